@@ -1,0 +1,195 @@
+package com.seldeno.messenger;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.t;
+import androidx.viewpager.widget.ViewPager;
+
+import com.seldeno.messenger.data.models.HCAttachment;
+import com.seldeno.messenger.data.models.HCMessage;
+import com.seldeno.messenger.fragments.AttachmentFragment;
+import com.seldeno.messenger.fragments.AttachmentImageFragment;
+import com.seldeno.messenger.fragments.AttachmentPdfFragment;
+import com.seldeno.messenger.fragments.TextViewerFragment;
+import com.seldeno.messenger.util.LogHelper;
+import com.amsconnectapp.messenger.R;
+
+import java.util.Iterator;
+
+import unnamed.DataStore;
+
+public class AttachmentViewerActivity extends BaseMessengerActivity implements AttachmentFragment.Listener{
+
+    public static class ErrorDialogFragment extends DialogFragment {
+        static ErrorDialogFragment newInstance(String str) {
+            ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("message", str);
+            errorDialogFragment.S1(bundle);
+            return errorDialogFragment;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle bundle) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(M1());
+            Bundle arguments = L1();
+            if(arguments.containsKey("message")) {
+                CharSequence string = arguments.getString("message");
+                builder.i(string);
+            }
+            builder.t(R.string.attachment_error_dialog_title).p(R.string.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    Activity activity = ErrorDialogFragment.this.C();
+                    if (activity instanceof AttachmentViewerActivity) {
+                       activity.finish();
+                    }
+                }
+            });
+            return builder.a();
+        }
+    }
+
+    private class AttachmentPagerAdapter extends t {
+        @SuppressLint("WrongConstant")
+        AttachmentPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager, 1);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            if (AttachmentViewerActivity.this.allViewable) {
+                return AttachmentViewerActivity.this.createFragment(AttachmentViewerActivity.this.message.getAttachments().get(position));
+            }
+            AttachmentViewerActivity attachmentViewerActivity = AttachmentViewerActivity.this;
+            return attachmentViewerActivity.createFragment(attachmentViewerActivity.attachment);
+        }
+
+        @Override
+        public int getCount() {
+            return AttachmentViewerActivity.this.allViewable ? AttachmentViewerActivity.this.message.getAttachments().size() : 1;
+        }
+    }
+
+    private static final String EXTRA_INPUT_ATTACHMENT_ID = "EXTRA_INPUT_ATTACHMENT_ID";
+    private static final String EXTRA_INPUT_MESSAGE_ID = "EXTRA_INPUT_MESSAGE_ID";
+    private static final String SAVED_CURRENT_ITEM = "SAVED_CURRENT_ITEM";
+    private boolean allViewable;
+    private HCAttachment attachment;
+    private HCMessage message;
+    private ViewPager pager;
+
+    public static Intent createIntent(Context context, HCMessage messageVar, HCAttachment attachmentVar) {
+        Intent intent = new Intent(context, AttachmentViewerActivity.class);
+        intent.putExtra(EXTRA_INPUT_MESSAGE_ID, messageVar.get_id());
+        intent.putExtra(EXTRA_INPUT_ATTACHMENT_ID, attachmentVar.get_id());
+        return intent;
+    }
+
+    public static ErrorDialogFragment createUnhandledDialog(Context context, HCAttachment attachmentVar) {
+        return ErrorDialogFragment.newInstance(String.format(context.getString(R.string.attachment_error_dialog_message_unhandled), new Object[]{attachmentVar.getName()}));
+    }
+
+    private Fragment createFragment(HCAttachment attachmentVar) {
+        if (attachmentVar.isImage()) {
+            return AttachmentImageFragment.newInstance(attachmentVar);
+        }
+        if (attachmentVar.isText()) {
+            return TextViewerFragment.newInstance(attachmentVar);
+        }
+        if (attachmentVar.isPdf()) {
+            return AttachmentPdfFragment.newInstance(attachmentVar);
+        }
+        onAttachmentError();
+        return new AttachmentFragment();
+    }
+
+    public static boolean isViewable(HCAttachment attachmentVar) {
+        return attachmentVar.isImage() || attachmentVar.isText() || attachmentVar.isPdf();
+    }
+
+    @Override
+    public void onAttachmentError() {
+        ErrorDialogFragment.newInstance(getString(R.string.attachment_error_dialog_message_generic)).t2(getSupportFragmentManager(), "attachment-error-dialog");
+    }
+
+    @Override
+    public HCMessage getMessage() {
+        return this.message;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        int i;
+        super.onCreate(bundle);
+        LogHelper.logDebug("AttachmentViewerActivity", "onCreate: %s", this);
+        if (!isFinishing()) {
+            // FLAG_SECURE
+            if (DataStore.getCurrent().isScreenshotDisabled()) {
+                getWindow().setFlags(8192, 8192);
+            }
+            setContentView(R.layout.attachment_view);
+            Intent intent = getIntent();
+            String stringExtra = intent.getStringExtra(EXTRA_INPUT_MESSAGE_ID);
+            String stringExtra2 = intent.getStringExtra(EXTRA_INPUT_ATTACHMENT_ID);
+            this.message = DataStore.requireCurrent().getMessagesById().get(stringExtra);
+            if (this.message == null) {
+                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity started with invalid message_id " + stringExtra);
+                finish();
+                return;
+            }
+            this.attachment = this.message.getAttachment(stringExtra2);
+            if (this.attachment == null) {
+                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity started with invalid attachment_id " + stringExtra2);
+                finish();
+                return;
+            }
+            // Page through all attachments only if every one of them can be shown
+            this.allViewable = true;
+            Iterator<HCAttachment> it = this.message.getAttachments().iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                } else if (!isViewable(it.next())) {
+                    this.allViewable = false;
+                    break;
+                }
+            }
+            AttachmentPagerAdapter attachmentPagerAdapter = new AttachmentPagerAdapter(getSupportFragmentManager());
+            this.pager = findViewById(R.id.attachment_view_pager);
+            this.pager.setAdapter(attachmentPagerAdapter);
+            int indexOf = this.message.getAttachments().indexOf(this.attachment);
+            if (indexOf == -1) {
+                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity couldn't find attachment index  " + stringExtra2);
+                finish();
+                return;
+            }
+            if (bundle != null) {
+                i = bundle.getInt(SAVED_CURRENT_ITEM, indexOf);
+            } else {
+                i = indexOf;
+            }
+            this.pager.setCurrentItem(i, false);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        ViewPager viewPager = this.pager;
+        if (viewPager != null) {
+            bundle.putInt(SAVED_CURRENT_ITEM, viewPager.getCurrentItem());
+        }
+    }
+
+}

@@ -1,0 +1,234 @@
+package com.seldeno.messenger;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.annotation.StringRes;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.seldeno.messenger.data.models.HCProfile;
+import com.seldeno.messenger.util.Analytics;
+import com.seldeno.messenger.util.LogHelper;
+import com.amsconnectapp.messenger.R;
+
+import java.util.ArrayList;
+
+import unnamed.ApiRequestCallback;
+import unnamed.DataStore;
+import unnamed.ModeListAdapter;
+import unnamed.ModeRowItem;
+import unnamed.ServerApi;
+
+public class AutoResponseActivity extends BaseMessengerActivity implements ModeListAdapter.ModeRow.ModeRowListener {
+
+    private static final String EXTRA_AUTO_RESPONSE_MESSAGE = "EXTRA_AUTO_RESPONSE_MESSAGE";
+    private static final String EXTRA_AUTO_RESPONSE_MODE = "EXTRA_AUTO_RESPONSE_MODE";
+    private static final String EXTRA_FROM_SCHEDULE_STATUS = "EXTRA_FROM_SCHEDULE_STATUS";
+    private static final int MODE_POSITION_CUSTOM = 1;
+    private static final int MODE_POSITION_DEFAULT = 0;
+    private static final int MODE_POSITION_DISABLE = 2;
+    private static final String SAVED_CURRENT_MODE_ROW = "SAVED_CURRENT_MODE_ROW";
+    private static final String SAVED_HAS_DEFAULT_PREVIEW = "SAVED_HAS_DEFAULT_PREVIEW";
+    private static final String TAG = "AutoResponseActivity";
+    private EditText customText;
+    private ModeListAdapter modeAdapter;
+    private final ArrayList<ModeListAdapter.ModeRow> modeRows = new ArrayList();
+    private ViewGroup defaultContainer;
+    private TextView messageLabel;
+    private DataStore session;
+    private boolean hasDefaultPreview;
+    private boolean fromSchedule;
+    private int currentMode;
+    private String savedMessage;
+
+    private void addModeRow(@StringRes int stringId) {
+        ModeListAdapter.ModeRow modeRowItem = new ModeRowItem(getString(stringId), "");
+        modeRowItem.setListener(this);
+        this.modeRows.add(modeRowItem);
+    }
+
+    public static String getAutoResponseMessage(Intent intent) {
+        return intent.getStringExtra(EXTRA_AUTO_RESPONSE_MESSAGE);
+    }
+
+    public static String getAutoResponseMode(Intent intent) {
+        return intent.getStringExtra(EXTRA_AUTO_RESPONSE_MODE);
+    }
+
+    public static Intent createIntent(Context context) {
+        Analytics.logEvent("User_Opened_Auto_Response");
+        return new Intent(context, AutoResponseActivity.class);
+    }
+
+    private void selectMode(final int mode) {
+        if (mode != MODE_POSITION_DEFAULT || this.hasDefaultPreview || this.fromSchedule) {
+            this.currentMode = mode;
+            this.modeAdapter.refresh();
+            updateModeViews();
+            return;
+        }
+        // The default message has to be loaded before it can be previewed
+        showProgress();
+        ServerApi.getInstance().updateAutoResponse(this, null, null, "default", null, new ApiRequestCallback() {
+            @Override
+            public void apiRequestFailed(Exception exc) {
+                if (AutoResponseActivity.this.isActive()) {
+                    AutoResponseActivity.this.hideProgress();
+                }
+            }
+
+            @Override
+            public void apiRequestSucceeded(Object obj) {
+                if (AutoResponseActivity.this.isActive()) {
+                    AutoResponseActivity.this.hideProgress();
+                    HCProfile currentProfile = AutoResponseActivity.this.session.getCurrentProfile();
+                    AutoResponseActivity.this.messageLabel.setText(currentProfile.getAutoResponseMessage());
+                    AutoResponseActivity.this.hasDefaultPreview = true;
+                    AutoResponseActivity.this.selectMode(mode);
+                }
+            }
+        });
+    }
+
+    private void updateModeViews() {
+        int i = this.currentMode;
+        if (i == MODE_POSITION_DEFAULT) {
+            this.customText.setVisibility(View.GONE);
+            this.defaultContainer.setVisibility(View.VISIBLE);
+        } else if (i == 1) {
+            this.customText.setVisibility(View.VISIBLE);
+            this.defaultContainer.setVisibility(View.GONE);
+        } else if (i == 2) {
+            this.customText.setVisibility(View.GONE);
+            this.defaultContainer.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onRowBound(ModeListAdapter.ModeRow modeRow) {
+        if (modeRow instanceof ModeRowItem) {
+            ((ModeRowItem) modeRow).setChecked(this.modeRows.indexOf(modeRow) == this.currentMode);
+        }
+    }
+
+    @Override
+    public void onRowSelected(ModeListAdapter.ModeRow modeRow) {
+        if (modeRow instanceof ModeRowItem) {
+            int indexOf = this.modeRows.indexOf(modeRow);
+            if (indexOf != -1 && indexOf != this.currentMode) {
+                selectMode(indexOf);
+            }
+        }
+    }
+
+    @Override
+    public void onRowRemoved(ModeListAdapter.ModeRow modeRow) {
+    }
+
+    @Override
+    public void onBackPressed() {
+        String str = null;
+        LogHelper.logDebug(TAG, "onBackPressed: %s", this);
+        int i = this.currentMode;
+        String str2 = "disable";
+        if (i == MODE_POSITION_DEFAULT) {
+            if (this.fromSchedule) {
+                str = this.savedMessage;
+            }
+            str2 = "default";
+        } else if (i == 1) {
+            String trim = this.customText.getText().toString().trim();
+            // An empty custom message leaves the mode at "disable"
+            if (trim.length() > 0) {
+                str2 = "custom";
+                str = trim;
+            }
+        } else if (i != 2) {
+            LogHelper.logDebug(TAG, "invalid mode row");
+            str2 = null;
+        }
+        if (str2 != null) {
+            Intent intent = new Intent();
+            intent.putExtra(EXTRA_AUTO_RESPONSE_MODE, str2);
+            if (str != null) {
+                intent.putExtra(EXTRA_AUTO_RESPONSE_MESSAGE, str);
+            }
+            setResult(-1, intent);
+        } else {
+            setResult(0);
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        LogHelper.logDebug(TAG, "onCreate: %s", this);
+        if (!isFinishing()) {
+            // FLAG_SECURE
+            if (DataStore.getCurrent().isScreenshotDisabled()) {
+                getWindow().setFlags(8192, 8192);
+            }
+            setContentView(R.layout.auto_response);
+            setupToolbar(R.string.title_auto_response, true);
+            this.session = DataStore.requireCurrent();
+            this.fromSchedule = getIntent().getBooleanExtra(EXTRA_FROM_SCHEDULE_STATUS, false);
+            int intExtra = getIntent().getIntExtra(EXTRA_AUTO_RESPONSE_MODE, MODE_POSITION_DEFAULT);
+            this.savedMessage = getIntent().getStringExtra(EXTRA_AUTO_RESPONSE_MESSAGE);
+            if (bundle != null) {
+                this.hasDefaultPreview = bundle.getBoolean(SAVED_HAS_DEFAULT_PREVIEW);
+                this.currentMode = bundle.getInt(SAVED_CURRENT_MODE_ROW);
+            }
+            RecyclerView recyclerView = findViewById(R.id.auto_response_mode_list);
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+            this.modeAdapter = new ModeListAdapter(this, this.modeRows);
+            recyclerView.setAdapter(this.modeAdapter);
+            this.customText = findViewById(R.id.auto_response_custom_text_view);
+            this.defaultContainer = findViewById(R.id.auto_response_default_container);
+            this.messageLabel = findViewById(R.id.auto_response_message_label);
+            addModeRow(R.string.auto_response_mode_default);
+            addModeRow(R.string.auto_response_mode_custom);
+            addModeRow(R.string.auto_response_mode_off);
+            this.modeAdapter.refresh();
+            if (bundle != null || this.fromSchedule) {
+                this.currentMode = intExtra;
+                if (this.currentMode == 1) {
+                    this.customText.setText(this.savedMessage);
+                } else {
+                    if (this.currentMode == MODE_POSITION_DEFAULT) {
+                        this.hasDefaultPreview = true;
+                    }
+                    this.messageLabel.setText(this.savedMessage);
+                }
+            } else {
+                HCProfile currentProfile = this.session.getCurrentProfile();
+                if (currentProfile.hasCustomAutoResponse()) {
+                    this.currentMode = 1;
+                    this.customText.setText(currentProfile.getAutoResponseMessage());
+                } else if (currentProfile.hasNoAutoResponse()) {
+                    this.currentMode = 2;
+                } else {
+                    this.currentMode = MODE_POSITION_DEFAULT;
+                    this.hasDefaultPreview = true;
+                    this.messageLabel.setText(currentProfile.getAutoResponseMessage());
+                }
+            }
+            updateModeViews();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        LogHelper.logDebug(TAG, "onSaveInstanceState: %s", this);
+        bundle.putBoolean(SAVED_HAS_DEFAULT_PREVIEW, this.hasDefaultPreview);
+        bundle.putInt(SAVED_CURRENT_MODE_ROW, this.currentMode);
+    }
+
+}

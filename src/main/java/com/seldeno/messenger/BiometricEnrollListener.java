@@ -1,0 +1,44 @@
+package com.seldeno.messenger;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.seldeno.messenger.util.BiometricHelper;
+import com.amsconnectapp.messenger.R;
+
+import unnamed.SessionManager;
+
+class BiometricEnrollListener implements BiometricHelper.EnrollCallback {
+    final SeldeNoApplication application;
+    final SessionManager sessionManager;
+    final boolean flag;
+
+    BiometricEnrollListener(
+            final SeldeNoApplication application,
+            final SessionManager sessionManager,
+            final boolean flag
+    ) {
+        this.application = application;
+        this.sessionManager = sessionManager;
+        this.flag = flag;
+    }
+
+    @Override
+    public void onResult(boolean result) {
+        if (!result) {
+            final BaseActivity activity = SeldeNoApplication.getCurrentActivity();
+
+            if (activity != null) {
+                final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
+                alertBuilder
+                        .t(R.string.biometrics_enroll_failed_title)
+                        .h(R.string.biometrics_enroll_failed_message)
+                        .d(false)
+                        .p(android.R.string.ok, new BiometricEnrollFailedClickListener(this));
+                alertBuilder.a().show();
+                return;
+            }
+
+        }
+        application.handleSwitchResult(sessionManager, flag);
+    }
+}

@@ -1,0 +1,213 @@
+package com.seldeno.messenger;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.ViewGroup;
+
+import com.amsconnectapp.messenger.R;
+
+import unnamed.BooleanRef;
+import unnamed.DefaultConstructorMarker;
+import unnamed.FirebaseDynamicLinks;
+import unnamed.HCDataStore;
+import unnamed.Intrinsics;
+import unnamed.OnSuccessListener;
+import unnamed.PendingDynamicLinkData;
+import unnamed.Scene;
+import unnamed.SceneTransition;
+import unnamed.StringUtils;
+
+public final class BootStartActivity extends BaseActivity {
+
+  public static final Companion companion = new Companion(null);
+  private ViewGroup rootContainer;
+  private boolean pendingDataDelivered;
+  private boolean reloadRequested;
+  private boolean linkPending = true;
+
+  public static final void setLinkPending(BootStartActivity activity, boolean pending) {
+    activity.linkPending = pending;
+  }
+
+  public final void clearSavedEmail() {
+    SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit();
+    editor.putString("last_email_address", "");
+    editor.apply();
+  }
+
+  public final void runAfterTransition(Runnable callback) {
+    Intrinsics.e(callback, "callback");
+    ViewGroup group = rootContainer;
+    if (linkPending) {
+      return;
+    }
+    if (group == null | reloadRequested) {
+      Handler handler = new Handler();
+      handler.postDelayed(new DelayedRunnable(callback), 1);
+    } else {
+      // Animate to the end layout, then run the callback once the transition finishes
+      Intrinsics.checkNotNull(group);
+      Scene scene = Scene.getSceneForLayout(group, R.layout.boot_root_end, this);
+      Intrinsics.d(scene, "Scene.getSceneForLayout(…yout.boot_root_end, this)");
+      SceneTransition transitionSet = new SceneTransition();
+      transitionSet.addListener(new TransitionEndListener(callback));
+      Handler handler2 = new Handler();
+      handler2.postDelayed(new TransitionStarter(scene, transitionSet), 500);
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
+    if (isFinishing()) {
+      return;
+    }
+    if (Build.VERSION.SDK_INT >= 31) {
+      getWindow().setHideOverlayWindows(true);
+    }
+    if (HCDataStore.getCurrentStore() != null) {
+      HCDataStore store = HCDataStore.getCurrentStore();
+      Intrinsics.checkNotNull(store);
+      Intrinsics.d(store, "HCDataStore.getCurrentStore()!!");
+      if (store.isScreenshotDisabled()) {
+        // FLAG_SECURE
+        getWindow().setFlags(8192, 8192);
+      }
+    }
+    setContentView(R.layout.boot_start);
+    initScreen(null, false);
+    rootContainer = (ViewGroup) findViewById(R.id.boot_root_container);
+    FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
+      @Override
+      public final void onSuccess(PendingDynamicLinkData appLinkData) {
+        Handler handler;
+        Runnable runnable;
+        if (appLinkData != null) {
+          Uri deepLink = appLinkData.a();
+          Uri linkUri = Uri.parse(String.valueOf(deepLink));
+          Intrinsics.d(linkUri, "Uri.parse(deepLink.toString())");
+          Uri fragmentUri = Uri.parse(linkUri.getFragment());
+          String token = fragmentUri.getQueryParameter("token");
+          final String userId = Uri.parse(linkUri.getFragment()).getQueryParameter("user_id");
+          final BooleanRef isReset = new BooleanRef();
+          isReset.element = false;
+          if (StringUtils.e(deepLink != null ? deepLink.getLastPathSegment() : null, "reset", true)) {
+            isReset.element = true;
+          }
+          if (token != null && userId != null) {
+            handler = new Handler();
+            runnable = new Runnable() {
+              @Override
+              public final void run() {
+                BootStartActivity.setLinkPending(BootStartActivity.this, false);
+                BootStartActivity.this.getApp().launchBootRootForLink(token, userId, isReset.element);
+              }
+            };
+          } else {
+            BootStartActivity.this.clearSavedEmail();
+            BootStartActivity.setLinkPending(BootStartActivity.this, false);
+            handler = new Handler();
+            runnable = new Runnable() {
+              @Override
+              public final void run() {
+                SeldeNoApplication application = BootStartActivity.this.getApp();
+                Intent intent = BootStartActivity.this.getIntent();
+                Intrinsics.d(intent, "this.intent");
+                Bundle extras = intent.getExtras();
+                application.handleNewIntent(extras != null ? extras.getBundle("EXTRA_PENDING_DATA") : null);
+              }
+            };
+          }
+        } else {
+          BootStartActivity.setLinkPending(BootStartActivity.this, false);
+          handler = new Handler();
+          runnable = new Runnable() {
+            @Override
+            public final void run() {
+              BootStartActivity.this.getApp().refreshAndValidate();
+            }
+          };
+        }
+        handler.postDelayed(runnable, 1);
+      }
+    }).addOnFailureListener(this, DynamicLinkFailureListener.INSTANCE);
+    Intent intent = getIntent();
+    Intrinsics.d(intent, "this.intent");
+    if (Intrinsics.areEqual(intent.getAction(), "com.seldeno.messenger.intent.action.ACTION_RELOAD")) {
+      reloadRequested = true;
+    }
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    Intent intent2 = getIntent();
+    Intrinsics.d(intent2, "this.intent");
+    if (Intrinsics.areEqual(intent2.getAction(), "com.seldeno.messenger.intent.action.ACTION_RELOAD")) {
+      reloadRequested = true;
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    if (!pendingDataDelivered && !linkPending) {
+      pendingDataDelivered = true;
+      new Handler().postDelayed(new Runnable() {
+        @Override
+        public final void run() {
+          SeldeNoApplication application = BootStartActivity.this.getApp();
+          Intent intent = BootStartActivity.this.getIntent();
+          Intrinsics.d(intent, "this.intent");
+          Bundle extras = intent.getExtras();
+          application.handleNewIntent(extras != null ? extras.getBundle("EXTRA_PENDING_DATA") : null);
+        }
+      }, 1);
+    }
+  }
+
+  public static final class Companion {
+
+    private Companion() {
+    }
+
+    public final Intent createReloadIntent(Context context) {
+      Intrinsics.e(context, "context");
+      Intent intent = new Intent(context, BootStartActivity.class);
+      intent.setAction("com.seldeno.messenger.intent.action.ACTION_RELOAD");
+      return intent;
+    }
+
+    /**
+     * Makes a PendingIntent that points to BootStartActivity.
+     */
+    public final PendingIntent createReloadPendingIntent(Context context, Bundle bundle) {
+      Intrinsics.e(context, "context");
+      Intent intent = new Intent(context, BootStartActivity.class);
+      intent.setAction("com.seldeno.messenger.intent.action.ACTION_RELOAD");
+      if (bundle != null) {
+        intent.putExtra("EXTRA_PENDING_DATA", bundle);
+      }
+      try {
+        if (Build.VERSION.SDK_INT >= 31) {
+          return PendingIntent.getActivity(context, 0, intent, 167772160);
+        }
+        return PendingIntent.getActivity(context, 0, intent, 134217728);
+      } catch (Exception e) {
+        e.printStackTrace();
+        return null;
+      }
+    }
+
+    public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+      this();
+    }
+  }
+}

@@ -1,0 +1,212 @@
+package com.seldeno.messenger;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.seldeno.messenger.data.models.HCProfile;
+import com.seldeno.messenger.data.models.HCThread;
+import com.seldeno.messenger.fragments.InputFragment;
+import com.seldeno.messenger.fragments.ProfileEditFragment;
+import com.seldeno.messenger.fragments.ProfileViewFragment;
+import com.seldeno.messenger.util.Analytics;
+import com.seldeno.messenger.util.LogHelper;
+import com.amsconnectapp.messenger.R;
+
+import org.json.JSONObject;
+
+import unnamed.ApiCallback2;
+import unnamed.DataStore;
+import unnamed.ServerApi;
+
+public class ProfileActivity extends BaseActivity2 implements InputFragment.OnInputListener {
+
+    boolean editMode;
+    public String newName = null;
+    private HCProfile profile;
+    private String savedSelection;
+    private String savedTitle;
+
+    public static Intent createProfileIntent(Context context, HCProfile profile, HCThread htc) {
+        Intent intent = new Intent(context, ProfileActivity.class);
+        DataStore current = DataStore.getCurrent();
+        String id = profile.get_id();
+        if (current != null && current.getProfile(id) != null) {
+            intent.putExtra("EXTRA_INPUT_PROFILE_ID", id);
+        } else {
+            intent.putExtra("EXTRA_INPUT_PROFILE_JSON", profile.getJson_data().toString());
+        }
+        if (htc != null) {
+            if (profile.isExternal()) {
+                intent.putExtra("EXTRA_INPUT_PROFILE_NAME", htc.getSubject());
+            }
+            intent.putExtra("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_TYPE", "t");
+            intent.putExtra("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_ID", htc.get_id());
+        }
+        return intent;
+    }
+
+    public static Intent createTokenProfileIntent(Context context, String str, String str2, String str3) {
+        Intent intent = new Intent(context, ProfileActivity.class);
+        intent.putExtra("EXTRA_INPUT_PROFILE_ID", str);
+        if (!(str2 == null || str3 == null)) {
+            intent.putExtra("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_TYPE", str2);
+            intent.putExtra("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_ID", str3);
+        }
+        return intent;
+    }
+
+    public static Intent createEditProfileIntent(Context context, HCProfile profile, boolean z) {
+        Intent intent = new Intent(context, ProfileActivity.class);
+        intent.putExtra("EXTRA_INPUT_PROFILE_ID", profile.get_id());
+        intent.putExtra("EXTRA_EDIT_MODE", true);
+        intent.putExtra("EXTRA_IS_FRM_DIALOG", z);
+        return intent;
+    }
+
+    public void clearSavedInput() {
+        this.savedTitle = null;
+        this.savedSelection = null;
+    }
+
+    public String getSavedSelection() {
+        return this.savedSelection;
+    }
+
+    public String getSavedTitle() {
+        return this.savedTitle;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        LogHelper.logDebug("ProfileActivity", "onCreate: %s", this);
+        if (!isFinishing()) {
+            Intent intent = this.getIntent();
+            if (intent.hasExtra("EXTRA_INPUT_PROFILE_ID")) {
+                this.profile = DataStore.requireCurrent().getProfile(intent.getStringExtra("EXTRA_INPUT_PROFILE_ID"));
+            } else if (intent.hasExtra("EXTRA_INPUT_PROFILE_JSON")) {
+                this.profile = new HCProfile(intent.getStringExtra("EXTRA_INPUT_PROFILE_JSON"));
+            }
+            if (this.profile == null) {
+                LogHelper.logEncoded("ProfileActivity", "ProfileActivity started with no profile");
+                this.finish();
+            } else {
+                if (bundle != null) {
+                    this.savedTitle = bundle.getString("SAVED_INPUT_TITLE");
+                    this.savedSelection = bundle.getString("SAVED_INPUT_SELECTION");
+                }
+                this.editMode = intent.getBooleanExtra("EXTRA_EDIT_MODE", false);
+                boolean booleanExtra = intent.getBooleanExtra("EXTRA_IS_FRM_DIALOG", false);
+                if (DataStore.getCurrent().isScreenshotDisabled()) {
+                    this.getWindow().setFlags(8192, 8192);
+                }
+                this.setContentView(R.layout.profile);
+                int titleRes = R.string.title_profile;
+                if (this.editMode) {
+                    titleRes = R.string.title_edit_profile;
+                } else {
+                    HCProfile profile = this.profile;
+                    if (profile != null && profile.isCurrentProfile(DataStore.requireCurrent())) {
+                        titleRes = R.string.title_you;
+                    }
+                }
+                this.setupToolbar(titleRes, true);
+                if (bundle == null) {
+                    FragmentManager fragmentManager = this.getSupportFragmentManager();
+                    Fragment fragment;
+                    if (this.editMode) {
+                        fragment = ProfileEditFragment.newInstance(booleanExtra);
+                    } else {
+                        fragment = ProfileViewFragment.newInstance();
+                    }
+                    fragment.S1(intent.getExtras());
+                    fragmentManager.i().c(R.id.fragment_container, fragment, "Edit_profile").i();
+                    Analytics.logEvent(this.editMode ? "Edit_User_Profile" : "Opened_Profile");
+                }
+            }
+        }
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        if (this.editMode) {
+            getMenuInflater().inflate(R.menu.save_edit_profile, menu);
+        }
+        return true;
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_done) {
+            ProfileEditFragment fragment = (ProfileEditFragment) getSupportFragmentManager().findFragmentByTag("Edit_profile");
+            newName = fragment.cellPhoneInput.getText().toString();
+            ServerApi.forUser(null).updateCellPhoneNumber(getApplicationContext(), newName, new ApiCallback2() {
+                public void apiRequestFailed(Exception exc) {
+                    fragment.cellPhoneInput.setEnabled(false);
+                    Toast.makeText(getApplicationContext(), exc.getMessage(), 0).show();
+                    ProfileActivity.this.finish();
+                }
+
+                public void apiRequestSucceeded(Object obj) {
+                    if (ProfileActivity.this.isActivityActive()) {
+                        try {
+                            JSONObject jSONObject = (JSONObject) obj;
+                            String string = jSONObject.getString("status");
+                            if (string.equals("error")) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
+
+                                String string2 = jSONObject.getString("message");
+                                builder.u("Update Failed");
+                                builder.i(string2);
+                                builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        dialogInterface.dismiss();
+                                    }
+                                });
+                                builder.a().show();
+                            } else {
+                                if (string.equals("ok")) {
+                                    DataStore.getCurrent().getCurrentProfile().setCellPhoneNumber(newName);
+                                    fragment.cellPhoneInput.setEnabled(false);
+                                    ProfileActivity.this.finish();
+                                }
+                                else
+                                    ProfileActivity.this.finish();
+                            }
+                        } catch (Exception exc) {
+                            exc.printStackTrace();
+                        }
+                    }
+                }
+            });
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        String str = this.savedTitle;
+        if (str != null) {
+            bundle.putString("SAVED_INPUT_TITLE", str);
+        }
+        String str2 = this.savedSelection;
+        if (str2 != null) {
+            bundle.putString("SAVED_INPUT_SELECTION", str2);
+        }
+    }
+
+    @Override
+    public void onValueSubmitted(String title, String selection) {
+        this.savedTitle = title;
+        this.savedSelection = selection;
+    }
+}

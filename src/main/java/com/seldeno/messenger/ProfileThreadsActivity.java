@@ -1,0 +1,198 @@
+package com.seldeno.messenger;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.seldeno.messenger.data.models.HCBase;
+import com.seldeno.messenger.data.models.HCProfile;
+import com.seldeno.messenger.data.models.HCThread;
+import com.seldeno.messenger.util.LogHelper;
+import com.amsconnectapp.messenger.R;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.ApiCallback2;
+import unnamed.DataStore;
+import unnamed.DividerDecoration;
+import unnamed.ScrollGuard;
+import unnamed.ServerApi;
+import unnamed.SwipeHelper;
+import unnamed.SwipeItemAnimator;
+import unnamed.SwipeManager;
+import unnamed.ThreadListAdapter;
+
+public class ProfileThreadsActivity extends BaseActivity2 {
+    private ViewGroup container;
+    private boolean loadingThreads;
+    private LinearLayoutManager layoutManager;
+    private ThreadListAdapter threadAdapter;
+    private ThreadsViewModel viewModel;
+    private HCProfile profile;
+    private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            if (i != -1) {
+                HCBase item = threadAdapter.getThread(i);
+                if (item != null) {
+                    startActivity(ThreadActivity.createIntent(ProfileThreadsActivity.this, item.get_id()));
+                }
+            }
+        }
+    };
+    private final SwipeHelper.OnSwipeListener archiveSwipeListener = new SwipeHelper.OnSwipeListener() {
+        @Override
+        public void onSwiped(int i) {
+            HCThread thread = threadAdapter.getThread(i);
+            if (thread != null) {
+                boolean isArchived = thread.isArchived();
+                setThreadArchived(thread, !thread.isArchived());
+                Snackbar.make(container, thread.isArchived() ? R.string.thread_archived : R.string.thread_unarchived, 0).setAction(R.string.undo, new View.OnClickListener() {
+                    public void onClick(View view) {
+                        setThreadArchived(thread, isArchived);
+                        threadAdapter.notifyDataSetChanged();
+                    }
+                }).P();
+            }
+        }
+    };
+    private final ApiCallback2 threadsCallback = new ApiCallback2() {
+        public void apiRequestFailed(Exception exc) {
+            finishLoading();
+        }
+
+        public void apiRequestSucceeded(Object obj) {
+            ServerApi.ThreadListResult threadListResult = (ServerApi.ThreadListResult) obj;
+            if (threadListResult != null) {
+                if (viewModel.lastThread == null) {
+                    viewModel.threads.clear();
+                }
+                viewModel.threads.addAll(viewModel.appState.filterArchived(threadListResult.threads));
+                viewModel.hasMore = threadListResult.hasMore;
+                if (threadListResult.threads.size() > 0) {
+                    viewModel.lastThread = threadListResult.threads.get(threadListResult.threads.size() - 1);
+                }
+                threadAdapter.notifyDataSetChanged();
+            }
+            finishLoading();
+        }
+    };
+
+    public static class ThreadsViewModel extends ViewModel {
+        boolean hasMore;
+        HCThread lastThread;
+        final DataStore appState = DataStore.requireCurrent();
+        final List<HCThread> threads = new ArrayList<>();
+    }
+
+    private void loadMoreIfNeeded() {
+        if (!loadingThreads) {
+            int visibleCount = layoutManager.f0();
+            if (layoutManager.u0() - layoutManager.u2() <= visibleCount) {
+                ThreadsViewModel threadsViewModel = viewModel;
+                if (threadsViewModel.hasMore && threadsViewModel.lastThread != null) {
+                    threadAdapter.showLoadingFooter();
+                    ServerApi.getInstance().fetchProfileThreads(this, profile, viewModel.lastThread, threadsCallback);
+                }
+            }
+        }
+    }
+
+    private void setThreadArchived(final HCThread aThread, final boolean b) {
+        aThread.setArchived(b);
+        ServerApi.getInstance().updateThreadArchived(this, aThread, aThread.isArchived(), new ApiCallback2() {
+            public void apiRequestFailed(Exception exception) {
+                aThread.setArchived(!b);
+            }
+
+            public void apiRequestSucceeded(Object o) {
+            }
+        });
+    }
+
+    public static Intent createIntent(Context context, HCProfile profile, String fullName) {
+        Intent intent = new Intent(context, ProfileThreadsActivity.class);
+        intent.putExtra("EXTRA_PROFILE_NAME", profile.get_id());
+        if (fullName != null) {
+            intent.putExtra("EXTRA_PROFILE_ID", fullName);
+        }
+        return intent;
+    }
+
+    private void finishLoading() {
+        loadingThreads = false;
+        threadAdapter.hideLoadingFooter();
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.slide_in_left_full, R.anim.slide_out_right_full);
+    }
+
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        LogHelper.logDebug("ProfileThreadsActivity", "onCreate: %s", this);
+        if (!isFinishing()) {
+            final ThreadsViewModel threadsViewModel = new ViewModelProvider(this).get(ThreadsViewModel.class);
+            viewModel = threadsViewModel;
+            profile = threadsViewModel.appState.getProfile(getIntent().getStringExtra("EXTRA_PROFILE_NAME"));
+            if (profile != null) {
+                String profileFullName = getIntent().getStringExtra("EXTRA_PROFILE_ID");
+                if (DataStore.getCurrent().isScreenshotDisabled()) {
+                    getWindow().setFlags(8192, 8192);
+                }
+                setContentView(R.layout.profile_threads);
+                setupToolbarTitle(getString(R.string.title_profile_threads, new Object[]{TextUtils.isEmpty(profileFullName) ? profile.getFirstName() : profileFullName}), true);
+                container = (ViewGroup) findViewById(R.id.profile_threads_container);
+                RecyclerView recyclerView = (RecyclerView) findViewById(R.id.profile_threads_list);
+                layoutManager = new LinearLayoutManager(this);
+                threadAdapter = new ThreadListAdapter(viewModel.threads);
+                threadAdapter.setOnItemClickListener(itemClickListener);
+                threadAdapter.setSwipeListener(archiveSwipeListener);
+                ScrollGuard scrollGuard = new ScrollGuard();
+                scrollGuard.setInterceptScrolling(true);
+                scrollGuard.setEnabled(true);
+                SwipeManager swipeManager = new SwipeManager();
+                SwipeItemAnimator itemAnimator = new SwipeItemAnimator();
+                RecyclerView.Adapter wrappedAdapter = swipeManager.wrapAdapter(threadAdapter);
+                recyclerView.setLayoutManager(layoutManager);
+                recyclerView.setAdapter(wrappedAdapter);
+                recyclerView.setItemAnimator(itemAnimator);
+                recyclerView.addItemDecoration(new DividerDecoration(getDrawable(R.drawable.table_row_divider), true));
+                scrollGuard.attach(recyclerView);
+                swipeManager.attach(recyclerView);
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                    @Override
+                    public void onScrolled(RecyclerView recyclerView, int i, int i2) {
+                        super.onScrolled(recyclerView, i, i2);
+                        threadAdapter.onListScrolled();
+                        loadMoreIfNeeded();
+                    }
+                });
+                if (viewModel.threads.size() == 0) {
+                    threadAdapter.showLoadingFooter();
+                }
+                ServerApi.getInstance().fetchProfileThreads(this, profile, null, threadsCallback);
+                loadingThreads = true;
+            } else {
+                LogHelper.logDebug("ProfileThreadsActivity", "profile not found in cache");
+                finish();
+            }
+        }
+    }
+
+    protected void onResume() {
+        super.onResume();
+        threadAdapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,145 @@
+package com.seldeno.messenger;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Patterns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.seldeno.messenger.ui.BaseDialogFragment;
+import com.seldeno.messenger.util.AlphaAnimator;
+import com.amsconnectapp.messenger.R;
+
+import unnamed.ApiCallback;
+import unnamed.DataStore;
+import unnamed.ServerApi;
+
+public class ResetPasswordActivity extends BaseActivity2 {
+    private Context context;
+    private EditText emailField;
+    private View errorLine = null;
+    private TextView errorText = null;
+    private ViewGroup errorView = null;
+    private Button sendButton;
+
+    private void sendResetEmail(String str) {
+        showProgress();
+        ServerApi.getInstance().sendPasswordReset(this.context, str, new ApiCallback() {
+            public void apiRequestFailed(Exception exc) {
+                hideProgress();
+            }
+
+            public void apiRequestSucceeded(Object obj) {
+                hideProgress();
+                showResetConfirmation();
+            }
+
+            @Override
+            public void apiRequestError(ServerApi.ApiResponse apiResponse, Exception exc) {
+                hideProgress();
+            }
+        });
+    }
+
+    private void clearError(boolean z) {
+        showError(0, z);
+    }
+
+    public static boolean isValidEmail(CharSequence charSequence) {
+        return !TextUtils.isEmpty(charSequence) && Patterns.EMAIL_ADDRESS.matcher(charSequence).matches();
+    }
+
+    private void showError(int i, boolean z) {
+        if (!(this.errorLine == null || this.errorView == null || this.errorText == null)) {
+            this.errorLine.setBackgroundColor(getColor(i == 0 ? R.color.boot_light_gray : R.color.boot_error));
+            this.errorText.setText(i == 0 ? "" : getString(i));
+            if (z) {
+                if (i == 0) {
+                    AlphaAnimator.instance.hide(this.errorView, 300L);
+                } else {
+                    AlphaAnimator.instance.show(this.errorView, 300L);
+                }
+            } else {
+                this.errorView.setVisibility(i == 0 ? 8 : 0);
+            }
+        }
+    }
+
+    private void showResetConfirmation() {
+        BaseDialogFragment dialog = new BaseDialogFragment();
+        dialog.setMessage2(getString(R.string.reset_confirmation_detail, new Object[]{this.emailField.getText().toString()}));
+        dialog.t2(getSupportFragmentManager(), "reset-password-confirm-dialog");
+        this.emailField.setText("");
+    }
+
+    private void showNoUserDialog() {
+        BaseDialogFragment dialog = new BaseDialogFragment();
+        dialog.setMessage2(getString(R.string.reset_no_user_found));
+        dialog.t2(getSupportFragmentManager(), "reset-password-no-user-dialog");
+    }
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (DataStore.getCurrent().isScreenshotDisabled()) {
+            getWindow().setFlags(8192, 8192);
+        }
+        setContentView(R.layout.activity_reset_password);
+        setupToolbarTitle(getString(R.string.reset_password_label), true);
+        this.context = this;
+        this.emailField = (EditText) findViewById(R.id.reset_email_field);
+        this.sendButton = (Button) findViewById(R.id.reset_password_send_button);
+        this.errorLine = findViewById(R.id.boot_child_field_error_line);
+        this.errorView = (ViewGroup) findViewById(R.id.boot_child_field_error_view);
+        this.errorText = (TextView) findViewById(R.id.boot_child_field_error_text);
+        clearError(false);
+        this.emailField.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable editable) {
+                clearError(false);
+            }
+
+            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            }
+
+            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            }
+        });
+        this.sendButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (emailField.getText().toString().length() <= 0) {
+                    showError(R.string.boot_email_address_missing_error, true);
+                } else if (!ResetPasswordActivity.isValidEmail(ResetPasswordActivity.this.emailField.getText().toString())) {
+                    showError(R.string.boot_email_address_missing_error, true);
+                } else {
+                    hideKeyboard();
+                    showProgress();
+                    ServerApi.getInstance().lookupUserByEmail(context, emailField.getText().toString(), new ApiCallback() {
+                        public void apiRequestFailed(Exception exc) {
+                            hideProgress();
+                        }
+
+                        public void apiRequestSucceeded(Object obj) {
+                            hideProgress();
+                            String obj2 = obj.toString();
+                            if (obj2.length() > 0) {
+                                sendResetEmail(obj2);
+                            } else {
+                                showNoUserDialog();
+                            }
+                        }
+
+                        @Override
+                        public void apiRequestError(ServerApi.ApiResponse apiResponse, Exception exc) {
+                            hideProgress();
+                        }
+                    });
+                }
+            }
+        });
+    }
+}

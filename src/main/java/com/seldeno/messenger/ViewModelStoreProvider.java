@@ -1,0 +1,24 @@
+package com.seldeno.messenger;
+
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.ViewModelStore;
+
+import unnamed.Function0;
+import unnamed.Lambda;
+
+public final class ViewModelStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
+
+   final ComponentActivity activity;
+
+
+   public ViewModelStoreProvider(ComponentActivity activity) {
+      super(0);
+      this.activity = activity;
+   }
+
+   @Override
+   public final ViewModelStore invoke() {
+      ViewModelStore store = this.activity.getViewModelStore();
+      return store;
+   }
+}

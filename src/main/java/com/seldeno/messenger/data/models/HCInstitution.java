@@ -1,0 +1,151 @@
+package com.seldeno.messenger.data.models;
+
+import android.content.Context;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import unnamed.AccountManager;
+import unnamed.ApiCallback2;
+import unnamed.ServerApi;
+
+public class HCInstitution extends HCBase {
+    private static final int INSTITUTIONS_REFRESH_INTERVAL_MS = 300000;
+    private static final HashMap<String, HCInstitution> sInstitutions = new HashMap<>();
+    private static Date sLastInstitutionsRefresh;
+    private final JSONObject mInstitutionDict;
+
+    private HCInstitution(JSONObject dict) {
+        mInstitutionDict = dict;
+    }
+
+    public static HCInstitution addInstitution(JSONObject dict) {
+        HCInstitution i = new HCInstitution(dict);
+
+        HCInstitution oldInstitution = sInstitutions.get(i.get_id());
+        if (oldInstitution != null) {
+            oldInstitution.setJson_data(i.getJson_data());
+            return oldInstitution;
+        } else {
+            sInstitutions.put(i.get_id(), i);
+            return i;
+        }
+    }
+
+    public static HCInstitution getInstitution(String iid) {
+        return sInstitutions.get(iid);
+    }
+
+    public static List<HCInstitution> getInstitutions() {
+        return new ArrayList<>(sInstitutions.values());
+    }
+
+    public static String getMasterIID(String iid) {
+        String IID = iid;
+        if (IID.length() > 0) {
+            int index = IID.indexOf(':');
+            if (index > 0) {
+                IID = IID.substring(0, index);
+            }
+        }
+        return IID;
+    }
+
+    public static void institutionsRefreshed() {
+        sLastInstitutionsRefresh = new Date();
+    }
+
+    public static void refreshInstitutions(final Context context, final Runnable completionRunnable) {
+        try {
+            List<HCAccount> accounts = AccountManager.getInstance().getAccounts();
+            if (accounts.size() == 0) {
+                if (completionRunnable != null) completionRunnable.run();
+                return;
+            }
+
+            if (shouldRefreshInstitutions()) {
+                removeInstitutions();
+            }
+
+            final ArrayDeque<HCAccount> pendingAccounts = new ArrayDeque<>(accounts);
+            refreshNextAccount(context, pendingAccounts, completionRunnable);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void refreshNextAccount(final Context context, final ArrayDeque<HCAccount> pendingAccounts, final Runnable completionRunnable) {
+        try {
+            if (pendingAccounts.isEmpty()) {
+                institutionsRefreshed();
+                if (completionRunnable != null)
+                    completionRunnable.run();
+                return;
+            }
+
+            HCAccount addedAccount = pendingAccounts.pop();
+
+            if (HCInstitution.getInstitution(addedAccount.getMasterInstitutionID()) == null) {
+                ServerApi.getInstance().requestInstitution(context, addedAccount.getEmailAddress(), addedAccount.getMasterInstitutionID(), new ApiCallback2() {
+                    @Override
+                    public void apiRequestFailed(Exception e) {
+                        refreshNextAccount(context, pendingAccounts, completionRunnable);
+                    }
+
+                    @Override
+                    public void apiRequestSucceeded(Object response) {
+                        refreshNextAccount(context, pendingAccounts, completionRunnable);
+                    }
+                });
+            } else {
+                refreshNextAccount(context, pendingAccounts, completionRunnable);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void removeInstitutions() {
+        sInstitutions.clear();
+    }
+
+    public static boolean shouldRefreshInstitutions() {
+        if (sInstitutions.size() == 0 || sLastInstitutionsRefresh == null) {
+            return true;
+        }
+
+        Date currentDate = new Date();
+        long diff = currentDate.getTime() - sLastInstitutionsRefresh.getTime();
+        return diff >= INSTITUTIONS_REFRESH_INTERVAL_MS;
+    }
+
+    public String getName() {
+        return mInstitutionDict.optString("name");
+    }
+
+    @Override
+    public String get_id() {
+        return mInstitutionDict.optString("id");
+    }
+
+    public boolean isBroadcastMessagesEnabled() {
+        return mInstitutionDict.optBoolean("broadcast_messages");
+    }
+
+    public boolean isSSOEnabled() {
+        return mInstitutionDict.optBoolean("is_sso_enabled");
+    }
+
+    public boolean isSSOSharedAuthentication() {
+        return mInstitutionDict.optBoolean("is_sso_shared_authentication");
+    }
+
+    public boolean isSsoOnly() {
+        return mInstitutionDict.optBoolean("is_sso_only");
+    }
+}

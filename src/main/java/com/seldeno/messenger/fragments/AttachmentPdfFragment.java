@@ -1,0 +1,101 @@
+package com.seldeno.messenger.fragments;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.seldeno.messenger.data.models.HCAttachment;
+import com.seldeno.messenger.util.AppInfo;
+import com.seldeno.messenger.util.CachedFileManager;
+import com.seldeno.messenger.util.LogHelper;
+import com.radaee.pdf.Document;
+import com.radaee.reader.PDFLayoutView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+
+public class AttachmentPdfFragment extends AttachmentFragment implements CachedFileManager.DataReadyListener {
+    private static final String TAG = LogHelper.getTag(AttachmentPdfFragment.class);
+    private Document document;
+    private PDFLayoutView pdfView;
+
+    private static class LoadPdfTask extends AsyncTask<InputStream, Void, Document> {
+        private final WeakReference<AttachmentPdfFragment> fragmentRef;
+
+        LoadPdfTask(AttachmentPdfFragment f) {
+            this.fragmentRef = new WeakReference<>(f);
+        }
+
+        @Override
+        protected Document doInBackground(InputStream... streams) {
+            try {
+                Document doc;
+                try (InputStream data = streams[0]) {
+                    doc = new Document();
+                    int result = doc.OpenMem(AppInfo.readFully(data), null);
+                    LogHelper.logDebug(AttachmentPdfFragment.TAG,
+                        "document opened - %s",
+                        Integer.valueOf(result));
+                    doc.GetPageCount();
+                }
+                return doc;
+            } catch (Exception e) {
+                LogHelper.logWarn(AttachmentPdfFragment.TAG, "error loading attachment", e);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Document result) {
+            AttachmentPdfFragment fragment = this.fragmentRef.get();
+            if (fragment != null &&
+                fragment.isFragmentActive()) {
+                fragment.showDocument(result);
+            }
+        }
+    }
+
+    private void showDocument(Document document) {
+        if (document != null) {
+            this.document = document;
+            this.pdfView = new PDFLayoutView(N(), null);
+            this.pdfView.PDFOpen(document, null);
+            showContent(this.pdfView);
+            return;
+        }
+        closeViewer();
+    }
+
+    public static AttachmentPdfFragment newInstance(HCAttachment attachment) {
+        AttachmentPdfFragment fragment = new AttachmentPdfFragment();
+        fragment.setAttachment(attachment);
+        return fragment;
+    }
+
+    @Override
+    public void E0(Bundle savedInstanceState) {
+        super.E0(savedInstanceState);
+        HCAttachment attachment = getAttachment();
+        if (attachment != null) {
+            attachment.loadData(N(), this);
+        }
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+        if (this.pdfView != null) {
+            this.pdfView.PDFClose();
+            this.pdfView = null;
+        }
+        if (this.document != null) {
+            this.document.Close();
+            this.document = null;
+        }
+    }
+
+    @Override
+    public void onDataReady(Object key, File file, InputStream data) {
+        new LoadPdfTask(this).execute(new InputStream[]{data});
+    }
+}

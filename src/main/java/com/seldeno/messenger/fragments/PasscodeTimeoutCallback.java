@@ -1,0 +1,35 @@
+package com.seldeno.messenger.fragments;
+
+import android.widget.Toast;
+
+import com.seldeno.messenger.ui.ToastHelper;
+import com.amsconnectapp.messenger.R;
+
+import unnamed.ApiCallback2;
+
+class PasscodeTimeoutCallback implements ApiCallback2 {
+
+    final PasscodeTimeoutListener listener;
+
+    PasscodeTimeoutCallback(PasscodeTimeoutListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void apiRequestFailed(Exception ex) {
+        ToastHelper.makeText(listener.fragment.M1(), R.string.api_failed_for_pin_timeout_property, Toast.LENGTH_LONG).show();
+
+        // Restore the previous value unless no timeout was set before.
+        if (listener.timeoutMillis != 0)
+        {
+            listener.fragment.timeoutPref.a1(listener.initialValue);
+            int index = listener.fragment.timeoutPref.U0(listener.initialValue);
+            listener.fragment.timeoutPref.E0(listener.fragment.timeoutPref.V0()[index]);
+        }
+    }
+
+    @Override
+    public void apiRequestSucceeded(Object response) {
+        // Nothing to do here.
+    }
+}

@@ -1,0 +1,30 @@
+package com.seldeno.messenger.fragments;
+
+import android.content.Context;
+
+import com.seldeno.messenger.BaseActivity;
+
+import unnamed.ApiCallback2;
+
+class RequestCallback implements ApiCallback2 {
+    final DeferredRequest request;
+
+    RequestCallback(DeferredRequest request0) {
+        request = request0;
+    }
+
+    @Override
+    public void apiRequestFailed(Exception e) {
+        if(request.activityRef.get() != null && ((BaseActivity)request.activityRef.get()).isActive()) {
+            ((BaseActivity)request.activityRef.get()).hideProgress();
+        }
+    }
+
+    @Override
+    public void apiRequestSucceeded(Object result) {
+        if(request.activityRef.get() != null && ((BaseActivity)request.activityRef.get()).isActive()) {
+            ((BaseActivity)request.activityRef.get()).hideProgress();
+            request.outer.refreshPreferences((Context)request.activityRef.get());
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.seldeno.messenger.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.seldeno.messenger.ProfileActivity;
+import com.seldeno.messenger.util.LogHelper;
+import com.amsconnectapp.messenger.R;
+
+import unnamed.SessionManager;
+
+public class SettingsFragment extends BaseActivityFragment {
+
+    private static final String TAG = "SettingsFragment";
+
+    public static SettingsFragment newInstance() {
+        LogHelper.logDebug(TAG, "newInstance");
+        return new SettingsFragment();
+    }
+
+    @Override
+    public void E0(Bundle savedInstanceState) {
+        super.E0(savedInstanceState);
+
+        LogHelper.logDebug(TAG, "onActivityCreated: %s", this);
+
+        if (!isReady()) {
+            return;
+        }
+
+        if (savedInstanceState == null) {
+            SettingsPrefsFragment fragment = SettingsPrefsFragment.newInstance();
+            L().i()
+               .b(R.id.child_fragment_container, fragment)
+               .i();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LogHelper.logDebug(TAG, "onCreateView: %s", this);
+
+        View view = inflater.inflate(R.layout.settings_fragment, container, false);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.cureatr_toolbar);
+        toolbar.setTitle(R.string.title_settings);
+        toolbar.x(R.menu.settings_menu);
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == R.id.menu_edit_profile) {
+                    SessionManager sessionManager = SessionManager.getCurrent();
+                    if (sessionManager != null) {
+                        Intent intent = ProfileActivity.createEditProfileIntent(N(), sessionManager.getCurrentProfile(), false);
+                        startActivity(intent);
+                    }
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        return view;
+    }
+}

@@ -1,0 +1,64 @@
+package com.seldeno.messenger.util;
+
+import android.view.View;
+
+public final class AlphaAnimator
+{
+	public static final AlphaAnimator instance;
+	
+	private AlphaAnimator() {}
+	
+	public static void fadeOut$default(final AlphaAnimator thisObj, final View view, long durMillis, int flag, final Object o)
+	{
+		long duration = durMillis;
+		if ((flag & 2) != 0) {
+			duration = 300;
+		}
+		thisObj.fadeOut(view, duration);
+	}
+	
+	public static void fadeIn$default(final AlphaAnimator thisObj, final View view, long durMillis, int flag, final Object o)
+	{
+		if ((flag & 2) != 0) {
+			durMillis = 300;
+		}
+		thisObj.fadeIn(view, durMillis);
+	}
+	
+	public final void fadeOut(final View view, long duration)
+	{
+		if (view == null) {
+			return;
+		}
+		try {
+			view.animate()
+					.alpha(0.0F)
+					.setDuration(duration)
+					.setListener(new HideOnEnd(view));
+		} catch (Exception e) {
+			view.setVisibility(View.GONE);
+		}
+	}
+	
+	public final void fadeIn(final View view, long duration)
+	{
+		if (view == null) {
+			return;
+		}
+		try {
+			view.setAlpha(0.0F);
+			view.setVisibility(View.VISIBLE);
+			view.animate()
+					.alpha(1.0F)
+					.setDuration(duration)
+					.setListener(null);
+		} catch (Exception e) {
+			view.setVisibility(View.VISIBLE);
+		}
+	}
+	
+	static
+	{
+		instance = new AlphaAnimator();
+	}
+}

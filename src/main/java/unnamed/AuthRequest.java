@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+class AuthRequest extends ServerApi.FormRequest {
+
+    private final ServerApi serverApi;
+   
+    AuthRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+            serverApi.super(context, "2014-11-01/users/auth", callback);
+            this.serverApi = serverApi;
+            requiresAuth = false;
+        }
+        
+        @Override
+        protected Object parseResponse(JSONObject responseObject) {
+            return serverApi.new ApiResponse(responseObject);
+        }
+    	        
+    }

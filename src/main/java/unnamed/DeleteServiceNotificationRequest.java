@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+class DeleteServiceNotificationRequest extends ServerApi.FormRequest {
+
+            DeleteServiceNotificationRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+                serverApi.super(context, "users/delete_service_notification", callback);
+            }
+    
+            @Override
+            protected Object parseResponse(JSONObject json) {
+                try {
+                    isSuccessful(json);
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+                
+                return json;
+            }
+        }

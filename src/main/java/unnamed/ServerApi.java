@@ -1,0 +1,1904 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.SSLCertificateSocketFactory;
+import android.net.SSLSessionCache;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.seldeno.messenger.SeldeNoApplication;
+import com.seldeno.messenger.data.models.HCAccount;
+import com.seldeno.messenger.data.models.HCAppAction;
+import com.seldeno.messenger.data.models.HCAttachment;
+import com.seldeno.messenger.data.models.HCBase;
+import com.seldeno.messenger.data.models.HCDetailInfoItem;
+import com.seldeno.messenger.data.models.HCInstitution;
+import com.seldeno.messenger.data.models.HCIntegratedShift;
+import com.seldeno.messenger.data.models.HCMacro;
+import com.seldeno.messenger.data.models.HCMessage;
+import com.seldeno.messenger.data.models.HCPatient;
+import com.seldeno.messenger.data.models.HCProfile;
+import com.seldeno.messenger.data.models.HCRecipient;
+import com.seldeno.messenger.data.models.HCRole;
+import com.seldeno.messenger.data.models.HCSearchMatch;
+import com.seldeno.messenger.data.models.HCShift;
+import com.seldeno.messenger.data.models.HCThread;
+import com.seldeno.messenger.services.ConnectivityMonitor;
+import com.seldeno.messenger.services.DataStoreService;
+import com.seldeno.messenger.ui.ToastHelper;
+import com.seldeno.messenger.util.Analytics;
+import com.seldeno.messenger.util.AppInfo;
+import com.seldeno.messenger.util.Assertions;
+import com.seldeno.messenger.util.DataStoreBroadcastManager;
+import com.seldeno.messenger.util.JsonUtils;
+import com.seldeno.messenger.util.LogHelper;
+import com.seldeno.messenger.util.WebViewCookieHandler;
+import com.amsconnectapp.messenger.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.CookieHandler;
+import java.net.HttpCookie;
+import java.net.URL;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public class ServerApi {
+    private static final MediaType jsonMediaType = MediaType.d("application/json; charset=utf-8");
+    private static Date lastRequestTime;
+    private static OkHttpClient httpClient;
+    private static WebViewCookieHandler cookieManager;
+    private static final String nullString = null;
+    private static final Map<String, ServerApi> instances = new HashMap();
+    private static final Handler mainHandler = new Handler();
+    private boolean needsXdRefresh;
+    // When set, the next request goes to the alternate server url instead of the default one
+    private boolean useAlternateHost = false;
+    private final String userId;
+
+    public static String buildAuthCookieValue(String valueString) {
+        String authValue = null;
+        for (String part : valueString.split("; ")) {
+            if (part.startsWith("a=")) {
+                authValue = part;
+                break;
+            }
+        }
+        if (authValue == null) {
+            authValue = "a=";
+        }
+        return String.format("%s; Domain=%s; Path=/; Max-Age=%s; secure", authValue, AppStartup.getInstance().getCookieDomain(), 604800);
+    }
+
+    private static String formatAuthCookie(String userData) {
+        return String.format("%s=%s; Domain=%s; Path=/; Max-Age=%s; secure", "a", userData, AppStartup.getInstance().getCookieDomain(), 604800);
+    }
+
+    private static void configureHttpClient(Context context) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.b(30000L, TimeUnit.MILLISECONDS);
+        builder.e(30000L, TimeUnit.MILLISECONDS);
+        LogHelper.d("ServerAPI", "SSL checks enabled");
+        builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+        try {
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
+                    TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+
+            final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
+            if (trustManagers.length != 1 || !(trustManagers[0] instanceof X509TrustManager)) {
+                throw new IllegalStateException("Unexpected default trust managers:"
+                        + Arrays.toString(trustManagers));
+            }
+
+            final X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
+            builder.sslSocketFactory(SSLCertificateSocketFactory.getDefault(30000, new SSLSessionCache(context)), trustManager);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        builder.cookieJar(new JavaNetCookieJar(cookieManager));
+        httpClient = builder.build();
+    }
+
+    public static String getRedirectUrl(Object objResult) {
+        if (objResult instanceof JSONObject) {
+            return JsonUtils.optStringWithDefault((JSONObject) objResult, "redirect_url", null);
+        }
+        return null;
+    }
+
+    public static void signOutUser(Context context, String userId) {
+        DataStore dataStore = null;
+        if (userId != null) {
+            dataStore = DataStore.getById(userId);
+        }
+        if (dataStore != null) {
+            dataStore.setInboxFlag(false);
+        }
+        handleSignOut(context, dataStore, userId, false, null);
+    }
+
+    private void sendMessageRequest(Context context, List<HCRecipient> recipients, String department, String phoneNumber, String patientId, String patientName, String patientAccessTokenType, String patientAccessToken, String subject, String body, boolean sendAsUrgent, List<HCAttachment> attachments, ApiCallback2 callback) {
+        if ((recipients != null && recipients.size() == 0) || (recipients == null && phoneNumber == null)) {
+            throw new IllegalArgumentException("recipients is empty");
+        } else if (body == null && ((attachments == null || attachments.size() == 0) && phoneNumber == null)) {
+            throw new IllegalArgumentException("message or attachments must be provided");
+        } else {
+            ServerApi$ThreadCreateRequest req = new ServerApi$ThreadCreateRequest(this, context, callback);
+            if (!TextUtils.isEmpty(department)) {
+                req.addField("department", department);
+            }
+            if (!TextUtils.isEmpty(phoneNumber)) {
+                req.addField("phone_number", phoneNumber);
+            }
+            if (!TextUtils.isEmpty(patientId)) {
+                req.addField("patient_id", patientId);
+            }
+            if (!TextUtils.isEmpty(patientName)) {
+                req.addField("patient_name", patientName);
+            }
+            if (!TextUtils.isEmpty(patientAccessToken)) {
+                if (TextUtils.isEmpty(patientAccessTokenType)) {
+                    throw new IllegalArgumentException("patientAccessTokenType is empty");
+                }
+                req.addField("patient_access_token_type", patientAccessTokenType);
+                req.addField("patient_access_token", patientAccessToken);
+            }
+            if (!TextUtils.isEmpty(subject)) {
+                req.addField("subject", subject);
+            }
+            if (body == null) {
+                body = "";
+            }
+            req.addField("message", body);
+            if (sendAsUrgent) {
+                req.addField("urgent", "1");
+            }
+            if (attachments != null) {
+                for (HCAttachment attachment : attachments) {
+                    req.addField("attachment_ids", attachment.get_id());
+                }
+            }
+            if (recipients != null) {
+                for (HCRecipient recipient : recipients) {
+                    req.addField(recipient.getServerPostKey(), recipient.getServerPostValue());
+                }
+            }
+            req.execute();
+        }
+    }
+
+    private void searchRequest(Context context, String text, String searchIn, boolean includeGroups, boolean excludeRecent, boolean includeAttachments, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$ProfileSearchRequest(this, context, callback);
+        if (text != null) {
+            req.addParam("q", text);
+        }
+        if (searchIn != null) {
+            req.addParam("s", searchIn);
+        }
+        if (includeGroups) {
+            req.addParam("g", "on");
+        }
+        if (excludeRecent) {
+            req.addParam("r", "on");
+        }
+        if (includeAttachments) {
+            req.addParam("a", "on");
+        }
+        req.addParam("i", "on");
+        if (searchIn != null && !searchIn.equalsIgnoreCase("recent")) {
+            req.addParam("t", "on");
+            req.addParam("d", "on");
+        }
+        req.execute();
+    }
+
+    static void handleSignOut(Context context, DataStore dataStore, String userId, boolean notify, String message) {
+        boolean isCurrentUser = false;
+        if (dataStore != null && dataStore == DataStore.getCurrent()) {
+            isCurrentUser = true;
+        }
+        if (!isCurrentUser && userId != null && userId.equals(DataStore.getCurrentId())) {
+            isCurrentUser = true;
+            dataStore = DataStore.getCurrent();
+        }
+        if (userId == null && dataStore != null) {
+            userId = dataStore.getProfileId();
+        }
+        if (userId != null) {
+            cookieManager.saveCookie(removeAuthUser(userId));
+        }
+        if (isCurrentUser) {
+            String sessionMessage;
+            if (notify) {
+                if (TextUtils.isEmpty(message)) {
+                    sessionMessage = context.getString(R.string.server_default_signed_out_message);
+                } else {
+                    sessionMessage = message;
+                }
+                ActionDispatcher.getInstance().showMessage(sessionMessage);
+            }
+            if (dataStore != null) {
+                DataStoreService.scheduleForProfile(context, dataStore, 0L);
+            }
+            SeldeNoApplication app = (SeldeNoApplication) context.getApplicationContext();
+            if (AccountManager.getInstance().isMultiAccountEnabled()) {
+                // Switch to another signed-in user if one is still authenticated
+                List<String> authUserIds = getAuthUserIds();
+                DataStore newCurrent = null;
+                for (DataStore ds : DataStore.getAll()) {
+                    if (ds != dataStore && authUserIds.contains(ds.getProfileId())) {
+                        newCurrent = ds;
+                        break;
+                    }
+                }
+                if (newCurrent != null) {
+                    DataStore.setCurrent(newCurrent);
+                    app.runSecurityCheckForCurrentUser();
+                    return;
+                }
+                app.launchBootRootWithAction(null, null);
+                return;
+            }
+            HCProfile profile = null;
+            if (dataStore != null) {
+                profile = dataStore.getCurrentProfile();
+            }
+            DataStore.setCurrent(null);
+            app.launchBootRootWithAction(null, profile != null ? new HCAppAction(profile.getEmailAddress()) : null);
+        } else if (notify) {
+            HCAccount user = null;
+            if (userId != null) {
+                user = AccountManager.getInstance().getAccount(userId);
+            }
+            if (user != null) {
+                DataStoreBroadcastManager.getInstance().notifyUserLoggedOut(user);
+            }
+        }
+    }
+
+    private static HttpCookie getAuthCookie() {
+        String cookieString = cookieManager.getCookieString();
+        if (cookieString == null) {
+            return null;
+        }
+        for (HttpCookie cookie : HttpCookie.parse("set-cookie2:" + TextUtils.join(",", cookieString.split(";")))) {
+            if (cookie.getName().equals("a") && !TextUtils.isEmpty(cookie.getValue())) {
+                return cookie;
+            }
+        }
+        return null;
+    }
+
+    public static String getAuthCookieValue() {
+        HttpCookie authCookie = getAuthCookie();
+        if (authCookie != null) {
+            return authCookie.getValue();
+        }
+        return null;
+    }
+
+    public static List<String> getAuthUserIds() {
+        HttpCookie authCookie = getAuthCookie();
+        if (authCookie == null) {
+            return new ArrayList();
+        }
+        // Users in the auth cookie are separated by '$', each entry ends with "|<userId>"
+        List<String> result = new ArrayList<>();
+        for (String cookiePart : authCookie.getValue().split("\\$")) {
+            String[] cookieSubParts = cookiePart.split("\\|");
+            if (cookieSubParts.length > 1) {
+                result.add(cookieSubParts[1]);
+            }
+        }
+        LogHelper.d("ServerAPI", "auth user ids: %s", Arrays.toString(result.toArray()));
+        return result;
+    }
+
+    private static String removeAuthUser(String excludeUserId) {
+        String updatedCookieValue;
+        HttpCookie authCookie = getAuthCookie();
+        if (authCookie == null) {
+            updatedCookieValue = "";
+        } else {
+            List<String> filteredList = new ArrayList<>();
+            for (String cookiePart : authCookie.getValue().split("\\$")) {
+                if (excludeUserId == null || !cookiePart.endsWith("|" + excludeUserId)) {
+                    filteredList.add(cookiePart);
+                }
+            }
+            updatedCookieValue = TextUtils.join("$", filteredList.toArray());
+        }
+        return formatAuthCookie(updatedCookieValue);
+    }
+
+    private static HttpCookie getCsrfCookie() {
+        String cookieString = cookieManager.getCookieString();
+        if (cookieString == null) {
+            return null;
+        }
+        for (HttpCookie cookie : HttpCookie.parse("set-cookie2:" + TextUtils.join(",", cookieString.split(";")))) {
+            if (cookie.getName().equals("csrf") && !TextUtils.isEmpty(cookie.getValue())) {
+                return cookie;
+            }
+        }
+        return null;
+    }
+
+    public static String getCsrfToken() {
+        HttpCookie csrfCookie = getCsrfCookie();
+        if (csrfCookie != null) {
+            return csrfCookie.getValue();
+        }
+        return null;
+    }
+
+    public static WebViewCookieHandler getCookieManager() {
+        return cookieManager;
+    }
+
+    public static ServerApi getInstance() {
+        return forUser(DataStore.getCurrentId());
+    }
+
+    public static Date getLastRequestTime() {
+        return lastRequestTime;
+    }
+
+    public static OkHttpClient getHttpClient() {
+        return httpClient;
+    }
+
+    public static String getUserAgent(Context context) {
+        return String.format("ChatClient %s (%s; Android %s)", AppInfo.getAppVersion(context), Build.MODEL, Build.VERSION.RELEASE);
+    }
+
+    public static boolean isAuthenticated() {
+        return getAuthCookie() != null;
+    }
+
+    public static void initialize(Context context) {
+        if (httpClient == null) {
+            cookieManager = new WebViewCookieHandler();
+            cookieManager.setServerUrl(AppStartup.getInstance().getServerUrl());
+            configureHttpClient(context);
+            CookieHandler.setDefault(cookieManager);
+        }
+    }
+
+    private ServerApi(String userId) {
+        this.needsXdRefresh = false;
+        this.userId = userId;
+    }
+
+    public static ServerApi forUser(String userId) {
+        ServerApi result = null;
+        if (userId != null) {
+            result = instances.get(userId);
+        }
+        if (result == null) {
+            result = new ServerApi(userId);
+            if (userId != null) {
+                instances.put(userId, result);
+            }
+        }
+        return result;
+    }
+
+    final List<HCDetailInfoItem> parseDetailInfo(JSONArray octets, int level) {
+        List<HCDetailInfoItem> items = new ArrayList();
+        try {
+            for (int i = 0; i < octets.length(); i++) {
+                JSONObject json = octets.getJSONObject(i);
+                HCDetailInfoItem item = new HCDetailInfoItem(json);
+                item.setIndentLevel(level);
+                items.add(item);
+                if (item.getRenderType() == 2) {
+                    List<HCDetailInfoItem> groupItems = parseDetailInfo(json.getJSONArray("value"), level + 1);
+                    if (groupItems != null) {
+                        items.addAll(groupItems);
+                    }
+                }
+            }
+            return items;
+        } catch (JSONException e) {
+            LogHelper.e("ServerAPI", "error processing patient info results", e);
+            return null;
+        }
+    }
+
+    private void postData(Context context, String id, Object dataSet, ApiCallback2 callback) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put(id, dataSet);
+        } catch (JSONException e) {
+            LogHelper.e("ServerAPI", "Error assembling data set", e);
+        }
+        new ServerApi$DataSetPostRequest(this, context, json, callback).execute();
+    }
+
+    private void archiveThreadIds(Context context, List<String> threadIds, boolean archived, ApiCallback2 callback) {
+        if (threadIds.size() > 100) {
+            LogHelper.w("ServerAPI", "Exceeded max threads to archive");
+        }
+        ServerApi$ThreadArchiveRequest req = new ServerApi$ThreadArchiveRequest(this, context, callback);
+        for (String threadId : threadIds) {
+            req.addField("thread", threadId);
+        }
+        req.addField("enabled", archived ? "1" : "0");
+        req.execute();
+    }
+
+    public void loadPatientThreads(Context context, HCPatient patient, String threadId, String before, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$PatientThreadsRequest(this, context, patient, callback);
+        if (threadId != null) {
+            req.addParam("thread_id", threadId);
+        }
+        if (before != null) {
+            req.addParam("before", before);
+        }
+        req.execute();
+    }
+
+    public void updateGroup(Context context, String groupId, String name, ArrayList<String> recipientIds, boolean groupReadable, ApiCallback2 callback) {
+        ServerApi$GroupUpdateRequest req = new ServerApi$GroupUpdateRequest(this, context, callback);
+        req.addField("id", groupId);
+        req.addField("name", name);
+        for (String recipientId : recipientIds) {
+            req.addField("recipient_ids", recipientId);
+        }
+        if (groupReadable) {
+            req.addField("group_readable", "1");
+        }
+        req.execute();
+    }
+
+    public void fetchByKey(Context context, String key, ApiCallback2 callback) {
+        new ServerApi$KeyFetchRequest(this, context, key, callback).execute();
+    }
+
+    public void updateManualRoles(Context context, ArrayList<HCRole> roles, ApiCallback2 callback) {
+        UpdateStatusRequest req = new UpdateStatusRequest(context, callback);
+        if (roles != null && roles.size() > 0) {
+            req.addField("scheduler_type", "manual");
+            for (HCRole role : roles) {
+                req.addField("role", role.getName());
+            }
+        } else {
+            req.addField("role", "");
+        }
+        req.execute();
+    }
+
+    public void refreshData(Context context, ApiCallback2 callback) {
+        new ServerApi$DataRefreshRequest(this, context, callback).execute();
+    }
+
+    public void updateStatus(Context context, String status, String coverage, String awayMessageMode, String awayMessage, ApiCallback2 callback) {
+        UpdateStatusRequest req = new UpdateStatusRequest(context, callback);
+        if (status != null) {
+            req.addField("status", status);
+        }
+        if (coverage != null) {
+            req.addField("coverage", coverage);
+        }
+        if (awayMessageMode != null) {
+            req.addField("away_message_mode", awayMessageMode);
+            if (awayMessage != null) {
+                req.addField("away_message", awayMessage);
+            }
+        }
+        req.execute();
+    }
+
+    public void setPassword(Context context, String newPassword, ApiCallback callback) {
+        changePassword(context, "", newPassword, callback);
+    }
+
+    public void verifyOtp(Context context, String otp, String institutionId, ApiCallback2 callback) {
+        needsXdRefresh = true;
+        new ServerApi$OtpVerifyRequest(this, context, callback).addField("otp", otp).addField("user_id", userId).addField("iid", institutionId).execute();
+    }
+
+    public void changePassword(Context context, String oldPassword, String newPassword, ApiCallback callback) {
+        new ServerApi$ChangePasswordRequest(this, context, callback).addField("new_password", newPassword).addField("old_password", oldPassword).execute();
+    }
+
+    public void login(Context context, String email, String password, String institutionId, boolean additional, ApiCallback2 callback) {
+        ApiRequest req = new LoginRequest(context, "2015-09-01/users/login", additional, callback).addField("email", email).addField("password", password).addField("iid", institutionId);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void checkPassword(Context context, String password, ApiCallback callback) {
+        new PassCheckRequest(context, callback).addField("password", password).execute();
+    }
+
+    public void loginWithAuthKey(Context context, String userId, String secretAuthKey, boolean additional, ApiCallback2 callback) {
+        ApiRequest req = new LoginRequest(context, "2015-09-01/users/login", additional, callback).addField("user_id", userId).addField("secret_auth_key", secretAuthKey);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void setPasswordWithAgreement(Context context, String password, String auth, JSONObject agreement, boolean skipAgreement, ApiCallback2 callback) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("user_id", userId);
+            data.put("auth", auth);
+            data.put("password", password);
+            if (!skipAgreement) {
+                data.put("agreement", agreement);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new ServerApi$PasswordAgreementRequest(this, context, data, callback).execute();
+    }
+
+    public void loginWithSso(Context context, String userId, String ssoSecretAuthKey, boolean additional, ApiCallback callback) {
+        ApiRequest req = new LoginRequest(context, "users/login/sso", additional, callback).addField("user_id", userId).addField("sso_secret_auth_key", ssoSecretAuthKey);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void unregisterPushToken(Context context, String token, boolean all, ApiCallback2 callback) {
+        ServerApi$PushTokenUnregisterRequest req = new ServerApi$PushTokenUnregisterRequest(this, context, callback);
+        if (token != null) {
+            req.addField("token", token);
+            req.addField("token_type", "gcm");
+        }
+        if (all) {
+            req.addField("all", "1");
+        }
+        req.execute();
+    }
+
+    public void fetchDetails(Context context, String value, ApiCallback2 callback) {
+        new ServerApi$DetailsRequest(this, context, value, callback).execute();
+    }
+
+    public void loadItem(Context context, String itemId, ApiCallback2 callback) {
+        new ServerApi$ItemLoadRequest(this, context, itemId, callback).execute();
+    }
+
+    public void submitObject(Context context, String objectId, ApiCallback2 callback) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("user_id", userId);
+            data.put("object_id", objectId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new ServerApi$ObjectSubmitRequest(this, context, data, callback).execute();
+    }
+
+    public void fetchUserSettings(Context context, ApiCallback2 callback) {
+        new ServerApi$UserSettingsRequest(this, context, callback).addField("user_id", userId).execute();
+    }
+
+    public void searchSince(Context context, String query, String timestamp, boolean extended, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$TimestampSearchRequest(this, context, callback, extended);
+        if (query != null) {
+            req.addParam("q", query);
+        }
+        if (timestamp != null) {
+            req.addParam("timestamp", timestamp);
+        }
+        req.execute();
+    }
+
+    public void searchCoverage(Context context, String text, ApiCallback2 callback) {
+        searchRequest(context, text, "coverage", false, false, false, callback);
+    }
+
+    public void sendPhoneMessage(Context context, String department, String phoneNumber, String name, String message, List<HCAttachment> attachments, ApiCallback2 callback) {
+        if (TextUtils.isEmpty(phoneNumber)) {
+            throw new IllegalArgumentException("phoneNumber is empty");
+        }
+        if (TextUtils.isEmpty(name)) {
+            throw new IllegalArgumentException("name is empty");
+        }
+        sendMessageRequest(context, null, department, phoneNumber, null, null, null, null, name, message, false, attachments, callback);
+    }
+
+    public void searchUsers(Context context, String text, boolean includeGroups, boolean excludeRecent, ApiCallback2 callback) {
+        searchRequest(context, text, "cureatr", includeGroups, excludeRecent, false, callback);
+    }
+
+    public void sendMessage(Context context, List<HCRecipient> recipients, String patientId, String patientName, String patientAccessTokenType, String patientAccessToken, String subject, String body, boolean sendAsUrgent, List<HCAttachment> attachments, ApiCallback2 callback) {
+        sendMessageRequest(context, recipients, null, null, patientId, patientName, patientAccessTokenType, patientAccessToken, subject, body, sendAsUrgent, attachments, callback);
+    }
+
+    public void search(Context context, String text, boolean includeGroups, boolean excludeRecent, boolean includeAttachments, ApiCallback2 callback) {
+        searchRequest(context, text, null, includeGroups, excludeRecent, includeAttachments, callback);
+    }
+
+    public void createGroup(Context context, String name, ArrayList<String> recipientIds, boolean groupReadable, ApiCallback2 callback) {
+        ServerApi$GroupCreateRequest req = new ServerApi$GroupCreateRequest(this, context, callback);
+        req.addField("name", name);
+        for (String recipientId : recipientIds) {
+            req.addField("recipient_ids", recipientId);
+        }
+        if (groupReadable) {
+            req.addField("group_readable", "1");
+        }
+        req.execute();
+    }
+
+    public void searchRecent(Context context, boolean excludeRecent, ApiCallback2 callback) {
+        searchRequest(context, null, "recent", false, excludeRecent, false, callback);
+    }
+
+    public void searchQuery(Context context, String query, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$QuerySearchRequest(this, context, callback);
+        req.addParam("query", query);
+        req.execute();
+    }
+
+    public void searchAll(Context context, ApiCallback2 callback) {
+        searchQuery(context, "", callback);
+    }
+
+    public void checkPasswordStatus(Context context, ApiCallback callback) {
+        new PassCheckRequest(context, callback).execute();
+    }
+
+    public void fetchLatest(Context context, int count, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$CountRequest(this, context, callback).addField("n", Integer.toString(count));
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void fetchOverview(Context context, ApiCallback2 callback) {
+        new ServerApi$OverviewRequest(this, context, callback).execute();
+    }
+
+    public void fetchEntry(Context context, String entryId, ApiCallback2 callback) {
+        new ServerApi$EntryRequest(this, context, entryId, callback).execute();
+    }
+
+    public void fetchRoles(Context context, ApiCallback2 callback) {
+        new RolesSearchRequest(context, callback).execute();
+    }
+
+    public void fetchPatient(Context context, String patientId, String patientAccessTokenType, String patientAccessToken, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$PatientRequest(this, context, patientId, callback);
+        if (!TextUtils.isEmpty(patientAccessToken)) {
+            if (TextUtils.isEmpty(patientAccessTokenType)) {
+                throw new IllegalArgumentException("patientAccessTokenType is empty");
+            }
+            req.addParam("patient_access_token_type", patientAccessTokenType);
+            req.addParam("patient_access_token", patientAccessToken);
+        }
+        req.execute();
+    }
+
+    public void setProfileImage(Context context, HCProfile profile, Bitmap bitmap, ApiCallback2 callback) {
+        ServerApi$ProfileImageRequest req = new ServerApi$ProfileImageRequest(this, context, profile, callback);
+        if (bitmap != null) {
+            new ImageUploadTask(req).execute(new Bitmap[]{bitmap});
+        } else {
+            req.addParam("image", "");
+            req.execute();
+        }
+    }
+
+    public void updatePreference(Context context, String key, String value, ApiCallback2 callback) {
+        new ServerApi$PreferenceUpdateRequest(this, context, callback).addField("key", key).addField("value", value).execute();
+    }
+
+    public void loadPatient(Context context, HCPatient patient, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$PatientLoadRequest(this, context, patient, callback);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void fetchConfig(Context context, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$ConfigRequest(this, context, callback);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void submitEmail(Context context, String email, String institutionId, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$EmailSubmitRequest(this, context, callback).addField("email", email).addField("iid", institutionId);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void uploadAttachment(Context context, HCAttachment attachment, ApiCallback2 callback) {
+        ServerApi$AttachmentUploadRequest req = new ServerApi$AttachmentUploadRequest(this, context, attachment, callback);
+        JSONObject metadata = attachment.getMetadata();
+        if (metadata != null) {
+            req.addJsonFields(metadata);
+        }
+        req.addFilePart("attachment", attachment.getAttachmentData(), attachment.getMimeType(), attachment.getName());
+        req.execute();
+    }
+
+    public void saveMacros(Context context, ArrayList<HCMacro> macros, ApiCallback2 callback) {
+        JSONArray array = new JSONArray();
+        for (HCMacro macro : macros) {
+            array.put(macro.getJson_data());
+        }
+        postData(context, "macros", array, callback);
+    }
+
+    public void registerPushToken(Context context, String token, ApiCallback2 callback) {
+        new ServerApi$PushTokenRegisterRequest(this, context, callback).addField("token", token).addField("token_type", "gcm").execute();
+    }
+
+    public void updateStatusSchedule(Context context, String status, String duration, String startDate, String endDate, String coverage, String awayMessage, String awayMessageMode, ApiCallback2 callback) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("user_id", userId);
+            data.put("status", status);
+            data.put("duration", duration);
+            if (startDate != null) {
+                data.put("start_date", startDate);
+            }
+            if (endDate != null) {
+                data.put("end_date", endDate);
+            }
+            data.put("coverage", coverage);
+            data.put("away_message", awayMessage);
+            data.put("away_message_mode", awayMessageMode);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new ServerApi$StatusScheduleRequest(this, context, data, callback).execute();
+    }
+
+    public void fetchForUser(Context context, String userId, String value, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$UserDataRequest(this, context, value, callback);
+        req.setUserOverride(userId);
+        req.execute();
+    }
+
+    public void sendThreadMessage(Context context, HCThread thread, String message, boolean urgent, ArrayList<HCAttachment> attachments, UUID messageId, ApiCallback2 callback) {
+        sendMessageToThread(context, thread.get_id(), message, urgent, attachments, messageId, callback);
+    }
+
+    public void resendMessage(Context context, HCMessage message, ApiCallback2 callback) {
+        new ServerApi$MessageResendRequest(this, context, message, callback).execute();
+    }
+
+    public void sendMessageToThread(Context context, String threadId, String message, boolean urgent, ArrayList<HCAttachment> attachments, UUID messageId, ApiCallback2 callback) {
+        ServerApi$ThreadMessageRequest req = new ServerApi$ThreadMessageRequest(this, context, threadId, callback);
+        if (messageId != null) {
+            req.addField("message_id", messageId.toString());
+        }
+        req.addField("message", message);
+        if (urgent) {
+            req.addField("urgent", "1");
+        }
+        if (attachments != null) {
+            for (HCAttachment attachment : attachments) {
+                req.addField("attachment_ids", attachment.get_id());
+            }
+        }
+        req.execute();
+    }
+
+    public void verifyToken(Context context, String token, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$TokenVerifyRequest(this, context, callback);
+        req.addParam("token", token);
+        req.addParam("user_id", userId);
+        req.execute();
+    }
+
+    public void selectInstitution(Context context, String institutionId, ApiCallback2 callback) {
+        needsXdRefresh = true;
+        new ServerApi$InstitutionSelectRequest(this, context, callback).addField("user_id", userId).addField("iid", institutionId).execute();
+    }
+
+    public void fetchSummary(Context context, ApiCallback2 callback) {
+        new ServerApi$SummaryRequest(this, context, callback).execute();
+    }
+
+    public void searchRoles(Context context, String query, ApiCallback2 callback) {
+        ApiRequest req = new RolesSearchRequest(context, callback);
+        req.addParam("query", query);
+        req.execute();
+    }
+
+    public void setThreadMuted(Context context, HCThread thread, boolean muted, ApiCallback2 callback) {
+        new ServerApi$ThreadMuteRequest(this, context, thread, callback).addField("time_unmute", muted ? "-1" : "0").execute();
+    }
+
+    public void fetchUserData(Context context, ApiCallback2 callback) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("user_id", userId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new ServerApi$UserDataJsonRequest(this, context, data, callback).execute();
+    }
+
+    public void changePin(Context context, String oldPin, String pin, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$PinChangeRequest(this, context, callback).addField("old_pin", oldPin).addField("pin", pin);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void fetchList(Context context, ApiCallback2 callback) {
+        new ServerApi$ListRequest(this, context, callback).execute();
+    }
+
+    public void setThreadArchived(Context context, HCThread thread, boolean archived, ApiCallback2 callback) {
+        archiveThreadIds(context, Collections.singletonList(thread.get_id()), archived, callback);
+    }
+
+    public void updateProfileField(Context context, HCProfile profile, String field, ApiCallback2 callback) {
+        new ServerApi$ProfileFieldRequest(this, context, profile, field, callback).execute();
+    }
+
+    public void setThreadIdArchived(Context context, String threadId, boolean archived, ApiCallback2 callback) {
+        archiveThreadIds(context, Collections.singletonList(threadId), archived, callback);
+    }
+
+    public void fetchPatientInfo(Context context, HCPatient patient, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$PatientInfoRequest(this, context, patient, callback);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void forwardThread(Context context, HCProfile profile, HCThread thread, ApiCallback2 callback) {
+        new ServerApi$ThreadForwardRequest(this, context, profile, thread, callback).execute();
+    }
+
+    public void submitJson(Context context, String json, ApiCallback callback) {
+        needsXdRefresh = true;
+        useAlternateHost = true;
+        new ServerApi$JsonSubmitRequest(this, context, callback).addField("json", json).execute();
+    }
+
+    public void setThreadsArchived(Context context, List<HCThread> threads, boolean archived, ApiCallback2 callback) {
+        List<String> threadIds = new ArrayList<>();
+        for (HCThread thread : threads) {
+            threadIds.add(thread.get_id());
+        }
+        archiveThreadIds(context, threadIds, archived, callback);
+    }
+
+    public void fetchRolesByType(Context context, String institutionId, String roleType, ApiCallback callback) {
+        needsXdRefresh = true;
+        new ServerApi$RoleTypeRequest(this, context, callback).addField("iid", institutionId).addField("role_type", roleType).execute();
+    }
+
+    public void searchByRoles(Context context, String roles, ApiCallback2 callback) {
+        new ServerApi$RoleUsersRequest(this, context, callback).addField("roles", roles).addField("i", "on").execute();
+    }
+
+    public void updateShift(Context context, HCShift shift, ApiCallback2 callback) {
+        JSONObject data;
+        try {
+            data = new JSONObject(shift.getJson_data().toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+            data = null;
+        }
+        if (data == null) {
+            if (callback != null) {
+                callback.apiRequestFailed(null);
+            }
+            return;
+        }
+        ApiRequest req = new ServerApi$ShiftUpdateRequest(this, context, shift, data, callback);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void searchInstitutionService(Context context, String query, String institutionId, String service, ApiCallback callback) {
+        needsXdRefresh = true;
+        new ServerApi$ServiceSearchRequest(this, context, callback).addField("q", query + " inst:" + institutionId).addField("iid", institutionId).addField("service", service).execute();
+    }
+
+    public void fetchWatchedPatients(Context context, ApiCallback2 callback) {
+        String query = String.format("query { watched_patients { %s } recent_patients { %s } }", HCPatient.getGqlParams(),
+                HCPatient.getGqlParams());
+        new ServerApi$WatchedPatientsRequest(this, context, query, callback).execute();
+    }
+
+    public void deleteShift(Context context, HCShift shift, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$ShiftDeleteRequest(this, context, shift, callback);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void postJson(Context context, String json, ApiCallback callback) {
+        needsXdRefresh = true;
+        useAlternateHost = true;
+        new ServerApi$JsonPostRequest(this, context, callback).addField("json", json).execute();
+    }
+
+    public void updateShiftRecord(Context context, HCShift shift, ApiCallback2 callback) {
+        JSONObject data;
+        try {
+            data = new JSONObject(shift.getJson_data().toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+            data = null;
+        }
+        if (data == null) {
+            if (callback != null) {
+                callback.apiRequestFailed(null);
+            }
+            return;
+        }
+        ApiRequest req = new ServerApi$ShiftRecordUpdateRequest(this, context, shift, data, callback);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void updateTempPassword(Context context, String userId, ApiCallback callback) {
+        needsXdRefresh = true;
+        new ServerApi$TempPasswordRequest(this, context, callback).addField("user_id", userId).addField("temp_password", "false").execute();
+    }
+
+    public void fetchAlerts(Context context, boolean extended, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$AlertsRequest(this, context, extended, callback);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void updateInstitutionRoles(Context context, String institutionId, String roleType, JSONArray roles, JSONArray users, String start, String end, ApiCallback callback) {
+        needsXdRefresh = true;
+        JSONObject data = new JSONObject();
+        try {
+            data.put("iid", institutionId);
+            data.put("role_type", roleType);
+            data.put("roles", roles);
+            data.put("users", users);
+            if (roleType.equalsIgnoreCase("restricted")) {
+                data.put("start", start);
+                data.put("end", end);
+            }
+            if (users.length() == 0) {
+                data.put("user_remove", "yes");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new ServerApi$InstitutionRolesUpdateRequest(this, context, data, callback).execute();
+    }
+
+    public void sendThreadAction(Context context, HCThread thread, ApiCallback2 callback) {
+        new ServerApi$ThreadActionRequest(this, context, thread, callback).execute();
+    }
+
+    public void setEnrolled(Context context, String userId, boolean enrolled, ApiCallback2 callback) {
+        ServerApi$EnrollRequest req = new ServerApi$EnrollRequest(this, context, callback);
+        req.setUserOverride(userId);
+        req.addField("enrolled", enrolled ? "true" : "false");
+        req.execute();
+    }
+
+    public void fetchAdminItem(Context context, String value, ApiCallback callback) {
+        needsXdRefresh = true;
+        new ServerApi$AdminItemRequest(this, context, value, callback).execute();
+    }
+
+    public void fetchInstitutionsForEmail(Context context, String email, ApiCallback2 callback) {
+        ApiRequest req = new InstitutionsRequest(context, callback);
+        req.addParam("email", email);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void updateThreadUsers(Context context, HCThread thread, List<HCRecipient> recipients, ApiCallback2 callback) {
+        ServerApi$ThreadUsersUpdateRequest req = new ServerApi$ThreadUsersUpdateRequest(this, context, thread, recipients, callback);
+        for (HCRecipient recipient : recipients) {
+            req.addField(recipient.getServerPostKey(), recipient.getServerPostValue());
+        }
+        req.execute();
+    }
+
+    public void searchAdmin(Context context, String query, ApiCallback callback) {
+        needsXdRefresh = true;
+        new ServerApi$AdminSearchRequest(this, context, callback).addField("q", query).execute();
+    }
+
+    public void fetchInstitutionForEmail(Context context, String email, String institutionId, ApiCallback2 callback) {
+        ApiRequest req = new InstitutionsRequest(context, callback);
+        req.addParam("email", email);
+        req.addParam("iid", institutionId);
+        req.setSilent(true);
+        req.execute();
+    }
+
+    public void acceptAgreement(Context context, JSONObject agreement, ApiCallback callback) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("agreement", agreement);
+        } catch (JSONException e) {
+            LogHelper.e("ServerAPI", "Error accepting agreement", e);
+        }
+        new ServerApi$AgreementAcceptRequest(this, context, data, callback).execute();
+    }
+
+    public void searchUsersLimited(Context context, String query, ApiCallback callback) {
+        needsXdRefresh = true;
+        String searchQuery = query.equalsIgnoreCase("") ? "*" : query;
+        new ServerApi$UserSearchRequest(this, context, callback).addField("q", searchQuery).addField("i", "off").addField("limit", "30").execute();
+    }
+
+    public void fetchInstitutions(Context context, boolean silent, ApiCallback2 callback) {
+        ApiRequest req = new InstitutionsRequest(context, callback);
+        req.setSilent(silent);
+        req.execute();
+    }
+
+    public void updateCellphone(Context context, String cellphone, ApiCallback2 callback) {
+        new ServerApi$CellphoneUpdateRequest(this, context, callback).addField("cellphone", cellphone).execute();
+    }
+
+    public void fetchInstitutionData(Context context, String institutionId, ApiCallback callback) {
+        needsXdRefresh = true;
+        new ServerApi$InstitutionDataRequest(this, context, callback).addField("iid", institutionId).execute();
+    }
+
+    public void loadMessagesPage(Context context, int page, boolean interactive, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$MessagesPageRequest(this, context, page, callback);
+        DataStore dataStore = req.getDataStore();
+        if (dataStore == null || !dataStore.isShowingArchived()) {
+            req.addParam("archived", "false");
+        }
+        if (!interactive) {
+            req.addParam("interactive", "false");
+        }
+        req.execute();
+    }
+
+    public void fetchUserInfo(Context context, ApiCallback2 callback) {
+        new ServerApi$UserInfoRequest(this, context, callback).addField("user_id", userId).execute();
+    }
+
+    public void fetchInstitutionDetails(Context context, String institutionId, ApiCallback callback) {
+        needsXdRefresh = true;
+        new ServerApi$InstitutionDetailsRequest(this, context, callback).addField("iid", institutionId).execute();
+    }
+
+    public void loadThread(Context context, HCThread thread, ApiCallback2 callback) {
+        ApiRequest req = new ThreadLoadRequest(context, thread.get_id(), true, callback);
+        req.addParam("seq", String.valueOf(((HCMessage) thread.getMessages().get(0)).getSeq()));
+        req.execute();
+    }
+
+    public void fetchUserStatus(Context context, ApiCallback2 callback) {
+        new ServerApi$UserStatusRequest(this, context, callback).addField("user_id", userId).execute();
+    }
+
+    public void fetchThreadUpdates(Context context, HCThread thread, ApiCallback2 callback) {
+        ServerApi$ThreadUpdatesRequest req = new ServerApi$ThreadUpdatesRequest(this, context, callback);
+        String timeUpdatedString = thread.getTimeUpdatedString();
+        if (timeUpdatedString != null) {
+            req.addField("time_updated", timeUpdatedString);
+        }
+        req.execute();
+    }
+
+    public void loadInboxSince(Context context, Date since, ApiCallback2 callback) {
+        ApiRequest req = new ServerApi$InboxSinceRequest(this, context, since.getTime(), callback);
+        DataStore dataStore = req.getDataStore();
+        if (dataStore == null || !dataStore.isShowingArchived()) {
+            req.addParam("archived", "false");
+        }
+        req.execute();
+    }
+
+    public void updateRoles(Context context, ArrayList<HCRole> roles, boolean removeUser, ApiCallback2 callback) {
+        UpdateStatusRequest req = new UpdateStatusRequest(context, callback);
+        if (roles != null && roles.size() > 0) {
+            req.addField("scheduler_type", "manual");
+            boolean hasActiveRole = false;
+            for (HCRole role : roles) {
+                if (!role.isRoleRemoved()) {
+                    req.addField("role", role.getName());
+                    hasActiveRole = true;
+                }
+            }
+            for (HCRole role : roles) {
+                if (role.isRoleRemoved()) {
+                    req.addField("removed_manual_role", role.getName());
+                    if (!hasActiveRole) {
+                        req.addField("role", "");
+                    }
+                }
+            }
+        } else {
+            req.addField("role", "");
+        }
+        if (removeUser) {
+            req.addField("user_remove", "yes");
+        }
+        req.execute();
+    }
+
+    public void refreshSession(Context context, boolean silent, String userId, String previousAuthToken, ApiCallback callback) {
+        FormRequest req = new ServerApi$SessionRequest(this, context, callback).addField("app_version", AppInfo.getAppVersion(context)).addField("app_platform", "android")
+                .addField("device_name", AppInfo.getDeviceName());
+        if (!TextUtils.isEmpty(previousAuthToken)) {
+            req.addField("previous_auth_token", previousAuthToken);
+        }
+        req.setSilent(silent);
+        req.setUserOverride(userId);
+        req.execute();
+    }
+
+    public void fetchPatientFields(Context context, HCPatient patient, String value, ApiCallback2 callback) {
+        new ServerApi$PatientFieldsRequest(this, context, patient, value, callback).execute();
+    }
+
+    public void postPairs(Context context, List<Pair<String, String>> pairs, ApiCallback2 callback) {
+        new ServerApi$PairsPostRequest(this, context, callback).addFields(pairs).execute();
+    }
+
+    private static class ImageUploadTask extends AsyncTask<Bitmap, Void, Boolean> {
+        private final MultipartRequest request;
+
+        ImageUploadTask(MultipartRequest request) {
+            this.request = request;
+        }
+
+        @Override
+        protected Boolean doInBackground(Bitmap... bitmaps) {
+            Bitmap bitmap = bitmaps[0];
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            boolean success = bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
+            if (success) {
+                this.request.addFilePart("image", stream.toByteArray(), "image/png", "profile");
+            }
+            return success;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (result) {
+                this.request.execute();
+            } else {
+                this.request.finishEmpty();
+            }
+        }
+    }
+
+    abstract class MultipartRequest extends FormBodyRequest {
+        private final MultipartBody.Builder multipart = new MultipartBody.Builder();
+
+        MultipartRequest(Context context, String path, ApiCallback2 callback) {
+            super(context, path, callback);
+            this.multipart.setType(MultipartBody.e);
+            if (this.authCookie != null) {
+                this.multipart.addFormDataPart("a", this.authCookie.getValue());
+            }
+        }
+
+        @Override
+        protected RequestBody buildBody() {
+            return this.multipart.build();
+        }
+
+        MultipartRequest addFilePart(String key, byte[] data, String mediaTypeString, String filename) {
+            this.multipart.addFormDataPart(key, filename, RequestBody.create(MediaType.d(mediaTypeString), data));
+            return this;
+        }
+
+        MultipartRequest addJsonFields(JSONObject formData) {
+            Iterator<String> it = formData.keys();
+            while (it.hasNext()) {
+                String key = it.next();
+                try {
+                    this.multipart.addFormDataPart(key, formData.getString(key));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            return this;
+        }
+    }
+
+    abstract class FormRequest extends FormBodyRequest {
+        private List<Pair<String, String>> formFields;
+
+        FormRequest(Context context, String path, ApiCallback2 callback) {
+            super(context, path, callback);
+        }
+
+        FormRequest addField(String key, String value) {
+            if (this.formFields == null) {
+                this.formFields = new ArrayList();
+                if (this.authCookie != null) {
+                    this.formFields.add(new Pair("a", this.authCookie.getValue()));
+                }
+            }
+            this.formFields.add(new Pair(key, value));
+            return this;
+        }
+
+        FormRequest addFields(List<Pair<String, String>> formFields) {
+            for (Pair<String, String> pair : formFields) {
+                addField(pair.first, pair.second);
+            }
+            return this;
+        }
+
+        @Override
+        protected RequestBody buildBody() {
+            FormBody.Builder builder = new FormBody.Builder();
+            if (this.formFields != null) {
+                for (Pair<String, String> field : this.formFields) {
+                    builder.a(field.first, field.second);
+                }
+            }
+            return builder.build();
+        }
+    }
+
+    private abstract class FormBodyRequest extends ApiRequest {
+        protected abstract RequestBody buildBody();
+
+        FormBodyRequest(Context context, String path, ApiCallback2 callback) {
+            super(context, path, callback);
+        }
+
+        @Override
+        protected void applyHeaders(Request.Builder builder) {
+            super.applyHeaders(builder);
+            builder.h(buildBody());
+        }
+    }
+
+    abstract class JsonFormRequest extends FormBodyRequest {
+        private final RequestBody body;
+
+        JsonFormRequest(Context context, String path, JSONObject data, ApiCallback2 callback) {
+            super(context, path, callback);
+            try {
+                if (this.authCookie != null) {
+                    data.put("a", this.authCookie.getValue());
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            this.body = RequestBody.create(ServerApi.jsonMediaType, data.toString());
+        }
+
+        @Override
+        protected RequestBody buildBody() {
+            return this.body;
+        }
+    }
+
+    private abstract class GraphqlRequest extends FormRequest {
+        GraphqlRequest(Context context, ApiCallback2 callback) {
+            super(context, "graphql", callback);
+        }
+    }
+
+    abstract class GraphqlQueryRequest extends GraphqlRequest {
+        GraphqlQueryRequest(Context context, String queryBody, JSONObject queryVars, ApiCallback2 callback) {
+            super(context, callback);
+            addField("query", queryBody);
+            addField("query_comment", getClass().getSimpleName());
+            if (queryVars != null) {
+                addField("variables", queryVars.toString());
+            }
+        }
+    }
+
+    private abstract class BodyRequest extends ApiRequest {
+        protected abstract RequestBody buildBody();
+
+        BodyRequest(Context context, String path, ApiCallback2 callback) {
+            super(context, path, callback);
+        }
+
+        @Override
+        protected void applyHeaders(Request.Builder builder) {
+            super.applyHeaders(builder);
+            builder.i(buildBody());
+        }
+    }
+
+    abstract class JsonBodyRequest extends BodyRequest {
+        private final RequestBody body;
+
+        JsonBodyRequest(Context context, String path, JSONObject data, ApiCallback2 callback) {
+            super(context, path, callback);
+            try {
+                if (this.authCookie != null) {
+                    data.put("a", this.authCookie.getValue());
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            this.body = RequestBody.create(ServerApi.jsonMediaType, data.toString());
+        }
+
+        @Override
+        protected RequestBody buildBody() {
+            return this.body;
+        }
+    }
+
+    abstract class RawRequest extends ApiRequest {
+        RawRequest(Context context, String apiPath, ApiCallback2 handler) {
+            super(context, apiPath, handler);
+        }
+    }
+
+    abstract class BodilessRequest extends ApiRequest {
+        BodilessRequest(Context context, String apiPath, ApiCallback2 handler) {
+            super(context, apiPath, handler);
+        }
+
+        @Override
+        protected void applyHeaders(Request.Builder builder) {
+            super.applyHeaders(builder);
+            builder.c();
+        }
+    }
+
+    abstract class ApiRequest {
+        private final WeakReference<Context> contextRef;
+        private final ApiCallback2 callback;
+        private final String method;
+        final HttpCookie authCookie;
+        private final List<Pair<String, String>> queryParams = new ArrayList<Pair<String, String>>();
+        boolean handleAuthErrors;
+        protected DataStore dataStore;
+        protected String userOverride;
+        private long startTime;
+        private boolean silent;
+
+        ApiRequest(Context context, String apiPath, ApiCallback2 handler) {
+            this.handleAuthErrors = true;
+            this.userOverride = ServerApi.this.userId;
+            this.dataStore = DataStore.getById(ServerApi.this.userId);
+            this.silent = false;
+            this.contextRef = new WeakReference<>(context.getApplicationContext());
+            this.callback = handler;
+            this.method = apiPath;
+            this.authCookie = ServerApi.getAuthCookie();
+        }
+
+        DataStore getDataStore() {
+            return this.dataStore;
+        }
+
+        Context getContext() {
+            return this.contextRef.get();
+        }
+
+        ApiRequest addParam(String key, String value) {
+            this.queryParams.add(new Pair(key, value));
+            return this;
+        }
+
+        boolean hasParam(String id) {
+            for (Pair<String, String> queryParam : this.queryParams) {
+                if (queryParam.first.equals(id)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        boolean hasCallback() {
+            return this.callback != null;
+        }
+
+        void broadcast(Intent intent) {
+            Context context = getContext();
+            if (context != null) {
+                LocalBroadcastManager.getInstance(context).d(intent);
+            }
+        }
+
+        void finishEmpty() {
+            logStart();
+            handleResponse(null, null, null);
+        }
+
+        protected void applyHeaders(Request.Builder builder) {
+            builder.url(buildUrl());
+            if (this.userOverride != null) {
+                builder.a("X-cureatr-user", this.userOverride);
+                LogHelper.d("ServerAPI", "adding user id header: " + this.userOverride);
+            } else {
+                LogHelper.d("ServerAPI", "skipping user id header: no user id defined");
+            }
+            if (ServerApi.this.needsXdRefresh) {
+                ServerApi.this.needsXdRefresh = false;
+                builder.a("referer", AppStartup.getInstance().getServerUrl() + "users/xd");
+                if (ServerApi.getCsrfToken() != null) {
+                    builder.a("x-csrf-token", ServerApi.getCsrfToken());
+                }
+            }
+            builder.a("User-Agent", ServerApi.getUserAgent(getContext()));
+        }
+
+        protected URL buildUrl() {
+            Assertions.assertNotNull(this.method, "method not set");
+            StringBuilder urlString = new StringBuilder();
+            if (ServerApi.this.useAlternateHost) {
+                ServerApi.this.useAlternateHost = false;
+                urlString.append(AppStartup.getInstance().getAlternateServerUrl());
+            } else {
+                urlString.append(AppStartup.getInstance().getServerUrl());
+            }
+            urlString.append(this.method);
+            HttpUrl parsed = HttpUrl.r(urlString.toString());
+            if (parsed == null) {
+                LogHelper.w("ServerAPI", "malformed url for %s", urlString.toString());
+                return null;
+            } else if (this.queryParams.size() > 0) {
+                HttpUrl.Builder builder = parsed.newBuilder();
+                for (Pair<String, String> queryParam : this.queryParams) {
+                    builder.a(queryParam.first, queryParam.second);
+                }
+                return builder.build().url();
+            } else {
+                return parsed.url();
+            }
+        }
+
+        void logStart() {
+            Analytics.logEvent(String.format("API_Class_%s", getClass().getSimpleName()));
+        }
+
+        void onNetworkError(IOException e) {
+            Context context = getContext();
+            if (!(context == null || this.silent)) {
+                ToastHelper.makeText(context, context.getString(R.string.api_internet_error_message), 1).show();
+            }
+            LogHelper.e("ServerAPI", "Request failed: %s", e, getClass().getSimpleName());
+            cleanup();
+            notifyFailure(e);
+            Intent intent = new Intent("com.seldeno.messenger.intent.action.HEALTH_CHAT_REQUEST_FAILED");
+            intent.putExtra("error", e);
+            broadcast(intent);
+        }
+
+        void handleResponse(Response response, JSONObject json, String errorMessage) {
+            boolean isOk = false;
+            if (!(this.dataStore == null || response == null)) {
+                Headers headers = response.headers();
+                if (headers.get("X-cureatr-user") != null) {
+                    List<String> userIds = headers.values("X-cureatr-user");
+                    if (userIds.size() > 0) {
+                        String userId = userIds.get(0);
+                        if (!userId.equals(this.dataStore.getProfileId())) {
+                            throw new RuntimeException("Request " + response.request().h() + " user id (" + userId + ") does not match data store (" + this.dataStore.getProfileId() + ")");
+                        }
+                    }
+                }
+            }
+            boolean showErrorToast = true;
+            Context context = getContext();
+            if (json != null) {
+                try {
+                    if (!json.getString("status").equals("exception")) {
+                        if (json.getString("status").equals("error") && json.optString("error").equals("auth") && this.handleAuthErrors) {
+                            boolean inboxFlag = false;
+                            if (!(this.dataStore == null || !this.dataStore.getInboxFlag())) {
+                                inboxFlag = true;
+                            }
+                            showErrorToast = false;
+                            if (!(context == null || inboxFlag)) {
+                                ServerApi.handleSignOut(context, this.dataStore, this.userOverride, this.authCookie != null, json.optString("message"));
+                            }
+                        } else if (json.getString("status").equals("error") && json.optString("error").equals("csrf")) {
+                            LogHelper.d("ServerAPI", "CSRF failure, should not happen");
+                        } else {
+                            notifySuccess(parseResponse(json));
+                            isOk = true;
+                            showErrorToast = false;
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    LogHelper.d("ServerAPI", "Completely unexpected JSON parsing error");
+                }
+            }
+            if (!isOk) {
+                if (errorMessage == null) {
+                    errorMessage = "Unexpected error encountered";
+                }
+                if (!(context == null || !showErrorToast || this.silent || !((SeldeNoApplication) context.getApplicationContext()).getResumed())) {
+                    ToastHelper.makeText(context, errorMessage, 0).show();
+                }
+                LogHelper.w("ServerAPI", "Request failed: %s / %s", getClass().getSimpleName(), errorMessage);
+                cleanup();
+                notifyFailure(new ApiException(errorMessage));
+            }
+            ServerApi.lastRequestTime = new Date();
+            broadcast(new Intent("com.seldeno.messenger.intent.action.HEALTH_CHAT_REQUEST_SUCCEEDED"));
+            if (context != null) {
+                ConnectivityMonitor.restartService(context);
+            }
+        }
+
+        protected Object parseResponse(JSONObject json) {
+            return json;
+        }
+
+        void setSilent(boolean silent) {
+            this.silent = silent;
+        }
+
+        ApiRequest setUserOverride(String userId) {
+            this.userOverride = userId;
+            this.dataStore = null;
+            return this;
+        }
+
+        void execute() {
+            logStart();
+            this.startTime = System.currentTimeMillis();
+            Request.Builder builder = new Request.Builder();
+            applyHeaders(builder);
+            final Request request = builder.build();
+            ServerApi.httpClient.newCall(request).enqueue(new Callback() {
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    int statusCode = response.code();
+                    JSONObject json = null;
+                    String errorMessage;
+                    if (statusCode == 503) {
+                        errorMessage = "Server unavailable, please try again shortly";
+                    } else if (statusCode != 200) {
+                        LogHelper.d("ServerAPI", "Server error: statusCode = %d", statusCode);
+                        errorMessage = "Unexpected server error encountered";
+                    } else {
+                        ResponseBody responseBody = response.body();
+                        if (responseBody != null && responseBody.contentLength() != 0L) {
+                            if (!response.header("Content-Type", "").contains("application/json")) {
+                                errorMessage = "Unexpected response type encountered";
+                            } else {
+                                try {
+                                    long jsonParseStart = System.currentTimeMillis();
+                                    json = (JSONObject) new JSONTokener(responseBody.string()).nextValue();
+                                    long jsonParseEnd = System.currentTimeMillis();
+                                    LogHelper.d("ServerAPI", "Request complete: %s %s (request: %s ms | parse: %s ms)", response.request().f(),
+                                            response.request().h(), jsonParseStart - ApiRequest.this.startTime,
+                                            jsonParseEnd - jsonParseStart);
+                                    errorMessage = null;
+                                } catch (JSONException e) {
+                                    errorMessage = "Unexpected response data encountered";
+                                }
+                            }
+                        } else {
+                            errorMessage = "Unexpected server response encountered";
+                        }
+                    }
+                    final JSONObject finalJson = json;
+                    final String finalErrorMessage = errorMessage;
+                    final Response finalResponse = response;
+                    ServerApi.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ApiRequest.this.handleResponse(finalResponse, finalJson, finalErrorMessage);
+                        }
+                    });
+                }
+
+                @Override
+                public void onFailure(Call call, final IOException e) {
+                    ServerApi.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ApiRequest.this.onNetworkError(e);
+                        }
+                    });
+                }
+            });
+        }
+
+        void notifySuccess(Object response) throws JSONException {
+            if (this.callback != null) {
+                Context context = getContext();
+                if (context != null) {
+                    this.callback.apiRequestSucceeded(response);
+                } else {
+                    LogHelper.d("ServerAPI", "task context is not available");
+                }
+            }
+        }
+
+        void notifyFailure(Exception errorCause) {
+            if (this.callback != null) {
+                Context context = getContext();
+                if (context != null) {
+                    this.callback.apiRequestFailed(errorCause);
+                } else {
+                    LogHelper.d("ServerAPI", "task context is not available");
+                }
+            }
+        }
+
+        protected void cleanup() {
+        }
+
+        boolean isOk(JSONObject json) {
+            return json.optString("status").equals("ok");
+        }
+    }
+
+    private class PassCheckRequest extends FormRequest {
+        PassCheckRequest(Context context, ApiCallback2 callback) {
+            super(context, "users/passcheck", callback);
+        }
+
+        @Override
+        protected Object parseResponse(JSONObject json) {
+            return new ApiResponse(json);
+        }
+    }
+
+    private class LoginRequest extends FormRequest {
+        LoginRequest(Context context, String path, boolean additional, ApiCallback2 callback) {
+            super(context, path, callback);
+            this.handleAuthErrors = false;
+            addField("app_version", AppInfo.getAppVersion(context));
+            addField("app_platform", "android");
+            addField("device_name", AppInfo.getDeviceName());
+            if (additional) {
+                addField("additional", "true");
+            }
+        }
+
+        @Override
+        protected Object parseResponse(JSONObject json) {
+            return new ApiResponse(json);
+        }
+    }
+
+    public static class BaseSearchResult {
+        public boolean limited;
+        public final List<HCBase> results = new ArrayList();
+        public final Map<String, HCSearchMatch> matches = new HashMap();
+    }
+
+    public class ShiftsResponse extends ApiResponse {
+        public final List<HCShift> shifts = new ArrayList();
+        public final List<HCRole> roles = new ArrayList();
+        public final List<HCIntegratedShift> integratedShifts = new ArrayList();
+
+        ShiftsResponse(JSONObject json) {
+            super(json);
+        }
+    }
+
+    public static class RoleHolder {
+        public HCRole role;
+    }
+
+    public static class PatientSearchResult {
+        public boolean limited;
+        public final List<HCPatient> patients = new ArrayList();
+        public final Map<String, HCSearchMatch> matches = new HashMap();
+    }
+
+    public static class PatientListResult {
+        public final List<HCPatient> watchedPatients = new ArrayList();
+        public final List<HCPatient> recentPatients = new ArrayList();
+    }
+
+    public static class FlagCountResult {
+        public boolean flag;
+        public int count;
+    }
+
+    abstract static class ResponseBase {
+    }
+
+    public class ApiResponse extends ResponseBase {
+        private final JSONObject json;
+
+        ApiResponse(JSONObject json) {
+            this.json = json;
+        }
+
+        public JSONObject getJson() {
+            return this.json;
+        }
+
+        public String getStatus() {
+            return this.json.optString("status");
+        }
+
+        public String getMessage() {
+            return JsonUtils.optStringWithDefault(this.json, "message", null);
+        }
+
+        public boolean isOk() {
+            return getStatus().equals("ok");
+        }
+    }
+
+    public static class ThreadListResult {
+        public final List<HCThread> threads;
+        public final boolean more;
+
+        ThreadListResult(List<HCThread> threads, boolean more) {
+            this.threads = threads;
+            this.more = more;
+        }
+    }
+
+    private class InstitutionsRequest extends RawRequest {
+        private InstitutionsRequest(Context context, ApiCallback2 callback) {
+            super(context, "profile/institutions", callback);
+            this.handleAuthErrors = false;
+        }
+
+        @Override
+        protected Object parseResponse(JSONObject responseJson) {
+            InstitutionsResponse response = new InstitutionsResponse(responseJson);
+            if (response.isOk()) {
+                if (!hasParam("email")) {
+                    HCInstitution.removeInstitutions();
+                    HCInstitution.institutionsRefreshed();
+                    DataStore.setDefaultLists(responseJson);
+                }
+                try {
+                    JSONArray jsonInstitutions = responseJson.getJSONArray("institutions");
+                    for (int i = 0; i < jsonInstitutions.length(); i++) {
+                        HCInstitution institution = HCInstitution.addInstitution(jsonInstitutions.getJSONObject(i));
+                        response.institutions.add(institution);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            return response;
+        }
+    }
+
+    public class InstitutionsResponse extends ApiResponse {
+        public final List<HCInstitution> institutions = new ArrayList();
+
+        InstitutionsResponse(JSONObject json) {
+            super(json);
+        }
+    }
+
+    private class UpdateStatusRequest extends FormRequest {
+        UpdateStatusRequest(Context context, ApiCallback2 callback) {
+            super(context, "users/update_status", callback);
+        }
+
+        @Override
+        protected Object parseResponse(JSONObject json) {
+            try {
+                DataStore dataStore = getDataStore();
+                if (isOk(json) && dataStore != null) {
+                    dataStore.storeProfile(new HCProfile(json.getJSONObject("user")));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return json;
+        }
+    }
+
+    public static class RolesHolder {
+        public final ArrayList<HCRole> roles = new ArrayList();
+    }
+
+    public static class RolesResult {
+        public boolean resultsLimited;
+        public final ArrayList<HCRole> roles = new ArrayList();
+    }
+
+    private class RolesSearchRequest extends RawRequest {
+        RolesSearchRequest(Context context, ApiCallback2 callback) {
+            super(context, "2021-05-20/roles", callback);
+        }
+
+        @Override
+        protected Object parseResponse(JSONObject json) {
+            RolesResult result = new RolesResult();
+            try {
+                if (!isOk(json)) {
+                    return null;
+                }
+                if (json.has("roles")) {
+                    JSONArray roles = json.getJSONArray("roles");
+                    for (int i = 0; i < roles.length(); i++) {
+                        HCRole role = new HCRole(roles.getJSONObject(i));
+                        result.roles.add(role);
+                    }
+                }
+                result.resultsLimited = json.optBoolean("results_limited");
+
+                return result;
+            } catch (JSONException e) {
+                LogHelper.e("ServerAPI", "error processing service search results", e);
+                return null;
+            }
+        }
+    }
+
+    private class ThreadLoadRequest extends RawRequest {
+
+        private final boolean fullLoad;
+
+        ThreadLoadRequest(Context context, String threadId, boolean full, ApiCallback2 callback) {
+            super(context, "thread/load/" + threadId, callback);
+            this.fullLoad = full;
+        }
+
+        @Override
+        protected Object parseResponse(JSONObject json) {
+            try {
+                DataStore dataStore = getDataStore();
+                if (isOk(json) && dataStore != null) {
+                    if (json.has("profiles")) {
+                        dataStore.addProfiles(json.getJSONArray("profiles"));
+                    }
+                    if (json.has("thread")) {
+                        if (this.fullLoad) {
+                            dataStore.addThreadsFromJson(json.getJSONArray("thread"), false, true);
+                        } else {
+                            JSONArray threads = json.getJSONArray("thread");
+                            if (threads.length() > 0) {
+                                JSONObject json2 = threads.getJSONObject(0);
+                                HCThread thread = dataStore.storeThread(new HCThread(json2), false, false);
+                                if (json2.has("messages")) {
+                                    thread.addMessages(dataStore, json2.getJSONArray("messages"), false);
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return json;
+        }
+    }
+
+    public static class PatientsPage {
+        public final List<HCPatient> patients;
+        public final String cursor;
+        public final Map<String, String> labels;
+
+        PatientsPage(List<HCPatient> patients, String cursor, Map<String, String> labels) {
+            this.patients = patients;
+            this.cursor = cursor;
+            this.labels = labels;
+        }
+    }
+
+}

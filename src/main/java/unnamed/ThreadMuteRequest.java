@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.seldeno.messenger.data.models.HCThread;
+
+class ThreadMuteRequest extends ServerApi.FormRequest {
+   
+    ThreadMuteRequest(ServerApi serverApi, Context context, HCThread thread, ApiCallback2 callback) {
+        serverApi.super(context, "thread/mute/" + thread.get_id(), callback);
+    }
+}

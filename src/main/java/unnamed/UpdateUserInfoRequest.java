@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+class UpdateUserInfoRequest extends ServerApi.FormRequest {
+        
+            UpdateUserInfoRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+                serverApi.super(context, "/users/update_user_info", callback);
+            }
+    		
+            @Override
+            protected Object parseResponse(JSONObject json) {
+                try { 
+                    isSuccessful(json);
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return json;
+            }        
+        }

@@ -1,0 +1,12 @@
+package unnamed
+
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+
+class ViewModelStoreProvider(private val ownerProducer: () -> ViewModelStoreOwner) : () -> ViewModelStore
+{
+    override fun invoke(): ViewModelStore
+    {
+        return ownerProducer().viewModelStore
+    }
+}
