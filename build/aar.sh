@@ -15,7 +15,7 @@ unpack() { # AAR DEST
   local d="$T/aar-res/$(basename "$1" .aar)"
   if [ ! -f "$d/.done" ]; then
     rm -rf "$d"; mkdir -p "$d"; (cd "$d" && unzip -qo "$1" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true)
-    for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && (cd "$2" && unzip -qo "$j" -x 'META-INF/*') ; done
+    for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && (cd "$2" && unzip -qo "$j" -x 'META-INF/MANIFEST.MF') ; done
     touch "$d/.done"
   fi
 }
@@ -52,5 +52,6 @@ mkdir -p "$T/test-classes/com/android/tools"; cp "$T/generated-test-resources/co
 # the sources that compile
 rm -rf "$T/java-src"; mkdir -p "$T/java-src"
 cp -r src/main/java/. "$T/java-src/"
+for s in stubs/pdf/src stubs/scanner/src; do [ -d $s ] && cp -r $s/. "$T/java-src/"; done
 [ "$LIST" != none ] && [ -f "$LIST" ] && grep -v '^\s*#' "$LIST" | awk 'NF{print $1}' | while read f; do rm -f "$T/java-src/$f"; done
 exit 0

@@ -19,7 +19,7 @@ class AgreementAcceptRequest extends ServerApi.JsonFormRequest {
         @Override
         protected Object parseResponse(JSONObject responseObject) {
             ServerApi.ApiResponse response = serverApi.new ApiResponse(responseObject);
-            if (response.isSuccessful() && dataStore != null) {
+            if (response.isOk() && dataStore != null) {
                 try {
                     HCProfile profile = new HCProfile(responseObject.getJSONObject("user"));
                     dataStore.storeProfile(profile);

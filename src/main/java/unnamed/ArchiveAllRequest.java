@@ -15,7 +15,7 @@ class ArchiveAllRequest extends ServerApi.FormRequest {
     protected Object parseResponse(JSONObject responseObject) {
         try {
             if (isSuccessful(responseObject) && dataStore != null) {
-                dataStore.applyCounters(getContext(), responseObject);
+                dataStore.updateCounters(getContext(), responseObject);
                 ServerApi.ResultMeta resultMeta = new ServerApi.ResultMeta();
                 resultMeta.isAsync = responseObject.getBoolean("is_async");
                 resultMeta.archivedCount = responseObject.getInt("archived");

@@ -11,7 +11,7 @@ class AuthRequest extends ServerApi.FormRequest {
     AuthRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
             serverApi.super(context, "2014-11-01/users/auth", callback);
             this.serverApi = serverApi;
-            requiresAuth = false;
+            handleAuthErrors = false;
         }
         
         @Override

@@ -32,7 +32,7 @@ class CellPhoneVerificationFragment : BaseFragment() {
     private var resendButton: Button? = null
     private var verifyCellPhoneLayout: LinearLayout? = null
     private var verifyOtpLayout: LinearLayout? = null
-    private var dataStore: DataStore? = null
+    private var dataStore: SessionManager? = null
 
     /**
      * show phone number layout
@@ -44,7 +44,7 @@ class CellPhoneVerificationFragment : BaseFragment() {
     }
 
     private fun navigateBack() {
-        getMainActivity().goBack()
+        getNavigationHost().goToMain()
     }
 
     /**
@@ -69,8 +69,8 @@ class CellPhoneVerificationFragment : BaseFragment() {
 
     private fun showHelp() {
         Analytics.logEvent("Boot_Institutions_Help")
-        val currentEmail = dataStore?.currentProfile?.emailAddress
-        val institutionName = dataStore?.currentProfile?.institutionName
+        val currentEmail = dataStore?.profile?.emailAddress
+        val institutionName = dataStore?.profile?.institutionName
         showHelpScreen(currentEmail, institutionName)
     }
 
@@ -100,8 +100,8 @@ class CellPhoneVerificationFragment : BaseFragment() {
      */
     private fun verifyOtp() {
         try {
-            val serverApi = ServerApi.forUser(dataStore?.currentProfile?._id)
-            serverApi.verifyCellPhoneOtp(M1(), otpEditText?.text.toString(), dataStore?.currentProfile?.institutionID.toString(), object : ApiCallback2 {
+            val serverApi = ServerApi.forUser(dataStore?.profile?._id)
+            serverApi.verifyOtp(requireContext(), otpEditText?.text.toString(), dataStore?.profile?.institutionID.toString(), object : ApiCallback2 {
                 override fun apiRequestSucceeded(response: Any?) {
                     hideProgress()
                     if (!isFragmentActive()) {
@@ -112,13 +112,13 @@ class CellPhoneVerificationFragment : BaseFragment() {
                         val status = response.getString("status")
                         if (status.equals("ok", ignoreCase = true)) {
                             val message = response.getString("message")
-                            MessageDialogFragment.Factory.newInstance(message).t2(a0(), "dialog")
+                            MessageDialogFragment.Factory.newInstance(message).show(parentFragmentManager, "dialog")
                         } else {
                             if (status.equals("error", ignoreCase = true)) {
                                 val userMessage = response.getString("message")
                                 showErrorMessage(userMessage, true)
                             } else {
-                                val userMessage = i0( R.string.api_unknown_error_title)
+                                val userMessage = getString( R.string.api_unknown_error_title)
                                 showErrorMessage(userMessage, true)
                             }
                         }
@@ -148,9 +148,9 @@ class CellPhoneVerificationFragment : BaseFragment() {
      */
     private fun sendOtp() {
         showProgress()
-        val institutionId = dataStore?.currentProfile?.institutionID
+        val institutionId = dataStore?.profile?.institutionID
         if (institutionId != null) {
-            ServerApi.forUser(dataStore?.currentProfile?._id).requestCellPhoneOtp(M1(), institutionId, object : ApiCallback2 {
+            ServerApi.forUser(dataStore?.profile?._id).selectInstitution(requireContext(), institutionId, object : ApiCallback2 {
                 override fun apiRequestSucceeded(response: Any?) {
                     hideProgress()
                     if (!isFragmentActive()) {
@@ -180,11 +180,11 @@ class CellPhoneVerificationFragment : BaseFragment() {
         }
     }
 
-    override fun K0(savedInstanceState: Bundle?) {
-        super.K0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val id = requireArguments().getString("ARG_DATA_STORE_ID")
         if (id != null) {
-            this@CellPhoneVerificationFragment.dataStore = DataStore.getById(id)
+            this@CellPhoneVerificationFragment.dataStore = SessionManager.get(id)
         }
 
         try {
@@ -192,7 +192,7 @@ class CellPhoneVerificationFragment : BaseFragment() {
                 override fun onTick(millisUntilFinished: Long) {
                     val seconds = millisUntilFinished / 1000
                     timeRemainingView?.visibility = View.VISIBLE
-                    timeRemainingView?.text = j0(R.string.label_time_remaining, seconds.toString() + "")
+                    timeRemainingView?.text = getString(R.string.label_time_remaining, seconds.toString() + "")
                     resendButton?.isEnabled = false
                 }
 
@@ -234,16 +234,16 @@ class CellPhoneVerificationFragment : BaseFragment() {
         val enterOTPInfo = view.findViewById<TextView>(R.id.enter_otp_info)
 
         if (dataStore != null) {
-            val profile = dataStore!!.currentProfile
+            val profile = dataStore!!.profile
             if (profile?.isCellPhoneReVerifyEnabled!!) {
                 verifyCellPhone.visibility = View.GONE
-                verifyCellPhone2.text = i0(R.string.label_reverify_cell_phone_number_info)
+                verifyCellPhone2.text = getString(R.string.label_reverify_cell_phone_number_info)
             } else {
-                verifyCellPhone.text = i0(R.string.label_verify_cell_phone_number_info_line1)
-                verifyCellPhone2.text = i0(R.string.label_verify_cell_phone_number_info_line2)
+                verifyCellPhone.text = getString(R.string.label_verify_cell_phone_number_info_line1)
+                verifyCellPhone2.text = getString(R.string.label_verify_cell_phone_number_info_line2)
             }
-            verify_cell_phone_email.text = dataStore?.currentProfile?.emailAddress
-            enterOTPInfo.text = j0(R.string.label_enter_otp_info, dataStore?.currentProfile?.cellPhoneNumber?.let { formatPhoneNumber(it) })
+            verify_cell_phone_email.text = dataStore?.profile?.emailAddress
+            enterOTPInfo.text = getString(R.string.label_enter_otp_info, dataStore?.profile?.cellPhoneNumber?.let { formatPhoneNumber(it) })
         }
         verify_cell_phone_email.setOnClickListener { showCellPhoneLayout() }
 
@@ -272,8 +272,8 @@ class CellPhoneVerificationFragment : BaseFragment() {
         return view
     }
 
-    override fun P0() {
-        super.P0()
+    override fun onDestroy() {
+        super.onDestroy()
         setCountdownRunning(false)
     }
 
@@ -293,15 +293,15 @@ class CellPhoneVerificationFragment : BaseFragment() {
         this.toString()
     }
 
-    override fun i1() {
-        super.i1()
+    override fun onStop() {
+        super.onStop()
     }
 
     class MessageDialogFragment : DialogFragment() {
         private fun navigateBackToParent() {
-            val parent = C()
-            val fm = parent?.V()
-            val fragment = fm?.Y("CellPhoneVerificationFragment")
+            val parent = activity
+            val fm = parent?.supportFragmentManager
+            val fragment = fm?.findFragmentByTag("CellPhoneVerificationFragment")
             val cellPhoneVerificationFragment = fragment as CellPhoneVerificationFragment
             cellPhoneVerificationFragment.navigateBack()
         }
@@ -315,9 +315,9 @@ class CellPhoneVerificationFragment : BaseFragment() {
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-            val builder = AlertDialog.Builder(M1())
-            builder.u(message).d(false)
-                    .p(R.string.ok, { dialog, which ->
+            val builder = AlertDialog.Builder(requireContext())
+            builder.setTitle(message).setCancelable(false)
+                    .setPositiveButton(R.string.ok, { dialog, which ->
                         dialog.dismiss()
                         navigateBackToParent()
                     })
@@ -333,7 +333,7 @@ class CellPhoneVerificationFragment : BaseFragment() {
             val fragment = CellPhoneVerificationFragment()
             val args = Bundle()
             args.putString("ARG_DATA_STORE_ID", dataStoreId)
-            fragment.S1(args)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -10,7 +10,7 @@ class ClientDataSetRequest extends ServerApi.RawRequest {
             serverApi.super(context, "2015-09-01/client_data_set/get", callback);
             long lastTimeUpdated = dataStore != null ? dataStore.getClientDataSetsTimeUpdated() : 0;
             if (lastTimeUpdated > 0) {
-                addQueryParam("time_updated", String.valueOf(lastTimeUpdated));
+                addParam("time_updated", String.valueOf(lastTimeUpdated));
             }
         }
 

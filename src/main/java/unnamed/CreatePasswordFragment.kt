@@ -64,7 +64,7 @@ class CreatePasswordFragment : BaseFragment() {
             if (agreementId != null && agreementDocument != null && agreementVersion != null) {
                 val path =
                     String.format("legal/agreement/%s/%s/%s", agreementId, agreementDocument, agreementVersion)
-                url = HCEnvironment.getInstance().getBaseUrl() + path
+                url = AppStartup.getInstance().getBaseUrl() + path
             }
         }
         return url
@@ -171,7 +171,7 @@ class CreatePasswordFragment : BaseFragment() {
 
     private fun onNeedHelpClick() {
         Analytics.logEvent("Boot_Institutions_Help")
-        openHelp(email, "")
+        showHelpScreen(email, "")
     }
 
     private fun validatePasswordOnServer() {
@@ -187,7 +187,7 @@ class CreatePasswordFragment : BaseFragment() {
             requireContext(), newPassword,
             object : ApiCallback {
                 override fun onResponse(response: ServerApi.ApiResponse?, exception: Exception?) {
-                    if (!isViewActive()) return
+                    if (!isFragmentActive()) return
 
                     if (response != null) {
                         updatePasswordColor(response.getJson().optBoolean("result"))
@@ -216,7 +216,7 @@ class CreatePasswordFragment : BaseFragment() {
 
         hideKeyboard()
         showProgress()
-        ServerApi.forUser(userId).createPassword(
+        ServerApi.forUser(userId).setPasswordWithAgreement(
             requireContext(),
             newPassword.toString(), auth, agreement, testMode,
             object : ApiCallback2 {
@@ -229,7 +229,7 @@ class CreatePasswordFragment : BaseFragment() {
                             if (user.has("email")) {
                                 email = user.getString("email")
                             }
-                            loginHost().onPasswordCreated(email, isTestMode())
+                            getNavigationHost().showEmailEntry(email, isTestMode())
                         } else {
                             showErrorMessage(result as String, true)
                         }
@@ -256,10 +256,10 @@ class CreatePasswordFragment : BaseFragment() {
     }
 
     private fun fetchRequirements() {
-        ServerApi.forUser(userId).getPasswordRequirements(requireContext(), object : ApiCallback {
+        ServerApi.forUser(userId).checkPasswordStatus(requireContext(), object : ApiCallback {
             override fun onResponse(response: ServerApi.ApiResponse?, exception: Exception?) {
                 hideProgress()
-                if (!isViewActive()) return
+                if (!isFragmentActive()) return
 
                 if (response != null) {
                     applyRequirements(
@@ -298,7 +298,7 @@ class CreatePasswordFragment : BaseFragment() {
 
     private fun fetchAccountInfo() {
         if (token != null) {
-            ServerApi.forUser(userId).getAccountInfo(
+            ServerApi.forUser(userId).verifyToken(
                 requireContext(), token!!,
                 object : ApiCallback2 {
                     override fun apiRequestSucceeded(result: Any?) {

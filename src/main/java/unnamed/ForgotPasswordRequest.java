@@ -6,7 +6,7 @@ class ForgotPasswordRequest extends ServerApi.FormRequest {
    
     ForgotPasswordRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
             serverApi.super(context, "users/forgot", callback);
-            requiresAuth = false;
+            handleAuthErrors = false;
         }
                 
     }

@@ -10,7 +10,7 @@ class GroupDeleteRequest extends ServerApi.FormRequest {
         GroupDeleteRequest(ServerApi serverApi, Context context, String groupId, ApiCallback2 callback) {
             serverApi.super(context, "group/delete", callback);
             this.groupId = groupId;
-            addFormParam("id", groupId);
+            addField("id", groupId);
         }
     
         @Override

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewGroupKt;
 import androidx.gridlayout.widget.GridLayout;
 
 import com.seldeno.messenger.data.models.HCProfile;
@@ -33,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
+
+import kotlin.sequences.Sequence;
 
 /**
  * A passcode fragment is used for a set of passcode management screens.  These tasks include:
@@ -122,7 +125,7 @@ public final class PasscodeFragment extends BaseFragment {
 
     private PasscodeUsage usage = PasscodeUsage.UNLOCK;
     private PasscodeState state = PasscodeState.UNKNOWN;
-    private DataStore dataStore;
+    private SessionManager dataStore;
 
     private String otherPasscode = "";
     private String errorMessage;
@@ -158,7 +161,7 @@ public final class PasscodeFragment extends BaseFragment {
                 @Override
                 public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                     // Unlock the passcode screen so the user can see the main screen again.
-                    getNavigationHost().onPasscodeComplete(PasscodeFragment.this, PasscodeFragment.this.dataStore, null);
+                    getNavigationHost().onPasscodeFinished(PasscodeFragment.this, PasscodeFragment.this.dataStore, null);
                 }
             });
 
@@ -176,12 +179,12 @@ public final class PasscodeFragment extends BaseFragment {
             case EXISTING:
                 switch (usage) {
                     case UNLOCK:
-                        HCProfile emailProfile = dataStore != null ? dataStore.getCurrentProfile() : null;
+                        HCProfile emailProfile = dataStore != null ? dataStore.getProfile() : null;
                         String emailAddress = emailProfile != null ? emailProfile.getEmailAddress() : null;
                         if (emailAddress == null) {
                             throw new IllegalStateException("Profile email not found");
                         }
-                        HCProfile institutionProfile = dataStore != null ? dataStore.getCurrentProfile() : null;
+                        HCProfile institutionProfile = dataStore != null ? dataStore.getProfile() : null;
                         String institutionName = institutionProfile != null ? institutionProfile.getInstitutionName() : null;
                         if (institutionName == null) {
                             throw new IllegalStateException("Profile institution not found");
@@ -302,8 +305,8 @@ public final class PasscodeFragment extends BaseFragment {
     }
 
     private void handleFailedAttempt() {
-        ViewChildren<View> children;
-        if (buttonsContainer != null && (children = ViewUtils.getChildren(buttonsContainer)) != null) {
+        Sequence<View> children;
+        if (buttonsContainer != null && (children = ViewGroupKt.getChildren(buttonsContainer)) != null) {
             Iterator<View> childIterator = children.iterator();
             while (childIterator.hasNext()) {
                 View child = childIterator.next();
@@ -320,7 +323,7 @@ public final class PasscodeFragment extends BaseFragment {
             digit.animate().alpha(0.0f);
         }
         if (this.dataStore != null) {
-            this.dataStore.setBadPins(this.requireContext(), this.failedAttempts);
+            this.dataStore.updateBadPinCount(this.requireContext(), this.failedAttempts);
         }
         String message = this.getResources().getQuantityString(R.plurals.boot_passcode_failed_attempts, failedAttempts, failedAttempts);
         this.showMessage(message, true);
@@ -359,8 +362,8 @@ public final class PasscodeFragment extends BaseFragment {
                 return;
             }
 
-            ViewChildren<View> children;
-            if (this.buttonsContainer != null && (children = ViewUtils.getChildren(this.buttonsContainer)) != null) {
+            Sequence<View> children;
+            if (this.buttonsContainer != null && (children = ViewGroupKt.getChildren(this.buttonsContainer)) != null) {
                 Iterator<View> childIterator = children.iterator();
                 while (childIterator.hasNext()) {
                     View child = childIterator.next();
@@ -382,8 +385,8 @@ public final class PasscodeFragment extends BaseFragment {
     private void handleConfirmEntry() {
         // make sure the passcodes match
         if (!this.otherPasscode.equals(this.enteredPasscode)) {
-            PasscodeFragment next = PasscodeFragment.Companion.newInstance(PasscodeFragment.Companion, this.dataStore.getId(), this.usage, PasscodeState.NEW, null, getString(R.string.boot_passcode_mismatch_error));
-            this.getNavigationHost().replaceFragment(next, 1, false);
+            PasscodeFragment next = PasscodeFragment.Companion.newInstance(PasscodeFragment.Companion, this.dataStore.getProfileId(), this.usage, PasscodeState.NEW, null, getString(R.string.boot_passcode_mismatch_error));
+            this.getNavigationHost().pushFragment(next, 1, false);
             return;
         }
 
@@ -391,7 +394,7 @@ public final class PasscodeFragment extends BaseFragment {
         String eventName;
         if (this.usage == PasscodeUsage.CHANGE) {
             if (this.dataStore != null) {
-                this.dataStore.setBadPins(this.requireContext(), 0);
+                this.dataStore.updateBadPinCount(this.requireContext(), 0);
             }
             eventName = "User_Changed_Passcode";
         } else {
@@ -404,7 +407,7 @@ public final class PasscodeFragment extends BaseFragment {
 
     private void verifyExistingPasscode() {
         // Verify the passcode
-        HCProfile profile = this.dataStore != null ? this.dataStore.getCurrentProfile() : null;
+        HCProfile profile = this.dataStore != null ? this.dataStore.getProfile() : null;
         String existingPin = profile != null ? profile.getAppPin() : null;
 
         if (existingPin == null) throw new IllegalStateException("Profile does not have existing passcode".toString());
@@ -415,27 +418,27 @@ public final class PasscodeFragment extends BaseFragment {
         } else if (this.usage == PasscodeUsage.CHANGE) {
             // The passcodes match.  Go to enter a new passcode.
             if (this.dataStore != null) {
-                this.dataStore.setBadPins(this.requireContext(), 0);
+                this.dataStore.updateBadPinCount(this.requireContext(), 0);
             }
-            PasscodeFragment next = PasscodeFragment.Companion.newInstance(PasscodeFragment.Companion, this.dataStore.getId(), this.usage, PasscodeState.NEW, null, null);
-            this.getNavigationHost().replaceFragment(next, 1, false);
+            PasscodeFragment next = PasscodeFragment.Companion.newInstance(PasscodeFragment.Companion, this.dataStore.getProfileId(), this.usage, PasscodeState.NEW, null, null);
+            this.getNavigationHost().pushFragment(next, 1, false);
         } else if (this.usage == PasscodeUsage.DISABLE) {
             Analytics.logEvent("User_Disabled_Passcode");
             // Clear the passcode on the server.
             this.submitPasscode("");
         } else {
             if (this.dataStore != null) {
-                this.dataStore.setBadPins(this.requireContext(), 0);
+                this.dataStore.updateBadPinCount(this.requireContext(), 0);
             }
 
             // For an unlock, that would be the entire usage.
-            this.getNavigationHost().onPasscodeComplete(this, this.dataStore, null);
+            this.getNavigationHost().onPasscodeFinished(this, this.dataStore, null);
         }
     }
 
     private void advanceToConfirm() {
-        PasscodeFragment next = PasscodeFragment.Companion.newInstance(Companion, this.dataStore.getId(), this.usage, PasscodeState.CONFIRM, this.enteredPasscode, null);
-        this.getNavigationHost().replaceFragment(next, 1, false);
+        PasscodeFragment next = PasscodeFragment.Companion.newInstance(Companion, this.dataStore.getProfileId(), this.usage, PasscodeState.CONFIRM, this.enteredPasscode, null);
+        this.getNavigationHost().pushFragment(next, 1, false);
     }
 
     private void showResetDialog() {
@@ -450,7 +453,7 @@ public final class PasscodeFragment extends BaseFragment {
     }
 
     private void resetOrLogOut(boolean resetting) {
-        String userId = this.dataStore != null ? this.dataStore.getId() : null;
+        String userId = this.dataStore != null ? this.dataStore.getProfileId() : null;
 
         if (userId == null) throw new IllegalStateException("User id not available".toString());
 
@@ -460,12 +463,12 @@ public final class PasscodeFragment extends BaseFragment {
             ServerApi.getInstance().resetAppPin(requireContext(), new ApiCallback() {
                 @Override
                 public void apiRequestFailed(Exception error) {
-                    ApiCallbackDefaults.apiRequestFailed(this, error);
+                    ApiCallbacks.apiRequestFailed(this, error);
                 }
 
                 @Override
                 public void apiRequestSucceeded(Object result) {
-                    ApiCallbackDefaults.apiRequestSucceeded(this, result);
+                    ApiCallbacks.apiRequestSucceeded(this, result);
                 }
 
                 @Override
@@ -548,7 +551,7 @@ public final class PasscodeFragment extends BaseFragment {
 
         final PasscodeFragment fragment = this;
         final Exception finalError = error;
-        showErrorDialog(titleId, messageId, (dialog, which) -> fragment.getNavigationHost().onPasscodeComplete(fragment, fragment.dataStore, finalError));
+        showErrorDialog(titleId, messageId, (dialog, which) -> fragment.getNavigationHost().onPasscodeFinished(fragment, fragment.dataStore, finalError));
     }
 
     private void submitPasscode(String newPasscode) {
@@ -556,20 +559,20 @@ public final class PasscodeFragment extends BaseFragment {
         this.showProgress();
 
         final PasscodeFragment fragment = this;
-        HCProfile profile = this.dataStore != null ? this.dataStore.getCurrentProfile() : null;
+        HCProfile profile = this.dataStore != null ? this.dataStore.getProfile() : null;
         String password = profile != null ? profile.getAppPin() : null;
         if (password == null) {
             password = "";
         }
-        ServerApi.getInstance().updateAppPin(this.requireContext(), password, newPasscode, new ApiCallback() {
+        ServerApi.getInstance().changePin(this.requireContext(), password, newPasscode, new ApiCallback() {
             @Override
             public void apiRequestFailed(Exception error) {
-                ApiCallbackDefaults.apiRequestFailed(this, error);
+                ApiCallbacks.apiRequestFailed(this, error);
             }
 
             @Override
             public void apiRequestSucceeded(Object result) {
-                ApiCallbackDefaults.apiRequestSucceeded(this, result);
+                ApiCallbacks.apiRequestSucceeded(this, result);
             }
 
             @Override
@@ -578,7 +581,7 @@ public final class PasscodeFragment extends BaseFragment {
 
                 if (response != null) {
                     // Everything succeeded.
-                    PasscodeFragment.this.getNavigationHost().onPasscodeComplete(fragment, PasscodeFragment.this.dataStore, null);
+                    PasscodeFragment.this.getNavigationHost().onPasscodeFinished(fragment, PasscodeFragment.this.dataStore, null);
                 } else {
                     // An error occurred.  Let the user know how to proceed.
                     PasscodeFragment.this.showSubmitError(error);
@@ -590,7 +593,7 @@ public final class PasscodeFragment extends BaseFragment {
     private void updateBiometricIcon() {
         boolean visible = false;
         if (usage == PasscodeUsage.UNLOCK) {
-            String profileId = this.dataStore != null ? this.dataStore.getId() : null;
+            String profileId = this.dataStore != null ? this.dataStore.getProfileId() : null;
             if (profileId != null) {
                 // Need to check for profile enabled and supported and ready on the hardware.
                 if (BiometricUtils.isEnabledForUser(this.requireContext(), profileId) && BiometricUtils.canAuthenticate(this.requireContext())) {
@@ -634,7 +637,7 @@ public final class PasscodeFragment extends BaseFragment {
         // Snag the data store
         String strId = args.getString(ARG_DATA_STORE_ID);
         if (strId != null) {
-            dataStore = DataStore.getById(strId);
+            dataStore = SessionManager.get(strId);
         }
         Assertions.assertNotNull(dataStore, "data store not set");
 
@@ -669,7 +672,7 @@ public final class PasscodeFragment extends BaseFragment {
         }
 
         // determine the failed attempts
-        failedAttempts = dataStore != null && dataStore.getCurrentProfile() != null ? dataStore.getCurrentProfile().getNumBadPins() : 0;
+        failedAttempts = dataStore != null && dataStore.getProfile() != null ? dataStore.getProfile().getNumBadPins() : 0;
     }
 
     /**
@@ -698,7 +701,7 @@ public final class PasscodeFragment extends BaseFragment {
 
         final GridLayout buttonsGrid = buttonsContainer;
         if (buttonsGrid != null) {
-            Iterator<View> childIterator = ViewUtils.getChildren(buttonsGrid).iterator();
+            Iterator<View> childIterator = ViewGroupKt.getChildren(buttonsGrid).iterator();
             while (childIterator.hasNext()) {
                 View child = childIterator.next();
                 if (child instanceof Button) {
@@ -731,7 +734,7 @@ public final class PasscodeFragment extends BaseFragment {
                     // Also determine a proportional text size.  Use the default dimensions as the reference with the reference set at 25% font size
                     float buttonTextSize = (float) Math.rint(((float) size / getResources().getDimensionPixelSize(R.dimen.boot_passcode_default_button_size)) * 25f);
 
-                    Iterator<View> layoutIterator = ViewUtils.getChildren(buttonsGrid).iterator();
+                    Iterator<View> layoutIterator = ViewGroupKt.getChildren(buttonsGrid).iterator();
                     while (layoutIterator.hasNext()) {
                         View child = layoutIterator.next();
                         ViewGroup.LayoutParams params = child.getLayoutParams();

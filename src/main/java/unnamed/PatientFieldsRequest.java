@@ -16,7 +16,7 @@ class PatientFieldsRequest extends ServerApi.RawRequest {
             serverApi.super(context, "2014-11-01/patients/" + patient.get_id(), callback);
             this.serverApi = serverApi;
             if (threadId != null) {
-                addQueryParam("thread_id", threadId);
+                addParam("thread_id", threadId);
             }
         }
     

@@ -27,7 +27,7 @@ class PatientSearchRequest extends ServerApi.RawRequest {
                         JSONObject jsonMatch = matchesArray.getJSONObject(i);
                         HCSearchMatch match = new HCSearchMatch(jsonMatch);
                         String id = match.getStringField("id");
-                        result.matchesById.put(id, match);
+                        result.matches.put(id, match);
                     }
                 }
                 if (responseObject.has("patients")) {
@@ -35,11 +35,11 @@ class PatientSearchRequest extends ServerApi.RawRequest {
                     for (int i = 0; i < patientsArray.length(); i++) {
                         JSONObject patientJson = patientsArray.getJSONObject(i);
                         HCPatient patient = new HCPatient(patientJson);
-                        patient = dataStore.storePatient(patient);
+                        patient = dataStore.addPatient(patient);
                         result.patients.add(patient);
                     }
                 }
-                result.limitedResults = responseObject.has("limited_results")
+                result.limited = responseObject.has("limited_results")
                         && responseObject.getBoolean("limited_results");
                 return result;
             }

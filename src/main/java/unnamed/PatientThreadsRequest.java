@@ -22,7 +22,7 @@ class PatientThreadsRequest extends ServerApi.RawRequest {
         @Override
         protected Object parseResponse(JSONObject responseObject) {
             if (isSuccessful(responseObject) && dataStore != null) {
-                dataStore.importThreads(responseObject);
+                dataStore.importProfilesAndThreads(responseObject);
                 try {
                     JSONArray threadsArray = responseObject.getJSONArray("threads");
                     for (int i = 0; i < threadsArray.length(); i++) {
@@ -36,7 +36,7 @@ class PatientThreadsRequest extends ServerApi.RawRequest {
                 catch (JSONException e) {
                     e.printStackTrace();
                 }
-                final DataStore ds = dataStore;
+                final SessionManager ds = dataStore;
                 // most recent last message first
                 Collections.sort(patient.getThreadIds(), new Comparator<String>() {
                     public int compare(String  lhsThreadId, String rhsThreadId) {

@@ -21,20 +21,20 @@ class ProfileSearchRequest extends ServerApi.RawRequest {
         ServerApi.BaseSearchResult result = new ServerApi.BaseSearchResult();
         try {
             if (isSuccessful(responseObject) && dataStore != null) {
-                DataStore.ReferenceMap refMap = dataStore.parseReferences(responseObject);
+                SessionManager.ReferenceMap refMap = dataStore.parseReferences(responseObject);
                 JSONArray matchesArray = responseObject.getJSONArray("results");
                 for (int i = 0; i < matchesArray.length(); i++) {
                     JSONObject jsonMatch = matchesArray.getJSONObject(i);
                     String ref = jsonMatch.getString("ref");
                     String type = jsonMatch.getString("type");
-                    HCBase referenceObject = dataStore.getReference(refMap, ref, type);
+                    HCBase referenceObject = dataStore.resolveReference(refMap, ref, type);
                     if (referenceObject != null) {
                         result.results.add(referenceObject);
                         HCSearchMatch match = new HCSearchMatch(jsonMatch);
-                        result.matchesById.put(referenceObject.getUniqueId(), match);
+                        result.matches.put(referenceObject.getUniqueId(), match);
                     }
                 }
-                result.limitedResults = responseObject.getBoolean("limited_results");
+                result.limited = responseObject.getBoolean("limited_results");
                 return result;
             }
         }

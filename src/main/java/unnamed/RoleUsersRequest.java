@@ -21,13 +21,13 @@ class RoleUsersRequest extends ServerApi.FormRequest {
             ServerApi.RoleHolder holder = new ServerApi.RoleHolder();
             try {
                 if (isSuccessful(responseObject) && dataStore != null) {
-                    DataStore.ReferenceMap refMap = dataStore.parseReferences(responseObject);
+                    SessionManager.ReferenceMap refMap = dataStore.parseReferences(responseObject);
                     JSONArray resultsArray = responseObject.getJSONArray("results");
                     if (resultsArray.length() > 0) {
                         JSONObject jsonMatch = resultsArray.getJSONObject(0);
                         String ref = jsonMatch.getString("ref");
                         String type = jsonMatch.getString("type");
-                        HCBase referenceObject = dataStore.getReference(refMap, ref, type);
+                        HCBase referenceObject = dataStore.resolveReference(refMap, ref, type);
                         if (referenceObject instanceof HCRole) {
                             holder.role = (HCRole)referenceObject;
                         }

@@ -72,8 +72,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 public class ServerApi {
-    private static final MediaType jsonMediaType = MediaType.d("application/json; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     private static Date lastRequestTime;
     private static OkHttpClient httpClient;
     private static WebViewCookieHandler cookieManager;
@@ -105,9 +121,9 @@ public class ServerApi {
 
     private static void configureHttpClient(Context context) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.b(30000L, TimeUnit.MILLISECONDS);
-        builder.e(30000L, TimeUnit.MILLISECONDS);
-        LogHelper.d("ServerAPI", "SSL checks enabled");
+        builder.connectTimeout(30000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(30000L, TimeUnit.MILLISECONDS);
+        LogHelper.logDebug("ServerAPI", "SSL checks enabled");
         builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         try {
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
@@ -137,9 +153,9 @@ public class ServerApi {
     }
 
     public static void signOutUser(Context context, String userId) {
-        DataStore dataStore = null;
+        SessionManager dataStore = null;
         if (userId != null) {
-            dataStore = DataStore.getById(userId);
+            dataStore = SessionManager.get(userId);
         }
         if (dataStore != null) {
             dataStore.setInboxFlag(false);
@@ -153,7 +169,7 @@ public class ServerApi {
         } else if (body == null && ((attachments == null || attachments.size() == 0) && phoneNumber == null)) {
             throw new IllegalArgumentException("message or attachments must be provided");
         } else {
-            ServerApi$ThreadCreateRequest req = new ServerApi$ThreadCreateRequest(this, context, callback);
+            ThreadCreateRequest req = new ThreadCreateRequest(this, context, callback);
             if (!TextUtils.isEmpty(department)) {
                 req.addField("department", department);
             }
@@ -198,7 +214,7 @@ public class ServerApi {
     }
 
     private void searchRequest(Context context, String text, String searchIn, boolean includeGroups, boolean excludeRecent, boolean includeAttachments, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$ProfileSearchRequest(this, context, callback);
+        ApiRequest req = new ProfileSearchRequest(this, context, callback);
         if (text != null) {
             req.addParam("q", text);
         }
@@ -222,14 +238,14 @@ public class ServerApi {
         req.execute();
     }
 
-    static void handleSignOut(Context context, DataStore dataStore, String userId, boolean notify, String message) {
+    static void handleSignOut(Context context, SessionManager dataStore, String userId, boolean notify, String message) {
         boolean isCurrentUser = false;
-        if (dataStore != null && dataStore == DataStore.getCurrent()) {
+        if (dataStore != null && dataStore == SessionManager.getCurrent()) {
             isCurrentUser = true;
         }
-        if (!isCurrentUser && userId != null && userId.equals(DataStore.getCurrentId())) {
+        if (!isCurrentUser && userId != null && userId.equals(SessionManager.getCurrentProfileId())) {
             isCurrentUser = true;
-            dataStore = DataStore.getCurrent();
+            dataStore = SessionManager.getCurrent();
         }
         if (userId == null && dataStore != null) {
             userId = dataStore.getProfileId();
@@ -254,15 +270,15 @@ public class ServerApi {
             if (AccountManager.getInstance().isMultiAccountEnabled()) {
                 // Switch to another signed-in user if one is still authenticated
                 List<String> authUserIds = getAuthUserIds();
-                DataStore newCurrent = null;
-                for (DataStore ds : DataStore.getAll()) {
+                SessionManager newCurrent = null;
+                for (SessionManager ds : SessionManager.getAll()) {
                     if (ds != dataStore && authUserIds.contains(ds.getProfileId())) {
                         newCurrent = ds;
                         break;
                     }
                 }
                 if (newCurrent != null) {
-                    DataStore.setCurrent(newCurrent);
+                    SessionManager.setCurrent(newCurrent);
                     app.runSecurityCheckForCurrentUser();
                     return;
                 }
@@ -271,9 +287,9 @@ public class ServerApi {
             }
             HCProfile profile = null;
             if (dataStore != null) {
-                profile = dataStore.getCurrentProfile();
+                profile = dataStore.getProfile();
             }
-            DataStore.setCurrent(null);
+            SessionManager.setCurrent(null);
             app.launchBootRootWithAction(null, profile != null ? new HCAppAction(profile.getEmailAddress()) : null);
         } else if (notify) {
             HCAccount user = null;
@@ -287,7 +303,7 @@ public class ServerApi {
     }
 
     private static HttpCookie getAuthCookie() {
-        String cookieString = cookieManager.getCookieString();
+        String cookieString = cookieManager.getCookies();
         if (cookieString == null) {
             return null;
         }
@@ -320,7 +336,7 @@ public class ServerApi {
                 result.add(cookieSubParts[1]);
             }
         }
-        LogHelper.d("ServerAPI", "auth user ids: %s", Arrays.toString(result.toArray()));
+        LogHelper.logDebug("ServerAPI", "auth user ids: %s", Arrays.toString(result.toArray()));
         return result;
     }
 
@@ -342,7 +358,7 @@ public class ServerApi {
     }
 
     private static HttpCookie getCsrfCookie() {
-        String cookieString = cookieManager.getCookieString();
+        String cookieString = cookieManager.getCookies();
         if (cookieString == null) {
             return null;
         }
@@ -367,7 +383,7 @@ public class ServerApi {
     }
 
     public static ServerApi getInstance() {
-        return forUser(DataStore.getCurrentId());
+        return forUser(SessionManager.getCurrentProfileId());
     }
 
     public static Date getLastRequestTime() {
@@ -389,7 +405,7 @@ public class ServerApi {
     public static void initialize(Context context) {
         if (httpClient == null) {
             cookieManager = new WebViewCookieHandler();
-            cookieManager.setServerUrl(AppStartup.getInstance().getServerUrl());
+            cookieManager.setUrl(AppStartup.getInstance().getServerUrl());
             configureHttpClient(context);
             CookieHandler.setDefault(cookieManager);
         }
@@ -431,7 +447,7 @@ public class ServerApi {
             }
             return items;
         } catch (JSONException e) {
-            LogHelper.e("ServerAPI", "error processing patient info results", e);
+            LogHelper.logError("ServerAPI", "error processing patient info results", e);
             return null;
         }
     }
@@ -441,16 +457,16 @@ public class ServerApi {
         try {
             json.put(id, dataSet);
         } catch (JSONException e) {
-            LogHelper.e("ServerAPI", "Error assembling data set", e);
+            LogHelper.logError("ServerAPI", "Error assembling data set", e);
         }
-        new ServerApi$DataSetPostRequest(this, context, json, callback).execute();
+        new DataSetPostRequest(this, context, json, callback).execute();
     }
 
     private void archiveThreadIds(Context context, List<String> threadIds, boolean archived, ApiCallback2 callback) {
         if (threadIds.size() > 100) {
-            LogHelper.w("ServerAPI", "Exceeded max threads to archive");
+            LogHelper.logWarn("ServerAPI", "Exceeded max threads to archive", null);
         }
-        ServerApi$ThreadArchiveRequest req = new ServerApi$ThreadArchiveRequest(this, context, callback);
+        ThreadArchiveRequest req = new ThreadArchiveRequest(this, context, callback);
         for (String threadId : threadIds) {
             req.addField("thread", threadId);
         }
@@ -459,7 +475,7 @@ public class ServerApi {
     }
 
     public void loadPatientThreads(Context context, HCPatient patient, String threadId, String before, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$PatientThreadsRequest(this, context, patient, callback);
+        ApiRequest req = new PatientThreadsRequest(this, context, patient, callback);
         if (threadId != null) {
             req.addParam("thread_id", threadId);
         }
@@ -470,7 +486,7 @@ public class ServerApi {
     }
 
     public void updateGroup(Context context, String groupId, String name, ArrayList<String> recipientIds, boolean groupReadable, ApiCallback2 callback) {
-        ServerApi$GroupUpdateRequest req = new ServerApi$GroupUpdateRequest(this, context, callback);
+        GroupUpdateRequest req = new GroupUpdateRequest(this, context, callback);
         req.addField("id", groupId);
         req.addField("name", name);
         for (String recipientId : recipientIds) {
@@ -483,7 +499,7 @@ public class ServerApi {
     }
 
     public void fetchByKey(Context context, String key, ApiCallback2 callback) {
-        new ServerApi$KeyFetchRequest(this, context, key, callback).execute();
+        new KeyFetchRequest(this, context, key, callback).execute();
     }
 
     public void updateManualRoles(Context context, ArrayList<HCRole> roles, ApiCallback2 callback) {
@@ -500,7 +516,7 @@ public class ServerApi {
     }
 
     public void refreshData(Context context, ApiCallback2 callback) {
-        new ServerApi$DataRefreshRequest(this, context, callback).execute();
+        new ClientDataSetRequest(this, context, callback).execute();
     }
 
     public void updateStatus(Context context, String status, String coverage, String awayMessageMode, String awayMessage, ApiCallback2 callback) {
@@ -526,11 +542,11 @@ public class ServerApi {
 
     public void verifyOtp(Context context, String otp, String institutionId, ApiCallback2 callback) {
         needsXdRefresh = true;
-        new ServerApi$OtpVerifyRequest(this, context, callback).addField("otp", otp).addField("user_id", userId).addField("iid", institutionId).execute();
+        new OtpVerifyRequest(this, context, callback).addField("otp", otp).addField("user_id", userId).addField("iid", institutionId).execute();
     }
 
     public void changePassword(Context context, String oldPassword, String newPassword, ApiCallback callback) {
-        new ServerApi$ChangePasswordRequest(this, context, callback).addField("new_password", newPassword).addField("old_password", oldPassword).execute();
+        new PasswordRequest(this, context, callback).addField("new_password", newPassword).addField("old_password", oldPassword).execute();
     }
 
     public void login(Context context, String email, String password, String institutionId, boolean additional, ApiCallback2 callback) {
@@ -561,7 +577,7 @@ public class ServerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ServerApi$PasswordAgreementRequest(this, context, data, callback).execute();
+        new PasswordAgreementRequest(this, context, data, callback).execute();
     }
 
     public void loginWithSso(Context context, String userId, String ssoSecretAuthKey, boolean additional, ApiCallback callback) {
@@ -571,7 +587,7 @@ public class ServerApi {
     }
 
     public void unregisterPushToken(Context context, String token, boolean all, ApiCallback2 callback) {
-        ServerApi$PushTokenUnregisterRequest req = new ServerApi$PushTokenUnregisterRequest(this, context, callback);
+        PushTokenUnregisterRequest req = new PushTokenUnregisterRequest(this, context, callback);
         if (token != null) {
             req.addField("token", token);
             req.addField("token_type", "gcm");
@@ -583,11 +599,11 @@ public class ServerApi {
     }
 
     public void fetchDetails(Context context, String value, ApiCallback2 callback) {
-        new ServerApi$DetailsRequest(this, context, value, callback).execute();
+        new DetailsRequest(this, context, value, callback).execute();
     }
 
     public void loadItem(Context context, String itemId, ApiCallback2 callback) {
-        new ServerApi$ItemLoadRequest(this, context, itemId, callback).execute();
+        new ItemLoadRequest(this, context, itemId, callback).execute();
     }
 
     public void submitObject(Context context, String objectId, ApiCallback2 callback) {
@@ -598,15 +614,15 @@ public class ServerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ServerApi$ObjectSubmitRequest(this, context, data, callback).execute();
+        new DeleteStatusRequest(this, context, data, callback).execute();
     }
 
     public void fetchUserSettings(Context context, ApiCallback2 callback) {
-        new ServerApi$UserSettingsRequest(this, context, callback).addField("user_id", userId).execute();
+        new UserSettingsRequest(this, context, callback).addField("user_id", userId).execute();
     }
 
     public void searchSince(Context context, String query, String timestamp, boolean extended, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$TimestampSearchRequest(this, context, callback, extended);
+        ApiRequest req = new TimestampSearchRequest(this, context, callback, extended);
         if (query != null) {
             req.addParam("q", query);
         }
@@ -643,7 +659,7 @@ public class ServerApi {
     }
 
     public void createGroup(Context context, String name, ArrayList<String> recipientIds, boolean groupReadable, ApiCallback2 callback) {
-        ServerApi$GroupCreateRequest req = new ServerApi$GroupCreateRequest(this, context, callback);
+        GroupCreateRequest req = new GroupCreateRequest(this, context, callback);
         req.addField("name", name);
         for (String recipientId : recipientIds) {
             req.addField("recipient_ids", recipientId);
@@ -659,7 +675,7 @@ public class ServerApi {
     }
 
     public void searchQuery(Context context, String query, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$QuerySearchRequest(this, context, callback);
+        ApiRequest req = new PatientSearchRequest(this, context, callback);
         req.addParam("query", query);
         req.execute();
     }
@@ -673,17 +689,17 @@ public class ServerApi {
     }
 
     public void fetchLatest(Context context, int count, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$CountRequest(this, context, callback).addField("n", Integer.toString(count));
+        ApiRequest req = new CountRequest(this, context, callback).addField("n", Integer.toString(count));
         req.setSilent(true);
         req.execute();
     }
 
     public void fetchOverview(Context context, ApiCallback2 callback) {
-        new ServerApi$OverviewRequest(this, context, callback).execute();
+        new OverviewRequest(this, context, callback).execute();
     }
 
     public void fetchEntry(Context context, String entryId, ApiCallback2 callback) {
-        new ServerApi$EntryRequest(this, context, entryId, callback).execute();
+        new EntryRequest(this, context, entryId, callback).execute();
     }
 
     public void fetchRoles(Context context, ApiCallback2 callback) {
@@ -691,7 +707,7 @@ public class ServerApi {
     }
 
     public void fetchPatient(Context context, String patientId, String patientAccessTokenType, String patientAccessToken, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$PatientRequest(this, context, patientId, callback);
+        ApiRequest req = new ProfileGetRequest(this, context, patientId, callback);
         if (!TextUtils.isEmpty(patientAccessToken)) {
             if (TextUtils.isEmpty(patientAccessTokenType)) {
                 throw new IllegalArgumentException("patientAccessTokenType is empty");
@@ -703,7 +719,7 @@ public class ServerApi {
     }
 
     public void setProfileImage(Context context, HCProfile profile, Bitmap bitmap, ApiCallback2 callback) {
-        ServerApi$ProfileImageRequest req = new ServerApi$ProfileImageRequest(this, context, profile, callback);
+        SetProfileImageRequest req = new SetProfileImageRequest(this, context, profile, callback);
         if (bitmap != null) {
             new ImageUploadTask(req).execute(new Bitmap[]{bitmap});
         } else {
@@ -713,29 +729,29 @@ public class ServerApi {
     }
 
     public void updatePreference(Context context, String key, String value, ApiCallback2 callback) {
-        new ServerApi$PreferenceUpdateRequest(this, context, callback).addField("key", key).addField("value", value).execute();
+        new PreferenceUpdateRequest(this, context, callback).addField("key", key).addField("value", value).execute();
     }
 
     public void loadPatient(Context context, HCPatient patient, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$PatientLoadRequest(this, context, patient, callback);
+        ApiRequest req = new PatientLoadRequest(this, context, patient, callback);
         req.setSilent(true);
         req.execute();
     }
 
     public void fetchConfig(Context context, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$ConfigRequest(this, context, callback);
+        ApiRequest req = new ConfigRequest(this, context, callback);
         req.setSilent(true);
         req.execute();
     }
 
     public void submitEmail(Context context, String email, String institutionId, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$EmailSubmitRequest(this, context, callback).addField("email", email).addField("iid", institutionId);
+        ApiRequest req = new AuthRequest(this, context, callback).addField("email", email).addField("iid", institutionId);
         req.setSilent(true);
         req.execute();
     }
 
     public void uploadAttachment(Context context, HCAttachment attachment, ApiCallback2 callback) {
-        ServerApi$AttachmentUploadRequest req = new ServerApi$AttachmentUploadRequest(this, context, attachment, callback);
+        AttachmentSaveRequest req = new AttachmentSaveRequest(this, context, attachment, callback);
         JSONObject metadata = attachment.getMetadata();
         if (metadata != null) {
             req.addJsonFields(metadata);
@@ -753,7 +769,7 @@ public class ServerApi {
     }
 
     public void registerPushToken(Context context, String token, ApiCallback2 callback) {
-        new ServerApi$PushTokenRegisterRequest(this, context, callback).addField("token", token).addField("token_type", "gcm").execute();
+        new PushTokenRegisterRequest(this, context, callback).addField("token", token).addField("token_type", "gcm").execute();
     }
 
     public void updateStatusSchedule(Context context, String status, String duration, String startDate, String endDate, String coverage, String awayMessage, String awayMessageMode, ApiCallback2 callback) {
@@ -774,11 +790,11 @@ public class ServerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ServerApi$StatusScheduleRequest(this, context, data, callback).execute();
+        new StatusScheduleRequest(this, context, data, callback).execute();
     }
 
     public void fetchForUser(Context context, String userId, String value, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$UserDataRequest(this, context, value, callback);
+        ApiRequest req = new UserDataRequest(this, context, value, callback);
         req.setUserOverride(userId);
         req.execute();
     }
@@ -788,11 +804,11 @@ public class ServerApi {
     }
 
     public void resendMessage(Context context, HCMessage message, ApiCallback2 callback) {
-        new ServerApi$MessageResendRequest(this, context, message, callback).execute();
+        new MessageResendRequest(this, context, message, callback).execute();
     }
 
     public void sendMessageToThread(Context context, String threadId, String message, boolean urgent, ArrayList<HCAttachment> attachments, UUID messageId, ApiCallback2 callback) {
-        ServerApi$ThreadMessageRequest req = new ServerApi$ThreadMessageRequest(this, context, threadId, callback);
+        ThreadMessageRequest req = new ThreadMessageRequest(this, context, threadId, callback);
         if (messageId != null) {
             req.addField("message_id", messageId.toString());
         }
@@ -809,7 +825,7 @@ public class ServerApi {
     }
 
     public void verifyToken(Context context, String token, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$TokenVerifyRequest(this, context, callback);
+        ApiRequest req = new ResetUserRequest(this, context, callback);
         req.addParam("token", token);
         req.addParam("user_id", userId);
         req.execute();
@@ -817,11 +833,11 @@ public class ServerApi {
 
     public void selectInstitution(Context context, String institutionId, ApiCallback2 callback) {
         needsXdRefresh = true;
-        new ServerApi$InstitutionSelectRequest(this, context, callback).addField("user_id", userId).addField("iid", institutionId).execute();
+        new InstitutionSelectRequest(this, context, callback).addField("user_id", userId).addField("iid", institutionId).execute();
     }
 
     public void fetchSummary(Context context, ApiCallback2 callback) {
-        new ServerApi$SummaryRequest(this, context, callback).execute();
+        new SummaryRequest(this, context, callback).execute();
     }
 
     public void searchRoles(Context context, String query, ApiCallback2 callback) {
@@ -831,7 +847,7 @@ public class ServerApi {
     }
 
     public void setThreadMuted(Context context, HCThread thread, boolean muted, ApiCallback2 callback) {
-        new ServerApi$ThreadMuteRequest(this, context, thread, callback).addField("time_unmute", muted ? "-1" : "0").execute();
+        new ThreadMuteRequest(this, context, thread, callback).addField("time_unmute", muted ? "-1" : "0").execute();
     }
 
     public void fetchUserData(Context context, ApiCallback2 callback) {
@@ -841,17 +857,17 @@ public class ServerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ServerApi$UserDataJsonRequest(this, context, data, callback).execute();
+        new UserDataJsonRequest(this, context, data, callback).execute();
     }
 
     public void changePin(Context context, String oldPin, String pin, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$PinChangeRequest(this, context, callback).addField("old_pin", oldPin).addField("pin", pin);
+        ApiRequest req = new PinChangeRequest(this, context, callback).addField("old_pin", oldPin).addField("pin", pin);
         req.setSilent(true);
         req.execute();
     }
 
     public void fetchList(Context context, ApiCallback2 callback) {
-        new ServerApi$ListRequest(this, context, callback).execute();
+        new ListRequest(this, context, callback).execute();
     }
 
     public void setThreadArchived(Context context, HCThread thread, boolean archived, ApiCallback2 callback) {
@@ -859,7 +875,7 @@ public class ServerApi {
     }
 
     public void updateProfileField(Context context, HCProfile profile, String field, ApiCallback2 callback) {
-        new ServerApi$ProfileFieldRequest(this, context, profile, field, callback).execute();
+        new ProfileFieldRequest(this, context, profile, field, callback).execute();
     }
 
     public void setThreadIdArchived(Context context, String threadId, boolean archived, ApiCallback2 callback) {
@@ -867,19 +883,19 @@ public class ServerApi {
     }
 
     public void fetchPatientInfo(Context context, HCPatient patient, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$PatientInfoRequest(this, context, patient, callback);
+        ApiRequest req = new PatientInfoRequest(this, context, patient, callback);
         req.setSilent(true);
         req.execute();
     }
 
     public void forwardThread(Context context, HCProfile profile, HCThread thread, ApiCallback2 callback) {
-        new ServerApi$ThreadForwardRequest(this, context, profile, thread, callback).execute();
+        new ThreadForwardRequest(this, context, profile, thread, callback).execute();
     }
 
     public void submitJson(Context context, String json, ApiCallback callback) {
         needsXdRefresh = true;
         useAlternateHost = true;
-        new ServerApi$JsonSubmitRequest(this, context, callback).addField("json", json).execute();
+        new JsonSubmitRequest(this, context, callback).addField("json", json).execute();
     }
 
     public void setThreadsArchived(Context context, List<HCThread> threads, boolean archived, ApiCallback2 callback) {
@@ -892,11 +908,11 @@ public class ServerApi {
 
     public void fetchRolesByType(Context context, String institutionId, String roleType, ApiCallback callback) {
         needsXdRefresh = true;
-        new ServerApi$RoleTypeRequest(this, context, callback).addField("iid", institutionId).addField("role_type", roleType).execute();
+        new RoleTypeRequest(this, context, callback).addField("iid", institutionId).addField("role_type", roleType).execute();
     }
 
     public void searchByRoles(Context context, String roles, ApiCallback2 callback) {
-        new ServerApi$RoleUsersRequest(this, context, callback).addField("roles", roles).addField("i", "on").execute();
+        new RoleUsersRequest(this, context, callback).addField("roles", roles).addField("i", "on").execute();
     }
 
     public void updateShift(Context context, HCShift shift, ApiCallback2 callback) {
@@ -913,24 +929,24 @@ public class ServerApi {
             }
             return;
         }
-        ApiRequest req = new ServerApi$ShiftUpdateRequest(this, context, shift, data, callback);
+        ApiRequest req = new ShiftUpdateRequest(this, context, shift, data, callback);
         req.setSilent(true);
         req.execute();
     }
 
     public void searchInstitutionService(Context context, String query, String institutionId, String service, ApiCallback callback) {
         needsXdRefresh = true;
-        new ServerApi$ServiceSearchRequest(this, context, callback).addField("q", query + " inst:" + institutionId).addField("iid", institutionId).addField("service", service).execute();
+        new ServiceSearchRequest(this, context, callback).addField("q", query + " inst:" + institutionId).addField("iid", institutionId).addField("service", service).execute();
     }
 
     public void fetchWatchedPatients(Context context, ApiCallback2 callback) {
         String query = String.format("query { watched_patients { %s } recent_patients { %s } }", HCPatient.getGqlParams(),
                 HCPatient.getGqlParams());
-        new ServerApi$WatchedPatientsRequest(this, context, query, callback).execute();
+        new WatchedPatientsRequest(this, context, query, callback).execute();
     }
 
     public void deleteShift(Context context, HCShift shift, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$ShiftDeleteRequest(this, context, shift, callback);
+        ApiRequest req = new ShiftDeleteRequest(this, context, shift, callback);
         req.setSilent(true);
         req.execute();
     }
@@ -938,7 +954,7 @@ public class ServerApi {
     public void postJson(Context context, String json, ApiCallback callback) {
         needsXdRefresh = true;
         useAlternateHost = true;
-        new ServerApi$JsonPostRequest(this, context, callback).addField("json", json).execute();
+        new JsonPostRequest(this, context, callback).addField("json", json).execute();
     }
 
     public void updateShiftRecord(Context context, HCShift shift, ApiCallback2 callback) {
@@ -955,18 +971,18 @@ public class ServerApi {
             }
             return;
         }
-        ApiRequest req = new ServerApi$ShiftRecordUpdateRequest(this, context, shift, data, callback);
+        ApiRequest req = new ShiftRecordUpdateRequest(this, context, shift, data, callback);
         req.setSilent(true);
         req.execute();
     }
 
     public void updateTempPassword(Context context, String userId, ApiCallback callback) {
         needsXdRefresh = true;
-        new ServerApi$TempPasswordRequest(this, context, callback).addField("user_id", userId).addField("temp_password", "false").execute();
+        new TempPasswordRequest(this, context, callback).addField("user_id", userId).addField("temp_password", "false").execute();
     }
 
     public void fetchAlerts(Context context, boolean extended, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$AlertsRequest(this, context, extended, callback);
+        ApiRequest req = new AlertsRequest(this, context, extended, callback);
         req.setSilent(true);
         req.execute();
     }
@@ -989,15 +1005,15 @@ public class ServerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ServerApi$InstitutionRolesUpdateRequest(this, context, data, callback).execute();
+        new InstitutionRolesUpdateRequest(this, context, data, callback).execute();
     }
 
     public void sendThreadAction(Context context, HCThread thread, ApiCallback2 callback) {
-        new ServerApi$ThreadActionRequest(this, context, thread, callback).execute();
+        new ThreadLeaveRequest(this, context, thread, callback).execute();
     }
 
     public void setEnrolled(Context context, String userId, boolean enrolled, ApiCallback2 callback) {
-        ServerApi$EnrollRequest req = new ServerApi$EnrollRequest(this, context, callback);
+        EnrollRequest req = new EnrollRequest(this, context, callback);
         req.setUserOverride(userId);
         req.addField("enrolled", enrolled ? "true" : "false");
         req.execute();
@@ -1005,7 +1021,7 @@ public class ServerApi {
 
     public void fetchAdminItem(Context context, String value, ApiCallback callback) {
         needsXdRefresh = true;
-        new ServerApi$AdminItemRequest(this, context, value, callback).execute();
+        new AdminItemRequest(this, context, value, callback).execute();
     }
 
     public void fetchInstitutionsForEmail(Context context, String email, ApiCallback2 callback) {
@@ -1016,7 +1032,7 @@ public class ServerApi {
     }
 
     public void updateThreadUsers(Context context, HCThread thread, List<HCRecipient> recipients, ApiCallback2 callback) {
-        ServerApi$ThreadUsersUpdateRequest req = new ServerApi$ThreadUsersUpdateRequest(this, context, thread, recipients, callback);
+        ThreadUpdateUsersRequest req = new ThreadUpdateUsersRequest(this, context, thread, recipients, callback);
         for (HCRecipient recipient : recipients) {
             req.addField(recipient.getServerPostKey(), recipient.getServerPostValue());
         }
@@ -1025,7 +1041,7 @@ public class ServerApi {
 
     public void searchAdmin(Context context, String query, ApiCallback callback) {
         needsXdRefresh = true;
-        new ServerApi$AdminSearchRequest(this, context, callback).addField("q", query).execute();
+        new AdminSearchRequest(this, context, callback).addField("q", query).execute();
     }
 
     public void fetchInstitutionForEmail(Context context, String email, String institutionId, ApiCallback2 callback) {
@@ -1041,15 +1057,15 @@ public class ServerApi {
         try {
             data.put("agreement", agreement);
         } catch (JSONException e) {
-            LogHelper.e("ServerAPI", "Error accepting agreement", e);
+            LogHelper.logError("ServerAPI", "Error accepting agreement", e);
         }
-        new ServerApi$AgreementAcceptRequest(this, context, data, callback).execute();
+        new AgreementAcceptRequest(this, context, data, callback).execute();
     }
 
     public void searchUsersLimited(Context context, String query, ApiCallback callback) {
         needsXdRefresh = true;
         String searchQuery = query.equalsIgnoreCase("") ? "*" : query;
-        new ServerApi$UserSearchRequest(this, context, callback).addField("q", searchQuery).addField("i", "off").addField("limit", "30").execute();
+        new UserSearchRequest(this, context, callback).addField("q", searchQuery).addField("i", "off").addField("limit", "30").execute();
     }
 
     public void fetchInstitutions(Context context, boolean silent, ApiCallback2 callback) {
@@ -1059,18 +1075,18 @@ public class ServerApi {
     }
 
     public void updateCellphone(Context context, String cellphone, ApiCallback2 callback) {
-        new ServerApi$CellphoneUpdateRequest(this, context, callback).addField("cellphone", cellphone).execute();
+        new CellphoneUpdateRequest(this, context, callback).addField("cellphone", cellphone).execute();
     }
 
     public void fetchInstitutionData(Context context, String institutionId, ApiCallback callback) {
         needsXdRefresh = true;
-        new ServerApi$InstitutionDataRequest(this, context, callback).addField("iid", institutionId).execute();
+        new InstitutionDataRequest(this, context, callback).addField("iid", institutionId).execute();
     }
 
     public void loadMessagesPage(Context context, int page, boolean interactive, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$MessagesPageRequest(this, context, page, callback);
-        DataStore dataStore = req.getDataStore();
-        if (dataStore == null || !dataStore.isShowingArchived()) {
+        ApiRequest req = new MessagesPageRequest(this, context, page, callback);
+        SessionManager dataStore = req.getDataStore();
+        if (dataStore == null || !dataStore.isShowArchivedThreads()) {
             req.addParam("archived", "false");
         }
         if (!interactive) {
@@ -1080,12 +1096,12 @@ public class ServerApi {
     }
 
     public void fetchUserInfo(Context context, ApiCallback2 callback) {
-        new ServerApi$UserInfoRequest(this, context, callback).addField("user_id", userId).execute();
+        new UserInfoRequest(this, context, callback).addField("user_id", userId).execute();
     }
 
     public void fetchInstitutionDetails(Context context, String institutionId, ApiCallback callback) {
         needsXdRefresh = true;
-        new ServerApi$InstitutionDetailsRequest(this, context, callback).addField("iid", institutionId).execute();
+        new InstitutionDetailsRequest(this, context, callback).addField("iid", institutionId).execute();
     }
 
     public void loadThread(Context context, HCThread thread, ApiCallback2 callback) {
@@ -1095,11 +1111,11 @@ public class ServerApi {
     }
 
     public void fetchUserStatus(Context context, ApiCallback2 callback) {
-        new ServerApi$UserStatusRequest(this, context, callback).addField("user_id", userId).execute();
+        new UserStatusRequest(this, context, callback).addField("user_id", userId).execute();
     }
 
     public void fetchThreadUpdates(Context context, HCThread thread, ApiCallback2 callback) {
-        ServerApi$ThreadUpdatesRequest req = new ServerApi$ThreadUpdatesRequest(this, context, callback);
+        ArchiveAllRequest req = new ArchiveAllRequest(this, context, callback);
         String timeUpdatedString = thread.getTimeUpdatedString();
         if (timeUpdatedString != null) {
             req.addField("time_updated", timeUpdatedString);
@@ -1108,9 +1124,9 @@ public class ServerApi {
     }
 
     public void loadInboxSince(Context context, Date since, ApiCallback2 callback) {
-        ApiRequest req = new ServerApi$InboxSinceRequest(this, context, since.getTime(), callback);
-        DataStore dataStore = req.getDataStore();
-        if (dataStore == null || !dataStore.isShowingArchived()) {
+        ApiRequest req = new InboxSinceRequest(this, context, since.getTime(), callback);
+        SessionManager dataStore = req.getDataStore();
+        if (dataStore == null || !dataStore.isShowArchivedThreads()) {
             req.addParam("archived", "false");
         }
         req.execute();
@@ -1145,7 +1161,7 @@ public class ServerApi {
     }
 
     public void refreshSession(Context context, boolean silent, String userId, String previousAuthToken, ApiCallback callback) {
-        FormRequest req = new ServerApi$SessionRequest(this, context, callback).addField("app_version", AppInfo.getAppVersion(context)).addField("app_platform", "android")
+        FormRequest req = new SessionRequest(this, context, callback).addField("app_version", AppInfo.getAppVersion(context)).addField("app_platform", "android")
                 .addField("device_name", AppInfo.getDeviceName());
         if (!TextUtils.isEmpty(previousAuthToken)) {
             req.addField("previous_auth_token", previousAuthToken);
@@ -1156,11 +1172,53 @@ public class ServerApi {
     }
 
     public void fetchPatientFields(Context context, HCPatient patient, String value, ApiCallback2 callback) {
-        new ServerApi$PatientFieldsRequest(this, context, patient, value, callback).execute();
+        new PatientFieldsRequest(this, context, patient, value, callback).execute();
     }
 
     public void postPairs(Context context, List<Pair<String, String>> pairs, ApiCallback2 callback) {
-        new ServerApi$PairsPostRequest(this, context, callback).addFields(pairs).execute();
+        new UpdateUserInfoRequest(this, context, callback).addFields(pairs).execute();
+    }
+
+    public void getShifts(Context context, ApiCallback2 callback) {
+        new ShiftsRequest(this, context, callback).execute();
+    }
+
+    public void fetchRecipientGroup(Context context, String groupId, ApiCallback2 callback) {
+        new GroupGetRequest(this, context, groupId, callback).execute();
+    }
+
+    public void deleteRecipientGroup(Context context, String groupId, ApiCallback2 callback) {
+        new GroupDeleteRequest(this, context, groupId, callback).execute();
+    }
+
+    public void lookupProfileByEmail(Context context, String email, ApiCallback2 callback) {
+        new ProfileByEmailRequest(this, context, email, callback).execute();
+    }
+
+    public void lookupUserByEmail(Context context, String email, ApiCallback2 callback) {
+        ApiRequest req = new UserLookupRequest(this, context, callback);
+        req.addParam("email", email);
+        req.execute();
+    }
+
+    public void sendPasswordReset(Context context, String userId, ApiCallback2 callback) {
+        new ForgotPasswordRequest(this, context, callback).addField("user_id", userId).execute();
+    }
+
+    public void requestDndOverride(Context context, ApiCallback2 callback) {
+        new DndOverridePopupRequest(this, context, callback).execute();
+    }
+
+    public void sendCellphoneRequest(Context context, ApiCallback2 callback) {
+        new UpdateCellphonePopupRequest(this, context, callback).execute();
+    }
+
+    public void markMessageRead(Context context, String messageId, ApiCallback2 callback) {
+        new MessageReadRequest(this, context, messageId, callback).execute();
+    }
+
+    public void resetAppPin(Context context, ApiCallback2 callback) {
+        new PinResetRequest(this, context, callback).execute();
     }
 
     private static class ImageUploadTask extends AsyncTask<Bitmap, Void, Boolean> {
@@ -1196,7 +1254,7 @@ public class ServerApi {
 
         MultipartRequest(Context context, String path, ApiCallback2 callback) {
             super(context, path, callback);
-            this.multipart.setType(MultipartBody.e);
+            this.multipart.setType(MultipartBody.FORM);
             if (this.authCookie != null) {
                 this.multipart.addFormDataPart("a", this.authCookie.getValue());
             }
@@ -1208,7 +1266,7 @@ public class ServerApi {
         }
 
         MultipartRequest addFilePart(String key, byte[] data, String mediaTypeString, String filename) {
-            this.multipart.addFormDataPart(key, filename, RequestBody.create(MediaType.d(mediaTypeString), data));
+            this.multipart.addFormDataPart(key, filename, RequestBody.create(MediaType.parse(mediaTypeString), data));
             return this;
         }
 
@@ -1256,7 +1314,7 @@ public class ServerApi {
             FormBody.Builder builder = new FormBody.Builder();
             if (this.formFields != null) {
                 for (Pair<String, String> field : this.formFields) {
-                    builder.a(field.first, field.second);
+                    builder.add(field.first, field.second);
                 }
             }
             return builder.build();
@@ -1273,7 +1331,7 @@ public class ServerApi {
         @Override
         protected void applyHeaders(Request.Builder builder) {
             super.applyHeaders(builder);
-            builder.h(buildBody());
+            builder.post(buildBody());
         }
     }
 
@@ -1325,7 +1383,7 @@ public class ServerApi {
         @Override
         protected void applyHeaders(Request.Builder builder) {
             super.applyHeaders(builder);
-            builder.i(buildBody());
+            builder.put(buildBody());
         }
     }
 
@@ -1364,7 +1422,7 @@ public class ServerApi {
         @Override
         protected void applyHeaders(Request.Builder builder) {
             super.applyHeaders(builder);
-            builder.c();
+            builder.delete();
         }
     }
 
@@ -1375,7 +1433,7 @@ public class ServerApi {
         final HttpCookie authCookie;
         private final List<Pair<String, String>> queryParams = new ArrayList<Pair<String, String>>();
         boolean handleAuthErrors;
-        protected DataStore dataStore;
+        protected SessionManager dataStore;
         protected String userOverride;
         private long startTime;
         private boolean silent;
@@ -1383,7 +1441,7 @@ public class ServerApi {
         ApiRequest(Context context, String apiPath, ApiCallback2 handler) {
             this.handleAuthErrors = true;
             this.userOverride = ServerApi.this.userId;
-            this.dataStore = DataStore.getById(ServerApi.this.userId);
+            this.dataStore = SessionManager.get(ServerApi.this.userId);
             this.silent = false;
             this.contextRef = new WeakReference<>(context.getApplicationContext());
             this.callback = handler;
@@ -1391,7 +1449,7 @@ public class ServerApi {
             this.authCookie = ServerApi.getAuthCookie();
         }
 
-        DataStore getDataStore() {
+        SessionManager getDataStore() {
             return this.dataStore;
         }
 
@@ -1420,7 +1478,7 @@ public class ServerApi {
         void broadcast(Intent intent) {
             Context context = getContext();
             if (context != null) {
-                LocalBroadcastManager.getInstance(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }
 
@@ -1432,19 +1490,19 @@ public class ServerApi {
         protected void applyHeaders(Request.Builder builder) {
             builder.url(buildUrl());
             if (this.userOverride != null) {
-                builder.a("X-cureatr-user", this.userOverride);
-                LogHelper.d("ServerAPI", "adding user id header: " + this.userOverride);
+                builder.addHeader("X-cureatr-user", this.userOverride);
+                LogHelper.logDebug("ServerAPI", "adding user id header: " + this.userOverride);
             } else {
-                LogHelper.d("ServerAPI", "skipping user id header: no user id defined");
+                LogHelper.logDebug("ServerAPI", "skipping user id header: no user id defined");
             }
             if (ServerApi.this.needsXdRefresh) {
                 ServerApi.this.needsXdRefresh = false;
-                builder.a("referer", AppStartup.getInstance().getServerUrl() + "users/xd");
+                builder.addHeader("referer", AppStartup.getInstance().getServerUrl() + "users/xd");
                 if (ServerApi.getCsrfToken() != null) {
-                    builder.a("x-csrf-token", ServerApi.getCsrfToken());
+                    builder.addHeader("x-csrf-token", ServerApi.getCsrfToken());
                 }
             }
-            builder.a("User-Agent", ServerApi.getUserAgent(getContext()));
+            builder.addHeader("User-Agent", ServerApi.getUserAgent(getContext()));
         }
 
         protected URL buildUrl() {
@@ -1457,14 +1515,14 @@ public class ServerApi {
                 urlString.append(AppStartup.getInstance().getServerUrl());
             }
             urlString.append(this.method);
-            HttpUrl parsed = HttpUrl.r(urlString.toString());
+            HttpUrl parsed = HttpUrl.parse(urlString.toString());
             if (parsed == null) {
-                LogHelper.w("ServerAPI", "malformed url for %s", urlString.toString());
+                LogHelper.logWarn("ServerAPI", "malformed url for %s", null, urlString.toString());
                 return null;
             } else if (this.queryParams.size() > 0) {
                 HttpUrl.Builder builder = parsed.newBuilder();
                 for (Pair<String, String> queryParam : this.queryParams) {
-                    builder.a(queryParam.first, queryParam.second);
+                    builder.addQueryParameter(queryParam.first, queryParam.second);
                 }
                 return builder.build().url();
             } else {
@@ -1481,7 +1539,7 @@ public class ServerApi {
             if (!(context == null || this.silent)) {
                 ToastHelper.makeText(context, context.getString(R.string.api_internet_error_message), 1).show();
             }
-            LogHelper.e("ServerAPI", "Request failed: %s", e, getClass().getSimpleName());
+            LogHelper.logError("ServerAPI", "Request failed: %s", e, getClass().getSimpleName());
             cleanup();
             notifyFailure(e);
             Intent intent = new Intent("com.seldeno.messenger.intent.action.HEALTH_CHAT_REQUEST_FAILED");
@@ -1498,7 +1556,7 @@ public class ServerApi {
                     if (userIds.size() > 0) {
                         String userId = userIds.get(0);
                         if (!userId.equals(this.dataStore.getProfileId())) {
-                            throw new RuntimeException("Request " + response.request().h() + " user id (" + userId + ") does not match data store (" + this.dataStore.getProfileId() + ")");
+                            throw new RuntimeException("Request " + response.request().url() + " user id (" + userId + ") does not match data store (" + this.dataStore.getProfileId() + ")");
                         }
                     }
                 }
@@ -1518,7 +1576,7 @@ public class ServerApi {
                                 ServerApi.handleSignOut(context, this.dataStore, this.userOverride, this.authCookie != null, json.optString("message"));
                             }
                         } else if (json.getString("status").equals("error") && json.optString("error").equals("csrf")) {
-                            LogHelper.d("ServerAPI", "CSRF failure, should not happen");
+                            LogHelper.logDebug("ServerAPI", "CSRF failure, should not happen");
                         } else {
                             notifySuccess(parseResponse(json));
                             isOk = true;
@@ -1527,7 +1585,7 @@ public class ServerApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    LogHelper.d("ServerAPI", "Completely unexpected JSON parsing error");
+                    LogHelper.logDebug("ServerAPI", "Completely unexpected JSON parsing error");
                 }
             }
             if (!isOk) {
@@ -1537,7 +1595,7 @@ public class ServerApi {
                 if (!(context == null || !showErrorToast || this.silent || !((SeldeNoApplication) context.getApplicationContext()).getResumed())) {
                     ToastHelper.makeText(context, errorMessage, 0).show();
                 }
-                LogHelper.w("ServerAPI", "Request failed: %s / %s", getClass().getSimpleName(), errorMessage);
+                LogHelper.logWarn("ServerAPI", "Request failed: %s / %s", null, getClass().getSimpleName(), errorMessage);
                 cleanup();
                 notifyFailure(new ApiException(errorMessage));
             }
@@ -1577,7 +1635,7 @@ public class ServerApi {
                     if (statusCode == 503) {
                         errorMessage = "Server unavailable, please try again shortly";
                     } else if (statusCode != 200) {
-                        LogHelper.d("ServerAPI", "Server error: statusCode = %d", statusCode);
+                        LogHelper.logDebug("ServerAPI", "Server error: statusCode = %d", statusCode);
                         errorMessage = "Unexpected server error encountered";
                     } else {
                         ResponseBody responseBody = response.body();
@@ -1589,8 +1647,8 @@ public class ServerApi {
                                     long jsonParseStart = System.currentTimeMillis();
                                     json = (JSONObject) new JSONTokener(responseBody.string()).nextValue();
                                     long jsonParseEnd = System.currentTimeMillis();
-                                    LogHelper.d("ServerAPI", "Request complete: %s %s (request: %s ms | parse: %s ms)", response.request().f(),
-                                            response.request().h(), jsonParseStart - ApiRequest.this.startTime,
+                                    LogHelper.logDebug("ServerAPI", "Request complete: %s %s (request: %s ms | parse: %s ms)", response.request().method(),
+                                            response.request().url(), jsonParseStart - ApiRequest.this.startTime,
                                             jsonParseEnd - jsonParseStart);
                                     errorMessage = null;
                                 } catch (JSONException e) {
@@ -1630,7 +1688,7 @@ public class ServerApi {
                 if (context != null) {
                     this.callback.apiRequestSucceeded(response);
                 } else {
-                    LogHelper.d("ServerAPI", "task context is not available");
+                    LogHelper.logDebug("ServerAPI", "task context is not available");
                 }
             }
         }
@@ -1641,7 +1699,7 @@ public class ServerApi {
                 if (context != null) {
                     this.callback.apiRequestFailed(errorCause);
                 } else {
-                    LogHelper.d("ServerAPI", "task context is not available");
+                    LogHelper.logDebug("ServerAPI", "task context is not available");
                 }
             }
         }
@@ -1649,7 +1707,7 @@ public class ServerApi {
         protected void cleanup() {
         }
 
-        boolean isOk(JSONObject json) {
+        boolean isSuccessful(JSONObject json) {
             return json.optString("status").equals("ok");
         }
     }
@@ -1719,6 +1777,11 @@ public class ServerApi {
         public int count;
     }
 
+    public static class ResultMeta {
+        public boolean isAsync;
+        public int archivedCount;
+    }
+
     abstract static class ResponseBase {
     }
 
@@ -1769,7 +1832,7 @@ public class ServerApi {
                 if (!hasParam("email")) {
                     HCInstitution.removeInstitutions();
                     HCInstitution.institutionsRefreshed();
-                    DataStore.setDefaultLists(responseJson);
+                    SessionManager.loadSpecialtiesAndTitles(responseJson);
                 }
                 try {
                     JSONArray jsonInstitutions = responseJson.getJSONArray("institutions");
@@ -1801,8 +1864,8 @@ public class ServerApi {
         @Override
         protected Object parseResponse(JSONObject json) {
             try {
-                DataStore dataStore = getDataStore();
-                if (isOk(json) && dataStore != null) {
+                SessionManager dataStore = getDataStore();
+                if (isSuccessful(json) && dataStore != null) {
                     dataStore.storeProfile(new HCProfile(json.getJSONObject("user")));
                 }
             } catch (JSONException e) {
@@ -1830,7 +1893,7 @@ public class ServerApi {
         protected Object parseResponse(JSONObject json) {
             RolesResult result = new RolesResult();
             try {
-                if (!isOk(json)) {
+                if (!isSuccessful(json)) {
                     return null;
                 }
                 if (json.has("roles")) {
@@ -1844,7 +1907,7 @@ public class ServerApi {
 
                 return result;
             } catch (JSONException e) {
-                LogHelper.e("ServerAPI", "error processing service search results", e);
+                LogHelper.logError("ServerAPI", "error processing service search results", e);
                 return null;
             }
         }
@@ -1862,14 +1925,14 @@ public class ServerApi {
         @Override
         protected Object parseResponse(JSONObject json) {
             try {
-                DataStore dataStore = getDataStore();
-                if (isOk(json) && dataStore != null) {
+                SessionManager dataStore = getDataStore();
+                if (isSuccessful(json) && dataStore != null) {
                     if (json.has("profiles")) {
                         dataStore.addProfiles(json.getJSONArray("profiles"));
                     }
                     if (json.has("thread")) {
                         if (this.fullLoad) {
-                            dataStore.addThreadsFromJson(json.getJSONArray("thread"), false, true);
+                            dataStore.importThreads(json.getJSONArray("thread"), false, true);
                         } else {
                             JSONArray threads = json.getJSONArray("thread");
                             if (threads.length() > 0) {

@@ -172,8 +172,8 @@ public class SessionManager {
                 Analytics.setInstitutionId(profile.getInstitutionID());
 
                 AccountManager am = AccountManager.getInstance();
-                Analytics.setIntProperty(am.getAccounts().size(), "num_accounts");
-                Analytics.setBooleanProperty(sessionManager.isShowArchivedThreads(), "show_archived_threads");
+                Analytics.logCrashlyticsMessage(am.getAccounts().size(), "num_accounts");
+                Analytics.setCrashlyticsFlag(sessionManager.isShowArchivedThreads(), "show_archived_threads");
             }
             else {
                 AccountManager.getInstance().setCurrentAccount(null);
@@ -192,7 +192,7 @@ public class SessionManager {
         }
 
         if (sm == null) {
-            List<String> logged_in_user_ids = ServerApi.getLoggedInProfileIds();
+            List<String> logged_in_user_ids = ServerApi.getAuthUserIds();
             for (SessionManager sessionManager : instances.values()) {
                 if (logged_in_user_ids.contains(sessionManager.getProfileId())) {
                     sm = sessionManager;
@@ -370,6 +370,24 @@ public class SessionManager {
         return im.loadBitmap(context, resId);
     }
 
+    public void loadImageInto(Context context, String kind, String name, ImageView imageView, int width, int height, ImageLoader.ImageLoadCallback callback) {
+        ImageLoader im = getImageManager(context);
+        im.loadImage(context, kind, name, imageView, width, height, callback);
+    }
+
+    public void bindImage(Context context, String kind, String name, ImageView imageView, int width, int height) {
+        loadImageInto(context, kind, name, imageView, width, height, null);
+    }
+
+    public void loadAttachmentPreview(Context context, String kind, String attachmentId, ImageView imageView, int width, int height) {
+        loadImageInto(context, kind, attachmentId, imageView, width, height, null);
+    }
+
+    public void loadPdfThumbnail(Context context, String attachmentId, ImageView imageView, int width, int height, ImageLoader.ImageLoadCallback callback) {
+        ImageLoader im = getImageManager(context);
+        im.loadPdfThumbnail(context, attachmentId, imageView, width, height, callback);
+    }
+
     private ImageLoader getImageManager(Context context) {
         if (imageManager == null) {
             imageManager = new ImageLoader(context, getFileManager(context));
@@ -501,8 +519,8 @@ public class SessionManager {
         if (!inboxExhausted && inboxThreads.size() > 0) {
             if (requestLock.tryAcquire()) {
                 HCThread thread = inboxThreads.get(inboxThreads.size() - 1);
-                ServerApi api = ServerApi.forProfile(getProfileId());
-                api.loadGroupThreads(context, groupId, name, true, new InboxLoadCallback(callback));
+                ServerApi api = ServerApi.forUser(getProfileId());
+                api.searchSince(context, groupId, name, true, new InboxLoadCallback(callback));
                 return true;
             }
         }
@@ -513,8 +531,8 @@ public class SessionManager {
         if (!inboxExhausted && inboxThreads.size() > 0) {
             if (requestLock.tryAcquire()) {
                 HCThread thread = inboxThreads.get(inboxThreads.size() - 1);
-                ServerApi api = ServerApi.forProfile(getProfileId());
-                api.loadThreadsBefore(context, thread.getTimeUpdatedDate(), new InboxLoadCallback(callback));
+                ServerApi api = ServerApi.forUser(getProfileId());
+                api.loadInboxSince(context, thread.getTimeUpdatedDate(), new InboxLoadCallback(callback));
                 return true;
             }
         }
@@ -560,7 +578,7 @@ public class SessionManager {
         LogHelper.logDebug("HCDataStore", "Checking for updated client data sets...");
 
         checkingUpdates = true;
-        ServerApi.forProfile(getProfileId()).checkClientDataSets(context, new ApiCallback2() {
+        ServerApi.forUser(getProfileId()).refreshData(context, new ApiCallback2() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 checkingUpdates = false;
@@ -621,7 +639,7 @@ public class SessionManager {
             try {
                 JSONObject bundle = data.getJSONObject(i);
                 if (bundle.has("user_status")) {
-                    HCProfile user = objectStore.getProfile(JsonUtils.getString(bundle, "user_id"));
+                    HCProfile user = objectStore.getProfile(JsonUtils.getIdString(bundle, "user_id"));
                     if (user != null) {
                         user.updateUserStatus(bundle.getJSONObject("user_status"));
                     }
@@ -647,7 +665,7 @@ public class SessionManager {
             sortInbox(false);
         }
         final HCThread thread0 = thread;
-        ServerApi.forProfile(getProfileId()).markMessageRead(context, message.get_id(), new ApiCallback2() {
+        ServerApi.forUser(getProfileId()).markMessageRead(context, message.get_id(), new ApiCallback2() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 thread0.markMessageAsUnread(message, SessionManager.this);
@@ -795,7 +813,7 @@ public class SessionManager {
             if (!createMessages && threadData.has("recipients")) {
                 JSONArray recipientData = threadData.getJSONArray("recipients");
                 for (int i = 0; i < recipientData.length(); i++) {
-                    String rid = JsonUtils.asString(recipientData.get(i));
+                    String rid = JsonUtils.getIdValue(recipientData.get(i));
                     thread.addRecipient(rid);
                 }
             }
@@ -1072,9 +1090,9 @@ public class SessionManager {
         String path = null;
         JSONObject o = getDoAgreement();
         if (o != null) {
-            String iid = JsonUtils.optString(o, "iid", null);
-            String document = JsonUtils.optString(o, "document", null);
-            String version = JsonUtils.optString(o, "version", null);
+            String iid = JsonUtils.optStringWithDefault(o, "iid", null);
+            String document = JsonUtils.optStringWithDefault(o, "document", null);
+            String version = JsonUtils.optStringWithDefault(o, "version", null);
             if (iid != null && document != null && version != null) {
                 path = AppStartup.getInstance().getBaseUrl() + String.format("legal/agreement/%s/%s/%s", iid, document, version);
             }
@@ -1166,7 +1184,7 @@ public class SessionManager {
                 }
             }
             else if (create_messages && type.equals("mr")) {
-                String rid = JsonUtils.getString(entry, "rid");
+                String rid = JsonUtils.getIdString(entry, "rid");
                 HCMessage existingMsg = messagesById.get(rid);
                 if (existingMsg != null) {
                     HCThread thread = objectStore.getThread(existingMsg.getThreadId());
@@ -1176,7 +1194,7 @@ public class SessionManager {
                     DataStoreBroadcastManager.getInstance().notifyThreadIdUpdated(existingMsg.getThreadId());
                 }
                 else {
-                    String thread_id = JsonUtils.getString(entry, "thread_id");
+                    String thread_id = JsonUtils.getIdString(entry, "thread_id");
                     HCThread thread = objectStore.getThread(thread_id);
                     if (thread != null) {
                         thread.markUncachedMessageAsRead();
@@ -1186,29 +1204,29 @@ public class SessionManager {
             }
             else if (create_messages && type.equals("tua")) {
                 JSONObject ut = entry.getJSONObject("ut");
-                String thread_id = JsonUtils.getString(ut, "thread_id");
+                String thread_id = JsonUtils.getIdString(ut, "thread_id");
                 HCThread thread = objectStore.getThread(thread_id);
                 if (thread == null) {
                     return;
                 }
-                String recipient_id = JsonUtils.getString(entry.getJSONObject("ut"), "user_id");
+                String recipient_id = JsonUtils.getIdString(entry.getJSONObject("ut"), "user_id");
                 thread.addRecipient(recipient_id);
                 DataStoreBroadcastManager.getInstance().notifyRecipientsUpdated(thread.get_id());
             }
             else if (create_messages && type.equals("tur")) {
                 JSONObject ut = entry.getJSONObject("ut");
-                String thread_id = JsonUtils.getString(ut, "thread_id");
+                String thread_id = JsonUtils.getIdString(ut, "thread_id");
                 HCThread thread = objectStore.getThread(thread_id);
                 if (thread == null) {
                     return;
                 }
-                String recipient_id = JsonUtils.getString(entry.getJSONObject("ut"), "user_id");
+                String recipient_id = JsonUtils.getIdString(entry.getJSONObject("ut"), "user_id");
                 thread.removeRecipient(recipient_id);
                 DataStoreBroadcastManager.getInstance().notifyRecipientsUpdated(thread.get_id());
             }
             else if (create_messages && type.equals("utm")) {
                 JSONObject ut = entry.getJSONObject("ut");
-                String thread_id = JsonUtils.getString(ut, "thread_id");
+                String thread_id = JsonUtils.getIdString(ut, "thread_id");
                 HCThread thread = objectStore.getThread(thread_id);
                 if (thread == null) {
                     return;
@@ -1217,7 +1235,7 @@ public class SessionManager {
             }
             else if (create_messages && type.equals("utum")) {
                 JSONObject ut = entry.getJSONObject("ut");
-                String thread_id = JsonUtils.getString(ut, "thread_id");
+                String thread_id = JsonUtils.getIdString(ut, "thread_id");
                 HCThread thread = objectStore.getThread(thread_id);
                 if (thread == null) {
                     return;
@@ -1226,7 +1244,7 @@ public class SessionManager {
             }
             else if (create_messages && type.equals("arch")) {
                 JSONObject ut = entry.getJSONObject("ut");
-                String thread_id = JsonUtils.getString(ut, "thread_id");
+                String thread_id = JsonUtils.getIdString(ut, "thread_id");
                 HCThread thread = objectStore.getThread(thread_id);
                 if (thread == null) {
                     return;
@@ -1238,7 +1256,7 @@ public class SessionManager {
             }
             else if (create_messages && type.equals("uarch")) {
                 JSONObject ut = entry.getJSONObject("ut");
-                String thread_id = JsonUtils.getString(ut, "thread_id");
+                String thread_id = JsonUtils.getIdString(ut, "thread_id");
                 HCThread thread = objectStore.getThread(thread_id);
                 if (thread == null) {
                     return;
@@ -1264,7 +1282,7 @@ public class SessionManager {
             }
             else if (create_messages && type.equals("mro")) {
                 JSONObject jsonMessage = entry.getJSONObject("um");
-                String message_id = JsonUtils.getString(jsonMessage, "message_id");
+                String message_id = JsonUtils.getIdString(jsonMessage, "message_id");
                 HCMessage message = messagesById.get(message_id);
                 if (message == null) {
                     return;
@@ -1354,7 +1372,7 @@ public class SessionManager {
         JSONObject secretObject = bundle.optJSONObject("secret_auth");
         if (secretObject != null) {
             secretKey = secretObject.optString("key");
-            secretExpiration = DateUtils.parseDate(secretObject.optString("expiration"));
+            secretExpiration = DateUtils.parseIsoDateTime(secretObject.optString("expiration"));
 
             // a key without an expiration is treated as never expiring
             if (secretKey != null && secretExpiration == null) {
@@ -1416,8 +1434,8 @@ public class SessionManager {
         if (pinTimeoutMinutes != timeoutMillis) {
             final long previous = pinTimeoutMinutes;
             pinTimeoutMinutes = timeoutMillis / 60000L;
-            ServerApi api = ServerApi.forProfile(getProfileId());
-            api.setUserProperty(context, "pin_timeout", Long.toString(pinTimeoutMinutes), new ApiCallback2() {
+            ServerApi api = ServerApi.forUser(getProfileId());
+            api.updatePreference(context, "pin_timeout", Long.toString(pinTimeoutMinutes), new ApiCallback2() {
                 @Override
                 public void apiRequestSucceeded(Object result) throws JSONException {
                     if (callback != null) {
@@ -1662,8 +1680,8 @@ public class SessionManager {
             sound = ResourceNames.replaceExtension(sound, "aif");
         }
 
-        ServerApi api = ServerApi.forProfile(getProfileId());
-        api.setUserProperty(context, "pref_sound", sound, new ApiCallback2() {
+        ServerApi api = ServerApi.forUser(getProfileId());
+        api.updatePreference(context, "pref_sound", sound, new ApiCallback2() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1685,8 +1703,8 @@ public class SessionManager {
         final String prev_value = messageRepeats;
         messageRepeats = value;
 
-        ServerApi api = ServerApi.forProfile(getProfileId());
-        api.setUserProperty(context, "pref_message_repeats", value, new ApiCallback2() {
+        ServerApi api = ServerApi.forUser(getProfileId());
+        api.updatePreference(context, "pref_message_repeats", value, new ApiCallback2() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1708,8 +1726,8 @@ public class SessionManager {
         final String prev_value = urgentRepeats;
         urgentRepeats = value;
 
-        ServerApi api = ServerApi.forProfile(getProfileId());
-        api.setUserProperty(context, "pref_urgent_repeats", value, new ApiCallback2() {
+        ServerApi api = ServerApi.forUser(getProfileId());
+        api.updatePreference(context, "pref_urgent_repeats", value, new ApiCallback2() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1740,8 +1758,8 @@ public class SessionManager {
             sound = ResourceNames.replaceExtension(sound, "aif");
         }
 
-        ServerApi api = ServerApi.forProfile(getProfileId());
-        api.setUserProperty(context, "pref_urgent_sound", sound, new ApiCallback2() {
+        ServerApi api = ServerApi.forUser(getProfileId());
+        api.updatePreference(context, "pref_urgent_sound", sound, new ApiCallback2() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1763,8 +1781,8 @@ public class SessionManager {
         final String prev_value = pagerRepeats;
         pagerRepeats = value;
 
-        ServerApi api = ServerApi.forProfile(getProfileId());
-        api.setUserProperty(context, "pref_pager_repeats", value, new ApiCallback2() {
+        ServerApi api = ServerApi.forUser(getProfileId());
+        api.updatePreference(context, "pref_pager_repeats", value, new ApiCallback2() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1795,8 +1813,8 @@ public class SessionManager {
             sound = ResourceNames.replaceExtension(sound, "aif");
         }
 
-        ServerApi api = ServerApi.forProfile(getProfileId());
-        api.setUserProperty(context, "pref_pager_sound", sound, new ApiCallback2() {
+        ServerApi api = ServerApi.forUser(getProfileId());
+        api.updatePreference(context, "pref_pager_sound", sound, new ApiCallback2() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1818,8 +1836,8 @@ public class SessionManager {
         final boolean prev_mute = pagerMute;
         pagerMute = mute;
 
-        ServerApi api = ServerApi.forProfile(getProfileId());
-        api.setUserProperty(context, "pref_pager_mute", pagerMute ? "1" : "0", new ApiCallback2() {
+        ServerApi api = ServerApi.forUser(getProfileId());
+        api.updatePreference(context, "pref_pager_mute", pagerMute ? "1" : "0", new ApiCallback2() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1841,8 +1859,8 @@ public class SessionManager {
         if (currentBadPinCount == getProfile().getNumBadPins()) {
             return;
         }
-        ServerApi api = ServerApi.getDefault();
-        api.setNumBadPins(context, currentBadPinCount, null);
+        ServerApi api = ServerApi.getInstance();
+        api.fetchLatest(context, currentBadPinCount, null);
     }
 
     public void setShowArchivedThreads(boolean filter) {
@@ -1874,8 +1892,8 @@ public class SessionManager {
         inboxSort = sort;
         sortInbox(true);
 
-        ServerApi api = ServerApi.forProfile(getProfileId());
-        api.setUserProperty(context, "inbox_sort", inboxSort ? "1" : "0", new ApiCallback2() {
+        ServerApi api = ServerApi.forUser(getProfileId());
+        api.updatePreference(context, "inbox_sort", inboxSort ? "1" : "0", new ApiCallback2() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 inboxSort = !sort;
@@ -1949,9 +1967,9 @@ public class SessionManager {
 
         loadingMessages = true;
 
-        ServerApi api = ServerApi.forProfile(getProfileId());
+        ServerApi api = ServerApi.forUser(getProfileId());
 
-        api.loadJournal(context, maxJournalId, isPull, new ApiCallback2() {
+        api.loadMessagesPage(context, maxJournalId, isPull, new ApiCallback2() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 loadingMessages = false;

@@ -20,7 +20,7 @@ class SetProfileImageRequest extends ServerApi.MultipartRequest {
         protected Object parseResponse(JSONObject responseObject) {
             try {
                 if (isSuccessful(responseObject) && dataStore != null) {
-                    HCProfile profileCopy = dataStore.getProfile(profile.get_id());
+                    HCProfile profileCopy = dataStore.findProfile(profile.get_id());
                     if (profileCopy != null) {
                         profileCopy.setProfileImageId(responseObject.getString("image_id"));
                         AccountManager.getInstance().updateProfile(profileCopy);

@@ -23,7 +23,7 @@ class ThreadCreateRequest extends ServerApi.FormRequest {
                         dataStore.addProfiles(profiles);
                     }
                     HCThread thread = new HCThread(json.getJSONObject("thread"));
-                    dataStore.addAndSortThread(thread, false, true);
+                    dataStore.addThread(thread, false, true);
                 }
             }
             catch (JSONException e) {

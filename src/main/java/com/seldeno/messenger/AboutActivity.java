@@ -21,7 +21,7 @@ import com.amsconnectapp.messenger.R;
 
 import unnamed.SessionManager;
 
-public class AboutActivity extends BaseActivity2 {
+public class AboutActivity extends BaseActivity {
 
     private static final String TAG = "AboutActivity";
 
@@ -44,20 +44,20 @@ public class AboutActivity extends BaseActivity2 {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(M1());
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
             builder
-                    .t(R.string.about_clear_cache_message)
-                    .p(R.string.yes, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.about_clear_cache_message)
+                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AboutActivity activity = (AboutActivity) C();
+                            AboutActivity activity = (AboutActivity) getActivity();
                             if (activity != null) {
                                 activity.triggerForcedReset();
                             }
                         }
                     })
-                    .k(R.string.no, null);
-            return builder.a();
+                    .setNegativeButton(R.string.no, null);
+            return builder.create();
         }
     }
 
@@ -85,7 +85,7 @@ public class AboutActivity extends BaseActivity2 {
 			@Override
 			public boolean onLongClick(View view) {
                 Analytics.logEvent("Reset_Data_Clicked");
-                AboutActivity.ClearCacheDialogFragment.newInstance().t2(getSupportFragmentManager(), "clear-cache-dialog");
+                AboutActivity.ClearCacheDialogFragment.newInstance().show(getSupportFragmentManager(), "clear-cache-dialog");
 				return true;
 			}
 		});

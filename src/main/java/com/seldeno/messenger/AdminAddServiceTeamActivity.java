@@ -26,7 +26,7 @@ import unnamed.SessionManager;
  * 3. Restricted list view<br>
  * based on its type
  */
-public class AdminAddServiceTeamActivity extends BaseActivity2{
+public class AdminAddServiceTeamActivity extends BaseActivity{
 
     private RelativeLayout serviceTeamLayout;
     private RecyclerView serviceTeamListView;
@@ -62,7 +62,7 @@ public class AdminAddServiceTeamActivity extends BaseActivity2{
         } else if (serviceTeamType.equalsIgnoreCase("Restricted")) {
             toolBarTitle = getString(R.string.title_service_team_restricted);
         }
-        setupToolbarTitle(toolBarTitle, true);
+        setupToolbar(toolBarTitle, true);
 
         // context of layout and different components
         serviceTeamLayout = (RelativeLayout) findViewById(R.id.rlayout_service_team);
@@ -87,8 +87,8 @@ public class AdminAddServiceTeamActivity extends BaseActivity2{
         try {
             showProgress();
 
-            String institutionId = SessionManager.getCurrent().getCurrentProfile().getInstitutionID();
-            ServerApi.getInstance().fetchServiceTeams(context, institutionId, serviceTeamType.toLowerCase(), new ApiCallback() {
+            String institutionId = SessionManager.getCurrent().getProfile().getInstitutionID();
+            ServerApi.getInstance().fetchRolesByType(context, institutionId, serviceTeamType.toLowerCase(), new ApiCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     hideProgress();
@@ -106,7 +106,7 @@ public class AdminAddServiceTeamActivity extends BaseActivity2{
                 }
 
                 @Override
-                public void onResponseError(ServerApi.ApiResponse response, Exception exception) {
+                public void onResponse(ServerApi.ApiResponse response, Exception exception) {
                     hideProgress();
                 }
 

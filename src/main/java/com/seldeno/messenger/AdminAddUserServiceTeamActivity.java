@@ -46,7 +46,7 @@ import unnamed.UserListAdapter;
  * 6. Date and time fields, shown for Restricted service teams type only<br>
  * 7. On pressing save icon the selected users are submitted for the service team role <br>
  */
-public class AdminAddUserServiceTeamActivity extends BaseActivity2{
+public class AdminAddUserServiceTeamActivity extends BaseActivity{
     // context
     private Context context;
 
@@ -109,7 +109,7 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity2{
         startTime = getIntent().getStringExtra("KEY_ST_ROLE_START_TIME");
         endTime = getIntent().getStringExtra("KEY_ST_ROLE_END_TIME");;
         // set title
-        setupToolbarTitle(role, true);
+        setupToolbar(role, true);
 
         // set up UI elements
         fromDateText = (TextView) findViewById(R.id.tv_from_date);
@@ -133,16 +133,16 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity2{
 
         // default time and date.
         if (startTime != null) {
-            String date = DateUtils.formatDate(DateUtils.parseDate(startTime));
-            String time = DateUtils.formatTime(DateUtils.parseDate(startTime));
+            String date = DateUtils.formatDateWithYear(DateUtils.parseIsoDateTime(startTime));
+            String time = DateUtils.formatTimeAmPm(DateUtils.parseIsoDateTime(startTime));
             // assign values
             fromDateText.setText(date);
             fromTimeText.setText(time);
         }
 
         if (endTime != null) {
-            String date = DateUtils.formatDate(DateUtils.parseDate(endTime));
-            String time = DateUtils.formatTime(DateUtils.parseDate(endTime));
+            String date = DateUtils.formatDateWithYear(DateUtils.parseIsoDateTime(endTime));
+            String time = DateUtils.formatTimeAmPm(DateUtils.parseIsoDateTime(endTime));
             // assign values
             toDateText.setText(date);
             toTimeText.setText(time);
@@ -212,8 +212,8 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity2{
         try {
             showProgress();
 
-            String institutionId = SessionManager.getCurrent().getCurrentProfile().getInstitutionID();
-            ServerApi.getInstance().searchServiceTeamUsers(context, search, institutionId, role, new ApiCallback() {
+            String institutionId = SessionManager.getCurrent().getProfile().getInstitutionID();
+            ServerApi.getInstance().searchInstitutionService(context, search, institutionId, role, new ApiCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     hideProgress();
@@ -264,7 +264,7 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity2{
                 }
 
                 @Override
-                public void onResponseError(ServerApi.ApiResponse response, Exception exception) {
+                public void onResponse(ServerApi.ApiResponse response, Exception exception) {
                     hideProgress();
                 }
 
@@ -300,7 +300,7 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity2{
             if (jsonArray.length() == 0) {
                 ErrorDialogFragment.newInstance(
                         getString(R.string.label_must_select_atleast_one_user),
-                        false).t2(getSupportFragmentManager(), "ErrorDialogFragment");
+                        false).show(getSupportFragmentManager(), "ErrorDialogFragment");
             } else {
                 submitUsers(jsonArray);
             }
@@ -317,11 +317,11 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity2{
         try {
             showProgress();
 
-            String institutionId = SessionManager.getCurrent().getCurrentProfile().getInstitutionID();
+            String institutionId = SessionManager.getCurrent().getProfile().getInstitutionID();
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(role);
 
-            ServerApi.getInstance().submitServiceTeamUsers(context, institutionId, serviceTeamType.toLowerCase(),
+            ServerApi.getInstance().updateInstitutionRoles(context, institutionId, serviceTeamType.toLowerCase(),
                     jsonArray, users_role, startTime, endTime, new ApiCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
@@ -336,7 +336,7 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity2{
                         if (response.getString("status").equalsIgnoreCase("error")) {
                             ErrorDialogFragment.newInstance(
                                     response.getString("message"), true)
-                                    .t2(getSupportFragmentManager(), "ErrorDialog");
+                                    .show(getSupportFragmentManager(), "ErrorDialog");
                         } else {
                             finish();
                         }
@@ -346,7 +346,7 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity2{
                 }
 
                 @Override
-                public void onResponseError(ServerApi.ApiResponse response, Exception exception) {
+                public void onResponse(ServerApi.ApiResponse response, Exception exception) {
                     hideProgress();
                 }
 
@@ -372,19 +372,19 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity2{
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(M1());
-            builder.i(message)
-                    .d(false)
-                    .p(R.string.label_ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+            builder.setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            k2();
+                            dismiss();
                             if (finishOnClose) {
-                                ((AdminAddUserServiceTeamActivity)K1()).finish();
+                                ((AdminAddUserServiceTeamActivity)requireActivity()).finish();
                             }
                         }
                     });
-            return builder.a();
+            return builder.create();
         }
     }
 

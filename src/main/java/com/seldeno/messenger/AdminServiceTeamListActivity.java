@@ -11,7 +11,7 @@ import com.amsconnectapp.messenger.R;
 
 import unnamed.SessionManager;
 
-public class AdminServiceTeamListActivity extends BaseActivity2 {
+public class AdminServiceTeamListActivity extends BaseActivity {
 
     // context
     private Context context;
@@ -29,7 +29,7 @@ public class AdminServiceTeamListActivity extends BaseActivity2 {
         }
 
         setContentView(R.layout.activity_admin_service_team_list);
-        setupToolbarTitle(getString(R.string.service_teams), true);
+        setupToolbar(getString(R.string.service_teams), true);
 
         generalLayout = (LinearLayout) findViewById(R.id.layout_service_team_general);
         reservedLayout = (LinearLayout) findViewById(R.id.layout_service_team_reserved);

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.seldeno.messenger.data.models.HCAttachment;
@@ -26,41 +26,41 @@ import com.amsconnectapp.messenger.R;
 
 import java.util.Iterator;
 
-import unnamed.DataStore;
+import unnamed.SessionManager;
 
-public class AttachmentViewerActivity extends BaseMessengerActivity implements AttachmentFragment.Listener{
+public class AttachmentViewerActivity extends BaseActivity implements AttachmentFragment.Listener{
 
     public static class ErrorDialogFragment extends DialogFragment {
         static ErrorDialogFragment newInstance(String str) {
             ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("message", str);
-            errorDialogFragment.S1(bundle);
+            errorDialogFragment.setArguments(bundle);
             return errorDialogFragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(M1());
-            Bundle arguments = L1();
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+            Bundle arguments = requireArguments();
             if(arguments.containsKey("message")) {
                 CharSequence string = arguments.getString("message");
-                builder.i(string);
+                builder.setMessage(string);
             }
-            builder.t(R.string.attachment_error_dialog_title).p(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.attachment_error_dialog_title).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    Activity activity = ErrorDialogFragment.this.C();
+                    Activity activity = ErrorDialogFragment.this.getActivity();
                     if (activity instanceof AttachmentViewerActivity) {
                        activity.finish();
                     }
                 }
             });
-            return builder.a();
+            return builder.create();
         }
     }
 
-    private class AttachmentPagerAdapter extends t {
+    private class AttachmentPagerAdapter extends FragmentStatePagerAdapter {
         @SuppressLint("WrongConstant")
         AttachmentPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager, 1);
@@ -110,7 +110,7 @@ public class AttachmentViewerActivity extends BaseMessengerActivity implements A
         if (attachmentVar.isPdf()) {
             return AttachmentPdfFragment.newInstance(attachmentVar);
         }
-        onAttachmentError();
+        onViewerClosed();
         return new AttachmentFragment();
     }
 
@@ -119,8 +119,8 @@ public class AttachmentViewerActivity extends BaseMessengerActivity implements A
     }
 
     @Override
-    public void onAttachmentError() {
-        ErrorDialogFragment.newInstance(getString(R.string.attachment_error_dialog_message_generic)).t2(getSupportFragmentManager(), "attachment-error-dialog");
+    public void onViewerClosed() {
+        ErrorDialogFragment.newInstance(getString(R.string.attachment_error_dialog_message_generic)).show(getSupportFragmentManager(), "attachment-error-dialog");
     }
 
     @Override
@@ -135,22 +135,22 @@ public class AttachmentViewerActivity extends BaseMessengerActivity implements A
         LogHelper.logDebug("AttachmentViewerActivity", "onCreate: %s", this);
         if (!isFinishing()) {
             // FLAG_SECURE
-            if (DataStore.getCurrent().isScreenshotDisabled()) {
+            if (SessionManager.getCurrent().isScreenshotDisabled()) {
                 getWindow().setFlags(8192, 8192);
             }
             setContentView(R.layout.attachment_view);
             Intent intent = getIntent();
             String stringExtra = intent.getStringExtra(EXTRA_INPUT_MESSAGE_ID);
             String stringExtra2 = intent.getStringExtra(EXTRA_INPUT_ATTACHMENT_ID);
-            this.message = DataStore.requireCurrent().getMessagesById().get(stringExtra);
+            this.message = SessionManager.requireCurrent().getMessagesById().get(stringExtra);
             if (this.message == null) {
-                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity started with invalid message_id " + stringExtra);
+                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity started with invalid message_id " + stringExtra, null);
                 finish();
                 return;
             }
             this.attachment = this.message.getAttachment(stringExtra2);
             if (this.attachment == null) {
-                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity started with invalid attachment_id " + stringExtra2);
+                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity started with invalid attachment_id " + stringExtra2, null);
                 finish();
                 return;
             }
@@ -170,7 +170,7 @@ public class AttachmentViewerActivity extends BaseMessengerActivity implements A
             this.pager.setAdapter(attachmentPagerAdapter);
             int indexOf = this.message.getAttachments().indexOf(this.attachment);
             if (indexOf == -1) {
-                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity couldn't find attachment index  " + stringExtra2);
+                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity couldn't find attachment index  " + stringExtra2, null);
                 finish();
                 return;
             }

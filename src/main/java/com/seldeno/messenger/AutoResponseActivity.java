@@ -19,13 +19,13 @@ import com.amsconnectapp.messenger.R;
 
 import java.util.ArrayList;
 
-import unnamed.ApiRequestCallback;
-import unnamed.DataStore;
+import unnamed.ApiCallback2;
+import unnamed.SessionManager;
 import unnamed.ModeListAdapter;
 import unnamed.ModeRowItem;
 import unnamed.ServerApi;
 
-public class AutoResponseActivity extends BaseMessengerActivity implements ModeListAdapter.ModeRow.ModeRowListener {
+public class AutoResponseActivity extends BaseActivity implements ModeListAdapter.ModeRow.ModeRowListener {
 
     private static final String EXTRA_AUTO_RESPONSE_MESSAGE = "EXTRA_AUTO_RESPONSE_MESSAGE";
     private static final String EXTRA_AUTO_RESPONSE_MODE = "EXTRA_AUTO_RESPONSE_MODE";
@@ -41,7 +41,7 @@ public class AutoResponseActivity extends BaseMessengerActivity implements ModeL
     private final ArrayList<ModeListAdapter.ModeRow> modeRows = new ArrayList();
     private ViewGroup defaultContainer;
     private TextView messageLabel;
-    private DataStore session;
+    private SessionManager session;
     private boolean hasDefaultPreview;
     private boolean fromSchedule;
     private int currentMode;
@@ -75,7 +75,7 @@ public class AutoResponseActivity extends BaseMessengerActivity implements ModeL
         }
         // The default message has to be loaded before it can be previewed
         showProgress();
-        ServerApi.getInstance().updateAutoResponse(this, null, null, "default", null, new ApiRequestCallback() {
+        ServerApi.getInstance().updateStatus(this, null, null, "default", null, new ApiCallback2() {
             @Override
             public void apiRequestFailed(Exception exc) {
                 if (AutoResponseActivity.this.isActive()) {
@@ -87,7 +87,7 @@ public class AutoResponseActivity extends BaseMessengerActivity implements ModeL
             public void apiRequestSucceeded(Object obj) {
                 if (AutoResponseActivity.this.isActive()) {
                     AutoResponseActivity.this.hideProgress();
-                    HCProfile currentProfile = AutoResponseActivity.this.session.getCurrentProfile();
+                    HCProfile currentProfile = AutoResponseActivity.this.session.getProfile();
                     AutoResponseActivity.this.messageLabel.setText(currentProfile.getAutoResponseMessage());
                     AutoResponseActivity.this.hasDefaultPreview = true;
                     AutoResponseActivity.this.selectMode(mode);
@@ -111,14 +111,14 @@ public class AutoResponseActivity extends BaseMessengerActivity implements ModeL
     }
 
     @Override
-    public void onRowBound(ModeListAdapter.ModeRow modeRow) {
+    public void refreshItemState(ModeListAdapter.ModeRow modeRow) {
         if (modeRow instanceof ModeRowItem) {
             ((ModeRowItem) modeRow).setChecked(this.modeRows.indexOf(modeRow) == this.currentMode);
         }
     }
 
     @Override
-    public void onRowSelected(ModeListAdapter.ModeRow modeRow) {
+    public void onItemClicked(ModeListAdapter.ModeRow modeRow) {
         if (modeRow instanceof ModeRowItem) {
             int indexOf = this.modeRows.indexOf(modeRow);
             if (indexOf != -1 && indexOf != this.currentMode) {
@@ -128,7 +128,7 @@ public class AutoResponseActivity extends BaseMessengerActivity implements ModeL
     }
 
     @Override
-    public void onRowRemoved(ModeListAdapter.ModeRow modeRow) {
+    public void onSettingsItemClicked(ModeListAdapter.ModeRow modeRow) {
     }
 
     @Override
@@ -172,12 +172,12 @@ public class AutoResponseActivity extends BaseMessengerActivity implements ModeL
         LogHelper.logDebug(TAG, "onCreate: %s", this);
         if (!isFinishing()) {
             // FLAG_SECURE
-            if (DataStore.getCurrent().isScreenshotDisabled()) {
+            if (SessionManager.getCurrent().isScreenshotDisabled()) {
                 getWindow().setFlags(8192, 8192);
             }
             setContentView(R.layout.auto_response);
             setupToolbar(R.string.title_auto_response, true);
-            this.session = DataStore.requireCurrent();
+            this.session = SessionManager.requireCurrent();
             this.fromSchedule = getIntent().getBooleanExtra(EXTRA_FROM_SCHEDULE_STATUS, false);
             int intExtra = getIntent().getIntExtra(EXTRA_AUTO_RESPONSE_MODE, MODE_POSITION_DEFAULT);
             this.savedMessage = getIntent().getStringExtra(EXTRA_AUTO_RESPONSE_MESSAGE);
@@ -207,7 +207,7 @@ public class AutoResponseActivity extends BaseMessengerActivity implements ModeL
                     this.messageLabel.setText(this.savedMessage);
                 }
             } else {
-                HCProfile currentProfile = this.session.getCurrentProfile();
+                HCProfile currentProfile = this.session.getProfile();
                 if (currentProfile.hasCustomAutoResponse()) {
                     this.currentMode = 1;
                     this.customText.setText(currentProfile.getAutoResponseMessage());

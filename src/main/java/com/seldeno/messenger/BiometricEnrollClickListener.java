@@ -8,6 +8,6 @@ class BiometricEnrollClickListener implements DialogInterface.OnClickListener {
 		this.listener = listener;
 	}
 	@Override public void onClick(DialogInterface dialog, int which) {
-		listener.app.handleSwitchResult(listener.session, listener.flag);
+		listener.application.handleSwitchResult(listener.sessionManager, listener.flag);
 	}
 }

@@ -30,11 +30,11 @@ class BiometricEnrollListener implements BiometricHelper.EnrollCallback {
             if (activity != null) {
                 final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
                 alertBuilder
-                        .t(R.string.biometrics_enroll_failed_title)
-                        .h(R.string.biometrics_enroll_failed_message)
-                        .d(false)
-                        .p(android.R.string.ok, new BiometricEnrollFailedClickListener(this));
-                alertBuilder.a().show();
+                        .setTitle(R.string.biometrics_enroll_failed_title)
+                        .setMessage(R.string.biometrics_enroll_failed_message)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new BiometricEnrollClickListener(this));
+                alertBuilder.create().show();
                 return;
             }
 

@@ -33,12 +33,12 @@ import unnamed.BaseFragment;
 import unnamed.BiometricsFragments;
 import unnamed.CellPhoneVerificationFragment;
 import unnamed.CreatePasswordFragment;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 import unnamed.DataStoreFragments;
 import unnamed.EmailFragments;
-import unnamed.KotlinPair;
+import kotlin.TuplesKt;
 import unnamed.LoginScreens;
-import unnamed.MapJson;
+import kotlin.collections.MapsKt;
 import unnamed.PasscodeFragment;
 import unnamed.RegistrationFragments;
 import unnamed.ServerApi;
@@ -71,7 +71,7 @@ public final class BootRootActivity
   
   private final void requestLogin(String userId, final String authValue, String previousAuthValue)
   {
-    ServerApi.forUser(null).login(this, true, userId, previousAuthValue, new ApiCallback()
+    ServerApi.forUser(null).refreshSession(this, true, userId, previousAuthValue, new ApiCallback()
     {
       @Override
       public void apiRequestFailed(Exception exception)
@@ -90,14 +90,14 @@ public final class BootRootActivity
       {
         try
         {
-          if (BootRootActivity.this.isActivityValid())
+          if (BootRootActivity.this.isActive())
           {
             if (response != null)
             {
-              JSONObject jsonObject = response.getJsonObject();
+              JSONObject jsonObject = response.getJson();
               // Attach the SSO auth value so the login can be completed with it
               if (authValue != null) {
-                jsonObject.put("secret_auth", new JSONObject(MapJson.mapOf(KotlinPair.to("key", authValue))));
+                jsonObject.put("secret_auth", new JSONObject(MapsKt.mapOf(TuplesKt.to("key", authValue))));
               }
               onLoginResponse(jsonObject);
             }
@@ -124,7 +124,7 @@ public final class BootRootActivity
   
   private final void showLoginScreen(HCAccount account, String emailAddress, String institutionId, boolean animate)
   {
-    LogHelper.debug("BootRootActivity", "continueShowLoginScreen");
+    LogHelper.logDebug("BootRootActivity", "continueShowLoginScreen");
     replaceFragment(LoginScreens.Companion.newInstance(account, emailAddress), false);
     BaseFragment loginFragment;
     if (institutionId != null && institutionId.length() != 0)
@@ -181,14 +181,14 @@ public final class BootRootActivity
   private final void startSsoAuth(HCInstitution institution)
   {
     String url = SSOController.buildSsoUrl(institution, switchingAccounts);
-    startActivityForResult(SSOAuthActivity.Companion.createIntent(this, url), 200);
+    startActivityForResult(SSOAuthActivity.companion.createRequestIntent(this, url), 200);
   }
   
   private final void checkNotificationPermission()
   {
     if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0)
     {
-      LogHelper.warn("BootRootActivity", "Permission for notification is denied");
+      LogHelper.logWarn("BootRootActivity", "Permission for notification is denied", null);
       requestNotificationPermission();
     }
   }
@@ -215,17 +215,17 @@ public final class BootRootActivity
   
   private final void showPasscodeSetup(String dataStoreId)
   {
-    replaceFragment(PasscodeFragment.Companion.newInstance(dataStoreId, PasscodeFragment.PasscodeUsage.SETUP), false);
+    replaceFragment(PasscodeFragment.Companion.newSimpleInstance(dataStoreId, PasscodeFragment.PasscodeUsage.SETUP), false);
   }
   
   private final void showPasscodeUnlock(String dataStoreId)
   {
-    replaceFragment(PasscodeFragment.Companion.newInstance(dataStoreId, PasscodeFragment.PasscodeUsage.UNLOCK), false);
+    replaceFragment(PasscodeFragment.Companion.newSimpleInstance(dataStoreId, PasscodeFragment.PasscodeUsage.UNLOCK), false);
   }
   
   private final void showPasscodeFragment(String dataStoreId, PasscodeFragment.PasscodeUsage usage)
   {
-    replaceFragment(PasscodeFragment.Companion.newInstance(dataStoreId, usage), false);
+    replaceFragment(PasscodeFragment.Companion.newSimpleInstance(dataStoreId, usage), false);
   }
   
   private final void showDataStoreFragment(String dataStoreId)
@@ -245,7 +245,7 @@ public final class BootRootActivity
   
   private final void showAltLoginError(Exception exception)
   {
-    dismissProgress();
+    hideProgress();
     BaseDialogFragment dialog = new BaseDialogFragment();
     dialog.setTitle2(getString(R.string.sso_controller_alt_login_error));
     if (exception != null) {
@@ -261,17 +261,17 @@ public final class BootRootActivity
   
   private final void skipLogin()
   {
-    ServerApi.getCookieHandler().clearCookies(false, null);
+    ServerApi.getCookieManager().clearCookies(false, null);
   }
   
   private final void showLoginErrorAfterCallback(final String message)
   {
-    ServerApi.getCookieHandler().clearCookies(false, new WebViewCookieHandler.Callback()
+    ServerApi.getCookieManager().clearCookies(false, new WebViewCookieHandler.Callback()
     {
       @Override
-      public final void onCompleted()
+      public final void onComplete()
       {
-        if (BootRootActivity.this.isActivityValid()) {
+        if (BootRootActivity.this.isActive()) {
           showLoginErrorDialog(message);
         }
       }
@@ -280,30 +280,30 @@ public final class BootRootActivity
   
   private final void requestLoginAfterCallback(final String userId, final String authValue, final String previousAuthValue)
   {
-    ServerApi.getCookieHandler().clearCookies(false, new WebViewCookieHandler.Callback()
+    ServerApi.getCookieManager().clearCookies(false, new WebViewCookieHandler.Callback()
     {
       @Override
-      public final void onCompleted()
+      public final void onComplete()
       {
-        if (BootRootActivity.this.isActivityValid()) {
+        if (BootRootActivity.this.isActive()) {
           requestLogin(userId, authValue, previousAuthValue);
         }
       }
     });
   }
   
-  public final void onStoreSelected(DataStore dataStore)
+  public final void onStoreSelected(SessionManager dataStore)
   {
-    getNavigator().selectStore(dataStore, addingAccount);
+    getNavigator().handleSwitchResult(dataStore, addingAccount);
   }
   
-  public final void onPasscodeFinished(PasscodeFragment fragment, DataStore dataStore, Exception exception)
+  public final void onPasscodeFinished(PasscodeFragment fragment, SessionManager dataStore, Exception exception)
   {
     if (getCallingActivity() == null)
     {
       if (fragment.getUsage() == PasscodeFragment.PasscodeUsage.SETUP)
       {
-        getNavigator().completePasscodeSetup(dataStore, addingAccount);
+        getNavigator().checkAndLaunch(dataStore, addingAccount);
         return;
       }
       if (fragment.getUsage() != PasscodeFragment.PasscodeUsage.UNLOCK) {
@@ -311,7 +311,7 @@ public final class BootRootActivity
       }
       if (switchToMain)
       {
-        getNavigator().goToMain();
+        getNavigator().routeAfterAuth();
         return;
       }
       PasscodeTimer.INSTANCE.recordPause(this);
@@ -325,22 +325,22 @@ public final class BootRootActivity
   
   public final void processLoginJson(JSONObject jsonData)
   {
-    getNavigator().completeLogin(jsonData, addingAccount);
+    getNavigator().onLoginSucceeded(jsonData, addingAccount);
   }
   
-  public final void openStore(DataStore dataStore, boolean flag)
+  public final void openStore(SessionManager dataStore, boolean flag)
   {
-    getNavigator().openStore(dataStore, addingAccount, flag);
+    getNavigator().launchAfterSecurity(dataStore, addingAccount, flag);
   }
   
-  public final void openStoreWithFlag(DataStore dataStore, boolean flag)
+  public final void openStoreWithFlag(SessionManager dataStore, boolean flag)
   {
-    getNavigator().openStoreWithFlag(dataStore, addingAccount, flag);
+    getNavigator().launchTargetOrFinish(dataStore, addingAccount, flag);
   }
   
   public final void goToMain()
   {
-    getNavigator().goToMain();
+    getNavigator().routeAfterAuth();
   }
   
   public final void handleAccountLogin(HCAccount account, HCInstitution institution, String emailAddress)
@@ -353,7 +353,7 @@ public final class BootRootActivity
         if (warmAccount != null)
         {
           String warmAccountId = warmAccount.get_id();
-          if (BiometricUtils.isBiometricEnabled(this, warmAccountId) & BiometricUtils.canAuthenticate(this))
+          if (BiometricUtils.isEnabledForUser(this, warmAccountId) & BiometricUtils.canAuthenticate(this))
           {
             pushFragment(SsoLoginFragments.Companion.newInstance(warmAccount), 1, true);
             return;
@@ -402,12 +402,12 @@ public final class BootRootActivity
   
   public final void loginWithAccount(final HCAccount account, final String emailAddress, final String institutionId, final boolean animate)
   {
-    ServerApi.getCookieHandler().clearCookies(false, new WebViewCookieHandler.Callback()
+    ServerApi.getCookieManager().clearCookies(false, new WebViewCookieHandler.Callback()
     {
       @Override
-      public final void onCompleted()
+      public final void onComplete()
       {
-        if (BootRootActivity.this.isActivityValid()) {
+        if (BootRootActivity.this.isActive()) {
           showLoginScreen(account, emailAddress, institutionId, animate);
         }
       }
@@ -461,10 +461,10 @@ public final class BootRootActivity
   {
     super.onCreate(savedInstanceState);
     String dataStoreId = getIntent().getStringExtra("EXTRA_DATA_STORE_ID");
-    if (dataStoreId != null && DataStore.getStore(dataStoreId) == null)
+    if (dataStoreId != null && SessionManager.get(dataStoreId) == null)
     {
-      LogHelper.debug("BootRootActivity", "No data store for " + dataStoreId);
-      getNavigator().restartBoot(this, null, null);
+      LogHelper.logDebug("BootRootActivity", "No data store for " + dataStoreId);
+      getNavigator().startBootRoot(this, null, null);
       return;
     }
     if (isFinishing()) {
@@ -553,11 +553,11 @@ public final class BootRootActivity
       title = getString(R.string.boot_add_account_title);
       hideLogo = true;
     }
-    if (DataStore.getCurrentStore() != null)
+    if (SessionManager.getCurrent() != null)
     {
-      DataStore currentStore = DataStore.getCurrentStore();
+      SessionManager currentStore = SessionManager.getCurrent();
       // Block screenshots for stores that require it
-      if (currentStore.isScreenshotBlocked()) {
+      if (currentStore.isScreenshotDisabled()) {
         getWindow().setFlags(8192, 8192);
       }
     }
@@ -584,7 +584,7 @@ public final class BootRootActivity
     }
     if (savedInstanceState == null)
     {
-      LogHelper.debug("BootRootActivity", "boot action: %d", action);
+      LogHelper.logDebug("BootRootActivity", "boot action: %d", action);
       switch (action)
       {
       case 1: 
@@ -675,7 +675,7 @@ public final class BootRootActivity
   {
     private IntentFactory() {}
     
-    public final Intent createBiometricsIntent(Context context, DataStore dataStore, boolean addingAccount)
+    public final Intent createBiometricsIntent(Context context, SessionManager dataStore, boolean addingAccount)
     {
       Intent intent = new Intent(context, BootRootActivity.class);
       intent.putExtra("EXTRA_ACTION", 8);
@@ -731,7 +731,7 @@ public final class BootRootActivity
       return intent;
     }
     
-    public final Intent createSetupPasscodeIntent(Context context, DataStore dataStore, boolean addingAccount)
+    public final Intent createSetupPasscodeIntent(Context context, SessionManager dataStore, boolean addingAccount)
     {
       Intent intent = new Intent(context, BootRootActivity.class);
       intent.putExtra("EXTRA_ACTION", 5);
@@ -741,7 +741,7 @@ public final class BootRootActivity
       return intent;
     }
     
-    public final Intent createUnlockIntent(Context context, DataStore dataStore, boolean switchToMain)
+    public final Intent createUnlockIntent(Context context, SessionManager dataStore, boolean switchToMain)
     {
       Intent intent = new Intent(context, BootRootActivity.class);
       intent.putExtra("EXTRA_ACTION", 6);
@@ -753,7 +753,7 @@ public final class BootRootActivity
       return intent;
     }
     
-    public final Intent createPasscodeIntent(Context context, DataStore dataStore, PasscodeFragment.PasscodeUsage usage)
+    public final Intent createPasscodeIntent(Context context, SessionManager dataStore, PasscodeFragment.PasscodeUsage usage)
     {
       Intent intent = new Intent(context, BootRootActivity.class);
       intent.putExtra("EXTRA_ACTION", 7);
@@ -762,7 +762,16 @@ public final class BootRootActivity
       return intent;
     }
     
-    public final Intent createDataStoreIntent(Context context, DataStore dataStore, boolean addingAccount)
+    public final Intent createPasswordIntent(Context context, SessionManager dataStore, boolean addingAccount)
+    {
+      Intent intent = NewPasswordActivity.newIntent(context);
+      intent.putExtra("EXTRA_DATA_STORE_ID", dataStore.getProfileId());
+      intent.putExtra("EXTRA_ADDING_ACCOUNT", addingAccount);
+      intent.setFlags(268435456);
+      return intent;
+    }
+    
+    public final Intent createDataStoreIntent(Context context, SessionManager dataStore, boolean addingAccount)
     {
       Intent intent = new Intent(context, BootRootActivity.class);
       intent.putExtra("EXTRA_ACTION", 4);
@@ -772,7 +781,7 @@ public final class BootRootActivity
       return intent;
     }
     
-    public final Intent createSyncIntent(Context context, DataStore dataStore, boolean addingAccount)
+    public final Intent createSyncIntent(Context context, SessionManager dataStore, boolean addingAccount)
     {
       Intent intent = new Intent(context, BootRootActivity.class);
       intent.putExtra("EXTRA_ACTION", 3);
@@ -791,7 +800,7 @@ public final class BootRootActivity
       return intent;
     }
     
-    public final Intent createVerifyIntent(Context context, DataStore dataStore, boolean addingAccount)
+    public final Intent createVerifyIntent(Context context, SessionManager dataStore, boolean addingAccount)
     {
       Intent intent = new Intent(context, BootRootActivity.class);
       intent.putExtra("EXTRA_ACTION", 11);

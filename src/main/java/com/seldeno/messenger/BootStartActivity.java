@@ -12,16 +12,16 @@ import android.view.ViewGroup;
 
 import com.amsconnectapp.messenger.R;
 
-import unnamed.BooleanRef;
-import unnamed.DefaultConstructorMarker;
-import unnamed.FirebaseDynamicLinks;
-import unnamed.HCDataStore;
-import unnamed.Intrinsics;
-import unnamed.OnSuccessListener;
-import unnamed.PendingDynamicLinkData;
-import unnamed.Scene;
-import unnamed.SceneTransition;
-import unnamed.StringUtils;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import unnamed.SessionManager;
+import kotlin.jvm.internal.Intrinsics;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
+import androidx.transition.Scene;
+import androidx.transition.AutoTransition;
+import kotlin.text.StringsKt;
 
 public final class BootStartActivity extends BaseActivity {
 
@@ -42,7 +42,7 @@ public final class BootStartActivity extends BaseActivity {
   }
 
   public final void runAfterTransition(Runnable callback) {
-    Intrinsics.e(callback, "callback");
+    Intrinsics.checkNotNullParameter(callback, "callback");
     ViewGroup group = rootContainer;
     if (linkPending) {
       return;
@@ -54,8 +54,8 @@ public final class BootStartActivity extends BaseActivity {
       // Animate to the end layout, then run the callback once the transition finishes
       Intrinsics.checkNotNull(group);
       Scene scene = Scene.getSceneForLayout(group, R.layout.boot_root_end, this);
-      Intrinsics.d(scene, "Scene.getSceneForLayout(…yout.boot_root_end, this)");
-      SceneTransition transitionSet = new SceneTransition();
+      Intrinsics.checkNotNullExpressionValue(scene, "Scene.getSceneForLayout(…yout.boot_root_end, this)");
+      AutoTransition transitionSet = new AutoTransition();
       transitionSet.addListener(new TransitionEndListener(callback));
       Handler handler2 = new Handler();
       handler2.postDelayed(new TransitionStarter(scene, transitionSet), 500);
@@ -71,17 +71,17 @@ public final class BootStartActivity extends BaseActivity {
     if (Build.VERSION.SDK_INT >= 31) {
       getWindow().setHideOverlayWindows(true);
     }
-    if (HCDataStore.getCurrentStore() != null) {
-      HCDataStore store = HCDataStore.getCurrentStore();
+    if (SessionManager.getCurrent() != null) {
+      SessionManager store = SessionManager.getCurrent();
       Intrinsics.checkNotNull(store);
-      Intrinsics.d(store, "HCDataStore.getCurrentStore()!!");
+      Intrinsics.checkNotNullExpressionValue(store, "HCDataStore.getCurrentStore()!!");
       if (store.isScreenshotDisabled()) {
         // FLAG_SECURE
         getWindow().setFlags(8192, 8192);
       }
     }
     setContentView(R.layout.boot_start);
-    initScreen(null, false);
+    setupToolbar((String) null, false);
     rootContainer = (ViewGroup) findViewById(R.id.boot_root_container);
     FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
       @Override
@@ -89,15 +89,15 @@ public final class BootStartActivity extends BaseActivity {
         Handler handler;
         Runnable runnable;
         if (appLinkData != null) {
-          Uri deepLink = appLinkData.a();
+          Uri deepLink = appLinkData.getLink();
           Uri linkUri = Uri.parse(String.valueOf(deepLink));
-          Intrinsics.d(linkUri, "Uri.parse(deepLink.toString())");
+          Intrinsics.checkNotNullExpressionValue(linkUri, "Uri.parse(deepLink.toString())");
           Uri fragmentUri = Uri.parse(linkUri.getFragment());
           String token = fragmentUri.getQueryParameter("token");
           final String userId = Uri.parse(linkUri.getFragment()).getQueryParameter("user_id");
           final BooleanRef isReset = new BooleanRef();
           isReset.element = false;
-          if (StringUtils.e(deepLink != null ? deepLink.getLastPathSegment() : null, "reset", true)) {
+          if (StringsKt.equals(deepLink != null ? deepLink.getLastPathSegment() : null, "reset", true)) {
             isReset.element = true;
           }
           if (token != null && userId != null) {
@@ -118,7 +118,7 @@ public final class BootStartActivity extends BaseActivity {
               public final void run() {
                 SeldeNoApplication application = BootStartActivity.this.getApp();
                 Intent intent = BootStartActivity.this.getIntent();
-                Intrinsics.d(intent, "this.intent");
+                Intrinsics.checkNotNullExpressionValue(intent, "this.intent");
                 Bundle extras = intent.getExtras();
                 application.handleNewIntent(extras != null ? extras.getBundle("EXTRA_PENDING_DATA") : null);
               }
@@ -138,7 +138,7 @@ public final class BootStartActivity extends BaseActivity {
       }
     }).addOnFailureListener(this, DynamicLinkFailureListener.INSTANCE);
     Intent intent = getIntent();
-    Intrinsics.d(intent, "this.intent");
+    Intrinsics.checkNotNullExpressionValue(intent, "this.intent");
     if (Intrinsics.areEqual(intent.getAction(), "com.seldeno.messenger.intent.action.ACTION_RELOAD")) {
       reloadRequested = true;
     }
@@ -149,7 +149,7 @@ public final class BootStartActivity extends BaseActivity {
     super.onNewIntent(intent);
     setIntent(intent);
     Intent intent2 = getIntent();
-    Intrinsics.d(intent2, "this.intent");
+    Intrinsics.checkNotNullExpressionValue(intent2, "this.intent");
     if (Intrinsics.areEqual(intent2.getAction(), "com.seldeno.messenger.intent.action.ACTION_RELOAD")) {
       reloadRequested = true;
     }
@@ -165,7 +165,7 @@ public final class BootStartActivity extends BaseActivity {
         public final void run() {
           SeldeNoApplication application = BootStartActivity.this.getApp();
           Intent intent = BootStartActivity.this.getIntent();
-          Intrinsics.d(intent, "this.intent");
+          Intrinsics.checkNotNullExpressionValue(intent, "this.intent");
           Bundle extras = intent.getExtras();
           application.handleNewIntent(extras != null ? extras.getBundle("EXTRA_PENDING_DATA") : null);
         }
@@ -179,7 +179,7 @@ public final class BootStartActivity extends BaseActivity {
     }
 
     public final Intent createReloadIntent(Context context) {
-      Intrinsics.e(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       Intent intent = new Intent(context, BootStartActivity.class);
       intent.setAction("com.seldeno.messenger.intent.action.ACTION_RELOAD");
       return intent;
@@ -189,7 +189,7 @@ public final class BootStartActivity extends BaseActivity {
      * Makes a PendingIntent that points to BootStartActivity.
      */
     public final PendingIntent createReloadPendingIntent(Context context, Bundle bundle) {
-      Intrinsics.e(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       Intent intent = new Intent(context, BootStartActivity.class);
       intent.setAction("com.seldeno.messenger.intent.action.ACTION_RELOAD");
       if (bundle != null) {

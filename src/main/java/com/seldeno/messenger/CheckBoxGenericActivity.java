@@ -30,7 +30,7 @@ import unnamed.ApiCallback;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
 
-public class CheckBoxGenericActivity extends BaseActivity2{
+public class CheckBoxGenericActivity extends BaseActivity{
 
     private Context context;
     private String genericType, searchText;
@@ -40,21 +40,21 @@ public class CheckBoxGenericActivity extends BaseActivity2{
     private Handler searchHandler = new Handler();
 
     private void loadInstitutes(String searchText){
-        showProgressDialog();
-        ServerApi.getInstance().searchInstitutes(context, searchText, new ApiCallback() {
+        showProgress();
+        ServerApi.getInstance().searchAdmin(context, searchText, new ApiCallback() {
             @Override
-            public void apiRequestError(ServerApi.ApiResponse apiResponse, Exception e) {
-               hideProgressDialog();
+            public void onResponse(ServerApi.ApiResponse apiResponse, Exception e) {
+               hideProgress();
             }
 
             @Override
             public void apiRequestFailed(Exception e) {
-                hideProgressDialog();
+                hideProgress();
             }
 
             @Override
             public void apiRequestSucceeded(Object o) {
-                hideProgressDialog();
+                hideProgress();
                 ArrayList<HCAdminInstitute> institutes = (ArrayList<HCAdminInstitute>)o;
                 ArrayList<HCGenericCheckListItem> items = new ArrayList<>();
 
@@ -73,21 +73,21 @@ public class CheckBoxGenericActivity extends BaseActivity2{
     }
 
     private void loadServiceTeams(String searchText){
-        showProgressDialog();
-        ServerApi.getInstance().searchServiceTeams(context, searchText, new ApiCallback() {
+        showProgress();
+        ServerApi.getInstance().fetchInstitutionData(context, searchText, new ApiCallback() {
             @Override
-            public void apiRequestError(ServerApi.ApiResponse apiResponse, Exception e) {
-                hideProgressDialog();
+            public void onResponse(ServerApi.ApiResponse apiResponse, Exception e) {
+                hideProgress();
             }
 
             @Override
             public void apiRequestFailed(Exception e) {
-                hideProgressDialog();
+                hideProgress();
             }
 
             @Override
             public void apiRequestSucceeded(Object o) {
-                hideProgressDialog();
+                hideProgress();
                 ArrayList<HCServiceTeams> team = (ArrayList<HCServiceTeams>)o;
                 ArrayList<HCGenericCheckListItem> items = new ArrayList<>();
 
@@ -120,21 +120,21 @@ public class CheckBoxGenericActivity extends BaseActivity2{
     }
 
     private void loadSpecialties(String searchText, boolean isSpecialty){
-        showProgressDialog();
-        ServerApi.getInstance().searchSpecialties(context, searchText, new ApiCallback() {
+        showProgress();
+        ServerApi.getInstance().fetchInstitutionDetails(context, searchText, new ApiCallback() {
             @Override
-            public void apiRequestError(ServerApi.ApiResponse apiResponse, Exception e) {
-                hideProgressDialog();
+            public void onResponse(ServerApi.ApiResponse apiResponse, Exception e) {
+                hideProgress();
             }
 
             @Override
             public void apiRequestFailed(Exception e) {
-                hideProgressDialog();
+                hideProgress();
             }
 
             @Override
             public void apiRequestSucceeded(Object o) {
-                hideProgressDialog();
+                hideProgress();
                 HCSpecialtiesTitles institutes = (HCSpecialtiesTitles)o;
                 ArrayList<HCGenericCheckListItem> items = new ArrayList<>();
 
@@ -166,7 +166,7 @@ public class CheckBoxGenericActivity extends BaseActivity2{
     private void showItems(ArrayList<HCGenericCheckListItem> items){
         RecyclerView rvCheckbox = findViewById(R.id.rv_checkbox);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
-        layoutManager.Z2(true);
+        layoutManager.setStackFromEnd(true);
         rvCheckbox.setLayoutManager(layoutManager);
 
         if(selectedItems != null){
@@ -195,7 +195,7 @@ public class CheckBoxGenericActivity extends BaseActivity2{
         }
 
         setContentView(R.layout.activity_check_box_generic);
-        setupToolbarWithTitle("",true);
+        setupToolbar("",true);
 
         context = CheckBoxGenericActivity.this;
 

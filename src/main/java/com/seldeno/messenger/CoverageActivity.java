@@ -18,7 +18,7 @@ import java.util.List;
 
 import unnamed.SessionManager;
 
-public class CoverageActivity extends BaseActivity2 {
+public class CoverageActivity extends BaseActivity {
 
     private static boolean substituteMode;
 

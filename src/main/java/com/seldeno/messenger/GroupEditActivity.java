@@ -39,13 +39,13 @@ import com.amsconnectapp.messenger.R;
 import java.util.ArrayList;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 import unnamed.ServerApi;
 
 /**
  * Activity to edit a {@link HCRecipientGroup}.
  */
-public class GroupEditActivity extends BaseActivity2 {
+public class GroupEditActivity extends BaseActivity {
     /* Fields */
     private HCRecipientGroup group;
     private boolean isEditMode;
@@ -59,18 +59,18 @@ public class GroupEditActivity extends BaseActivity2 {
 
     // Send request to delete group
     private void deleteGroup() {
-        showProgressDialog(R.string.group_edit_delete_progress_message);
+        showProgress(R.string.group_edit_delete_progress_message);
         ServerApi.getInstance().deleteRecipientGroup(this, group.get_id(),
                 new ApiCallback2() {
                     @Override
                     public void apiRequestFailed(final Exception e) {
-                        dismissProgressDialog();
+                        hideProgress();
                         showToast(R.string.group_edit_deleting_error);
                     }
 
                     @Override
                     public void apiRequestSucceeded(final Object result) {
-                        dismissProgressDialog();
+                        hideProgress();
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -97,7 +97,7 @@ public class GroupEditActivity extends BaseActivity2 {
         } else if (viewModel.recipientIds.size() == 0) {
             errorId = R.string.edit_thread_no_recipients_message;
         } else {
-            HCBase sameName = viewModel.manager.findRecipientGroupByName(name);
+            HCBase sameName = viewModel.manager.getRecipientGroupByName(name);
 
             if ((sameName != null) && (!sameName.equals(group))) {
                 errorId = R.string.group_edit_duplicate_name_message;
@@ -107,22 +107,22 @@ public class GroupEditActivity extends BaseActivity2 {
         if (errorId != 0) {
             showToast(errorId);
         } else {
-            showProgressDialog(R.string.progress_dialog_save_message);
+            showProgress(R.string.progress_dialog_save_message);
 
             final boolean isVisible = visibilitySwitch.isChecked();
 
             if (isEditMode) {
-                ServerApi.getInstance().updateRecipientGroup(this, group.get_id(), name,
+                ServerApi.getInstance().updateGroup(this, group.get_id(), name,
                         viewModel.recipientIds, isVisible, new ApiCallback2() {
                             @Override
                             public void apiRequestFailed(final Exception e) {
-                                dismissProgressDialog();
+                                hideProgress();
                                 showToast(R.string.group_edit_saving_error);
                             }
 
                             @Override
                             public void apiRequestSucceeded(final Object result) {
-                                dismissProgressDialog();
+                                hideProgress();
                                 if (result == null) {
                                     showToast(R.string.group_edit_saving_error);
                                 } else if (result instanceof String) {
@@ -138,17 +138,17 @@ public class GroupEditActivity extends BaseActivity2 {
                             }
                 });
             } else {
-                ServerApi.getInstance().createRecipientGroup(this, name,
+                ServerApi.getInstance().createGroup(this, name,
                         viewModel.recipientIds, isVisible, new ApiCallback2() {
                             @Override
                             public void apiRequestFailed(final Exception e) {
-                                dismissProgressDialog();
+                                hideProgress();
                                 showToast(R.string.group_edit_saving_error);
                             }
 
                             @Override
                             public void apiRequestSucceeded(final Object result) {
-                                dismissProgressDialog();
+                                hideProgress();
                                 if (result == null) {
                                     showToast(R.string.group_edit_saving_error);
                                 } else if (result instanceof String) {
@@ -203,7 +203,7 @@ public class GroupEditActivity extends BaseActivity2 {
         recipientGrid.removeAllViews();
 
         for (final String profileId : viewModel.recipientIds) {
-            final HCProfile profile = viewModel.manager.getProfile(profileId);
+            final HCProfile profile = viewModel.manager.findProfile(profileId);
 
             if (profile != null) {
                 final LinearLayout layout = (LinearLayout) inflater.
@@ -363,7 +363,7 @@ public class GroupEditActivity extends BaseActivity2 {
             final String groupId = intent.getStringExtra("com.seldeno.messenger.group.edit.id");
 
             if (groupId != null) {
-                group = viewModel.manager.findRecipientGroup(groupId);
+                group = viewModel.manager.getRecipientGroup(groupId);
 
                 if (group == null) {
                     LogHelper.logEncoded("GroupEditActivity",
@@ -376,7 +376,7 @@ public class GroupEditActivity extends BaseActivity2 {
 
         isEditMode = (group != null);
 
-        if (DataStore.getCurrent().isScreenshotDisabled()) {
+        if (SessionManager.getCurrent().isScreenshotDisabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -388,7 +388,7 @@ public class GroupEditActivity extends BaseActivity2 {
                 viewModel.recipientIds = group.getRecipientIDs();
             }
 
-            setToolbarTitle(group.getName(), true);
+            setupToolbar(group.getName(), true);
         } else {
             group = new HCRecipientGroup();
 
@@ -396,7 +396,7 @@ public class GroupEditActivity extends BaseActivity2 {
                 viewModel.recipientIds = new ArrayList<>();
             }
 
-            setToolbarTitleRes(R.string.title_add_group, true);
+            setupToolbar(R.string.title_add_group, true);
         }
         nameEditText = (EditText) findViewById(R.id.group_edit_name_edit_text);
         recipientCountText = (TextView) findViewById(R.id.group_edit_recipient_count);
@@ -517,7 +517,7 @@ public class GroupEditActivity extends BaseActivity2 {
             super.customizeDialog(dialog);
             setPositiveListener(new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
-                    ((GroupEditActivity) K1()).deleteGroup();
+                    ((GroupEditActivity) requireActivity()).deleteGroup();
                 }
             });
         }
@@ -532,7 +532,7 @@ public class GroupEditActivity extends BaseActivity2 {
             super.customizeDialog(dialog);
             setPositiveListener(new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
-                    ((GroupEditActivity) K1()).addSelfToRecipients();
+                    ((GroupEditActivity) requireActivity()).addSelfToRecipients();
                 }
             });
         }
@@ -554,7 +554,7 @@ public class GroupEditActivity extends BaseActivity2 {
      */
     public static class GroupEditViewModel extends ViewModel {
         /* Fields */
-        final DataStore manager = DataStore.requireCurrent();
+        final SessionManager manager = SessionManager.requireCurrent();
         ArrayList<String> recipientIds;
     }
 }

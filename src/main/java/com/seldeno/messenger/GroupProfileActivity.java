@@ -25,37 +25,37 @@ import com.seldeno.messenger.util.LogHelper;
 import com.amsconnectapp.messenger.R;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 import unnamed.ServerApi;
 
 /**
  * Activity that displays information about a {@link HCRecipientGroup}.
  */
-public class GroupProfileActivity extends BaseActivity2 {
+public class GroupProfileActivity extends BaseActivity {
     /* Fields */
     private HCRecipientGroup group;
     private boolean isReadOnly;
     private TextView recipientCountText;
     private GridLayout recipientGrid;
-    private DataStore profileManager;
+    private SessionManager profileManager;
 
     // Load recipient group's details from server, and then start edit activity
     private void loadDetailsThenEdit() {
-        showProgressDialog(R.string.group_profile_loading_details);
+        showProgress(R.string.group_profile_loading_details);
 
         ServerApi.getInstance().fetchRecipientGroup(this, group.get_id(), new ApiCallback2() {
             @Override
             public void apiRequestFailed(final Exception e) {
-                dismissProgressDialog();
+                hideProgress();
                 ToastHelper.makeText(GroupProfileActivity.this, R.string.group_profile_loading_error,
                         Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void apiRequestSucceeded(final Object result) {
-                dismissProgressDialog();
+                hideProgress();
 
-                if (profileManager.findRecipientGroup(group.get_id()) != null) {
+                if (profileManager.getRecipientGroup(group.get_id()) != null) {
                     final Intent intent = GroupEditActivity.createIntent(GroupProfileActivity.this,
                             group.get_id());
                     startActivity(intent);
@@ -80,7 +80,7 @@ public class GroupProfileActivity extends BaseActivity2 {
     // Populate recipient grid
     private void populateRecipients() {
         for (final String profileId : group.getRecipientIDs()) {
-            final HCProfile profile = profileManager.getProfile(profileId);
+            final HCProfile profile = profileManager.findProfile(profileId);
 
             if (profile != null) {
                 final LinearLayout layout = (LinearLayout) LayoutInflater.from(this).
@@ -153,23 +153,23 @@ public class GroupProfileActivity extends BaseActivity2 {
             return;
         }
 
-        if (DataStore.getCurrent().isScreenshotDisabled()) {
+        if (SessionManager.getCurrent().isScreenshotDisabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         setContentView(R.layout.group_profile);
 
-        setToolbarTitle(group.getName(), true);
+        setupToolbar(group.getName(), true);
 
-        profileManager = DataStore.requireCurrent();
+        profileManager = SessionManager.requireCurrent();
         recipientCountText = (TextView) findViewById(R.id.group_profile_recipient_count);
         recipientGrid = (GridLayout) findViewById(R.id.group_profile_recipient_grid);
 
         final String ownerProfileId = group.getOwnerId();
 
         if (ownerProfileId != null) {
-            HCProfile ownerProfile = profileManager.getProfile(ownerProfileId);
+            HCProfile ownerProfile = profileManager.findProfile(ownerProfileId);
 
             if (ownerProfile != null) {
                 final TextView textView = (TextView) findViewById(R.id.group_profile_owner_label);

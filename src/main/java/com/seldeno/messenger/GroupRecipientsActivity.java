@@ -18,12 +18,12 @@ import com.amsconnectapp.messenger.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DataStore;
+import unnamed.SessionManager;
 
 /**
  * Activity to edit a list of recipients.
  */
-public class GroupRecipientsActivity extends BaseActivity2 {
+public class GroupRecipientsActivity extends BaseActivity {
     /* ************************************************************************************ */
     /**
      * @param intent An Intent holding a recipient ID list
@@ -51,14 +51,14 @@ public class GroupRecipientsActivity extends BaseActivity2 {
             return;
         }
 
-        if (DataStore.getCurrent().isScreenshotDisabled()) {
+        if (SessionManager.getCurrent().isScreenshotDisabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         setContentView(R.layout.group_recipients);
 
-        setToolbarTitleRes(R.string.title_thread_edit, true);
+        setupToolbar(R.string.title_thread_edit, true);
 
         ArrayList<String> recipientIds = getRecipientIds(getIntent());
 
@@ -69,7 +69,7 @@ public class GroupRecipientsActivity extends BaseActivity2 {
         }
 
         if (savedInstanceState == null) {
-            addFragment(GroupRecipientsFragment.newInstance(recipientIds));
+            showFragment(GroupRecipientsFragment.newInstance(recipientIds));
         }
     }
 

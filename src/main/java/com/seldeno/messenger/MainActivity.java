@@ -60,15 +60,15 @@ import java.util.concurrent.TimeUnit;
 import unnamed.ActionDispatcher;
 import unnamed.AccountManager;
 import unnamed.ApiCallback2;
-import unnamed.AppUpdateInfo;
-import unnamed.AppUpdateManager;
-import unnamed.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import unnamed.FragmentPagerBase;
 import unnamed.ProfileDisplayUtil;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
 
-public class MainActivity extends BaseActivity2 implements View.OnClickListener
+public class MainActivity extends BaseActivity implements View.OnClickListener
 {
     private final static String TAG = "MainActivity";
 
@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
             if (session != null && session.getThread(threadId) != null)
             {
                 selectPage(getPagePosition(BAR_ITEM_INBOX));
-                startActivity(ThreadActivity.newIntent(this, threadId));
+                startActivity(ThreadActivity.createIntent(this, threadId));
             }
             else
             {
@@ -176,13 +176,13 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
         {
             return;
         }
-        session.refreshClientDataSets(this);
+        session.checkClientDataSets(this);
         startNotificationsIfNeeded();
         boolean handled = false;
-        Bundle pendingLaunchBundle = ActionDispatcher.getInstance().getPendingBundle();
+        Bundle pendingLaunchBundle = ActionDispatcher.getInstance().getBundle();
         if (pendingLaunchBundle != null)
         {
-            ActionDispatcher.getInstance().setPendingBundle(null);
+            ActionDispatcher.getInstance().setBundle(null);
             final String threadId = pendingLaunchBundle.getString("thread_id");
             if (!TextUtils.isEmpty(threadId))
             {
@@ -197,9 +197,9 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
                     MainController.getInstance().backgroundLoad(this, session);
                 }
             }
-            ActionDispatcher.getInstance().clearPendingBundle(null);
+            ActionDispatcher.getInstance().setBundle(null);
         }
-        HCAppAction pendingAction = ActionDispatcher.getInstance().getPendingAction();
+        HCAppAction pendingAction = ActionDispatcher.getInstance().getAction();
         if (pendingAction != null)
         {
 
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
             {
                 boolean launchAction = pendingAction.getIsURLAction() && (!TextUtils.isEmpty(pendingAction.getUserEmail())
                         ? SessionManager.findByEmail(pendingAction.getUserEmail(), pendingAction.getMasterInstitutionID()) == null
-                        : pendingAction.getInstitutionID() != null && !session.getCurrentProfile().getInstitutionID().equals(pendingAction.getInstitutionID()));
+                        : pendingAction.getInstitutionID() != null && !session.getProfile().getInstitutionID().equals(pendingAction.getInstitutionID()));
                 if (launchAction)
                 {
                     selectPage(getPagePosition(BAR_ITEM_ACCOUNT));
@@ -233,12 +233,12 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
                             @Override
                             public void apiRequestSucceeded(Object results)
                             {
-                                if (weakActivity.get() != null && weakActivity.get().isAlive())
+                                if (weakActivity.get() != null && weakActivity.get().isActive())
                                 {
-                                    Intent intent = NewThreadActivity.newIntent(weakActivity.get());
+                                    Intent intent = NewThreadActivity.createIntent(weakActivity.get());
                                     if (results instanceof HCProfile)
                                     {
-                                        NewThreadActivity.addRecipient(intent, (HCProfile) results);
+                                        NewThreadActivity.putProfileExtra(intent, (HCProfile) results);
                                     }
                                     startActivity(intent);
                                 }
@@ -252,18 +252,18 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
                     }
                     else
                     {
-                        startActivity(NewThreadActivity.newIntent(this));
+                        startActivity(NewThreadActivity.createIntent(this));
                     }
                     handled = true;
                 }
             }
-            ActionDispatcher.getInstance().setPendingBundle(null);
+            ActionDispatcher.getInstance().setBundle(null);
         }
-        final SeldeNoApplication app = getSeldeNoApplication();
+        final SeldeNoApplication app = getApp();
         if (app.getAccountSwitching())
         {
             app.setAccountSwitching(false);
-            if (!handled && session.getCurrentProfile().isOffService())
+            if (!handled && session.getProfile().isOffService())
             {
                 final OffDutyDialog offDutyDialog = OffDutyDialog.newInstance(this);
                 offDutyDialog.show(getSupportFragmentManager(), "off-duty-prompt");
@@ -273,10 +273,10 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
         {
             if (!app.isAppLocked() && !app.isAppLocked())
             {
-                final HCProfile profile = session.getCurrentProfile();
+                final HCProfile profile = session.getProfile();
                 if (profile.hasAppLock() && profile.getNumBadPins() >= 5)
                 {
-                    ServerApi.getInstance().setBadPinCount(this, 0, null);
+                    ServerApi.getInstance().fetchLatest(this, 0, null);
                     // Give user the bad news.
                     DialogUtils.MessageDialogFragment.newInstance(getString(R.string
                             .security_bad_app_pin_warning_title), String.format(getString(R.string
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
         final BarItemLayout accountItem = findBarItem(BAR_ITEM_ACCOUNT);
         if (accountItem != null)
         {
-            final HCProfile profile = session.getCurrentProfile();
+            final HCProfile profile = session.getProfile();
             int res;
             if (profile.isBusy())
             {
@@ -322,24 +322,24 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
     }
     private void checkCellPhonePrompt()
     {
-        String cellphone = SessionManager.getCurrent().getCurrentProfile().getCellPhoneNumber();
+        String cellphone = SessionManager.getCurrent().getProfile().getCellPhoneNumber();
         LocalDate ldate = null;
 
         if (Build.VERSION.SDK_INT >= 26){
             ldate = LocalDate.now().minusDays(30);
         }
 
-        if(SessionManager.getCurrent().isPopupToAddCellphone())
+        if(SessionManager.getCurrent().shouldPromptAddCellPhone())
         {
-            if( ( (SessionManager.getCurrent().getCurrentProfile().getPopUpDate() == null)
+            if( ( (SessionManager.getCurrent().getProfile().getPopUpDate() == null)
                             ? TextUtils.isEmpty(cellphone)
 
-                            : ( (SessionManager.getCurrent().getCurrentProfile().getPopUpDate() != null
-                            && DateUtils.formatUtcDate(SessionManager.getCurrent().getCurrentProfile().getPopUpDate()).equals(ldate.toString()) )
+                            : ( (SessionManager.getCurrent().getProfile().getPopUpDate() != null
+                            && DateUtils.formatUtcDate(SessionManager.getCurrent().getProfile().getPopUpDate()).equals(ldate.toString()) )
                             ? TextUtils.isEmpty(cellphone)
 
-                            : ( (SessionManager.getCurrent().getCurrentProfile().getPopUpDate() != null
-                            && ldate.toString().compareTo(DateUtils.formatUtcDate(SessionManager.getCurrent().getCurrentProfile().getPopUpDate())) >0) )
+                            : ( (SessionManager.getCurrent().getProfile().getPopUpDate() != null
+                            && ldate.toString().compareTo(DateUtils.formatUtcDate(SessionManager.getCurrent().getProfile().getPopUpDate())) >0) )
                             && TextUtils.isEmpty(cellphone)
                     )
             ) )
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
     }
     private void setDndStatus(final String param) {
 
-        ServerApi.getInstance().postUserStatus(this, "dnd_status", param, new ApiCallback2()
+        ServerApi.getInstance().updatePreference(this, "dnd_status", param, new ApiCallback2()
         {
             @Override
             public void apiRequestSucceeded(Object result)
@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
             BarItemLayout item = findBarItem(BAR_ITEM_INBOX);
             if (item != null)
             {
-                item.setBarItemBadge(session.getUnreadMsgCount());
+                item.setBarItemBadge(session.getUnreadMessageCount());
             }
         }
         BarItemLayout item = findBarItem(BAR_ITEM_ACCOUNT);
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
         {
             int count = 0;
             List<String> userIds = ServerApi.getAuthUserIds();
-            List<SessionManager> sessionList = SessionManager.getAllSessions();
+            List<SessionManager> sessionList = new ArrayList<>(SessionManager.getAll());
             for (SessionManager s : sessionList)
             {
                 if (s != session && userIds.contains(s.getProfileId()))
@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
     }
     private void handleLaunchExtras() {
         AccountManager accountManager = AccountManager.getInstance();
-        if(accountManager.isLoggedIn())
+        if(accountManager.hasAccounts())
         {
             SessionManager session = SessionManager.getCurrent();
             if (session != null)
@@ -434,11 +434,24 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
         if (!TextUtils.isEmpty(threadId))
         {
             ActionDispatcher.getInstance().clearPendingThread(null);
-            openOnBoot(threadId);
+            openThread(threadId);
         }
     }
     private void clearPendingSelection()
     {
+    }
+    // Another user is current: rebuild the tabs for that user
+    private void onUserChanged()
+    {
+        userSession = SessionManager.getCurrent();
+        setupBottomBar();
+        pagerAdapter.notifyDataSetChanged();
+        selectPage(viewPager.getCurrentItem());
+    }
+    // A page was selected: the bottom bar shows with it (a page in a search or archive mode hides it again)
+    private void syncPageState()
+    {
+        setBottomBarVisible(true);
     }
     private void onBarItemSelected(int position)
     {
@@ -480,16 +493,16 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
             return;
         }
         pageIds.clear();
-        if (session.isPatientMessagingAllowed())
+        if (session.isPatientCentricEnabled())
         {
             pageIds.add(MainActivity.BAR_ITEM_PATIENTS);
         }
         pageIds.add(MainActivity.BAR_ITEM_INBOX);
-        if (session.hasAdmins())
+        if (session.hasAdminMessages())
         {
             try
             {
-                boolean broadcastEnabled = session.getCurrentProfile().isBroadcastMessagesEnabled();
+                boolean broadcastEnabled = session.getProfile().isBroadcastMessagesEnabled();
                 boolean ssoEnabled = session.getAccount().getInstitution().isSsoOnly();
                 if(broadcastEnabled || !ssoEnabled){
                     pageIds.add(MainActivity.BAR_ITEM_ADMIN);
@@ -639,7 +652,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
                 SessionManager session = SessionManager.getCurrent();
 
                 if(session!= null){
-                    Intent intent = ProfileActivity.newIntent(getApplicationContext(),session.getCurrentProfile(),true);
+                    Intent intent = ProfileActivity.createEditProfileIntent(getApplicationContext(),session.getProfile(),true);
                     startActivity(intent);
                 }
 
@@ -677,7 +690,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
     {
         boolean loggedIn = false;
         List<String> userIds = ServerApi.getAuthUserIds();
-        List<SessionManager> sessionList = SessionManager.getAllSessions();
+        List<SessionManager> sessionList = new ArrayList<>(SessionManager.getAll());
         for (SessionManager session : sessionList)
         {
             if (userIds.contains(session.getProfileId()))
@@ -755,7 +768,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
     public BaseActivityFragment getCurrentFragment(){
 
         BaseActivityFragment result = null;
-        if (viewPager != null && pagerAdapter != null && isAlive())
+        if (viewPager != null && pagerAdapter != null && isActive())
         {
             try
             {
@@ -887,7 +900,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
         if(!notificationManager.isNotificationPolicyAccessGranted() && preferences.getBoolean("NOTIFICATION_POLICY_ACCESS",true)){
             openPolicyAccessSettings();
         }
-        else if(session.isDndOverride() && !session.getCurrentProfile().isDndPopupTimeUpdated() && !notificationManager.isNotificationPolicyAccessGranted()){
+        else if(session.isDndOverride() && !session.getProfile().isDndPopupTimeUpdated() && !notificationManager.isNotificationPolicyAccessGranted()){
             ServerApi.getInstance().requestDndOverride(activityContext, new ApiCallback2() {
                 @Override
                 public void apiRequestSucceeded(Object results) {
@@ -1032,8 +1045,8 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    final MainActivity activity = (MainActivity) getHostActivity();
-                    if (activity.isAlive())
+                    final MainActivity activity = (MainActivity) getActivity();
+                    if (activity.isActive())
                     {
                         activity.selectPage(activity.getPagePosition(BAR_ITEM_ACCOUNT));
                     }
@@ -1062,8 +1075,8 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    final MainActivity activity = (MainActivity) getHostActivity();
-                    if (activity.isAlive())
+                    final MainActivity activity = (MainActivity) getActivity();
+                    if (activity.isActive())
                     {
                         activity.openPolicyAccessSettings();
                     }

@@ -30,7 +30,7 @@ import unnamed.ApiCallbacks;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
 
-public class NewPasswordActivity extends BaseActivity2 {
+public class NewPasswordActivity extends BaseActivity {
 
 	public static Intent newIntent(Context context) {
 		Intent intent = new Intent(context, NewPasswordActivity.class);
@@ -51,7 +51,7 @@ public class NewPasswordActivity extends BaseActivity2 {
 		public void run() {
 			final String password = readText(newPassword);
 			if (password.length() >= minPasswordLength) {
-				ServerApi.getInstance().checkPasswordStrength(NewPasswordActivity.this, password,
+				ServerApi.getInstance().checkPassword(NewPasswordActivity.this, password,
 						checkCallback);
 			} else {
 				// Length check fail does not require a server call. Assume the
@@ -73,7 +73,7 @@ public class NewPasswordActivity extends BaseActivity2 {
 		}
 
 		@Override
-		public void apiRequestCompleted(ServerApi.ApiResponse response, Exception error) {
+		public void onResponse(ServerApi.ApiResponse response, Exception error) {
 			if (response != null) {
 				// OK.
 				final boolean strong = response.getJson().optBoolean(
@@ -97,7 +97,7 @@ public class NewPasswordActivity extends BaseActivity2 {
 		}
 
 		@Override
-		public void apiRequestCompleted(ServerApi.ApiResponse response, Exception error) {
+		public void onResponse(ServerApi.ApiResponse response, Exception error) {
 			if (response != null) {
 				// OK.
 				showRequirements(response.getJson().optString("requirements"),
@@ -121,8 +121,8 @@ public class NewPasswordActivity extends BaseActivity2 {
 		}
 
 		@Override
-		public void apiRequestCompleted(ServerApi.ApiResponse response, Exception error) {
-			dismissProgressDialog();
+		public void onResponse(ServerApi.ApiResponse response, Exception error) {
+			hideProgress();
 			if (response != null) {
 				// OK, password changed.
 				showChangeSuccess();
@@ -148,7 +148,7 @@ public class NewPasswordActivity extends BaseActivity2 {
 		newPassword.setVisibility(View.VISIBLE);
 		changeButton.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.GONE);
-		revealSoftKeyboard(currentPassword);
+		showKeyboard(currentPassword);
 	}
 
 	private void showChangeError(Exception error) {
@@ -162,6 +162,9 @@ public class NewPasswordActivity extends BaseActivity2 {
 	private void showChangeSuccess() {
 		Toast.makeText(this, R.string.password_change_success,
 				Toast.LENGTH_LONG).show();
+		String storeId = getIntent().getStringExtra("EXTRA_DATA_STORE_ID");
+		if (storeId != null)
+			getNavigator().launchTargetOrFinish(SessionManager.get(storeId), getIntent().getBooleanExtra("EXTRA_ADDING_ACCOUNT", false), true);
 		finish();
 	}
 
@@ -201,7 +204,7 @@ public class NewPasswordActivity extends BaseActivity2 {
 		}
 
 		// Update the password.
-		showProgressDialog(R.string.password_change_wait);
+		showProgress(R.string.password_change_wait);
 		ServerApi.getInstance().changePassword(this,
 				oldPassword, password, changeCallback);
 	}
@@ -219,7 +222,7 @@ public class NewPasswordActivity extends BaseActivity2 {
 		}
 
 		setContentView(R.layout.new_password);
-		setupActionBar(R.string.title_change_password, true);
+		setupToolbar(R.string.title_change_password, true);
 
 		requirementsLabel = findViewById(R.id.password_requirements_label);
 		currentPassword = findViewById(R.id.current_password);
@@ -341,7 +344,7 @@ public class NewPasswordActivity extends BaseActivity2 {
 			progressBar.setVisibility(View.VISIBLE);
 
 			// Fetch requirements from server.
-			ServerApi.getInstance().getPasswordRequirements(this,
+			ServerApi.getInstance().checkPasswordStatus(this,
 					requirementsCallback);
 		}
 	}

@@ -60,10 +60,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApiRequestCallback;
+import unnamed.ApiCallback2;
 import unnamed.CompletionAdapter;
 import unnamed.CoverageDialogFragment;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 import unnamed.DirectorySearchCallbacks;
 import unnamed.RecipientCoverageListener;
 import unnamed.ServerApi;
@@ -588,7 +588,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
     }
 
     private void afterPatientRemoved() {
-        if (!viewModel.session.isPatientFieldEnabled()) {
+        if (!viewModel.session.isPatientCentricMessaging()) {
             hidePatientField();
         }
 
@@ -796,7 +796,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
             @Override
             public void run() {
                 switchDropdownToPatient();
-                patientView.startPatientSearch();
+                patientView.showRecentPatients();
                 patientView.dismissDropDown();
             }
         });
@@ -835,15 +835,15 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
     private void updateCoachMark() {
         if (!isExternalTab()) {
             if (recipientCoachMark != null) {
-                recipientCoachMark.show();
+                recipientCoachMark.showCoachMark();
             }
 
             if (externalCoachMark != null) {
-                externalCoachMark.hide();
+                externalCoachMark.dismissIfShown();
             }
         } else {
             if (recipientCoachMark != null) {
-                recipientCoachMark.hide();
+                recipientCoachMark.dismissIfShown();
             }
 
             if (externalCoachMark == null) {
@@ -852,7 +852,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
             }
 
             if (externalCoachMark != null) {
-                externalCoachMark.show();
+                externalCoachMark.showCoachMark();
             }
         }
     }
@@ -1118,7 +1118,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
 
         viewModel = new ViewModelProvider(this).get(NewThreadViewModel.class);
 
-        if (DataStore.getCurrent().isScreenCaptureBlocked()) {
+        if (SessionManager.getCurrent().isScreenshotDisabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.new_thread);
@@ -1141,12 +1141,12 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
         final boolean hasPatientToken = savedInstanceState != null && savedInstanceState.getBoolean(SAVED_HAS_PATIENT_TOKEN);
 
         // Start tab layout
-        if (viewModel.session.isExternalMessagingEnabled() && viewModel.session.canSendExternalMessages()) {
+        if (viewModel.session.isExternalMessagingEnabled() && viewModel.session.isInstitutionExternalMessagingAllowed()) {
             tabLayout = findViewById(R.id.new_thread_tab_layout);
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
                 @Override
-                public void E(TabLayout.Tab g) {
+                public void onTabUnselected(TabLayout.Tab g) {
                 }
 
                 @Override
@@ -1174,7 +1174,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
                 }
 
                 @Override
-                public void q(TabLayout.Tab g) {
+                public void onTabReselected(TabLayout.Tab g) {
                     updateTabVisibility();
                 }
             });
@@ -1254,7 +1254,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
         recipientsView.setDisplayStatusTypeText(true);
         recipientsView.setIncludeAPIUsers(true);
 
-        recipientsView.setHint(viewModel.session.usesServiceRecipients() ? R.string.new_thread_to_hint_name_service : R.string.new_thread_to_hint_name);
+        recipientsView.setHint(viewModel.session.isRoleEnabled() ? R.string.new_thread_to_hint_name_service : R.string.new_thread_to_hint_name);
         recipientsView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -1278,7 +1278,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
         patientLayout = findViewById(R.id.newThreadPatientLayout);
 
         final Intent data = getIntent();
-        if (viewModel.session.isPatientFieldEnabled() || firstLoad && data.hasExtra(EXTRA_PROFILE_PATIENT) || hasPatientToken) {
+        if (viewModel.session.isPatientCentricMessaging() || firstLoad && data.hasExtra(EXTRA_PROFILE_PATIENT) || hasPatientToken) {
             patientView = findViewById(R.id.newThreadPatientCompletionView);
             patientButton = findViewById(R.id.newThreadPatientButton);
             patientProgress = findViewById(R.id.newThreadPatientProgress);
@@ -1530,11 +1530,11 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
         }
 
         if (recipientCoachMark != null) {
-            recipientCoachMark.hide();
+            recipientCoachMark.dismissIfShown();
         }
 
         if (externalCoachMark != null) {
-            externalCoachMark.hide();
+            externalCoachMark.dismissIfShown();
         }
     }
 
@@ -1680,11 +1680,11 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
             }
 
             if (recipientCoachMark != null) {
-                recipientCoachMark.show();
+                recipientCoachMark.showCoachMark();
             }
         } else {
             if (externalCoachMark != null) {
-                externalCoachMark.show();
+                externalCoachMark.showCoachMark();
             }
         }
     }
@@ -1858,7 +1858,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
                 return;
             }
 
-            ServerApi.getInstance().sendThreadMessage(this, recipients, patientId, patientName,
+            ServerApi.getInstance().sendMessage(this, recipients, patientId, patientName,
                     null, null, subject, bodyText, urgentAllowed, attachments, new SendMessageCallback());
 
             Analytics.logEvent("New_Thread_Message_Sent");
@@ -1881,14 +1881,14 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
             showProgress(R.string.new_thread_sending);
             composer.setEnabled(false);
 
-            ServerApi.getInstance().sendExternalMessage(this, department, mobile_number, recipient_name,
+            ServerApi.getInstance().sendPhoneMessage(this, department, mobile_number, recipient_name,
                     bodyText, attachments, new SendMessageCallback());
 
             Analytics.logEvent("New_External_Message_Sent");
         }
     }
 
-    private class SendMessageCallback implements ApiRequestCallback {
+    private class SendMessageCallback implements ApiCallback2 {
 
         @Override
         public void apiRequestSucceeded(Object response) {
@@ -1967,9 +1967,22 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
         }
     }
 
+    // The recipient or patient field has the focus: show the soft keyboard for it
+    private void onComposerFocusedHelper() {
+        View focused = getCurrentFocus();
+        if (focused != null) {
+            showKeyboard(focused);
+        }
+    }
+
+    // The message input has the focus: show the soft keyboard for it
+    private void handleComposerFocused() {
+        showKeyboard(messageInput);
+    }
+
     public static class NewThreadViewModel extends ViewModel {
 
-        final DataStore session = DataStore.requireCurrent();
+        final SessionManager session = SessionManager.requireCurrent();
         final HCThread draftThread = new HCThread();
     }
 
@@ -1985,7 +1998,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
 
         @Override
         public Dialog onCreateDialog(Bundle savedState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(M1());
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
             builder.setMessage(R.string.alert_copy_paste_disabled)
                     .setCancelable(false)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

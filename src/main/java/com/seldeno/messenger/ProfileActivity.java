@@ -24,10 +24,10 @@ import com.amsconnectapp.messenger.R;
 import org.json.JSONObject;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 import unnamed.ServerApi;
 
-public class ProfileActivity extends BaseActivity2 implements InputFragment.OnInputListener {
+public class ProfileActivity extends BaseActivity implements InputFragment.OnInputListener {
 
     boolean editMode;
     public String newName = null;
@@ -37,9 +37,9 @@ public class ProfileActivity extends BaseActivity2 implements InputFragment.OnIn
 
     public static Intent createProfileIntent(Context context, HCProfile profile, HCThread htc) {
         Intent intent = new Intent(context, ProfileActivity.class);
-        DataStore current = DataStore.getCurrent();
+        SessionManager current = SessionManager.getCurrent();
         String id = profile.get_id();
-        if (current != null && current.getProfile(id) != null) {
+        if (current != null && current.findProfile(id) != null) {
             intent.putExtra("EXTRA_INPUT_PROFILE_ID", id);
         } else {
             intent.putExtra("EXTRA_INPUT_PROFILE_JSON", profile.getJson_data().toString());
@@ -92,7 +92,7 @@ public class ProfileActivity extends BaseActivity2 implements InputFragment.OnIn
         if (!isFinishing()) {
             Intent intent = this.getIntent();
             if (intent.hasExtra("EXTRA_INPUT_PROFILE_ID")) {
-                this.profile = DataStore.requireCurrent().getProfile(intent.getStringExtra("EXTRA_INPUT_PROFILE_ID"));
+                this.profile = SessionManager.requireCurrent().findProfile(intent.getStringExtra("EXTRA_INPUT_PROFILE_ID"));
             } else if (intent.hasExtra("EXTRA_INPUT_PROFILE_JSON")) {
                 this.profile = new HCProfile(intent.getStringExtra("EXTRA_INPUT_PROFILE_JSON"));
             }
@@ -106,7 +106,7 @@ public class ProfileActivity extends BaseActivity2 implements InputFragment.OnIn
                 }
                 this.editMode = intent.getBooleanExtra("EXTRA_EDIT_MODE", false);
                 boolean booleanExtra = intent.getBooleanExtra("EXTRA_IS_FRM_DIALOG", false);
-                if (DataStore.getCurrent().isScreenshotDisabled()) {
+                if (SessionManager.getCurrent().isScreenshotDisabled()) {
                     this.getWindow().setFlags(8192, 8192);
                 }
                 this.setContentView(R.layout.profile);
@@ -115,7 +115,7 @@ public class ProfileActivity extends BaseActivity2 implements InputFragment.OnIn
                     titleRes = R.string.title_edit_profile;
                 } else {
                     HCProfile profile = this.profile;
-                    if (profile != null && profile.isCurrentProfile(DataStore.requireCurrent())) {
+                    if (profile != null && profile.isCurrentProfile(SessionManager.requireCurrent())) {
                         titleRes = R.string.title_you;
                     }
                 }
@@ -128,8 +128,8 @@ public class ProfileActivity extends BaseActivity2 implements InputFragment.OnIn
                     } else {
                         fragment = ProfileViewFragment.newInstance();
                     }
-                    fragment.S1(intent.getExtras());
-                    fragmentManager.i().c(R.id.fragment_container, fragment, "Edit_profile").i();
+                    fragment.setArguments(intent.getExtras());
+                    fragmentManager.beginTransaction().add(R.id.fragment_container, fragment, "Edit_profile").commit();
                     Analytics.logEvent(this.editMode ? "Edit_User_Profile" : "Opened_Profile");
                 }
             }
@@ -148,7 +148,7 @@ public class ProfileActivity extends BaseActivity2 implements InputFragment.OnIn
         if (item.getItemId() == R.id.menu_done) {
             ProfileEditFragment fragment = (ProfileEditFragment) getSupportFragmentManager().findFragmentByTag("Edit_profile");
             newName = fragment.cellPhoneInput.getText().toString();
-            ServerApi.forUser(null).updateCellPhoneNumber(getApplicationContext(), newName, new ApiCallback2() {
+            ServerApi.forUser(null).updateCellphone(getApplicationContext(), newName, new ApiCallback2() {
                 public void apiRequestFailed(Exception exc) {
                     fragment.cellPhoneInput.setEnabled(false);
                     Toast.makeText(getApplicationContext(), exc.getMessage(), 0).show();
@@ -156,7 +156,7 @@ public class ProfileActivity extends BaseActivity2 implements InputFragment.OnIn
                 }
 
                 public void apiRequestSucceeded(Object obj) {
-                    if (ProfileActivity.this.isActivityActive()) {
+                    if (ProfileActivity.this.isActive()) {
                         try {
                             JSONObject jSONObject = (JSONObject) obj;
                             String string = jSONObject.getString("status");
@@ -164,17 +164,17 @@ public class ProfileActivity extends BaseActivity2 implements InputFragment.OnIn
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
 
                                 String string2 = jSONObject.getString("message");
-                                builder.u("Update Failed");
-                                builder.i(string2);
-                                builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                builder.setTitle("Update Failed");
+                                builder.setMessage(string2);
+                                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
                                     }
                                 });
-                                builder.a().show();
+                                builder.create().show();
                             } else {
                                 if (string.equals("ok")) {
-                                    DataStore.getCurrent().getCurrentProfile().setCellPhoneNumber(newName);
+                                    SessionManager.getCurrent().getProfile().setCellPhoneNumber(newName);
                                     fragment.cellPhoneInput.setEnabled(false);
                                     ProfileActivity.this.finish();
                                 }

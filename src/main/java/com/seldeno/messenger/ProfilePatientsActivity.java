@@ -22,10 +22,10 @@ import java.util.HashMap;
 import java.util.List;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 import unnamed.ServerApi;
 
-public class ProfilePatientsActivity extends BaseActivity2 implements ApiCallback2, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
+public class ProfilePatientsActivity extends BaseActivity implements ApiCallback2, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
     private HCProfile profile;
     private boolean loading;
     private String nextPageToken;
@@ -44,7 +44,7 @@ public class ProfilePatientsActivity extends BaseActivity2 implements ApiCallbac
         if (nextPageToken != null) {
             loading = true;
             listView.addFooterView(loadingFooter);
-            ServerApi.getInstance().fetchProfilePatients(this, profile, nextPageToken, this);
+            ServerApi.getInstance().updateProfileField(this, profile, nextPageToken, this);
         }
     }
 
@@ -60,8 +60,8 @@ public class ProfilePatientsActivity extends BaseActivity2 implements ApiCallbac
     public void apiRequestSucceeded(Object obj) {
         if (obj != null) {
             ServerApi.PatientsPage patientsPage = (ServerApi.PatientsPage) obj;
-            nextPageToken = patientsPage.nextPageToken;
-            patientAccessTokens.putAll(patientsPage.accessTokens);
+            nextPageToken = patientsPage.cursor;
+            patientAccessTokens.putAll(patientsPage.labels);
             patientAdapter.addPatients(patientsPage.patients);
         }
         hideLoadingFooter();
@@ -76,13 +76,13 @@ public class ProfilePatientsActivity extends BaseActivity2 implements ApiCallbac
         super.onCreate(bundle);
         LogHelper.logDebug("ProfilePatientsActivity", "onCreate: %s", this);
         if (!isFinishing()) {
-            profile = DataStore.requireCurrent().getProfile(getIntent().getStringExtra("com.seldeno.messenger.profile_id"));
+            profile = SessionManager.requireCurrent().findProfile(getIntent().getStringExtra("com.seldeno.messenger.profile_id"));
             if (profile == null) {
                 LogHelper.logDebug("ProfilePatientsActivity", "profile not found in cache");
                 finish();
                 return;
             }
-            if (DataStore.getCurrent().isScreenshotDisabled()) {
+            if (SessionManager.getCurrent().isScreenshotDisabled()) {
                 getWindow().setFlags(8192, 8192);
             }
             setContentView(R.layout.profile_patients);
@@ -95,7 +95,7 @@ public class ProfilePatientsActivity extends BaseActivity2 implements ApiCallbac
             listView.setOnScrollListener(this);
             listView.setOnItemClickListener(this);
             nextPageToken = null;
-            ServerApi.getInstance().fetchProfilePatients(this, profile, null, this);
+            ServerApi.getInstance().updateProfileField(this, profile, null, this);
             loading = true;
         }
     }

@@ -24,16 +24,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 import unnamed.DividerDecoration;
-import unnamed.ScrollGuard;
+import unnamed.TouchGuardManager;
 import unnamed.ServerApi;
-import unnamed.SwipeHelper;
 import unnamed.SwipeItemAnimator;
 import unnamed.SwipeManager;
 import unnamed.ThreadListAdapter;
 
-public class ProfileThreadsActivity extends BaseActivity2 {
+public class ProfileThreadsActivity extends BaseActivity {
     private ViewGroup container;
     private boolean loadingThreads;
     private LinearLayoutManager layoutManager;
@@ -43,17 +42,17 @@ public class ProfileThreadsActivity extends BaseActivity2 {
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
             if (i != -1) {
-                HCBase item = threadAdapter.getThread(i);
+                HCBase item = threadAdapter.getThreadAt(i);
                 if (item != null) {
                     startActivity(ThreadActivity.createIntent(ProfileThreadsActivity.this, item.get_id()));
                 }
             }
         }
     };
-    private final SwipeHelper.OnSwipeListener archiveSwipeListener = new SwipeHelper.OnSwipeListener() {
+    private final ThreadListAdapter.SwipeListener archiveSwipeListener = new ThreadListAdapter.SwipeListener() {
         @Override
-        public void onSwiped(int i) {
-            HCThread thread = threadAdapter.getThread(i);
+        public void onItemSwiped(int i) {
+            HCThread thread = threadAdapter.getThreadAt(i);
             if (thread != null) {
                 boolean isArchived = thread.isArchived();
                 setThreadArchived(thread, !thread.isArchived());
@@ -62,7 +61,7 @@ public class ProfileThreadsActivity extends BaseActivity2 {
                         setThreadArchived(thread, isArchived);
                         threadAdapter.notifyDataSetChanged();
                     }
-                }).P();
+                }).show();
             }
         }
     };
@@ -78,7 +77,7 @@ public class ProfileThreadsActivity extends BaseActivity2 {
                     viewModel.threads.clear();
                 }
                 viewModel.threads.addAll(viewModel.appState.filterArchived(threadListResult.threads));
-                viewModel.hasMore = threadListResult.hasMore;
+                viewModel.hasMore = threadListResult.more;
                 if (threadListResult.threads.size() > 0) {
                     viewModel.lastThread = threadListResult.threads.get(threadListResult.threads.size() - 1);
                 }
@@ -91,18 +90,18 @@ public class ProfileThreadsActivity extends BaseActivity2 {
     public static class ThreadsViewModel extends ViewModel {
         boolean hasMore;
         HCThread lastThread;
-        final DataStore appState = DataStore.requireCurrent();
+        final SessionManager appState = SessionManager.requireCurrent();
         final List<HCThread> threads = new ArrayList<>();
     }
 
     private void loadMoreIfNeeded() {
         if (!loadingThreads) {
-            int visibleCount = layoutManager.f0();
-            if (layoutManager.u0() - layoutManager.u2() <= visibleCount) {
+            int visibleCount = layoutManager.getChildCount();
+            if (layoutManager.getItemCount() - layoutManager.findFirstVisibleItemPosition() <= visibleCount) {
                 ThreadsViewModel threadsViewModel = viewModel;
                 if (threadsViewModel.hasMore && threadsViewModel.lastThread != null) {
                     threadAdapter.showLoadingFooter();
-                    ServerApi.getInstance().fetchProfileThreads(this, profile, viewModel.lastThread, threadsCallback);
+                    ServerApi.getInstance().forwardThread(this, profile, viewModel.lastThread, threadsCallback);
                 }
             }
         }
@@ -110,7 +109,7 @@ public class ProfileThreadsActivity extends BaseActivity2 {
 
     private void setThreadArchived(final HCThread aThread, final boolean b) {
         aThread.setArchived(b);
-        ServerApi.getInstance().updateThreadArchived(this, aThread, aThread.isArchived(), new ApiCallback2() {
+        ServerApi.getInstance().setThreadArchived(this, aThread, aThread.isArchived(), new ApiCallback2() {
             public void apiRequestFailed(Exception exception) {
                 aThread.setArchived(!b);
             }
@@ -145,21 +144,21 @@ public class ProfileThreadsActivity extends BaseActivity2 {
         if (!isFinishing()) {
             final ThreadsViewModel threadsViewModel = new ViewModelProvider(this).get(ThreadsViewModel.class);
             viewModel = threadsViewModel;
-            profile = threadsViewModel.appState.getProfile(getIntent().getStringExtra("EXTRA_PROFILE_NAME"));
+            profile = threadsViewModel.appState.findProfile(getIntent().getStringExtra("EXTRA_PROFILE_NAME"));
             if (profile != null) {
                 String profileFullName = getIntent().getStringExtra("EXTRA_PROFILE_ID");
-                if (DataStore.getCurrent().isScreenshotDisabled()) {
+                if (SessionManager.getCurrent().isScreenshotDisabled()) {
                     getWindow().setFlags(8192, 8192);
                 }
                 setContentView(R.layout.profile_threads);
-                setupToolbarTitle(getString(R.string.title_profile_threads, new Object[]{TextUtils.isEmpty(profileFullName) ? profile.getFirstName() : profileFullName}), true);
+                setupToolbar(getString(R.string.title_profile_threads, new Object[]{TextUtils.isEmpty(profileFullName) ? profile.getFirstName() : profileFullName}), true);
                 container = (ViewGroup) findViewById(R.id.profile_threads_container);
                 RecyclerView recyclerView = (RecyclerView) findViewById(R.id.profile_threads_list);
                 layoutManager = new LinearLayoutManager(this);
                 threadAdapter = new ThreadListAdapter(viewModel.threads);
-                threadAdapter.setOnItemClickListener(itemClickListener);
+                threadAdapter.setItemClickListener(itemClickListener);
                 threadAdapter.setSwipeListener(archiveSwipeListener);
-                ScrollGuard scrollGuard = new ScrollGuard();
+                TouchGuardManager scrollGuard = new TouchGuardManager();
                 scrollGuard.setInterceptScrolling(true);
                 scrollGuard.setEnabled(true);
                 SwipeManager swipeManager = new SwipeManager();
@@ -182,7 +181,7 @@ public class ProfileThreadsActivity extends BaseActivity2 {
                 if (viewModel.threads.size() == 0) {
                     threadAdapter.showLoadingFooter();
                 }
-                ServerApi.getInstance().fetchProfileThreads(this, profile, null, threadsCallback);
+                ServerApi.getInstance().forwardThread(this, profile, null, threadsCallback);
                 loadingThreads = true;
             } else {
                 LogHelper.logDebug("ProfileThreadsActivity", "profile not found in cache");

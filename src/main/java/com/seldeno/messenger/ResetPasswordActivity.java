@@ -17,10 +17,10 @@ import com.seldeno.messenger.util.AlphaAnimator;
 import com.amsconnectapp.messenger.R;
 
 import unnamed.ApiCallback;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 import unnamed.ServerApi;
 
-public class ResetPasswordActivity extends BaseActivity2 {
+public class ResetPasswordActivity extends BaseActivity {
     private Context context;
     private EditText emailField;
     private View errorLine = null;
@@ -41,7 +41,7 @@ public class ResetPasswordActivity extends BaseActivity2 {
             }
 
             @Override
-            public void apiRequestError(ServerApi.ApiResponse apiResponse, Exception exc) {
+            public void onResponse(ServerApi.ApiResponse apiResponse, Exception exc) {
                 hideProgress();
             }
         });
@@ -61,9 +61,9 @@ public class ResetPasswordActivity extends BaseActivity2 {
             this.errorText.setText(i == 0 ? "" : getString(i));
             if (z) {
                 if (i == 0) {
-                    AlphaAnimator.instance.hide(this.errorView, 300L);
+                    AlphaAnimator.instance.fadeOut(this.errorView, 300L);
                 } else {
-                    AlphaAnimator.instance.show(this.errorView, 300L);
+                    AlphaAnimator.instance.fadeIn(this.errorView, 300L);
                 }
             } else {
                 this.errorView.setVisibility(i == 0 ? 8 : 0);
@@ -74,23 +74,23 @@ public class ResetPasswordActivity extends BaseActivity2 {
     private void showResetConfirmation() {
         BaseDialogFragment dialog = new BaseDialogFragment();
         dialog.setMessage2(getString(R.string.reset_confirmation_detail, new Object[]{this.emailField.getText().toString()}));
-        dialog.t2(getSupportFragmentManager(), "reset-password-confirm-dialog");
+        dialog.show(getSupportFragmentManager(), "reset-password-confirm-dialog");
         this.emailField.setText("");
     }
 
     private void showNoUserDialog() {
         BaseDialogFragment dialog = new BaseDialogFragment();
         dialog.setMessage2(getString(R.string.reset_no_user_found));
-        dialog.t2(getSupportFragmentManager(), "reset-password-no-user-dialog");
+        dialog.show(getSupportFragmentManager(), "reset-password-no-user-dialog");
     }
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (DataStore.getCurrent().isScreenshotDisabled()) {
+        if (SessionManager.getCurrent().isScreenshotDisabled()) {
             getWindow().setFlags(8192, 8192);
         }
         setContentView(R.layout.activity_reset_password);
-        setupToolbarTitle(getString(R.string.reset_password_label), true);
+        setupToolbar(getString(R.string.reset_password_label), true);
         this.context = this;
         this.emailField = (EditText) findViewById(R.id.reset_email_field);
         this.sendButton = (Button) findViewById(R.id.reset_password_send_button);
@@ -134,7 +134,7 @@ public class ResetPasswordActivity extends BaseActivity2 {
                         }
 
                         @Override
-                        public void apiRequestError(ServerApi.ApiResponse apiResponse, Exception exc) {
+                        public void onResponse(ServerApi.ApiResponse apiResponse, Exception exc) {
                             hideProgress();
                         }
                     });

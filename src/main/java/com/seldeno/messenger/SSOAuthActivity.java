@@ -14,9 +14,9 @@ import com.seldeno.messenger.util.LogHelper;
 import com.seldeno.messenger.util.SSOController;
 import com.amsconnectapp.messenger.R;
 
-import unnamed.CustomTabsIntent;
-import unnamed.Lazy;
-import unnamed.Reflection;
+import androidx.browser.customtabs.CustomTabsIntent;
+import kotlin.Lazy;
+import kotlin.jvm.internal.Reflection;
 import unnamed.ServerApi;
 
 public final class SSOAuthActivity extends BaseActivity implements AuthHost {
@@ -34,7 +34,7 @@ public final class SSOAuthActivity extends BaseActivity implements AuthHost {
       Intent intent = this.getIntent();
       Uri data = intent.getData();
       if (data != null) {
-         SSOController.processSsoUri(this, data, new SSOController.Callback() {
+         SSOController.handleLoginCallback(this, data, new SSOController.Callback() {
             @Override
             public void onLoginResult(String userId, String auth, String error) {
                if (userId != null) {
@@ -68,9 +68,9 @@ public final class SSOAuthActivity extends BaseActivity implements AuthHost {
 
    private final void openCustomTab(String url) {
       CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-      builder.e(ContextCompat.getColor(this, R.color.bar_tint));
-      builder.b(ContextCompat.getColor(this, R.color.seldeno_dark_tint));
-      builder.d(true);
+      builder.setToolbarColor(ContextCompat.getColor(this, R.color.bar_tint));
+      builder.setNavigationBarColor(ContextCompat.getColor(this, R.color.seldeno_dark_tint));
+      builder.setShowTitle(true);
       CustomTabsIntent customTabsIntent = builder.build();
       customTabsIntent.launchUrl(this, Uri.parse(url));
    }
@@ -176,56 +176,56 @@ public final class SSOAuthActivity extends BaseActivity implements AuthHost {
       }
 
       public final boolean isAuthInProgress() {
-         Object value = this.state.b("authInProgress");
+         Object value = this.state.get("authInProgress");
          Boolean inProgress = (Boolean)value;
          return inProgress != null ? inProgress.booleanValue() : false;
       }
 
       public final boolean isLogin() {
-         Boolean login = (Boolean)this.state.b("isLogin");
+         Boolean login = (Boolean)this.state.get("isLogin");
          return login != null ? login.booleanValue() : false;
       }
 
       public final String getPreviousAuthValue() {
-         return (String)this.state.b("previousAuthValue");
+         return (String)this.state.get("previousAuthValue");
       }
 
       public final String getRedirectUrl() {
-         String url = (String)this.state.b("redirectUrl");
+         String url = (String)this.state.get("redirectUrl");
          return url != null ? url : "";
       }
 
       public final String getRequestUrl() {
-         String url = (String)this.state.b("requestUrl");
+         String url = (String)this.state.get("requestUrl");
          return url != null ? url : "";
       }
 
       public final String getUserId() {
-         return (String)this.state.b("userID");
+         return (String)this.state.get("userID");
       }
 
       public final void setAuthInProgress(boolean inProgress) {
-         this.state.d("authInProgress", inProgress);
+         this.state.set("authInProgress", inProgress);
       }
 
       public final void setLogin(boolean isLogin) {
-         this.state.d("isLogin", isLogin);
+         this.state.set("isLogin", isLogin);
       }
 
       public final void setPreviousAuthValue(String value) {
-         this.state.d("previousAuthValue", value);
+         this.state.set("previousAuthValue", value);
       }
 
       public final void setRedirectUrl(String value) {
-         this.state.d("redirectUrl", value);
+         this.state.set("redirectUrl", value);
       }
 
       public final void setRequestUrl(String value) {
-         this.state.d("requestUrl", value);
+         this.state.set("requestUrl", value);
       }
 
       public final void setUserId(String userId) {
-         this.state.d("userID", userId);
+         this.state.set("userID", userId);
       }
    }
 

@@ -26,7 +26,7 @@ import com.amsconnectapp.messenger.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import unnamed.DataStore;
+import unnamed.SessionManager;
 import unnamed.ServerApi;
 
 public class SSOWebViewActivity extends BaseActivity implements AuthHost {
@@ -59,7 +59,7 @@ public class SSOWebViewActivity extends BaseActivity implements AuthHost {
    }
 
    private void handleSsoUri(Uri uri) {
-      SSOController.processSsoUri(this, uri, new SSOController.Callback() {
+      SSOController.handleLoginCallback(this, uri, new SSOController.Callback() {
          @Override
          public void onLoginResult(String userId, String auth, String error) {
             if (userId != null) {
@@ -113,7 +113,7 @@ public class SSOWebViewActivity extends BaseActivity implements AuthHost {
             this.previousAuthValue = ServerApi.getAuthCookieValue();
          }
 
-         DataStore currentStore = DataStore.getCurrent();
+         SessionManager currentStore = SessionManager.getCurrent();
          boolean screenshotDisabled;
          if (currentStore != null) {
             screenshotDisabled = currentStore.isScreenshotDisabled();
@@ -126,7 +126,7 @@ public class SSOWebViewActivity extends BaseActivity implements AuthHost {
          }
 
          this.setContentView(R.layout.sso_web_view);
-         this.setupTitle(this.institution.getName(), true);
+         this.setupToolbar(this.institution.getName(), true);
          this.webView = (WebView)this.findViewById(R.id.webView);
          this.progressBar = (ProgressBar)this.findViewById(R.id.progressBar);
          WebSettings settings = this.webView.getSettings();

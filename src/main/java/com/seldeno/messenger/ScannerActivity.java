@@ -11,10 +11,10 @@ import com.zynksoftware.documentscanner.ScanActivity;
 
 import java.io.File;
 
-import unnamed.DataStore;
-import unnamed.o71;
-import unnamed.p71;
-import unnamed.r71;
+import unnamed.SessionManager;
+import com.zynksoftware.documentscanner.model.DocumentScannerErrorModel;
+import com.zynksoftware.documentscanner.model.ScannerResults;
+import com.zynksoftware.documentscanner.ui.DocumentScanner;
 
 public final class ScannerActivity extends ScanActivity {
 
@@ -22,20 +22,20 @@ public final class ScannerActivity extends ScanActivity {
 
 
    @Override
-   public void D0(o71 error) {
-      ToastHelper.makeText(this, String.valueOf(error.a()), 0).show();
+   public void onError(DocumentScannerErrorModel error) {
+      ToastHelper.makeText(this, String.valueOf(error.getErrorMessage()), 0).show();
    }
 
    @Override
-   public void C0() {
+   public void onClose() {
       this.finish();
    }
 
    @Override
-   public void E0(p71 scannerResults) {
-      File primaryFile = scannerResults.c();
-      File fallbackFile = scannerResults.b();
-      File secondaryFile = scannerResults.a();
+   public void onSuccess(ScannerResults scannerResults) {
+      File primaryFile = scannerResults.getTransformedImageFile();
+      File fallbackFile = scannerResults.getOriginalImageFile();
+      File secondaryFile = scannerResults.getCroppedImageFile();
       Uri uri;
       if (primaryFile != null) {
          if (primaryFile.exists()) {
@@ -67,17 +67,17 @@ public final class ScannerActivity extends ScanActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      DataStore currentStore = DataStore.getCurrent();
+      SessionManager currentStore = SessionManager.getCurrent();
       if (currentStore.isScreenshotDisabled()) {
          this.getWindow().setFlags(8192, 8192);
       }
 
       this.setContentView(R.layout.activity_scanner);
-      this.N0();
-      r71.a configuration = new r71.a(0, 0L, null, 7, null);
-      configuration.d(100);
-      configuration.e(1000000L);
-      configuration.f(Bitmap.CompressFormat.JPEG);
-      r71.a.a(this, configuration);
+      this.addFragmentContentLayout();
+      DocumentScanner.Configuration configuration = new DocumentScanner.Configuration();
+      configuration.setImageQuality(100);
+      configuration.setImageSize(1000000L);
+      configuration.setImageType(Bitmap.CompressFormat.JPEG);
+      DocumentScanner.INSTANCE.init(this, configuration);
    }
 }

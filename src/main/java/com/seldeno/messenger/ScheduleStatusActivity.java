@@ -23,11 +23,11 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ApiRequestCallback;
+import unnamed.ApiCallback2;
 import unnamed.ScheduleStatusAdapter;
 import unnamed.ServerApi;
 
-public class ScheduleStatusActivity extends AppBaseActivity {
+public class ScheduleStatusActivity extends BaseActivity {
 
    protected ScheduleStatusAdapter adapter;
 
@@ -46,7 +46,7 @@ public class ScheduleStatusActivity extends AppBaseActivity {
 
    private void loadSchedules() {
       this.showProgress();
-      ServerApi.getInstance().fetchScheduleStatus(this.context, new ApiRequestCallback() {
+      ServerApi.getInstance().fetchUserData(this.context, new ApiCallback2() {
          @Override
          public void apiRequestFailed(Exception error) {
             ScheduleStatusActivity.this.hideProgress();
@@ -94,7 +94,7 @@ public class ScheduleStatusActivity extends AppBaseActivity {
    }
 
    public void deleteStatus(String id) {
-      ServerApi.getInstance().deleteScheduleStatus(this.context, id, new ApiRequestCallback() {
+      ServerApi.getInstance().submitObject(this.context, id, new ApiCallback2() {
          @Override
          public void apiRequestFailed(Exception error) {
             Toast.makeText(ScheduleStatusActivity.this.context, error.getMessage(), 0).show();
@@ -116,7 +116,7 @@ public class ScheduleStatusActivity extends AppBaseActivity {
       }
 
       this.setContentView(R.layout.activity_schedule_status);
-      this.setupTitleRes(R.string.title_schedule_status, true);
+      this.setupToolbar(R.string.title_schedule_status, true);
       this.context = this;
       this.emptyLayout = (LinearLayout)this.findViewById(R.id.layout_schedule_status_empty);
       this.contentLayout = (RelativeLayout)this.findViewById(R.id.rlayout_schedule_status);

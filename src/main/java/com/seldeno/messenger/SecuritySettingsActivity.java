@@ -9,9 +9,9 @@ import com.seldeno.messenger.util.Analytics;
 import com.seldeno.messenger.util.LogHelper;
 import com.amsconnectapp.messenger.R;
 
-import unnamed.DataStore;
+import unnamed.SessionManager;
 
-public class SecuritySettingsActivity extends AppBaseActivity {
+public class SecuritySettingsActivity extends BaseActivity {
 
    public static Intent createIntent(Context context) {
       Analytics.logEvent("Opened_Security_Menu");
@@ -26,14 +26,14 @@ public class SecuritySettingsActivity extends AppBaseActivity {
          return;
       }
 
-      if (DataStore.getCurrent().isScreenshotDisabled()) {
+      if (SessionManager.getCurrent().isScreenshotDisabled()) {
          this.getWindow().setFlags(8192, 8192);
       }
 
       this.setContentView(R.layout.security_settings);
-      this.setupTitleRes(R.string.title_security_settings, true);
+      this.setupToolbar(R.string.title_security_settings, true);
       if (savedInstanceState == null) {
-         this.V().i().b(R.id.fragment_container, SecuritySettingsFragment.newInstance()).i();
+         this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, SecuritySettingsFragment.newInstance()).commit();
       }
    }
 }

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.core.app.ActivityOptionsCompat;
-import androidx.lifecycle.z;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.seldeno.messenger.data.models.HCAccount;
 import com.seldeno.messenger.data.models.HCAppAction;
@@ -49,12 +49,12 @@ import unnamed.ActionDispatcher;
 import unnamed.AccountManager;
 import unnamed.ApiCallback;
 import unnamed.ApiException;
-import unnamed.ApiRequestCallback;
+import unnamed.ApiCallback2;
 import unnamed.AppStartup;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
 
-public class SeldeNoApplication extends Application implements androidx.lifecycle.d, Application.ActivityLifecycleCallbacks {
+public class SeldeNoApplication extends Application implements androidx.lifecycle.DefaultLifecycleObserver, Application.ActivityLifecycleCallbacks {
 	private static final String TAG = "SeldeNoApplication";
 
 	private static final String NORMAL_CHANNEL_ID = "com.seldeno.messenger.normal";
@@ -81,7 +81,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 	@Override public void onCreate() {
 		super.onCreate();
 		LogHelper.logDebug(TAG, "onCreate: %s", this);
-		z.k().a().a(this);
+		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 		registerActivityLifecycleCallbacks(this);
 
 		AppStartup.getInstance().init(this);
@@ -188,7 +188,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 	}
 
 	// onResume
-	@Override public void c(androidx.lifecycle.p owner) {
+	@Override public void onResume(androidx.lifecycle.LifecycleOwner owner) {
 		LogHelper.logDebug(TAG, "onResume");
 		resumed = true;
 		DataStoreService.cancelScheduled(getApplicationContext());
@@ -206,13 +206,13 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 		}
 	}
 
-	@Override public void onStop(androidx.lifecycle.p owner) {
+	@Override public void onStop(androidx.lifecycle.LifecycleOwner owner) {
 		LogHelper.logDebug(TAG, "onStop");
 		resumed = false;
 	}
 
 	// onPause
-	@Override public void f(androidx.lifecycle.p owner) {
+	@Override public void onPause(androidx.lifecycle.LifecycleOwner owner) {
 		LogHelper.logDebug(TAG, "onPause");
 		resumed = false;
 		DataStoreService.schedule(getApplicationContext(), 1000L);
@@ -294,6 +294,11 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 		ThemeUtils.applyTheme(context, mode);
 	}
 
+	// The server's count of unread items, shown on the launcher icon
+	public static void updateBadgeCount(Context context, int count) {
+		ThemeUtils.setBadgeCount(context, count);
+	}
+
 	private void clearCurrentActivityIfMatches(Activity activity) {
 		BaseActivity current = getCurrentActivity();
 		if (current != null && current.equals(activity))
@@ -355,8 +360,8 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 		for (String id : authIds) {
 			pendingAccountCount++;
 
-			ServerApi.forUser(null).getProfile(this, false, id, null, new ApiCallback() {
-				@Override public void onResult(ServerApi.ApiResponse response, Exception ex) {
+			ServerApi.forUser(null).refreshSession(this, false, id, null, new ApiCallback() {
+				@Override public void onResponse(ServerApi.ApiResponse response, Exception ex) {
 					--pendingAccountCount;
 					boolean complete = pendingAccountCount == 0;
 					if (complete)
@@ -387,24 +392,24 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 
 		final HCProfile profile = new HCProfile(user);
 		final SessionManager session = SessionManager.getOrCreate(profile);
-		session.applyConfig(json);
-		session.applySecretAuth(json);
-		session.setAdmins(user);
+		session.updateConfig(json);
+		session.updateSecretAuth(json);
+		session.updateAdmin(user);
 
 		if (!uiAction && AccountManager.getInstance().getUserIds().size() == 1) {
 			String id = AccountManager.getInstance().getUserIds().get(0);
 			if (!id.equals(session.getProfileId())) {
-				BiometricUtils.clearBiometric(this, id);
+				BiometricUtils.clearForUser(this, id);
 				SessionManager.removeDataStore(this, id);
 				AccountManager.getInstance().clear();
 			}
 		}
 
 		try {
-			if (session.getCurrentProfile() != null) {
-				HCAccount account = AccountManager.getInstance().getAccount(session.getCurrentProfile());
+			if (session.getProfile() != null) {
+				HCAccount account = AccountManager.getInstance().getAccount(session.getProfile());
 				if (!uiAction && accountSwitchRequested && uiUpdate)
-					AccountManager.getInstance().setActiveAccount(account);
+					AccountManager.getInstance().setCurrentAccount(account);
 			}
 		}
 		catch (Exception ex) {
@@ -413,14 +418,14 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 
 		DataStoreService.loadCache(this, profile, session, new DataStoreService.CompletionListener() {
 			@Override public void onCompleted(boolean success) {
-				session.updateUserProfile(json);
+				session.updateProfile(json);
 				session.parseReferences(json);
-				session.updateClientDataSetsFrom(json);
+				session.importClientDataSets(json);
 
 				if (uiUpdate) {
 					SessionManager destination = session;
 					if (!uiAction) {
-						SessionManager current = SessionManager.loadLastActive(SeldeNoApplication.this);
+						SessionManager current = SessionManager.restoreCurrent(SeldeNoApplication.this);
 						if (current != null)
 							destination = current;
 					}
@@ -434,7 +439,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 		BaseActivity activity = getCurrentActivity();
 		if (activity != null)
 			activity.hideProgress();
-		if (destination.hasAgreement())
+		if (destination.hasDoAgreement())
 			launchTransitionalBootRoot(destination, uiAction);
 		else
 			launchAfterSecurity(destination, uiAction, true);
@@ -475,7 +480,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 
 		refreshingInstitutions = true;
 		if (needsActionInst) {
-			ServerApi.forUser(null).getInstitutions(this, true, new ApiRequestCallback() {
+			ServerApi.forUser(null).fetchInstitutions(this, true, new ApiCallback2() {
 				@Override public void apiRequestSucceeded(Object o) {
 					refreshingInstitutions = false;
 					if (action.getInstitution() == null) {
@@ -499,7 +504,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 					refreshingInstitutions = false;
 					if (account.getInstitution() == null) {
 						LogHelper.logDebug(TAG, "account info is either invalid or the account is locked");
-						AccountManager.getInstance().setActiveAccount(null);
+						AccountManager.getInstance().setCurrentAccount(null);
 					}
 					refreshAndValidate();
 				}
@@ -510,14 +515,14 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 	public void restartApp(BaseActivity activity) {
 		appStarted = false;
 		validationPending = true;
-		Intent intent = BootStartActivity.Companion.createIntent(this);
+		Intent intent = BootStartActivity.companion.createReloadIntent(this);
 		activity.startActivity(intent);
 		activity.finishAffinity();
 	}
 
 	public void startBootRoot(BaseActivity activity, HCAccount checkAccount, HCAppAction action) {
 		boolean outsideBootStart = !(activity instanceof BootStartActivity);
-		Intent intent = BootRootActivity.Companion.createActionIntent(this, checkAccount, action,
+		Intent intent = BootRootActivity.Companion.createLoginIntent(this, checkAccount, action,
 			false, checkAccount != null, false, outsideBootStart);
 
 		startActivity(intent);
@@ -532,7 +537,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 	public void launchBootRootForLink(String userId, String link, boolean requiresAuth) {
 		Activity activity = getCurrentActivity();
 		Bundle bundle = ActivityOptionsCompat.makeCustomAnimation(this, android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
-		Intent intent = BootRootActivity.Companion.createLinkIntent(this, userId, link, requiresAuth);
+		Intent intent = BootRootActivity.Companion.createResetPasswordIntent(this, userId, link, requiresAuth);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent, bundle);
@@ -556,10 +561,10 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 
 			if (!TextUtils.isEmpty(threadId)) {
 				String userId = bundle.getString("notified_user_id");
-				SessionManager target = userId != null ? SessionManager.getById(userId) : null;
+				SessionManager target = userId != null ? SessionManager.get(userId) : null;
 
 				if (target != null) {
-					if (!userId.equals(SessionManager.getCurrentId())) {
+					if (!userId.equals(SessionManager.getCurrentProfileId())) {
 						SessionManager.setCurrent(target);
 						switchState = true;
 					}
@@ -601,7 +606,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 
 	public void launchAfterSecurity(SessionManager destination, boolean uiAction, boolean checkSecurity) {
 		try {
-			HCProfile profile = destination.getCurrentProfile();
+			HCProfile profile = destination.getProfile();
 
 			if (checkSecurity) {
 				if (profile.isTemporaryPassword())
@@ -617,8 +622,10 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 				if (activity != null)
 					activity.finish();
 			}
-			if (profile != null)
-				MainController.getInstance().switchUser(this, profile.get_id(), uiAction, 0);
+			if (profile != null) {
+				SessionManager.setCurrent(destination);
+				routeAfterAuth();
+			}
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -670,7 +677,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 		try {
 			SessionManager store = SessionManager.getCurrent();
 			if (store != null) {
-				HCProfile profile = store.getCurrentProfile();
+				HCProfile profile = store.getProfile();
 				if (profile != null)
 					migrating = profile.isInstMigrating();
 			}
@@ -699,14 +706,14 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 
 	private void launchBootRootInPlace(SessionManager store, boolean uiAction) {
 		Activity activity = getCurrentActivity();
-		Intent intent = BootRootActivity.Companion.createIntent(this, store, uiAction);
+		Intent intent = BootRootActivity.Companion.createBiometricsIntent(this, store, uiAction);
 		startActivity(intent);
 		if (activity != null)
 			activity.finish();
 	}
 
 	public void checkAndLaunch(SessionManager store, boolean uiAction) {
-		boolean supported = BiometricUtils.isEnabled(this);
+		boolean supported = BiometricUtils.isSupported(this);
 
 		if (supported && store.getSecretKey() != null && store.getSecretExpiration() != null) {
 			if (!UserSettings.hasSeenPrompt(this, store.getProfileId(), 0))
@@ -726,7 +733,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 
 	public void handleSwitchResult(SessionManager destination, boolean uiAction) {
 		if (!uiAction) {
-			if (destination.needsCellphoneVerification())
+			if (destination.shouldPromptCellPhoneVerification())
 				launchStoreBootRoot(destination, uiAction);
 			else
 				routeAfterAuth();
@@ -747,17 +754,17 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 		Activity activity = getCurrentActivity();
 		if (activity instanceof BootStartActivity) {
 			Bundle bundle = ActivityOptionsCompat.makeCustomAnimation(this, android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
-			Intent intent = BootRootActivity.Companion.createRestartIntent(this, destination, true);
+			Intent intent = BootRootActivity.Companion.createUnlockIntent(this, destination, true);
 			startActivity(intent, bundle);
 			activity.finish();
 		}
 		else if (activity != null) {
-			Intent intent = BootRootActivity.Companion.createRestartIntent(this, destination, pendingRelaunch);
+			Intent intent = BootRootActivity.Companion.createUnlockIntent(this, destination, pendingRelaunch);
 			activity.startActivity(intent);
 		}
 		else {
 			pendingRelaunch = true;
-			Intent intent = BootRootActivity.Companion.createRestartIntent(this, destination, true);
+			Intent intent = BootRootActivity.Companion.createUnlockIntent(this, destination, true);
 			startActivity(intent);
 		}
 	}
@@ -765,7 +772,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 	private void launchTransitionalBootRoot(SessionManager destination, boolean uiAction) {
 		Activity activity = getCurrentActivity();
 		Bundle bundle = ActivityOptionsCompat.makeCustomAnimation(this, android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
-		Intent intent = BootRootActivity.Companion.createTransitionalIntent(this, destination, uiAction);
+		Intent intent = BootRootActivity.Companion.createTosIntent(this, destination.getAgreementUrl());
 		startActivity(intent, bundle);
 		if (activity != null)
 			activity.finish();
@@ -774,7 +781,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 	public void launchStoreBootRoot(SessionManager destination, boolean uiAction) {
 		Activity activity = getCurrentActivity();
 		Bundle bundle = ActivityOptionsCompat.makeCustomAnimation(this, android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
-		Intent intent = BootRootActivity.Companion.createStoreIntent(this, destination, uiAction);
+		Intent intent = BootRootActivity.Companion.createVerifyIntent(this, destination, uiAction);
 		startActivity(intent, bundle);
 		if (activity != null)
 			activity.finish();
@@ -783,7 +790,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 	private void launchBootRootWithFade(SessionManager destination, boolean uiAction) {
 		Activity activity = getCurrentActivity();
 		Bundle bundle = ActivityOptionsCompat.makeCustomAnimation(this, android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
-		Intent intent = BootRootActivity.Companion.createFadeIntent(this, destination, uiAction);
+		Intent intent = BootRootActivity.Companion.createSetupPasscodeIntent(this, destination, uiAction);
 		startActivity(intent, bundle);
 		if (activity != null)
 			activity.finish();
@@ -800,7 +807,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 
 	public void launchTargetOrFinish(SessionManager destination, boolean uiAction, boolean checkSecurity) {
 		try {
-			HCBase current = destination.getCurrentProfile();
+			HCBase current = destination.getProfile();
 			if (checkSecurity) {
 				checkSecurity(destination, uiAction, !uiAction);
 			}
@@ -811,8 +818,10 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 					if (start != null)
 						start.finish();
 				}
-				if (current != null)
-					MainController.getInstance().switchUser(this, current.get_id(), uiAction, 0);
+				if (current != null) {
+					SessionManager.setCurrent(destination);
+					routeAfterAuth();
+				}
 			}
 		}
 		catch (Exception ex) {

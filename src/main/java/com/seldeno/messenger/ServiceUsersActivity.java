@@ -28,7 +28,7 @@ import unnamed.ProfileListAdapter;
 import unnamed.SessionManager;
 import unnamed.ServerApi;
 
-public class ServiceUsersActivity extends BaseActivity2 implements DirectorySearchCallbacks.ItemListener {
+public class ServiceUsersActivity extends BaseActivity implements DirectorySearchCallbacks.ItemListener {
 
     private static final String EXTRA_INPUT_ROLE_JSON = "EXTRA_INPUT_ROLE_JSON";
 
@@ -76,7 +76,7 @@ public class ServiceUsersActivity extends BaseActivity2 implements DirectorySear
         adapter.getFilter().filter("");
 
         // Show send button when the role has listed profiles and the session allows role messaging
-        if (profiles.size() > 0 && viewModel.repository.isRoleMessagingAllowed()) {
+        if (profiles.size() > 0 && viewModel.repository.isRoleEnabled()) {
             sendMessageButton.setVisibility(View.VISIBLE);
         }
     }
@@ -124,7 +124,7 @@ public class ServiceUsersActivity extends BaseActivity2 implements DirectorySear
         setContentView(R.layout.service_users);
 
         HCRole role = viewModel.role;
-        setUpActionBar(role.getName(), true);
+        setupToolbar(role.getName(), true);
 
         progressBar = (RelativeLayout) findViewById(R.id.serviceProgressBar);
         sendMessageButton = (Button) findViewById(R.id.sendMessageButton);
@@ -143,14 +143,14 @@ public class ServiceUsersActivity extends BaseActivity2 implements DirectorySear
         final ProfileListAdapter adapter = new ProfileListAdapter(this);
         adapter.setRenderMode(ProfileListAdapter.RenderMode.RENDER_LIST);
         adapter.setItemsEnabled(true);
-        boolean allowViewUser = !viewModel.repository.isRoleMessagingAllowed();
+        boolean allowViewUser = !viewModel.repository.isRoleEnabled();
         adapter.setAllowViewUser(allowViewUser);
         adapter.setItemListener(this);
         usersLv.setAdapter(adapter);
 
         if (updateRole) {
             progressBar.setVisibility(View.VISIBLE);
-            ServerApi.getInstance().fetchRole(this, viewModel.role.getName(), new ApiCallback2() {
+            ServerApi.getInstance().searchByRoles(this, viewModel.role.getName(), new ApiCallback2() {
                 @Override
                 public void apiRequestFailed(Exception ex) {
                     progressBar.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class ServiceUsersActivity extends BaseActivity2 implements DirectorySear
 
     @Override
     public void onViewItem(HCBase item) {
-        openProfile(item, true, null);
+        showProfile(item, true, null);
 
         Analytics.logEvent("View_User_from_Service_Group");
     }

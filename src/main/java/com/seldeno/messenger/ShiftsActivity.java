@@ -28,7 +28,7 @@ import com.seldeno.messenger.data.models.HCManualShift;
 import com.seldeno.messenger.data.models.HCShift;
 import com.seldeno.messenger.ui.BaseDialogFragment;
 import com.seldeno.messenger.ui.CoachMarkPopup;
-import com.seldeno.messenger.ui.HeaderRowView;
+import com.seldeno.messenger.ui.ListHeaderRowView;
 import com.seldeno.messenger.util.CoachMarkManager;
 import com.seldeno.messenger.util.DataStoreBroadcastManager;
 import com.seldeno.messenger.util.DateUtils;
@@ -40,14 +40,14 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 import unnamed.ServerApi;
 import unnamed.ShiftsRecyclerViewAdapter;
 import unnamed.StickyHeaderAdapter;
 import unnamed.StickyHeaderDecoration;
 import unnamed.StickyHeaderDecorationBuilder;
 
-public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewAdapter.ShiftClickListener
+public class ShiftsActivity extends BaseActivity implements ShiftsRecyclerViewAdapter.ShiftClickListener
 {
 	private static final String TAG = "ShiftsActivity";
 
@@ -55,16 +55,16 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 	// nested classes
 	public static class ShiftsViewModel extends ViewModel
 	{
-		final DataStore session = DataStore.requireCurrent();
+		final SessionManager session = SessionManager.requireCurrent();
 		final ArrayList<HCShift> shifts = new ArrayList<>();
 	}
 	
 
 	private static class HeaderViewHolder extends RecyclerView.ViewHolder
 	{
-		private final HeaderRowView headerView;
+		private final ListHeaderRowView headerView;
 
-		HeaderViewHolder(HeaderRowView headerView)
+		HeaderViewHolder(ListHeaderRowView headerView)
 		{
 			super(headerView);
 			this.headerView = headerView;
@@ -118,15 +118,15 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 			else
 				throw new RuntimeException("unknown header type: " + headerId);
 
-			viewHolder.headerView.setTitle(title);
+			viewHolder.headerView.setHeaderText(title);
 			viewHolder.headerView.setVisibility(title != null ? View.VISIBLE : View.GONE);
 		}
 
 		@Override
 		public HeaderViewHolder createHeaderViewHolder(ViewGroup parent)
 		{
-			HeaderRowView v = (HeaderRowView) LayoutInflater.from(parent.getContext()).inflate(R.layout.header_row_view, parent, false);
-			v.initialize();
+			ListHeaderRowView v = (ListHeaderRowView) LayoutInflater.from(parent.getContext()).inflate(R.layout.header_row_view, parent, false);
+			v.findViews();
 			return new HeaderViewHolder(v);
 		}
 	}
@@ -198,7 +198,7 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 			public void apiRequestFailed(Exception e)
 			{
 				isLoading = false;
-				if( !isUiActive() )
+				if( !isActive() )
 					return;
 				
 				refreshUi();
@@ -208,20 +208,21 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 			public void apiRequestSucceeded(Object retval)
 			{
 				isLoading = false;
-				if( !isUiActive() )
+				if( !isActive() )
 					return;
 				
 				ServerApi.ShiftsResponse response = (ServerApi.ShiftsResponse) retval;
-				if( response != null && response.isSuccessful() )
+				if( response != null && response.isOk() )
 				{
 					viewModel.shifts.clear();
 					viewModel.shifts.addAll(response.shifts);
-					HCManualShift manualShift = new HCManualShift(response.manualShiftData);
+					HCManualShift manualShift = new HCManualShift(response.roles);
 					viewModel.session.setManualShift(manualShift);
 					if( manualShift.isValid() )
 					{
 						viewModel.shifts.add(manualShift);
 					}
+					integratedShifts.clear();
 					integratedShifts.addAll(response.integratedShifts);
 				}
 
@@ -237,7 +238,7 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 	{
 		sortShifts();
 
-		adapter.z();
+		adapter.notifyDataSetChanged();
 		updateEmptyState();
 		
 		showCoachMark();
@@ -259,29 +260,29 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 			if (coachMark != null)
 			{
 				coachMark.setOffsetX(-20);
-				coachMark.show();
+				coachMark.showCoachMark();
 			}
 		}
 	}
 	
 	private void updateAutoScheduleButton()
 	{
-		boolean haveServices = viewModel.session.getCurrentProfile().hasShifts();
+		boolean haveServices = viewModel.session.getProfile().hasShifts();
 		
 		if (haveServices)
 		{
-			if (viewModel.session.getCurrentProfile().getShiftsAutomated())
+			if (viewModel.session.getProfile().getShiftsAutomated())
 			{
 				autoScheduleButton.setText(R.string.shifts_disable_automated);
 				autoScheduleButton.setTextColor(
-					 ContextCompat.e(this,
+					 ContextCompat.getColorStateList(this,
 							R.color.cureatr_blue_button));
 			}
 			else
 			{
 				autoScheduleButton.setText(R.string.shifts_enable_automated);
 				autoScheduleButton.setTextColor(
-					 ContextCompat.e(this, R.color.green_text_button));
+					 ContextCompat.getColorStateList(this, R.color.green_text_button));
 			}
 		}
 		
@@ -305,13 +306,13 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 	
 	private void updateEmptyState()
 	{
-		if (isLoading && adapter.u() == 0)
+		if (isLoading && adapter.getItemCount() == 0)
 		{
 			listContainer.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 			emptyContainer.setVisibility(View.GONE);
 		}
-		else if (adapter.u() == 0)
+		else if (adapter.getItemCount() == 0)
 		{
 			listContainer.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
@@ -368,7 +369,7 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 		viewModel = new ViewModelProvider(this).get(ShiftsViewModel.class);
 
 		// set up the ui
-		if (DataStore.getCurrent().isScreenshotDisabled())
+		if (SessionManager.getCurrent().isScreenshotDisabled())
 		{
 			getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_SECURE,
@@ -376,7 +377,7 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 		}
 
 		setContentView(R.layout.shifts);
-		setupActionBar(R.string.title_shifts, true);
+		setupToolbar(R.string.title_shifts, true);
 		
 		listContainer = (ViewGroup) findViewById(R.id.shifts_list_container);
 		RecyclerView shiftsList = (RecyclerView) findViewById(R.id.shifts_list);
@@ -385,7 +386,7 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 		emptyContainer = (ViewGroup) findViewById(R.id.shifts_empty_container);
 		
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, linearLayoutManager.K2());
+		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, linearLayoutManager.getOrientation());
 		Drawable divider = this.getDrawable(R.drawable.table_row_divider);
 		if (divider != null)
 		{
@@ -476,7 +477,7 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 		super.onResume();
 		
 		sortShifts();
-		adapter.z();
+		adapter.notifyDataSetChanged();
 
 		loadShifts();
 		
@@ -497,23 +498,23 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 
 	public void onClickAutoSchedule(View view)
 	{
-		showProgressDialog();
+		showProgress();
 		
-		final boolean old_value = viewModel.session.getCurrentProfile().getShiftsAutomated();
+		final boolean old_value = viewModel.session.getProfile().getShiftsAutomated();
 		final boolean new_value = !old_value;
 		
-		viewModel.session.getCurrentProfile().setShiftsAutomated(new_value);
+		viewModel.session.getProfile().setShiftsAutomated(new_value);
 		
-		ServerApi.getInstance().setShiftsAutomated(this, new_value, new ApiCallback2()
+		ServerApi.getInstance().fetchAlerts(this, new_value, new ApiCallback2()
 		{
 			@Override
 			public void apiRequestFailed(Exception e)
 			{
-				hideProgressDialog();
-				if (!isUiActive())
+				hideProgress();
+				if (!isActive())
 					return;
 				
-				viewModel.session.getCurrentProfile().setShiftsAutomated(old_value);
+				viewModel.session.getProfile().setShiftsAutomated(old_value);
 				
 				Toast.makeText(ShiftsActivity.this, R.string.shifts_save_auto_schedule_failure, Toast.LENGTH_LONG).show();
 			}
@@ -521,15 +522,15 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 			@Override
 			public void apiRequestSucceeded(Object retval)
 			{
-				hideProgressDialog();
-				if (!isUiActive())
+				hideProgress();
+				if (!isActive())
 				{
 					return;
 				}
 				
 				if (retval == null)
 				{
-					viewModel.session.getCurrentProfile().setShiftsAutomated(old_value);
+					viewModel.session.getProfile().setShiftsAutomated(old_value);
 					Toast.makeText(ShiftsActivity.this, R.string.shifts_save_auto_schedule_failure, Toast.LENGTH_LONG).show();
 				}
 				else if (old_value)
@@ -537,7 +538,7 @@ public class ShiftsActivity extends BaseActivity2 implements ShiftsRecyclerViewA
 					BaseDialogFragment dlg = new BaseDialogFragment();
 					dlg.setTitle2(getString(R.string.shifts_automated_shifts_disabled_alert_title));
 					dlg.setMessage2(getString(R.string.shifts_automated_shifts_disabled_alert_message));
-					dlg.t2(V(), "shifts-automated-dialog");
+					dlg.show(getSupportFragmentManager(), "shifts-automated-dialog");
 				}
 			}
 		});

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiCallback2;
 import unnamed.ListItem;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 import unnamed.ModeListAdapter;
 import unnamed.ModeRowItem;
 import unnamed.NotificationSounds;
@@ -38,7 +38,7 @@ import unnamed.NotificationSounds.AlertType;
 import unnamed.NotificationSounds.SoundChannel;
 import unnamed.SectionHeader;
 
-public class SoundsActivity extends BaseActivity2 implements ModeListAdapter.ModeRow.ModeRowListener {
+public class SoundsActivity extends BaseActivity implements ModeListAdapter.ModeRow.ModeRowListener {
 
     private static final String TAG = "SoundsActivity";
 
@@ -56,7 +56,7 @@ public class SoundsActivity extends BaseActivity2 implements ModeListAdapter.Mod
     private final ArrayList<ModeListAdapter.ModeRow> items = new ArrayList<>();
     private final ArrayList<ModeRowItem> selectableItems = new ArrayList<>();
 
-    private DataStore appConfig;
+    private SessionManager appConfig;
     private AlertType alertType;
 
     static class OpenSettingsItem extends ListItem {
@@ -207,11 +207,11 @@ public class SoundsActivity extends BaseActivity2 implements ModeListAdapter.Mod
 
     private String getSavedRepeatsValue() {
         if (alertType == AlertType.URGENT) {
-            return appConfig.getUrgentSoundRepeats();
+            return appConfig.getUrgentRepeats();
         } else if (alertType == AlertType.PAGER) {
-            return appConfig.getPagerSoundRepeats();
+            return appConfig.getPagerRepeats();
         }
-        return appConfig.getNormalSoundRepeats();
+        return appConfig.getMessageRepeats();
     }
 
     private String getSavedSoundValue() {
@@ -220,7 +220,7 @@ public class SoundsActivity extends BaseActivity2 implements ModeListAdapter.Mod
         } else if (alertType == AlertType.PAGER) {
             return appConfig.getPagerSound();
         }
-        return appConfig.getNormalSound();
+        return appConfig.getSoundFile();
     }
 
     private void updateRepeatsSelection(String value, int newSelectedRepeatsIndex) {
@@ -237,7 +237,7 @@ public class SoundsActivity extends BaseActivity2 implements ModeListAdapter.Mod
         }
         final WeakReference<Activity> activityRef = new WeakReference<>(this);
         if (alertType == AlertType.URGENT) {
-            appConfig.setUrgentSoundRepeats(SoundsActivity.this, value, new ApiCallback2() {
+            appConfig.setUrgentRepeats(SoundsActivity.this, value, new ApiCallback2() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     BaseActivity activity = (BaseActivity) activityRef.get();
@@ -251,7 +251,7 @@ public class SoundsActivity extends BaseActivity2 implements ModeListAdapter.Mod
                 }
             });
         } else if (alertType == AlertType.PAGER) {
-            appConfig.setPagerSoundRepeats(SoundsActivity.this, value, new ApiCallback2() {
+            appConfig.setPagerRepeats(SoundsActivity.this, value, new ApiCallback2() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     BaseActivity activity = (BaseActivity) activityRef.get();
@@ -265,7 +265,7 @@ public class SoundsActivity extends BaseActivity2 implements ModeListAdapter.Mod
                 }
             });
         } else {
-            appConfig.setNormalSoundRepeats(SoundsActivity.this, value, new ApiCallback2() {
+            appConfig.setMessageRepeats(SoundsActivity.this, value, new ApiCallback2() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     BaseActivity activity = (BaseActivity) activityRef.get();
@@ -322,12 +322,12 @@ public class SoundsActivity extends BaseActivity2 implements ModeListAdapter.Mod
                 public void apiRequestSucceeded(Object response) {
                 }
             });
-            if (appConfig.isPagerMuted()) {
-                appConfig.setPagerMuted(SoundsActivity.this, false, null);
+            if (appConfig.isPagerMute()) {
+                appConfig.setPagerMute(SoundsActivity.this, false, null);
                 Analytics.logEvent("Unmute_Pager_Messages");
             }
         } else {
-            appConfig.setNormalSound(SoundsActivity.this, value, new ApiCallback2() {
+            appConfig.setSoundFile(SoundsActivity.this, value, new ApiCallback2() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     BaseActivity activity = (BaseActivity) activityRef.get();
@@ -376,14 +376,14 @@ public class SoundsActivity extends BaseActivity2 implements ModeListAdapter.Mod
             return;
         }
         alertType = (AlertType) getIntent().getSerializableExtra(EXTRA_ROLES);
-        DataStore model = DataStore.getInstance();
-        boolean isSwareEnabled = model.isSecureScreenEnabled();
+        SessionManager model = SessionManager.getCurrent();
+        boolean isSwareEnabled = model.isScreenshotDisabled();
         if (isSwareEnabled) {
             getWindow().setFlags(8192, 8192);
         }
         setContentView(R.layout.sounds);
         setupToolbar(alertType == AlertType.URGENT ? R.string.settings_urgent_sound_title : (alertType == AlertType.PAGER ? R.string.settings_pager_sound_title : R.string.settings_alert_sound_title), true);
-        appConfig = DataStore.requireInstance();
+        appConfig = SessionManager.requireCurrent();
         if (savedInstanceState != null) {
             selectedSoundIndex = savedInstanceState.getInt(SAVED_SELECTED_SOUND_INDEX);
             selectedRepeatsIndex = savedInstanceState.getInt(SAVED_SELECTED_REPEATS_INDEX);

@@ -20,9 +20,9 @@ import com.seldeno.messenger.util.LogHelper;
 import com.amsconnectapp.messenger.R;
 
 import unnamed.ActionDispatcher;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 
-public class ThreadActivity extends BaseActivity2 {
+public class ThreadActivity extends BaseActivity {
 
     private static final String TAG = "ThreadActivity";
 
@@ -32,7 +32,7 @@ public class ThreadActivity extends BaseActivity2 {
 
     private HCThread thread;
 
-    private DataStore appConfig;
+    private SessionManager appConfig;
 
     private int messageCount = 0;
 
@@ -118,10 +118,10 @@ public class ThreadActivity extends BaseActivity2 {
         if (isFinishing()) {
             return;
         }
-        appConfig = DataStore.getInstance();
+        appConfig = SessionManager.getCurrent();
         if (appConfig != null) {
             String threadId = getIntent().getStringExtra(ThreadActivity.EXTRA_THREAD_ID);
-            thread = threadId != null ? appConfig.getThreadById(threadId) : null;
+            thread = threadId != null ? appConfig.getThread(threadId) : null;
         }
         if (thread == null) {
             // Restart from the main activity
@@ -134,14 +134,14 @@ public class ThreadActivity extends BaseActivity2 {
 
         messageCount = thread.getMessages().size();
 
-        DataStore model = DataStore.getInstance();
-        boolean isSwareEnabled = model.isSecureScreenEnabled();
+        SessionManager model = SessionManager.getCurrent();
+        boolean isSwareEnabled = model.isScreenshotDisabled();
         if (isSwareEnabled) {
             getWindow().setFlags(8192, 8192);
         }
 
         setContentView(R.layout.thread);
-        setupToolbarTitle(null, true);
+        setupToolbar((String) null, true);
 
         // Find the fragment
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -152,8 +152,8 @@ public class ThreadActivity extends BaseActivity2 {
             // create the fragment and add to container view
             threadFragment = ThreadFragment.newInstance(thread.isExternal());
             FragmentManager fragmentManager = getSupportFragmentManager();
-            fragmentManager.beginTransaction().r(R.id.fragment_container, threadFragment, "security")
-                    .i();
+            fragmentManager.beginTransaction().replace(R.id.fragment_container, threadFragment, "security")
+                    .commit();
         }
 
     }
@@ -163,8 +163,8 @@ public class ThreadActivity extends BaseActivity2 {
                                     Intent intentResults) {
         super.onActivityResult(requestCode, resultCode, intentResults);
 
-        if (getThreadFragment() != null && getThreadFragment().getAttachmentPicker() != null) {
-            getThreadFragment().getAttachmentPicker().onActivityResult(requestCode, resultCode,
+        if (getThreadFragment() != null && getThreadFragment().getComposer() != null) {
+            getThreadFragment().getComposer().handleActivityResult(requestCode, resultCode,
                     intentResults);
         }
 

@@ -14,9 +14,9 @@ import com.seldeno.messenger.util.Analytics;
 import com.seldeno.messenger.util.LogHelper;
 import com.amsconnectapp.messenger.R;
 
-import unnamed.DataStore;
+import unnamed.SessionManager;
 
-public class ThreadManageActivity extends BaseActivity2 {
+public class ThreadManageActivity extends BaseActivity {
 
     private static final String TAG = "ThreadManageActivity";
 
@@ -37,17 +37,17 @@ public class ThreadManageActivity extends BaseActivity2 {
         }
         try {
 
-            DataStore appConfig = DataStore.requireInstance();
+            SessionManager appConfig = SessionManager.requireCurrent();
             String threadId = getIntent().getStringExtra(EXTRA_THREAD_ID);
-            HCThread thread = appConfig.getThreadById(threadId);
+            HCThread thread = appConfig.getThread(threadId);
             if (thread == null) {
                 LogHelper.logDebug(TAG, "thread id not set");
                 finish();
                 return;
             }
 
-            DataStore model = DataStore.getInstance();
-            boolean isSwareOn = model.isSecureScreenEnabled();
+            SessionManager model = SessionManager.getCurrent();
+            boolean isSwareOn = model.isScreenshotDisabled();
             if (isSwareOn) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }

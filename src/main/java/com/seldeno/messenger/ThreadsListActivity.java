@@ -9,9 +9,9 @@ import com.seldeno.messenger.fragments.PatientThreadsFragment;
 import com.seldeno.messenger.util.LogHelper;
 import com.amsconnectapp.messenger.R;
 
-import unnamed.DataStore;
+import unnamed.SessionManager;
 
-public class ThreadsListActivity extends BaseActivity2 {
+public class ThreadsListActivity extends BaseActivity {
 
     private static final String TAG = "ThreadsListActivity";
 
@@ -50,8 +50,8 @@ public class ThreadsListActivity extends BaseActivity2 {
             return;
         }
 
-        DataStore model = DataStore.getInstance();
-        boolean isSwareOn = model.isSecureScreenEnabled();
+        SessionManager model = SessionManager.getCurrent();
+        boolean isSwareOn = model.isScreenshotDisabled();
         if (isSwareOn) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -61,7 +61,7 @@ public class ThreadsListActivity extends BaseActivity2 {
         if (savedInstanceState == null) {
             if (launchIntent.getBooleanExtra(EXTRA_IS_THREAD_RELATED, false)) {
                 PatientThreadsFragment fragment = PatientThreadsFragment.newInstance(patientId, threadId);
-                getSupportFragmentManager().beginTransaction().b(R.id.fragment_container, fragment).i();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
             } else {
                 LogHelper.logDebug(TAG, "Configuration not supported");
                 finish();

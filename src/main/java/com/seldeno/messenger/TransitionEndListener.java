@@ -1,7 +1,7 @@
 package com.seldeno.messenger;
 
-import unnamed.Intrinsics;
-import unnamed.Transition;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.transition.Transition;
 
 public final class TransitionEndListener implements Transition.TransitionListener {
     final Runnable callback;
@@ -11,29 +11,29 @@ public final class TransitionEndListener implements Transition.TransitionListene
     }
 
     @Override
-    public void a(Transition transition) {
-        Intrinsics.e(transition, "transition");
+    public void onTransitionStart(Transition transition) {
+        Intrinsics.checkNotNullParameter(transition, "transition");
     }
 
     @Override
-    public void b(Transition transition) {
-        Intrinsics.e(transition, "transition");
+    public void onTransitionEnd(Transition transition) {
+        Intrinsics.checkNotNullParameter(transition, "transition");
         this.callback.run();
     }
 
     @Override
-    public void c(Transition transition) {
-        Intrinsics.e(transition, "transition");
+    public void onTransitionPause(Transition transition) {
+        Intrinsics.checkNotNullParameter(transition, "transition");
     }
 
     @Override
-    public void d(Transition transition) {
-        Intrinsics.e(transition, "transition");
+    public void onTransitionResume(Transition transition) {
+        Intrinsics.checkNotNullParameter(transition, "transition");
     }
 
     @Override
-    public void e(Transition transition) {
-        Intrinsics.e(transition, "transition");
+    public void onTransitionCancel(Transition transition) {
+        Intrinsics.checkNotNullParameter(transition, "transition");
         this.callback.run();
     }
 }

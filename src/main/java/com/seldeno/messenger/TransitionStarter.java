@@ -1,14 +1,14 @@
 package com.seldeno.messenger;
 
-import unnamed.Scene;
-import unnamed.SceneTransition;
-import unnamed.TransitionManager;
+import androidx.transition.Scene;
+import androidx.transition.AutoTransition;
+import androidx.transition.TransitionManager;
 
 final class TransitionStarter implements Runnable {
     final Scene scene;
-    final SceneTransition transitionSet;
+    final AutoTransition transitionSet;
 
-    TransitionStarter(Scene scene, SceneTransition transition) {
+    TransitionStarter(Scene scene, AutoTransition transition) {
         this.scene = scene;
         this.transitionSet = transition;
     }

@@ -34,7 +34,7 @@ public class URLActionActivity extends AppCompatActivity {
             LogHelper.logDebug(TAG, "new url action: %s", action.toString());
             Analytics.logEvent("URL_Action");
             ActionDispatcher.getInstance().dispatch(action);
-            startActivity(BootStartActivity.Companion.createIntent(this));
+            startActivity(BootStartActivity.companion.createReloadIntent(this));
         }
 
         finish();

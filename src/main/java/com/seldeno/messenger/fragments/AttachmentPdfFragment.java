@@ -49,7 +49,7 @@ public class AttachmentPdfFragment extends AttachmentFragment implements CachedF
         protected void onPostExecute(Document result) {
             AttachmentPdfFragment fragment = this.fragmentRef.get();
             if (fragment != null &&
-                fragment.isFragmentActive()) {
+                fragment.isAttachedAndActive()) {
                 fragment.showDocument(result);
             }
         }
@@ -58,7 +58,7 @@ public class AttachmentPdfFragment extends AttachmentFragment implements CachedF
     private void showDocument(Document document) {
         if (document != null) {
             this.document = document;
-            this.pdfView = new PDFLayoutView(N(), null);
+            this.pdfView = new PDFLayoutView(getContext(), null);
             this.pdfView.PDFOpen(document, null);
             showContent(this.pdfView);
             return;
@@ -73,17 +73,17 @@ public class AttachmentPdfFragment extends AttachmentFragment implements CachedF
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         HCAttachment attachment = getAttachment();
         if (attachment != null) {
-            attachment.loadData(N(), this);
+            attachment.loadData(getContext(), this);
         }
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (this.pdfView != null) {
             this.pdfView.PDFClose();
             this.pdfView = null;

@@ -24,8 +24,8 @@ import com.amsconnectapp.messenger.R;
 import java.lang.ref.WeakReference;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
 import unnamed.ServerApi;
+import unnamed.SessionManager;
 
 // base functionality shared across profile fragments
 public abstract class BaseProfileFragment extends BaseActivityFragment {
@@ -37,7 +37,7 @@ public abstract class BaseProfileFragment extends BaseActivityFragment {
     }
 
     private PhotoViewModel viewModel;
-    private DataStore session;
+    private SessionManager session;
     // input
     protected String profileName;
     protected HCProfile profile;
@@ -63,7 +63,7 @@ public abstract class BaseProfileFragment extends BaseActivityFragment {
         }
     };
 
-    protected DataStore getSession() {
+    protected SessionManager getSession() {
         return session;
     }
 
@@ -89,7 +89,7 @@ public abstract class BaseProfileFragment extends BaseActivityFragment {
         notifyListenerItem(R.string.progress_dialog_save_message);
         final WeakReference<BaseProfileFragment> weakRef = new WeakReference<>(this);
 
-        ServerApi.getInstance().uploadProfilePhoto(requireContext(), profile, viewModel.pendingPhoto,
+        ServerApi.getInstance().setProfileImage(requireContext(), profile, viewModel.pendingPhoto,
                 new ApiCallback2() {
                     @Override
                     public void apiRequestSucceeded(Object result) {
@@ -119,7 +119,7 @@ public abstract class BaseProfileFragment extends BaseActivityFragment {
 
     protected void loadDefaultImage(ImageView imageView) {
         if (session != null) {
-            imageView.setImageBitmap(session.loadImage(profile != null ? getContext() : getContext(),
+            imageView.setImageBitmap(session.loadBitmap(profile != null ? getContext() : getContext(),
                     profile != null && profile.isActiveUser() ? R.drawable.user : 2131231311));
         }
     }
@@ -136,7 +136,7 @@ public abstract class BaseProfileFragment extends BaseActivityFragment {
                     }
                 });
             } else
-                imageView.setImageBitmap(session.loadImage(getContext(), 2131231311));
+                imageView.setImageBitmap(session.loadBitmap(getContext(), 2131231311));
         }
     }
 
@@ -167,7 +167,7 @@ public abstract class BaseProfileFragment extends BaseActivityFragment {
     {
         super.onCreate(savedInstanceState);
         LogHelper.logDebug(TAG, "onCreate: %s", this);
-        session = DataStore.getCurrent();
+        session = SessionManager.getCurrent();
         viewModel = new ViewModelProvider(this).get(PhotoViewModel.class);
 
         // get profile info from the fragment arguments
@@ -175,7 +175,7 @@ public abstract class BaseProfileFragment extends BaseActivityFragment {
 
         if (extras != null && session != null) {
             if (extras.containsKey("EXTRA_INPUT_PROFILE_ID"))
-                profile = session.getProfile(extras.getString("EXTRA_INPUT_PROFILE_ID"));
+                profile = session.findProfile(extras.getString("EXTRA_INPUT_PROFILE_ID"));
             else if (extras.containsKey("EXTRA_INPUT_PROFILE_JSON"))
                 profile = new HCProfile(extras.getString("EXTRA_INPUT_PROFILE_JSON"));
 

@@ -26,6 +26,6 @@ class DeferredRequest implements Runnable {
         }
 
         activity.showProgress();
-        ServerApi.getInstance().updateSettings(activity, this.items, new RequestCallback(this));
+        ServerApi.getInstance().updateManualRoles(activity, this.items, new RequestCallback(this));
     }
 }

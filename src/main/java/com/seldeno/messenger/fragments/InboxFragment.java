@@ -58,17 +58,17 @@ import java.util.HashSet;
 import java.util.List;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
-import unnamed.HeaderAdapterWrapper;
-import unnamed.HeaderCallbacks;
-import unnamed.LocalBroadcaster;
+import unnamed.SessionManager;
+import unnamed.SwipeManager;
+import unnamed.StickyHeaderAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.NotificationSounds;
-import unnamed.RowDividerDecoration;
-import unnamed.RowItemAnimator;
+import unnamed.DividerDecoration;
+import unnamed.SwipeItemAnimator;
 import unnamed.ServerApi;
-import unnamed.StickyHeaderBuilder;
+import unnamed.StickyHeaderDecorationBuilder;
 import unnamed.StickyHeaderDecoration;
-import unnamed.SwipeHelper;
+import unnamed.TouchGuardManager;
 import unnamed.ThreadAdapter;
 import unnamed.BaseThreadAdapter;
 
@@ -123,12 +123,12 @@ public class InboxFragment extends BaseActivityFragment
 
             if (s.toString().trim().length() > 0) {
                 clearSearchButton.setVisibility(View.VISIBLE);
-                DataStore.requireCurrent().setRefreshNeeded(true);
+                SessionManager.requireCurrent().setRefreshNeeded(true);
 
             }
             else {
-                DataStore.requireCurrent().resetMaxJournalId();
-                DataStore.requireCurrent().setRefreshNeeded(false);
+                SessionManager.requireCurrent().resetMaxJournalId();
+                SessionManager.requireCurrent().setRefreshNeeded(false);
                 clearSearchButton.setVisibility(View.INVISIBLE);
                 onRefresh();
             }
@@ -165,7 +165,7 @@ public class InboxFragment extends BaseActivityFragment
                 return;
             final boolean wasArchived = thread.isArchived();
             setThreadArchived(thread, !thread.isArchived());
-            final DataStore store = DataStore.requireCurrent();
+            final SessionManager store = SessionManager.requireCurrent();
             store.sortInbox(true);
             updateItemDecoration();
             loadMoreIfNeeded();
@@ -180,7 +180,7 @@ public class InboxFragment extends BaseActivityFragment
                         @Override
                         public void onClick(View v) {
                             setThreadArchived(thread, wasArchived);
-                            store.addAndSortThread(thread, false, true);
+                            store.addThread(thread, false, true);
                             updateViews();
                         }
                     }).addCallback(new Snackbar.Callback() {
@@ -219,12 +219,12 @@ public class InboxFragment extends BaseActivityFragment
             if (!isAttachedAndActive()) {
                 return;
             }
-            final DataStore store = DataStore.getCurrent();
+            final SessionManager store = SessionManager.getCurrent();
             if (null == store)
                 return;
             final String action = intent.getAction();
             if ("com.seldeno.messenger.intent.action.INBOX_UPDATED".equals(action)) {
-                final HCBase profile = store.getCurrentProfile();
+                final HCBase profile = store.getProfile();
                 final String profileId = intent.getStringExtra("profile_id");
                 //make sure the event was for the profile we're showing
                 if (null == profileId || profile.get_id().equals(profileId)) {
@@ -240,7 +240,7 @@ public class InboxFragment extends BaseActivityFragment
             if (!isAttachedAndActive()) {
                 return;
             }
-            final DataStore store = DataStore.getCurrent();
+            final SessionManager store = SessionManager.getCurrent();
             if (null == store)
                 return;
             final String action = intent.getAction();
@@ -283,7 +283,7 @@ public class InboxFragment extends BaseActivityFragment
         }
     }
 
-    private class InboxHeaderCallbacks implements HeaderCallbacks<HeaderViewHolder> {
+    private class InboxHeaderCallbacks implements StickyHeaderAdapter<HeaderViewHolder> {
         @Override
         public long getHeaderId(int position) {
             final HCThread thread = threadAdapter.getThreadAt(position);
@@ -299,7 +299,7 @@ public class InboxFragment extends BaseActivityFragment
         }
 
         @Override
-        public void bindHeader(HeaderViewHolder holder, int position) {
+        public void bindHeaderViewHolder(HeaderViewHolder holder, int position) {
             final long id = getHeaderId(position);
             final int labelId;
             if (id == 2L) {
@@ -319,7 +319,7 @@ public class InboxFragment extends BaseActivityFragment
         }
 
         @Override
-        public HeaderViewHolder createHeader(ViewGroup parent) {
+        public HeaderViewHolder createHeaderViewHolder(ViewGroup parent) {
             final View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.inbox_header, parent, false);
             return new HeaderViewHolder(view);
@@ -351,13 +351,13 @@ public class InboxFragment extends BaseActivityFragment
     }
 
     private void archiveAllThreads() {
-        final HCThread thread = DataStore.requireCurrent().getFirstThread();
+        final HCThread thread = SessionManager.requireCurrent().getFirstInboxThread();
         if (null == thread) {
             LogHelper.logDebug(TAG, "no inbox threads");
             return;
         }
         notifyListenerItem(R.string.inbox_archiving_wait);
-        ServerApi.getInstance().archiveAllAsync(requireContext(), thread, new ApiCallback2() {
+        ServerApi.getInstance().fetchThreadUpdates(requireContext(), thread, new ApiCallback2() {
             @Override
             public void apiRequestSucceeded(Object result) {
                 if (!isAttachedAndActive())
@@ -365,7 +365,7 @@ public class InboxFragment extends BaseActivityFragment
                 notifyListenerFinished();
                 exitArchiveMode();
                 final ServerApi.ResultMeta resultMeta = (ServerApi.ResultMeta)result;
-                if (null == resultMeta || !resultMeta.success) {
+                if (null == resultMeta || !resultMeta.isAsync) {
                     //update the list
                     onRefresh();
                 }
@@ -373,8 +373,8 @@ public class InboxFragment extends BaseActivityFragment
                     final String message = requireContext().getResources()
                             .getQuantityString(
                                     R.plurals.inbox_archive_all_async_message,
-                                    resultMeta.count,
-                                    resultMeta.count);
+                                    resultMeta.archivedCount,
+                                    resultMeta.archivedCount);
                     final BaseDialogFragment dialogFragment = new BaseDialogFragment();
                     dialogFragment.setTitle2(requireContext().getString(R.string.inbox_archive_all_async_title));
                     dialogFragment.setMessage2(message);
@@ -393,7 +393,7 @@ public class InboxFragment extends BaseActivityFragment
     }
     private void archiveSelectedThreads() {
         notifyListenerItem(R.string.inbox_archiving_wait);
-        final DataStore store = DataStore.requireCurrent();
+        final SessionManager store = SessionManager.requireCurrent();
         final List<HCThread> threads = new ArrayList<>();
         for (String threadId : viewModel.selectedThreadIds) {
             final HCThread thread = store.getThread(threadId);
@@ -431,7 +431,7 @@ public class InboxFragment extends BaseActivityFragment
     private void loadMoreIfNeeded() {
         try {
 
-            final DataStore store = DataStore.requireCurrent();
+            final SessionManager store = SessionManager.requireCurrent();
             final int visibleItemCount = layoutManager.getChildCount();
             final int totalItemCount = layoutManager.getItemCount();
 
@@ -445,7 +445,7 @@ public class InboxFragment extends BaseActivityFragment
             if (!store.isRefreshNeeded()) {
 
                 //load next page from server
-                if (store.loadMoreThreads(getContext(), apiCallback))
+                if (store.loadOlderThreads(getContext(), apiCallback))
                     threadAdapter.loadNextPage();
             } else if (store.isRefreshNeeded()){
                 //load next page of search results
@@ -454,7 +454,7 @@ public class InboxFragment extends BaseActivityFragment
                 String lastThreadUpdatedTime = String.valueOf(lastThread.getTimeUpdatedDate().getTime());
 
                 //load next page from server
-                if (lastThreadUpdatedTime != null && store.loadMoreThreadsBefore(getContext(), searchText.getText().toString(), lastThreadUpdatedTime, apiCallback)) {
+                if (lastThreadUpdatedTime != null && store.loadMoreGroupThreads(getContext(), searchText.getText().toString(), lastThreadUpdatedTime, apiCallback)) {
 
                     threadAdapter.loadNextPage();
                 }
@@ -525,7 +525,7 @@ public class InboxFragment extends BaseActivityFragment
         if (threadAdapter != null)
             threadAdapter.collapseSwipe();
         searchText.removeTextChangedListener(searchWatcher);
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(requireContext());
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(requireContext());
         try {
             localBroadcaster.unregisterReceiver(healthChatSuccessReceiver);
             localBroadcaster.unregisterReceiver(healthChatFailureReceiver);
@@ -541,7 +541,7 @@ public class InboxFragment extends BaseActivityFragment
 
     public void searchInbox(String queryString){
         notifyListenerAction();
-        ServerApi.getInstance().searchThreads(requireContext(), queryString, null, false,
+        ServerApi.getInstance().searchSince(requireContext(), queryString, null, false,
                 new ApiCallback2() {
                     @Override
                     public void apiRequestSucceeded(Object result) {
@@ -560,9 +560,9 @@ public class InboxFragment extends BaseActivityFragment
         super.onResume();
         LogHelper.logDebug(TAG, "onResume: %s", this);
         searchText.addTextChangedListener(searchWatcher);
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(requireContext());
-        localBroadcaster.register(healthChatSuccessReceiver, new IntentFilter("com.seldeno.messenger.intent.action.HEALTH_CHAT_REQUEST_SUCCEEDED"));
-        localBroadcaster.register(healthChatFailureReceiver, new IntentFilter("com.seldeno.messenger.intent.action.HEALTH_CHAT_REQUEST_FAILED"));
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(requireContext());
+        localBroadcaster.registerReceiver(healthChatSuccessReceiver, new IntentFilter("com.seldeno.messenger.intent.action.HEALTH_CHAT_REQUEST_SUCCEEDED"));
+        localBroadcaster.registerReceiver(healthChatFailureReceiver, new IntentFilter("com.seldeno.messenger.intent.action.HEALTH_CHAT_REQUEST_FAILED"));
         DataStoreBroadcastManager.getInstance().registerReceiver(inboxUpdatedReceiver, "com.seldeno.messenger.intent.action.INBOX_UPDATED");
         if (shouldRefreshOnResume) {
             onRefresh();
@@ -572,8 +572,8 @@ public class InboxFragment extends BaseActivityFragment
             enterArchiveMode();
         else
             exitArchiveMode();
-        final DataStore store = DataStore.requireCurrent();
-        if (store.getUnseenMsgCount() > 0 && recyclerView != null)
+        final SessionManager store = SessionManager.requireCurrent();
+        if (store.getUnseenMessageCount() > 0 && recyclerView != null)
             recyclerView.smoothScrollToPosition(0);
         if (!threadAdapter.getSearchText().equals("")){
             Handler handler = new Handler();
@@ -617,7 +617,7 @@ public class InboxFragment extends BaseActivityFragment
         // Ignore refresh events while a load is already running
         if (refreshing)
             return;
-        final DataStore store = DataStore.requireCurrent();
+        final SessionManager store = SessionManager.requireCurrent();
         if (!store.isRefreshNeeded()) {
             refreshing = true;
             store.loadMessages(getContext(), true, new ApiCallback2() {
@@ -658,8 +658,8 @@ public class InboxFragment extends BaseActivityFragment
         super.onStop();
         LogHelper.logDebug(TAG, "onStop: %s", this);
         try {
-            if (DataStore.getCurrent()!=null&&DataStore.requireCurrent().isRefreshNeeded())
-                DataStore.requireCurrent().resetMaxJournalId();
+            if (SessionManager.getCurrent()!=null&&SessionManager.requireCurrent().isRefreshNeeded())
+                SessionManager.requireCurrent().resetMaxJournalId();
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -690,7 +690,7 @@ public class InboxFragment extends BaseActivityFragment
     }
 
     private void setThreadArchived(final HCThread thread, boolean archived) {
-        final DataStore store = DataStore.requireCurrent();
+        final SessionManager store = SessionManager.requireCurrent();
         thread.setArchived(archived);
         final boolean removed;
         //remove thread if not showing archived threads
@@ -701,7 +701,7 @@ public class InboxFragment extends BaseActivityFragment
             removed = false;
         }
         ServerApi.getInstance()
-                .updateThreadArchived(requireContext(), thread, thread.isArchived(), new ApiCallback2() {
+                .setThreadArchived(requireContext(), thread, thread.isArchived(), new ApiCallback2() {
                     @Override
                     public void apiRequestSucceeded(Object result) {
 
@@ -711,7 +711,7 @@ public class InboxFragment extends BaseActivityFragment
                         thread.setArchived(!archived);
                         if (removed) {
                             //revert since it failed
-                            store.addAndSortThread(thread, false, true);
+                            store.addThread(thread, false, true);
                         }
                     }
                 });
@@ -772,7 +772,7 @@ public class InboxFragment extends BaseActivityFragment
             return;
         }
 
-        final DataStore store = DataStore.requireCurrent();
+        final SessionManager store = SessionManager.requireCurrent();
         threadAdapter.refreshItems();
         updateToolbar();
         updateItemDecoration();
@@ -804,7 +804,7 @@ public class InboxFragment extends BaseActivityFragment
                     unreadButton.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (!DataStore.getCurrent().isRefreshNeeded()) {
+                if (!SessionManager.getCurrent().isRefreshNeeded()) {
                     titleTextView.setText(R.string.inbox_intro_welcome_title);
                     msgTextView.setText(R.string.inbox_intro_welcome_message);
 
@@ -826,9 +826,9 @@ public class InboxFragment extends BaseActivityFragment
     }
 
     private void updateItemDecoration() {
-        final DataStore store = DataStore.requireCurrent();
+        final SessionManager store = SessionManager.requireCurrent();
         recyclerView.removeItemDecoration(stickyHeaderDecoration);
-        if (store.isInboxSort()
+        if (store.isInboxSortUnreadFirst()
                 && threadAdapter.getUnreadCount() > 0
                 && threadAdapter.getReadCount() > 0) {
             recyclerView.addItemDecoration(stickyHeaderDecoration);
@@ -837,7 +837,7 @@ public class InboxFragment extends BaseActivityFragment
 
     private boolean shouldHideFab()
     {
-        final DataStore store = DataStore.getCurrent();
+        final SessionManager store = SessionManager.getCurrent();
         if (store != null && !store.isMessageSendingEnabled())
             return true;
 
@@ -917,8 +917,8 @@ public class InboxFragment extends BaseActivityFragment
             }
         }
 
-        final DataStore dataStore = DataStore.getCurrent();
-        if (null != dataStore && !dataStore.isPatientMessagingAllowed()) {
+        final SessionManager dataStore = SessionManager.getCurrent();
+        if (null != dataStore && !dataStore.isPatientCentricMessaging()) {
             toolbarTitle.setVisibility(View.GONE);
             toolbarLogo.setVisibility(View.VISIBLE);
             toolbarLogo.setImageResource(NotificationSounds.getIcon());
@@ -928,8 +928,8 @@ public class InboxFragment extends BaseActivityFragment
             toolbarLogo.setVisibility(View.GONE);
         }
 
-        if (dataStore != null && dataStore.getCurrentProfile().getNotifications().size() > 0) {
-            notificationBadge.setText("" + dataStore.getCurrentProfile().getNotifications().size());
+        if (dataStore != null && dataStore.getProfile().getNotifications().size() > 0) {
+            notificationBadge.setText("" + dataStore.getProfile().getNotifications().size());
             notificationBadge.setVisibility(View.VISIBLE);
         }
         else {
@@ -953,18 +953,18 @@ public class InboxFragment extends BaseActivityFragment
         threadAdapter = new ThreadAdapter(viewModel.selectedThreadIds);
         threadAdapter.setItemClickListener(itemClickListener);
         threadAdapter.setArchiveListener(archiveListener);
-        final SwipeHelper swipeHelper = new SwipeHelper();
-        swipeHelper.setSwipeLeftEnabled(true);
-        swipeHelper.setSwipeRightEnabled(true);
-        final HeaderAdapterWrapper wrapper = new HeaderAdapterWrapper();
-        final RowItemAnimator itemAnimator = new RowItemAnimator();
-        final RecyclerView.Adapter adapter = wrapper.wrap(threadAdapter);
+        final TouchGuardManager swipeHelper = new TouchGuardManager();
+        swipeHelper.setInterceptScrolling(true);
+        swipeHelper.setEnabled(true);
+        final SwipeManager wrapper = new SwipeManager();
+        final SwipeItemAnimator itemAnimator = new SwipeItemAnimator();
+        final RecyclerView.Adapter adapter = wrapper.wrapAdapter(threadAdapter);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(itemAnimator);
-        recyclerView.addItemDecoration(new RowDividerDecoration(requireContext().getDrawable(R.drawable.table_row_divider), true));
-        swipeHelper.attachToRecyclerView(recyclerView);
-        wrapper.attachTo(recyclerView);
+        recyclerView.addItemDecoration(new DividerDecoration(requireContext().getDrawable(R.drawable.table_row_divider), true));
+        swipeHelper.attach(recyclerView);
+        wrapper.attach(recyclerView);
 
         clearSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -985,10 +985,10 @@ public class InboxFragment extends BaseActivityFragment
         });
 
         // Add sticky header support
-        stickyHeaderDecoration = new StickyHeaderBuilder()
+        stickyHeaderDecoration = new StickyHeaderDecorationBuilder()
                 .setAdapter(adapter)
                 .setRecyclerView(recyclerView)
-                .setHeaderCallbacks(new InboxHeaderCallbacks())
+                .setHeaderAdapter(new InboxHeaderCallbacks())
                 .build();
 
         final Button cancelButton = buttonWrap.findViewById(R.id.inbox_cancel_button);
@@ -1018,7 +1018,7 @@ public class InboxFragment extends BaseActivityFragment
             @Override
             public void onClick(View v) {
                 unreadButton.setEnabled(false);
-                DataStore.requireCurrent().setShowArchivedThreads(true);
+                SessionManager.requireCurrent().setShowArchivedThreads(true);
             }
         });
 

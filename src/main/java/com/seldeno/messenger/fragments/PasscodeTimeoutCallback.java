@@ -17,14 +17,14 @@ class PasscodeTimeoutCallback implements ApiCallback2 {
 
     @Override
     public void apiRequestFailed(Exception ex) {
-        ToastHelper.makeText(listener.fragment.M1(), R.string.api_failed_for_pin_timeout_property, Toast.LENGTH_LONG).show();
+        ToastHelper.makeText(listener.fragment.requireContext(), R.string.api_failed_for_pin_timeout_property, Toast.LENGTH_LONG).show();
 
         // Restore the previous value unless no timeout was set before.
         if (listener.timeoutMillis != 0)
         {
-            listener.fragment.timeoutPref.a1(listener.initialValue);
-            int index = listener.fragment.timeoutPref.U0(listener.initialValue);
-            listener.fragment.timeoutPref.E0(listener.fragment.timeoutPref.V0()[index]);
+            listener.fragment.timeoutPref.setValue(listener.initialValue);
+            int index = listener.fragment.timeoutPref.findIndexOfValue(listener.initialValue);
+            listener.fragment.timeoutPref.setSummary(listener.fragment.timeoutPref.getEntries()[index]);
         }
     }
 

@@ -20,10 +20,10 @@ class PasscodeTimeoutListener implements Preference.OnPreferenceChangeListener {
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        int index = fragment.timeoutPref.U0((String) newValue);
-        fragment.timeoutPref.E0(fragment.timeoutPref.V0()[index]);
+        int index = fragment.timeoutPref.findIndexOfValue((String) newValue);
+        fragment.timeoutPref.setSummary(fragment.timeoutPref.getEntries()[index]);
 
-        sessionManager.setPinTimeout(fragment.M1(), Long.parseLong((String) newValue), new PasscodeTimeoutCallback(this));
+        sessionManager.setPinTimeout(fragment.requireContext(), Long.parseLong((String) newValue), new PasscodeTimeoutCallback(this));
 
         return true;
     }

@@ -26,13 +26,13 @@ import com.seldeno.messenger.util.LogHelper;
 import com.amsconnectapp.messenger.R;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
 import unnamed.PatientHistoryAdapter;
 import unnamed.ServerApi;
+import unnamed.SessionManager;
 
 public class PatientHistoryFragment extends BaseActivityFragment implements SwipeRefreshLayout.OnRefreshListener
 {
-    private DataStore dataStore;
+    private SessionManager dataStore;
     private HCPatient patient;
     private String threadId;
 
@@ -61,18 +61,18 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
         if (threadId != null) {
             args.putString("ARG_THREAD_ID", threadId);
         }
-        fragment.S1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        dataStore = DataStore.requireCurrent();
+        dataStore = SessionManager.requireCurrent();
 
         // extract the patient and thread id
-        Bundle args = L1();
+        Bundle args = requireArguments();
         String patientId = args.getString("ARG_PATIENT_ID");
         patient = dataStore.getPatient(patientId);
         threadId = args.getString("ARG_THREAD_ID");
@@ -83,7 +83,7 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.patient_history_fragment, container, false);
         progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
@@ -101,7 +101,7 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
         historyList.addFooterView(loadingFooter, null, false);
 
         // initialize the list view and adapter
-        historyAdapter = new PatientHistoryAdapter(C(), patient);
+        historyAdapter = new PatientHistoryAdapter(getActivity(), patient);
         historyList.setOnItemClickListener(itemClickListener);
         historyList.setAdapter(historyAdapter);
         historyAdapter.setItemClickListener(itemClickListener);
@@ -134,15 +134,15 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
         showCoachMark(false);
     }
 
     @Override
-    public void f1()
+    public void onResume()
     {
-        super.f1();
+        super.onResume();
         LogHelper.logDebug("PatientHistoryFragment", "onResume: %s", this);
 
         // Let the adapter know that the data might have changed
@@ -154,8 +154,8 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (historyList != null) {
             savedInstanceState.putParcelable("HISTORY_LIST_VIEW_STATE", historyList.onSaveInstanceState());
         }
@@ -177,17 +177,17 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
             {
                 case 1:
                     item = (HCThread) historyAdapter.getItem(index);
-                    intent = ThreadActivity.createIntent(N(), item.get_id());
-                    e2(intent);
+                    intent = ThreadActivity.createIntent(getContext(), item.get_id());
+                    startActivity(intent);
 
-                    K1().overridePendingTransition(R.anim.slide_in_right_full, R.anim.slide_out_left_full);
+                    requireActivity().overridePendingTransition(R.anim.slide_in_right_full, R.anim.slide_out_left_full);
                     analyticsLabel = "View_Thread_from_Patient_History";
                     break;
                 case 4:
-                    intent = ThreadsListActivity.createIntent(C(), threadId, patient.get_id());
-                    e2(intent);
+                    intent = ThreadsListActivity.createIntent(getActivity(), threadId, patient.get_id());
+                    startActivity(intent);
 
-                    K1().overridePendingTransition(R.anim.slide_in_right_full, R.anim.slide_out_left_full);
+                    requireActivity().overridePendingTransition(R.anim.slide_in_right_full, R.anim.slide_out_left_full);
                     analyticsLabel = "View_All_Threads_from_Patient_History";
                 default:
                     break;
@@ -245,8 +245,8 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
         if (!loadingMore) {
             loadingMore = true;
 
-            ServerApi.getInstance().getPatientHistory(
-                    M1(), patient, threadId, pagingStart, requestCallback
+            ServerApi.getInstance().loadPatientThreads(
+                    requireContext(), patient, threadId, pagingStart, requestCallback
             );
         } else {
             // request already exists...
@@ -303,13 +303,13 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
         historyList.post(new Runnable() {
             @Override
             public void run() {
-                boolean shouldShow = show && B0() && isAttachedAndActive();
+                boolean shouldShow = show && isResumed() && isAttachedAndActive();
                 if (shouldShow && coachMark == null) {
                     // add coach mark to the second row
                     View anchor = historyList.getChildAt(1);
                     if (anchor != null) {
                         coachMark = CoachMarkManager.getInstance()
-                                .createCoachMark(C(), anchor,
+                                .createCoachMark(getActivity(), anchor,
                                         R.string.coach_mark_ctn_events, 1, 2);
                     }
                 }
@@ -326,7 +326,7 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
 
     private void dismissCoachMark() {
         if (coachMark != null) {
-            CoachMarkManager.getInstance().dismissCoachMark(N(), coachMark);
+            CoachMarkManager.getInstance().dismissCoachMark(getContext(), coachMark);
             coachMark = null;
         }
     }

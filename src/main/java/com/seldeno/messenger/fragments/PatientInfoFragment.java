@@ -24,8 +24,8 @@ import com.amsconnectapp.messenger.R;
 import java.util.List;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
 import unnamed.ServerApi;
+import unnamed.SessionManager;
 
 public class PatientInfoFragment extends BaseActivityFragment
 {
@@ -49,18 +49,18 @@ public class PatientInfoFragment extends BaseActivityFragment
         if (threadId != null) {
             args.putString("ARG_THREAD_ID", threadId);
         }
-        fragment.S1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // extract the patient and thread id
-        Bundle args = L1();
+        Bundle args = requireArguments();
         String patientId = args.getString("ARG_PATIENT_ID");
-        patient = DataStore.requireCurrent().getPatient(patientId);
+        patient = SessionManager.requireCurrent().getPatient(patientId);
         threadId = args.getString("ARG_THREAD_ID");
 
         if (savedInstanceState != null) {
@@ -69,7 +69,7 @@ public class PatientInfoFragment extends BaseActivityFragment
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.patient_info_fragment, container, false);
         progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
         infoList = (ListView)rootView.findViewById(R.id.profileInfoList);
@@ -81,8 +81,8 @@ public class PatientInfoFragment extends BaseActivityFragment
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         LogHelper.logDebug("PatientInfoFragment", "onActivityCreated: %s", this);
         if (!isAttachedAndActive()) {
@@ -107,8 +107,8 @@ public class PatientInfoFragment extends BaseActivityFragment
         });
 
         // Now make the call to get the contents...
-        ServerApi.getInstance().getPatientInfo(
-                M1(), patient, threadId,
+        ServerApi.getInstance().fetchPatientFields(
+                requireContext(), patient, threadId,
                 new ApiCallback2() {
                     @Override
                     public void apiRequestFailed(Exception e) {
@@ -123,8 +123,8 @@ public class PatientInfoFragment extends BaseActivityFragment
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         // Update the button based on the latest watched status
         if (patient != null) {
             updateWatchedButton();
@@ -132,8 +132,8 @@ public class PatientInfoFragment extends BaseActivityFragment
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (infoList != null) {
             savedInstanceState.putParcelable("INFO_LIST_VIEW_STATE", infoList.onSaveInstanceState());
         }
@@ -170,9 +170,9 @@ public class PatientInfoFragment extends BaseActivityFragment
     }
 
     private void populateInfo() {
-        if (o0() != null && infoItems != null) {
+        if (getView() != null && infoItems != null) {
             progressBar.setVisibility(View.GONE);
-            DetailInfoAdapter adapter = new DetailInfoAdapter(C(), infoItems);
+            DetailInfoAdapter adapter = new DetailInfoAdapter(getActivity(), infoItems);
             infoList.setAdapter(adapter);
             // Add the button footer
             infoList.addFooterView(watchedFooter, null, false);
@@ -188,16 +188,16 @@ public class PatientInfoFragment extends BaseActivityFragment
     }
 
     private void showRemoveDialog() {
-        RemovePatientDialog dialog = RemovePatientDialog.createRemoveDialog(M1(), patient);
-        dialog.b2(this, 0);
-        dialog.t2(K1().V(), "dialog");
+        RemovePatientDialog dialog = RemovePatientDialog.createRemoveDialog(requireContext(), patient);
+        dialog.setTargetFragment(this, 0);
+        dialog.show(requireActivity().getSupportFragmentManager(), "dialog");
     }
 
     private void addToWatched() {
         notifyListenerAction();
         // Add the patient to the watched list
-        ServerApi.getInstance().addWatchedPatient(
-                M1(), patient,
+        ServerApi.getInstance().loadPatient(
+                requireContext(), patient,
                 new ApiCallback2()
                 {
                     @Override
@@ -206,7 +206,7 @@ public class PatientInfoFragment extends BaseActivityFragment
                         notifyListenerFinished();
                         if (isAttachedAndActive())
                         {
-                            ToastHelper.makeText(N(),
+                            ToastHelper.makeText(getContext(),
                                 R.string.patients_add_watched_error, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -225,8 +225,8 @@ public class PatientInfoFragment extends BaseActivityFragment
     private void removeFromWatched() {
         notifyListenerAction();
         // Remove the patient from the watched list
-        ServerApi.getInstance().removeWatchedPatient(
-                M1(), patient,
+        ServerApi.getInstance().fetchPatientInfo(
+                requireContext(), patient,
                 new ApiCallback2() {
                     @Override
                     public void apiRequestFailed(Exception e)
@@ -234,7 +234,7 @@ public class PatientInfoFragment extends BaseActivityFragment
                         notifyListenerFinished();
                         if (isAttachedAndActive())
                         {
-                            ToastHelper.makeText(N(),
+                            ToastHelper.makeText(getContext(),
                                 R.string.patients_remove_watched_error, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -260,14 +260,14 @@ public class PatientInfoFragment extends BaseActivityFragment
         }
 
         @Override
-        public void customizeDialog(androidx.appcompat.app.b dialog) {
+        public void customizeDialog(androidx.appcompat.app.AlertDialog dialog) {
             super.customizeDialog(dialog);
             setPositiveListener(
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Get the parent fragment and remove the patient
-                            PatientInfoFragment parentFrag = (PatientInfoFragment) l0();
+                            PatientInfoFragment parentFrag = (PatientInfoFragment) getTargetFragment();
                             if (parentFrag != null && parentFrag.isAttachedAndActive()) {
                                 parentFrag.removeFromWatched();
                             }

@@ -18,13 +18,13 @@ import com.seldeno.messenger.util.LogHelper;
 import com.amsconnectapp.messenger.R;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
 import unnamed.ServerApi;
+import unnamed.SessionManager;
 import unnamed.ThreadsAdapter;
 
 public class PatientThreadsFragment extends ThreadListFragment
 {
-    private DataStore dataStore;
+    private SessionManager dataStore;
     private HCPatient patient;
     private String threadId;
     private boolean canLoadMore;
@@ -38,16 +38,16 @@ public class PatientThreadsFragment extends ThreadListFragment
         if (threadId != null) {
             args.putString("ARG_THREAD_ID", threadId);
         }
-        fragment.S1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        dataStore = DataStore.requireCurrent();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dataStore = SessionManager.requireCurrent();
         // extract the patient and thread id
-        Bundle args = L1();
+        Bundle args = requireArguments();
         String patientId = args.getString("ARG_PATIENT_ID");
         patient = dataStore.getPatient(patientId);
         threadId = args.getString("ARG_THREAD_ID");
@@ -55,13 +55,13 @@ public class PatientThreadsFragment extends ThreadListFragment
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         LogHelper.logDebug("PatientThreadsFragment", "onCreateView: %s", this);
-        View rootView = super.O0(inflater, container, savedInstanceState);
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         // Update the header
-        headerTitle.setText(i0(R.string.history_threads_header));
+        headerTitle.setText(getString(R.string.history_threads_header));
 
         // Setup the list adapter
         adapter = new ThreadsAdapter(patient);
@@ -71,9 +71,9 @@ public class PatientThreadsFragment extends ThreadListFragment
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int visibleCount = layoutManager.f0();
-                int totalItemCount = layoutManager.u0();
-                int firstVisiblePosition = layoutManager.u2();
+                int visibleCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
+                int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 if ((totalItemCount - firstVisiblePosition) <= visibleCount && canLoadMore) {
                     // Scrolled down to the end
                     resetAdapter();
@@ -81,7 +81,7 @@ public class PatientThreadsFragment extends ThreadListFragment
                             dataStore.getThread(patient.getThreadIds().get(patient.getThreadIds().size() - 1));
                     if (thread != null) {
                         String timeStamp = thread.getTimeUpdatedString();
-                        showContent(timeStamp);
+                        loadThreads(timeStamp);
                     }
                 }
             }
@@ -91,10 +91,10 @@ public class PatientThreadsFragment extends ThreadListFragment
     }
 
     @Override
-    protected void showContent(String timeStamp) {
+    protected void loadThreads(String timeStamp) {
         // Now make the call to get the contents...
-        ServerApi.getInstance().getPatientHistory(
-                M1(), patient, threadId, timeStamp, requestCallback);
+        ServerApi.getInstance().loadPatientThreads(
+                requireContext(), patient, threadId, timeStamp, requestCallback);
     }
 
     //
@@ -134,9 +134,9 @@ public class PatientThreadsFragment extends ThreadListFragment
             // Launch the selected thread
             HCThread thread = dataStore.getThread(patient.getThreadIds().get(i));
             if (thread != null) {
-                Intent intent = ThreadActivity.createIntent(N(), thread.get_id());
-                e2(intent);
-                K1().overridePendingTransition(R.anim.slide_in_right_full, R.anim.slide_out_left_full);
+                Intent intent = ThreadActivity.createIntent(getContext(), thread.get_id());
+                startActivity(intent);
+                requireActivity().overridePendingTransition(R.anim.slide_in_right_full, R.anim.slide_out_left_full);
                 Analytics.logEvent("View_Thread_from_Patient_History");
             }
         }

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.e0;
-import androidx.lifecycle.g0;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,9 +42,9 @@ import java.util.Map;
 
 import unnamed.ApiCallback2;
 import unnamed.DividerDecoration;
-import unnamed.HeaderDecoration;
-import unnamed.HeaderDecorationBuilder;
-import unnamed.HeaderProvider;
+import unnamed.StickyHeaderDecoration;
+import unnamed.StickyHeaderDecorationBuilder;
+import unnamed.StickyHeaderAdapter;
 import unnamed.ServerApi;
 import unnamed.StableIdHelper;
 
@@ -61,7 +61,7 @@ public class PatientsFragment extends BaseActivityFragment {
     private View noResultsView;
     private TextView noResultsMessage;
     private PatientListAdapter adapter;
-    private HeaderDecoration headerDecoration;
+    private StickyHeaderDecoration headerDecoration;
     private Runnable pendingSearch;
     private final List<HCPatient> visiblePatients = new ArrayList<>();
     private PatientsViewModel viewModel;
@@ -72,9 +72,9 @@ public class PatientsFragment extends BaseActivityFragment {
                             if (position != -1) {
                                 HCPatient patient = adapter.getPatient(position);
                                 if (patient != null) {
-                                    Intent intent = PatientProfileActivity.createIntent(N(), patient, null);
-                                    e2(intent);
-                                    K1().overridePendingTransition(R.anim.slide_in_right_full,
+                                    Intent intent = PatientProfileActivity.createIntent(getContext(), patient, null);
+                                    startActivity(intent);
+                                    requireActivity().overridePendingTransition(R.anim.slide_in_right_full,
                                         R.anim.slide_out_left_full);
                                     Analytics.logEvent("View_Patient_from_Search");
                                 }
@@ -114,20 +114,20 @@ public class PatientsFragment extends BaseActivityFragment {
                     };
 
     private void addWatchedPatient(final HCPatient patient) {
-        showProgress();
-        ServerApi.getInstance().addWatchedPatient(M1(), patient, new ApiCallback2() {
+        notifyListenerAction();
+        ServerApi.getInstance().loadPatient(requireContext(), patient, new ApiCallback2() {
             public void apiRequestFailed(Exception exception) {
-                hideProgress();
-                if (isFragmentActive()) {
-                    ToastHelper.makeText(M1(),
+                notifyListenerFinished();
+                if (isAttachedAndActive()) {
+                    ToastHelper.makeText(requireContext(),
                         R.string.patients_add_watched_error,
                         1).show();
                 }
             }
 
             public void apiRequestSucceeded(Object result) {
-                hideProgress();
-                if (isFragmentActive()) {
+                notifyListenerFinished();
+                if (isAttachedAndActive()) {
                     insertPatientInList(patient);
                 }
             }
@@ -137,20 +137,20 @@ public class PatientsFragment extends BaseActivityFragment {
     private void removeWatchedPatient(int position) {
         final HCPatient patient = adapter.getPatient(position);
         if (patient != null) {
-            showProgress();
-            ServerApi.getInstance().removeWatchedPatient(M1(), patient, new ApiCallback2() {
+            notifyListenerAction();
+            ServerApi.getInstance().fetchPatientInfo(requireContext(), patient, new ApiCallback2() {
                 public void apiRequestFailed(Exception exception) {
-                    hideProgress();
-                    if (isFragmentActive()) {
-                        ToastHelper.makeText(N(),
+                    notifyListenerFinished();
+                    if (isAttachedAndActive()) {
+                        ToastHelper.makeText(getContext(),
                             R.string.patients_remove_watched_error,
                             1).show();
                     }
                 }
 
                 public void apiRequestSucceeded(Object result) {
-                    hideProgress();
-                    if (isFragmentActive()) {
+                    notifyListenerFinished();
+                    if (isAttachedAndActive()) {
                         removePatientFromList(patient);
                     }
                 }
@@ -187,13 +187,13 @@ public class PatientsFragment extends BaseActivityFragment {
                 patient);
         }
         updateVisibleList();
-        adapter.z();
+        adapter.notifyDataSetChanged();
     }
 
     private void removePatientFromList(HCPatient patient) {
         viewModel.yourPatients.remove(patient);
         updateVisibleList();
-        adapter.z();
+        adapter.notifyDataSetChanged();
         if (viewModel.showingRecent &&
             viewModel.yourPatients.size() == 0 &&
             viewModel.recentPatients.size() == 0) {
@@ -220,8 +220,8 @@ public class PatientsFragment extends BaseActivityFragment {
         resetSearch(false);
         new Handler().postDelayed(new Runnable() {
                       public void run() {
-                          if (isFragmentActive()) {
-                              ((MainActivity) K1()).setBottomBarVisible(true);
+                          if (isAttachedAndActive()) {
+                              ((MainActivity) requireActivity()).setBottomBarVisible(true);
                           }
                       }
                   },
@@ -243,7 +243,7 @@ public class PatientsFragment extends BaseActivityFragment {
             viewModel.searchResults.clear();
             viewModel.searchResults.addAll(result.patients);
             viewModel.searchMatches = result.matches;
-            viewModel.hasMore = result.hasMore;
+            viewModel.hasMore = result.limited;
             updateEmptyState(true);
             // The text may have changed while this request was running
             if (getSearchText().length() > 0 &&
@@ -263,7 +263,7 @@ public class PatientsFragment extends BaseActivityFragment {
             viewModel.searchResults.clear();
             viewModel.searchMatches = null;
             viewModel.yourPatients.clear();
-            viewModel.yourPatients.addAll(result.yourPatients);
+            viewModel.yourPatients.addAll(result.watchedPatients);
             viewModel.recentPatients.clear();
             viewModel.recentPatients.addAll(result.recentPatients);
             updateEmptyState(false);
@@ -272,12 +272,12 @@ public class PatientsFragment extends BaseActivityFragment {
 
     private void showRemoveDialog(HCPatient patient, int position) {
         RemovePatientDialog dialog =
-                        RemovePatientDialog.newInstance(M1(),
+                        RemovePatientDialog.newInstance(requireContext(),
                             patient,
                             position);
-        dialog.b2(this, 0);
-        dialog.t2(K1()
-                        .V(),
+        dialog.setTargetFragment(this, 0);
+        dialog.show(requireActivity()
+                        .getSupportFragmentManager(),
             "dialog");
     }
 
@@ -287,7 +287,7 @@ public class PatientsFragment extends BaseActivityFragment {
         toolbarLogo.setVisibility(View.GONE);
         searchInput.setVisibility(View.VISIBLE);
         searchButton.setVisibility(View.GONE);
-        ((MainActivity) K1()).setBottomBarVisible(false);
+        ((MainActivity) requireActivity()).setBottomBarVisible(false);
         searchInput.setText("");
         showKeyboard(searchInput);
     }
@@ -298,8 +298,8 @@ public class PatientsFragment extends BaseActivityFragment {
         }
         pendingSearch = new Runnable() {
             public void run() {
-                if (isFragmentActive() &&
-                    B0()) {
+                if (isAttachedAndActive() &&
+                    isResumed()) {
                     performSearch(query);
                 }
             }
@@ -316,15 +316,15 @@ public class PatientsFragment extends BaseActivityFragment {
         viewModel.showingRecent = false;
         viewModel.currentQuery = query;
         viewModel.pendingRequests++;
-        ServerApi.getInstance().searchPatients(M1(), query, new ApiCallback2() {
+        ServerApi.getInstance().searchQuery(requireContext(), query, new ApiCallback2() {
             public void apiRequestFailed(Exception exception) {
-                if (isFragmentActive()) {
+                if (isAttachedAndActive()) {
                     viewModel.pendingRequests--;
                 }
             }
 
             public void apiRequestSucceeded(Object result) {
-                if (isFragmentActive()) {
+                if (isAttachedAndActive()) {
                     if (result instanceof ServerApi.PatientSearchResult) {
                         onSearchSucceeded((ServerApi.PatientSearchResult) result,
                             query);
@@ -347,15 +347,15 @@ public class PatientsFragment extends BaseActivityFragment {
         if (force ||
             viewModel.yourPatients.size() == 0) {
             viewModel.pendingRequests++;
-            ServerApi.getInstance().getRecentPatients(M1(), new ApiCallback2() {
+            ServerApi.getInstance().fetchWatchedPatients(requireContext(), new ApiCallback2() {
                 public void apiRequestFailed(Exception exception) {
-                    if (isFragmentActive()) {
+                    if (isAttachedAndActive()) {
                         viewModel.pendingRequests--;
                     }
                 }
 
                 public void apiRequestSucceeded(Object result) {
-                    if (isFragmentActive()) {
+                    if (isAttachedAndActive()) {
                         if (result instanceof ServerApi.PatientListResult) {
                             onRecentLoaded((ServerApi.PatientListResult) result);
                         } else {
@@ -380,7 +380,7 @@ public class PatientsFragment extends BaseActivityFragment {
     private void updateEmptyState(final boolean scrollToTop) {
         boolean hideNoResults = true;
         updateVisibleList();
-        adapter.z();
+        adapter.notifyDataSetChanged();
         int hideEmptyView;
         if (viewModel.loading ||
             !viewModel.showingRecent ||
@@ -394,7 +394,7 @@ public class PatientsFragment extends BaseActivityFragment {
         if (!viewModel.loading &&
             !viewModel.showingRecent) {
             hideNoResults = viewModel.searchResults.size() > 0;
-            noResultsMessage.setText(j0(R.string.patient_search_no_results_short_msg,
+            noResultsMessage.setText(getString(R.string.patient_search_no_results_short_msg,
                 viewModel.currentQuery));
         }
         noResultsView.setVisibility(hideNoResults ? View.GONE : View.VISIBLE);
@@ -413,12 +413,12 @@ public class PatientsFragment extends BaseActivityFragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         LogHelper.logDebug(TAG,
             "onActivityCreated: %s",
             this);
-        if (isFragmentActive()) {
+        if (isAttachedAndActive()) {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     closeSearch();
@@ -452,24 +452,24 @@ public class PatientsFragment extends BaseActivityFragment {
             adapter = new PatientListAdapter();
             adapter.setItemClickListener(openPatientListener);
             adapter.setButtonClickListener(watchClickListener);
-            listView.setLayoutManager(new LinearLayoutManager(N()));
+            listView.setLayoutManager(new LinearLayoutManager(getContext()));
             listView.setAdapter(adapter);
-            listView.addItemDecoration(new DividerDecoration(M1().getDrawable(R.drawable.table_row_divider),
+            listView.addItemDecoration(new DividerDecoration(requireContext().getDrawable(R.drawable.table_row_divider),
                         true));
-            headerDecoration = new HeaderDecorationBuilder().setAdapter(adapter)
+            headerDecoration = new StickyHeaderDecorationBuilder().setAdapter(adapter)
                             .setRecyclerView(listView)
-                            .setHeaderProvider(new PatientHeaderProvider())
+                            .setHeaderAdapter(new PatientHeaderProvider())
                             .build();
             updateVisibleList();
         }
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LogHelper.logDebug(TAG,
             "onCreateView: %s",
             this);
-        viewModel = new g0(K1()).a(PatientsViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(PatientsViewModel.class);
         View v = inflater.inflate(R.layout.patients_fragment,
             container,
             false);
@@ -485,8 +485,8 @@ public class PatientsFragment extends BaseActivityFragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
         LogHelper.logDebug(TAG,
             "onPause: %s",
             this);
@@ -498,10 +498,10 @@ public class PatientsFragment extends BaseActivityFragment {
     }
 
     @Override
-    public void f1() {
+    public void onResume() {
         viewModel.showingRecent = true;
         searchInput.setText("");
-        super.f1();
+        super.onResume();
         searchInput.addTextChangedListener(searchTextWatcher);
         if (viewModel.pendingRequests == 0) {
             if (getSearchText().length() > 0) {
@@ -516,7 +516,7 @@ public class PatientsFragment extends BaseActivityFragment {
         Analytics.logEvent("View_Patients_List");
     }
 
-    public static class PatientsViewModel extends e0 {
+    public static class PatientsViewModel extends ViewModel {
         public boolean hasMore;
         public final List<HCPatient> yourPatients = new ArrayList<>();
         public final List<HCPatient> recentPatients = new ArrayList<>();
@@ -528,12 +528,12 @@ public class PatientsFragment extends BaseActivityFragment {
         public boolean showingRecent;
     }
 
-    class PatientListAdapter extends RecyclerView.g<PatientListAdapter.BaseViewHolder> {
+    class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.BaseViewHolder> {
         private final StableIdHelper idProvider = new StableIdHelper();
         private AdapterView.OnItemClickListener buttonClickListener;
         private AdapterView.OnItemClickListener itemClickListener;
 
-        abstract class BaseViewHolder extends RecyclerView.d0 {
+        abstract class BaseViewHolder extends RecyclerView.ViewHolder {
             BaseViewHolder(View itemView) {
                 super(itemView);
             }
@@ -556,7 +556,7 @@ public class PatientsFragment extends BaseActivityFragment {
                         (viewModel.showingRecent || viewModel.searchMatches == null)
                                         ? null
                                         : viewModel.searchMatches.get(patient.get_id());
-                this.row.setPatient(patient, watch, match);
+                this.row.bind(patient, watch, match);
             }
         }
 
@@ -567,7 +567,7 @@ public class PatientsFragment extends BaseActivityFragment {
         }
 
         PatientListAdapter() {
-            S(true);
+            setHasStableIds(true);
         }
 
         void setItemClickListener(AdapterView.OnItemClickListener listener) {
@@ -586,17 +586,17 @@ public class PatientsFragment extends BaseActivityFragment {
         }
 
         @Override
-        public int w(int position) {
+        public int getItemViewType(int position) {
             return position < visiblePatients.size() ? 0 : 1;
         }
 
         @Override
-        public int u() {
+        public int getItemCount() {
             return visiblePatients.size() + (viewModel.hasMore ? 1 : 0);
         }
 
         @Override
-        public long v(int position) {
+        public long getItemId(int position) {
             HCPatient patient = getPatient(position);
             if (patient != null) {
                 return idProvider.getId(patient.get_id());
@@ -605,7 +605,7 @@ public class PatientsFragment extends BaseActivityFragment {
         }
 
         @Override
-        public BaseViewHolder L(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             BaseViewHolder holder;
             if (viewType == 0) {
@@ -625,7 +625,7 @@ public class PatientsFragment extends BaseActivityFragment {
         }
 
         @Override
-        public void J(final BaseViewHolder holder, int position) {
+        public void onBindViewHolder(final BaseViewHolder holder, int position) {
             if (holder instanceof PatientViewHolder) {
                 final PatientViewHolder patientHolder = (PatientViewHolder) holder;
                 HCPatient patient = getPatient(position);
@@ -635,12 +635,12 @@ public class PatientsFragment extends BaseActivityFragment {
                 if (itemClickListener != null) {
                     patientHolder.row.setOnItemClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            int position = holder.B();
+                            int position = holder.getAdapterPosition();
                             if (position != -1) {
                                 itemClickListener.onItemClick(null,
                                     patientHolder.row,
                                     position,
-                                    v(position));
+                                    getItemId(position));
                             }
                         }
                     });
@@ -648,12 +648,12 @@ public class PatientsFragment extends BaseActivityFragment {
                 if (buttonClickListener != null) {
                     patientHolder.row.setOnButtonClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            int position = holder.B();
+                            int position = holder.getAdapterPosition();
                             if (position != -1) {
                                 buttonClickListener.onItemClick(null,
                                     patientHolder.row,
                                     position,
-                                    v(position));
+                                    getItemId(position));
                             }
                         }
                     });
@@ -662,8 +662,8 @@ public class PatientsFragment extends BaseActivityFragment {
         }
     }
 
-    class PatientHeaderProvider implements HeaderProvider<PatientHeaderProvider.HeaderViewHolder> {
-        class HeaderViewHolder extends RecyclerView.d0 {
+    class PatientHeaderProvider implements StickyHeaderAdapter<PatientHeaderProvider.HeaderViewHolder> {
+        class HeaderViewHolder extends RecyclerView.ViewHolder {
             private final TextView label;
 
             HeaderViewHolder(View itemView) {
@@ -685,7 +685,7 @@ public class PatientsFragment extends BaseActivityFragment {
         }
 
         @Override
-        public HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+        public HeaderViewHolder createHeaderViewHolder(ViewGroup parent) {
             View view = LayoutInflater.from(parent.getContext())
                            .inflate(R.layout.inbox_header,
                                parent,
@@ -694,7 +694,7 @@ public class PatientsFragment extends BaseActivityFragment {
         }
 
         @Override
-        public void onBindHeaderViewHolder(HeaderViewHolder viewHolder, int position) {
+        public void bindHeaderViewHolder(HeaderViewHolder viewHolder, int position) {
             long headerId = getHeaderId(position);
             int labelResId = -1;
             if (headerId == 2) {
@@ -702,7 +702,7 @@ public class PatientsFragment extends BaseActivityFragment {
             } else if (headerId == 3) {
                 labelResId = R.string.patients_recent_header;
             }
-            viewHolder.label.setText(labelResId > 0 ? n0(labelResId) : null);
+            viewHolder.label.setText(labelResId > 0 ? getText(labelResId) : null);
             viewHolder.label.setVisibility(labelResId > 0 ? View.VISIBLE : View.GONE);
         }
     }
@@ -718,14 +718,14 @@ public class PatientsFragment extends BaseActivityFragment {
         }
 
         @Override
-        public void customizeDialog(androidx.appcompat.app.b alertDialog) {
+        public void customizeDialog(androidx.appcompat.app.AlertDialog alertDialog) {
             super.customizeDialog(alertDialog);
-            final int position = L1().getInt("ARG_POSITION");
+            final int position = requireArguments().getInt("ARG_POSITION");
             setPositiveListener(new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    PatientsFragment parent = (PatientsFragment) l0();
+                    PatientsFragment parent = (PatientsFragment) getTargetFragment();
                     if (parent != null &&
-                        parent.isFragmentActive()) {
+                        parent.isAttachedAndActive()) {
                         parent.removeWatchedPatient(position);
                     }
                 }

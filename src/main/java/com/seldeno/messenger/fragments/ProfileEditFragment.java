@@ -34,8 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
 import unnamed.ServerApi;
+import unnamed.SessionManager;
 
 public class ProfileEditFragment extends BaseProfileFragment {
     private static final String TAG = "ProfileEditFragment";
@@ -74,7 +74,7 @@ public class ProfileEditFragment extends BaseProfileFragment {
             if (profile.isManagedUser()) {
                 institutionsRefreshed = true;
             } else {
-                institutionsRefreshed = !DataStore.needsInstitutionRefresh();
+                institutionsRefreshed = !SessionManager.shouldRefreshSpecialties();
             }
         }
 
@@ -108,7 +108,7 @@ public class ProfileEditFragment extends BaseProfileFragment {
         ArrayList<String> specialties = getSession().getSpecialties();
         InputFragment fragment = InputFragment.newInstance(getString(R.string.title_specialty),
                 value, specialties);
-        getListener().showFragment(fragment, 3, true);
+        getListener().pushFragment(fragment, 3, true);
     }
 
     private void showTitlePicker() {
@@ -119,7 +119,7 @@ public class ProfileEditFragment extends BaseProfileFragment {
         ArrayList<String> titles = getSession().getTitles();
         InputFragment fragment = InputFragment.newInstance(getString(R.string.title_title),
                 value, titles);
-        getListener().showFragment(fragment, 3, true);
+        getListener().pushFragment(fragment, 3, true);
     }
 
     private void showPhotoMenu() {
@@ -187,7 +187,7 @@ public class ProfileEditFragment extends BaseProfileFragment {
         notifyListenerItem(R.string.progress_dialog_save_message);
         final WeakReference<ProfileEditFragment> weakRef = new WeakReference<>(this);
 
-        ServerApi.getInstance().saveProfile(requireContext(), fields, new ApiCallback2()
+        ServerApi.getInstance().postPairs(requireContext(), fields, new ApiCallback2()
                 {
                     @Override
                     public void apiRequestSucceeded(Object result)
@@ -268,8 +268,8 @@ public class ProfileEditFragment extends BaseProfileFragment {
             }
         });
 
-        if(DataStore.getCurrent().getCurrentProfile().getCellPhoneNumber() !=null && DataStore.getCurrent().getCurrentProfile().getCellPhoneNumber().length() >=10){
-            cellPhoneInput.setText(DataStore.getCurrent().getCurrentProfile().getCellPhoneNumber());
+        if(SessionManager.getCurrent().getProfile().getCellPhoneNumber() !=null && SessionManager.getCurrent().getProfile().getCellPhoneNumber().length() >=10){
+            cellPhoneInput.setText(SessionManager.getCurrent().getProfile().getCellPhoneNumber());
             cellPhoneInput.setEnabled(false);
         }else {
             cellPhoneInput.setEnabled(true);

@@ -102,11 +102,11 @@ public class ProfileViewFragment extends BaseProfileFragment
 		int colorResId = ProfileDisplayUtil.getStatusColorResId(profile);
 		int iconResId = ProfileDisplayUtil.getStatusIconResId(profile);
 		
-		String statusStr = ProfileDisplayUtil.getStatusText(N(), profile);
+		String statusStr = ProfileDisplayUtil.getStatusText(getContext(), profile);
 		
 		messageContainer.setBackgroundResource(messageResId);
 		
-		int statusColor = ContextCompat.getColor(M1(), colorResId);
+		int statusColor = ContextCompat.getColor(requireContext(), colorResId);
 		
 		sendMessageLabel.setTextColor(statusColor);
 		statusLabel.setTextColor(statusColor);
@@ -136,12 +136,12 @@ public class ProfileViewFragment extends BaseProfileFragment
 		
 		threadsProgress.setVisibility(threadsList.getChildCount() == 0 ? View.VISIBLE : View.GONE);
 		
-		threadsHeader.setText(j0(R.string.profile_threads_header, getDisplayName()));
+		threadsHeader.setText(getString(R.string.profile_threads_header, getDisplayName()));
 		
-		final WeakReference contextReference = new WeakReference(N());
+		final WeakReference contextReference = new WeakReference(getContext());
 		final WeakReference fragmentReference = new WeakReference(this);
 		
-		ServerApi.getInstance().getProfileThreads(M1(), profile, null, new ApiCallback2() {
+		ServerApi.getInstance().forwardThread(requireContext(), profile, null, new ApiCallback2() {
 			@Override
 			public void apiRequestFailed(Exception exception)
 			{
@@ -167,13 +167,13 @@ public class ProfileViewFragment extends BaseProfileFragment
 					
 					threadsList.removeAllViews();
 					
-					List<HCThread> threads = getSession().getThreads(result.threadIds);
+					List<HCThread> threads = result.threads;
 					
 					boolean hasThreads = threads.size() > 0;
 					
 					if (hasThreads)
 					{
-						ThreadRowAdapter adapter = new ThreadRowAdapter(threads, V());
+						ThreadRowAdapter adapter = new ThreadRowAdapter(threads, getLayoutInflater());
 						
 						for (int i = 0; i < adapter.getCount() && i < 3; i++)
 						{
@@ -195,17 +195,17 @@ public class ProfileViewFragment extends BaseProfileFragment
 	 */
 	private void loadPatients()
 	{
-		if (isCurrentUserProfile() || !getSession().hasPatientAccess() || profile.isExternal())
+		if (isCurrentUserProfile() || !getSession().isPatientCentricEnabled() || profile.isExternal())
 			return;
 		
 		patientsProgress.setVisibility(patientsList.getChildCount() == 0 ? View.VISIBLE : View.GONE);
 		
-		patientsHeader.setText(j0(R.string.profile_patients_header, getDisplayName()));
+		patientsHeader.setText(getString(R.string.profile_patients_header, getDisplayName()));
 		
-		final WeakReference contextReference = new WeakReference(N());
+		final WeakReference contextReference = new WeakReference(getContext());
 		final WeakReference fragmentReference = new WeakReference(this);
 		
-		ServerApi.getInstance().getProfilePatients(M1(), profile, null, new ApiCallback2() {
+		ServerApi.getInstance().updateProfileField(requireContext(), profile, null, new ApiCallback2() {
 			@Override
 			public void apiRequestFailed(Exception exception)
 			{
@@ -235,7 +235,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 					
 					if (hasPatients)
 					{
-						PatientRowAdapter adapter = new PatientRowAdapter(page.patients, V());
+						PatientRowAdapter adapter = new PatientRowAdapter(page.patients, getLayoutInflater());
 						
 						for (int i = 0; i < adapter.getCount() && i < 3; i++)
 						{
@@ -247,7 +247,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 					patientsContainer.setVisibility(hasPatients ? View.VISIBLE : View.GONE);
 					patientsProgress.setVisibility(View.GONE);
 					patientsFooter.setVisibility(page.patients.size() > 3 ? View.VISIBLE : View.GONE);
-					viewModel2.patientTokens.putAll(page.patientTokens);
+					viewModel2.patientTokens.putAll(page.labels);
 				}
 			}
 		});
@@ -264,14 +264,14 @@ public class ProfileViewFragment extends BaseProfileFragment
 		if (!profile.isExternal())
 		{
 			rolesList.removeAllViews();
-			rolesHeader.setText(isCurrentUserProfile() ? i0(R.string.profile_services_header_my) : j0(R.string.profile_services_header_other, getDisplayName()));
+			rolesHeader.setText(isCurrentUserProfile() ? getString(R.string.profile_services_header_my) : getString(R.string.profile_services_header_other, getDisplayName()));
 			
 			ArrayList<HCRole> roles = profile.getRoles();
 			boolean hasRoles = roles.size() > 0;
 			
 			if (hasRoles)
 			{
-				RoleRowAdapter adapter = new RoleRowAdapter(roles, V());
+				RoleRowAdapter adapter = new RoleRowAdapter(roles, getLayoutInflater());
 				
 				for (int i = 0; i < adapter.getCount(); i++)
 				{
@@ -325,7 +325,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 					String patientToken = viewModel2.patientTokens.get(patient.get_id());
 					Intent intent = PatientProfileActivity.createIntent(activity, patient, patientToken);
 					
-					e2(intent);
+					startActivity(intent);
 					activity.overridePendingTransition(R.anim.slide_in_right_full, R.anim.slide_out_left_full);
 					Analytics.logEvent("View_Patient_from_User");
 				}
@@ -373,7 +373,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 					
 					Intent intent = ThreadActivity.createIntent(activity, thread.get_id());
 					
-					e2(intent);
+					startActivity(intent);
 					activity.overridePendingTransition(R.anim.slide_in_right_full, R.anim.slide_out_left_full);
 					Analytics.logEvent("View_Thread_from_User");
 				}
@@ -416,7 +416,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 					Activity activity = getListener();
 					
 					Intent intent = ServiceUsersActivity.createRoleNameIntent(activity, role.getName());
-					e2(intent);
+					startActivity(intent);
 					activity.overridePendingTransition(R.anim.slide_in_right_full, R.anim.slide_out_left_full);
 					Analytics.logEvent("View_Role_from_User");
 				}
@@ -446,10 +446,10 @@ public class ProfileViewFragment extends BaseProfileFragment
      */
 	private void composeMessage()
 	{
-		Intent intent = NewThreadActivity.createIntent(N());
+		Intent intent = NewThreadActivity.createIntent(getContext());
 		NewThreadActivity.putProfileExtra(intent, profile);
 		
-		e2(intent);
+		startActivity(intent);
 		
 		Analytics.logEvent("Compose_Message_From_User");
 	}
@@ -463,7 +463,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 		
 		Intent intent = ProfilePatientsActivity.createIntent(activity, profile);
 		
-		e2(intent);
+		startActivity(intent);
 		
 		activity.overridePendingTransition(R.anim.slide_in_right_full, R.anim.slide_out_left_full);
 		
@@ -479,9 +479,9 @@ public class ProfileViewFragment extends BaseProfileFragment
 		{
 	    	if (isCurrentUserProfile() && !profile.hasProfileImage())
 	    	{
-				if (PhotoPickerActivity.hasCamera(M1()))
+				if (PhotoPickerActivity.hasCamera(requireContext()))
 				{
-					PopupMenu popupMenu = new PopupMenu(N(), v);
+					PopupMenu popupMenu = new PopupMenu(getContext(), v);
 	    			popupMenu.inflate(R.menu.photo_picker_menu);
 	    			popupMenu.getMenu().removeItem(R.id.menu_delete_photo);
 	    			
@@ -493,11 +493,11 @@ public class ProfileViewFragment extends BaseProfileFragment
 							
 							if (item.getItemId() == R.id.menu_pick_photo)
 							{
-								intent = PhotoPickerActivity.createGalleryIntent(N());
+								intent = PhotoPickerActivity.createGalleryIntent(getContext());
 							}
 							else if (item.getItemId() == R.id.menu_take_photo)
 							{
-								intent = PhotoPickerActivity.createCameraIntent(N());
+								intent = PhotoPickerActivity.createCameraIntent(getContext());
 							}
 							else
 							{
@@ -512,7 +512,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 				}
 				else
 				{
-					Intent intent = PhotoPickerActivity.createGalleryIntent(N());
+					Intent intent = PhotoPickerActivity.createGalleryIntent(getContext());
 					
 					startActivityForResult(intent, 5000);
 				}
@@ -521,9 +521,9 @@ public class ProfileViewFragment extends BaseProfileFragment
 	    	{
 		    	Intent intent;
 		    	
-		    	intent = ImageViewerActivity.createIntent(N(), profile);
+		    	intent = ImageViewerActivity.createIntent(getContext(), profile);
 		    					
-				e2(intent);
+				startActivity(intent);
 	    	}
 		}
     }
@@ -537,7 +537,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 		
 		Intent intent = ProfileThreadsActivity.createIntent(activity, profile, profileName);
 		
-		e2(intent);
+		startActivity(intent);
 		
 		activity.overridePendingTransition(R.anim.slide_in_right_full, R.anim.slide_out_left_full);
 		
@@ -561,7 +561,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 			if (profile.isExternal())
 			{
 				institution = profile.getFirstName();
-				extra = i0(R.string.profile_external_recipient);
+				extra = getString(R.string.profile_external_recipient);
 				messageContainer.setVisibility(View.GONE);
 				coverageText.setVisibility(View.GONE);
 				recipientType = View.VISIBLE;
@@ -576,7 +576,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 
 				updateStatusViews();
 			
-				if (isCurrentUserProfile() || profile.isExternal() || !getSession().canSendMessages())
+				if (isCurrentUserProfile() || profile.isExternal() || !getSession().isMessageSendingEnabled())
 					messageContainer.setVisibility(View.GONE);
 				else
 					messageContainer.setVisibility(profile.canReceiveMessages() ? View.VISIBLE : View.GONE);
@@ -590,7 +590,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 					
 					if (coverageProfile != null)
 					{
-						coverageTitle = String.format(i0(R.string.directory_coverage_label), coverageProfile.getFullName());
+						coverageTitle = String.format(getString(R.string.directory_coverage_label), coverageProfile.getFullName());
 						
 						String t = coverageProfile.getTitle();
 						if (t.length() > 0)
@@ -600,7 +600,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 					}
 					else
 					{
-						coverageTitle = i0(R.string.directory_coverage_unknown);
+						coverageTitle = getString(R.string.directory_coverage_unknown);
 					}
 					
 					CharSequence sequence;
@@ -632,7 +632,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 		if (needImage)
 		{
 			// Default image
-			Bitmap bitmap = getSession().loadBitmap(N(), 2131231120);
+			Bitmap bitmap = getSession().loadBitmap(getContext(), 2131231120);
 			
 			profileImage.setImageBitmap(bitmap);
 		}
@@ -674,9 +674,9 @@ public class ProfileViewFragment extends BaseProfileFragment
      * Overrides of Fragment
      */
     @Override
-    public void E0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.E0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
         LogHelper.logDebug("ProfileViewFragment", "onActivityCreated: %s", this);
         
@@ -731,7 +731,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 			}
 		});
         
-        Bundle args = K();
+        Bundle args = getArguments();
         
         if (args != null)
         {
@@ -739,21 +739,21 @@ public class ProfileViewFragment extends BaseProfileFragment
 	        {
 	        	String patientAccessTokenType = args.getString("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_TYPE");
 				String patientAccessTokenId = args.getString("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_ID");
-	        	ServerApi.getInstance().recordProfileView(M1(), profile.get_id(), patientAccessTokenType, patientAccessTokenId, null);
+	        	ServerApi.getInstance().fetchPatient(requireContext(), profile.get_id(), patientAccessTokenType, patientAccessTokenId, null);
 	        }
         }
     }
     
     @Override
-    public void K0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-    	super.K0(savedInstanceState);
+    	super.onCreate(savedInstanceState);
     	
         viewModel2 = new ViewModelProvider(this).get(ProfileViewModel.class);
     }
     
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     	LogHelper.logDebug("ProfileViewFragment", "onCreateView: %s", this);
     	
@@ -794,9 +794,9 @@ public class ProfileViewFragment extends BaseProfileFragment
     }
 
 	@Override
-	public void f1()
+	public void onResume()
 	{
-		super.f1();
+		super.onResume();
 		
 		if (isCurrentUserProfile())
 		{

@@ -30,9 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.CoverageDialogFragment;
-import unnamed.DataStore;
 import unnamed.DirectorySearchCallbacks;
 import unnamed.RecipientCoverageListener;
+import unnamed.SessionManager;
 import unnamed.TokenEventListeners;
 
 public class RecipientPickerFragment extends BaseActivityFragment implements RecipientCoverageListener {
@@ -43,7 +43,7 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
     private static final String SAVED_ALERTED_IDS = "SAVED_ALERTED_IDS";
 
     protected DirectoryCompletionView completionView;
-    protected DataStore userSession;
+    protected SessionManager userSession;
 
     // 0: results hidden, 1: contact search, 2: group search
     private int completionState;
@@ -65,7 +65,7 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
                     @Override
                     public void run() {
                         completionView.clearCompletionText();
-                        if (completionView.shouldClearText()) {
+                        if (completionView.isTokenListEmpty()) {
                             completionView.getText().clear();
                         }
                         updateCompletionState();
@@ -85,8 +85,8 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
                 return;
             }
 
-            if (token instanceof DirectoryCompletionView.PlaceholderToken) {
-                completionView.removeObject(token);
+            if (token instanceof DirectoryCompletionView.PlaceholderItem) {
+                completionView.removeToken(token);
                 return;
             }
 
@@ -95,17 +95,17 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
                 final HCProfile profile = (HCProfile) token;
                 if (!profile.isActiveUser()) {
                     if (!(alertedIds.contains(profile.get_id()))) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(M1());
-                        builder.u(j0(R.string.profile_provisioned_dialog_title, profile.getFullName()));
-                        builder.h(R.string.profile_provisioned_text);
-                        builder.p(android.R.string.ok, null);
-                        builder.n(new DialogInterface.OnDismissListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+                        builder.setTitle(getString(R.string.profile_provisioned_dialog_title, profile.getFullName()));
+                        builder.setMessage(R.string.profile_provisioned_text);
+                        builder.setPositiveButton(android.R.string.ok, null);
+                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 alertedIds.add(profile.get_id());
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -121,9 +121,9 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
                         if (!(alertedIds.contains(profile.get_id()))) {
                             pendingProfile = profile;
                             CoverageDialogFragment coverageDialog =
-                                    CoverageDialogFragment.newInstance(RecipientPickerFragment.this, C(),
+                                    CoverageDialogFragment.newInstance(RecipientPickerFragment.this, getActivity(),
                                             profile, coverageProfile);
-                            coverageDialog.t2(C().V(), CoverageDialogFragment.class.getCanonicalName());
+                            coverageDialog.show(getActivity().getSupportFragmentManager(), CoverageDialogFragment.class.getCanonicalName());
                             return;
                         }
                     }
@@ -137,7 +137,7 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
         @Override
         public void onTokenClicked(Object token) {
             if (token instanceof HCBase) {
-                if (completionView != null && completionView.canClickTokens() && isTokenClickEnabled()) {
+                if (completionView != null && completionView.isTokenClickable() && isTokenClickEnabled()) {
                     showRecipientOptions((HCBase) token);
                 }
             }
@@ -146,10 +146,10 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
 
     private final DirectorySearchCallbacks.SearchListener searchListener = new DirectorySearchCallbacks.SearchListener() {
         @Override
-        public void onSearchCompleted(int resultsCount) {
+        public void onSearchFinished(int resultsCount) {
             removeNoResultsFooter();
 
-            if (!isActive()) {
+            if (!isAttachedAndActive()) {
                 return;
             }
 
@@ -188,21 +188,21 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
 
     private final DirectorySearchCallbacks.ResultsListener resultsListener = new DirectorySearchCallbacks.ResultsListener() {
         @Override
-        public void onShowDetails(HCBase profile) {
+        public void onResultSelected(HCBase profile) {
             showProfileDetail(profile);
         }
 
         @Override
-        public void onResultSelected(final HCBase item) {
+        public void onResultAdded(final HCBase item) {
             if (isReplaceOnSelect()) {
-                completionView.clearObjects();
+                completionView.clearTokens();
             }
 
             completionView.post(new Runnable() {
                 @Override
                 public void run() {
                     completionView.clearCompletionText();
-                    completionView.addObject(item);
+                    completionView.addToken(item);
                     completionView.dismissDropDown();
                 }
             });
@@ -251,7 +251,7 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
     }
 
     protected void showProfileDetail(HCBase profile) {
-        getActivityHost().showDetails(profile, true, null);
+        getActivityHost().showProfile(profile, true, null);
     }
 
     public List<HCRecipient> getRecipients() {
@@ -310,10 +310,10 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
 
     private void showNoResultsFooter() {
         if (noResultsFooter == null) {
-            noResultsFooter = K1().getLayoutInflater().inflate(R.layout.no_results_footer, resultsList, false);
+            noResultsFooter = requireActivity().getLayoutInflater().inflate(R.layout.no_results_footer, resultsList, false);
         }
         if (noResultsFooter != null) {
-            String contactMessage = j0(R.string.directory_search_no_results_short_msg, completionView.getCompletionText());
+            String contactMessage = getString(R.string.directory_search_no_results_short_msg, completionView.getCompletionText());
             TextView textView = (TextView) noResultsFooter.findViewById(R.id.no_results_message);
             textView.setText(contactMessage);
             resultsList.addFooterView(noResultsFooter, null, false);
@@ -321,7 +321,7 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
     }
 
     private void showRecipientOptions(final HCBase item) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(M1());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
         String title = "";
         int dialogOptions = 0;
@@ -333,9 +333,9 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
             title = ((HCRole) item).getName();
             dialogOptions = 1;
         }
-        builder.u(title);
+        builder.setTitle(title);
 
-        builder.g((dialogOptions == 1) ? R.array.recipient_service_dialog_options : R.array.recipient_profile_dialog_options, new DialogInterface.OnClickListener() {
+        builder.setItems((dialogOptions == 1) ? R.array.recipient_service_dialog_options : R.array.recipient_profile_dialog_options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -346,7 +346,7 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
                         break;
                     // Remove
                     case 1:
-                        completionView.removeObject(item);
+                        completionView.removeToken(item);
                         completionView.getObjects().remove(item);
                         break;
                     default:
@@ -354,13 +354,13 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
                 }
             }
         });
-        builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 closeCompletionDropdown();
             }
         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
         hideKeyboard();
     }
@@ -396,7 +396,7 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
                 showResultsList();
 
                 completionState = 1;
-                completionView.startContactSearch();
+                completionView.startDirectorySearch();
                 completionView.dismissDropDown();
             }
         });
@@ -416,11 +416,11 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         LogHelper.logDebug(LOG_TAG, "onActivityCreated: %s", this);
-        if (!isActive()) {
+        if (!isAttachedAndActive()) {
             return;
         }
 
@@ -483,7 +483,7 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    C().onBackPressed();
+                    getActivity().onBackPressed();
                     return true;
                 }
                 return false;
@@ -494,15 +494,15 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
     }
 
     @Override
-    public void K0(android.os.Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         LogHelper.logDebug(LOG_TAG, "onCreate: %s", this);
-        userSession = DataStore.getCurrent();
+        userSession = SessionManager.getCurrent();
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LogHelper.logDebug(LOG_TAG, "onCreateView: %s", this);
         View rootView = inflater.inflate(R.layout.recipients_fragment, container, false);
         toggleButton = (Button) rootView.findViewById(R.id.recipients_button);
@@ -513,8 +513,8 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         LogHelper.logDebug(LOG_TAG, "onResume: %s", this);
 
         if (isFirstLoad) {
@@ -560,8 +560,8 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
     }
 
     @Override
-    public void g1(Bundle outState) {
-        super.g1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         LogHelper.logDebug(LOG_TAG, "onSaveInstanceState: %s", this);
         outState.putBoolean(SAVED_IS_FIRST_LOAD, isFirstLoad);
         outState.putParcelable(SAVED_DROPDOWN_LIST_STATE, resultsList.onSaveInstanceState());
@@ -570,30 +570,30 @@ public class RecipientPickerFragment extends BaseActivityFragment implements Rec
     }
 
     @Override
-    public void onCoverageDeclined(androidx.fragment.app.c dialog) {
+    public void onKeepOriginal(androidx.fragment.app.DialogFragment dialog) {
         appendTokenSeparator();
         alertedIds.add(pendingProfile.get_id());
     }
 
     @Override
-    public void onCoverageSelected(androidx.fragment.app.c dialog) {
-        completionView.removeObject(pendingProfile);
+    public void onCoverageRemoved(androidx.fragment.app.DialogFragment dialog) {
+        completionView.removeToken(pendingProfile);
     }
 
     @Override
-    public void onCoverageConfirmed(androidx.fragment.app.c dialog) {
-        completionView.addObject((pendingProfile.getCoverageProfile(userSession)));
+    public void onAddCoverage(androidx.fragment.app.DialogFragment dialog) {
+        completionView.addToken((pendingProfile.getCoverageProfile(userSession)));
         appendTokenSeparator();
         alertedIds.add(pendingProfile.get_id());
     }
 
     @Override
-    public void onCoverageReplaced(androidx.fragment.app.c dialog) {
+    public void onReplaceWithCoverage(androidx.fragment.app.DialogFragment dialog) {
         // Remove the original non-covered contact
-        completionView.removeObject(pendingProfile);
+        completionView.removeToken(pendingProfile);
 
         // Insert the covering profile
-        completionView.addObject((pendingProfile.getCoverageProfile(userSession)));
+        completionView.addToken((pendingProfile.getCoverageProfile(userSession)));
         appendTokenSeparator();
         alertedIds.add(pendingProfile.get_id());
     }

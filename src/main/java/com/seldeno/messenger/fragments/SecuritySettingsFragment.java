@@ -31,8 +31,8 @@ import com.amsconnectapp.messenger.R;
 
 import java.util.concurrent.Executor;
 
+import unnamed.PasscodeFragment;
 import unnamed.SessionManager;
-import unnamed.UserInfo;
 
 public class SecuritySettingsFragment extends PreferenceFragmentCompat {
 
@@ -52,17 +52,17 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void launchSetupPasscode(SessionManager sessionManager) {
-        Intent intent = BootRootActivity.Companion.newIntent(M1(), sessionManager, UserInfo.UserInfoFlags.SETUP);
+        Intent intent = BootRootActivity.Companion.createPasscodeIntent(requireContext(), sessionManager, PasscodeFragment.PasscodeUsage.SETUP);
         startActivityForResult(intent, REQUEST_SETUP);
     }
 
     private void launchChangePasscode(SessionManager sessionManager) {
-        Intent intent = BootRootActivity.Companion.newIntent(M1(), sessionManager, UserInfo.UserInfoFlags.CHANGE);
+        Intent intent = BootRootActivity.Companion.createPasscodeIntent(requireContext(), sessionManager, PasscodeFragment.PasscodeUsage.CHANGE);
         startActivityForResult(intent, REQUEST_CHANGE);
     }
 
     private void launchDisablePasscode(SessionManager sessionManager) {
-        Intent intent = BootRootActivity.Companion.newIntent(M1(), sessionManager, UserInfo.UserInfoFlags.DISABLE);
+        Intent intent = BootRootActivity.Companion.createPasscodeIntent(requireContext(), sessionManager, PasscodeFragment.PasscodeUsage.DISABLE);
         startActivityForResult(intent, REQUEST_DISABLE);
     }
 
@@ -74,31 +74,31 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
 
         if (sessionManager.hasAppPin()) {
             if (passcodeEnabledPref != null) {
-                passcodeEnabledPref.I0(true);
-                passcodeEnabledPref.P0(true);
+                passcodeEnabledPref.setVisible(true);
+                passcodeEnabledPref.setChecked(true);
             }
             if (passcodeDisabledPref != null) {
-                passcodeDisabledPref.I0(false);
+                passcodeDisabledPref.setVisible(false);
             }
             if (passcodeChangePref != null) {
-                passcodeChangePref.I0(true);
+                passcodeChangePref.setVisible(true);
             }
             if (timeoutPref != null) {
-                timeoutPref.I0(true);
+                timeoutPref.setVisible(true);
             }
 
         } else {
             if (passcodeEnabledPref != null) {
-                passcodeEnabledPref.I0(false);
+                passcodeEnabledPref.setVisible(false);
             }
             if (passcodeDisabledPref != null) {
-                passcodeDisabledPref.I0(true);
+                passcodeDisabledPref.setVisible(true);
             }
             if (passcodeChangePref != null) {
-                passcodeChangePref.I0(false);
+                passcodeChangePref.setVisible(false);
             }
             if (timeoutPref != null) {
-                timeoutPref.I0(false);
+                timeoutPref.setVisible(false);
             }
         }
     }
@@ -106,12 +106,12 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
     private void togglePasscodeLock(final SessionManager sessionManager, final SwitchPreference preference) {
         Analytics.logEvent("Toggle_Use_Passcode");
 
-        if (!preference.O0()) { // is unchecked
-            if (NetworkUtils.isConnected(N())) {
+        if (!preference.isChecked()) { // is unchecked
+            if (NetworkUtils.isConnected(getContext())) {
                 launchDisablePasscode(sessionManager);
             }
             else {
-                final DisablePasscodeDialog dialog = DisablePasscodeDialog.create(M1());
+                final DisablePasscodeDialog dialog = DisablePasscodeDialog.create(requireContext());
                 dialog.setPositiveListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -121,10 +121,10 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
                 dialog.setNegativeListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        preference.P0(true);
+                        preference.setChecked(true);
                     }
                 });
-                dialog.t2(a0(), "disable-passcode-dialog");
+                dialog.show(getParentFragmentManager(), "disable-passcode-dialog");
             }
         }
     }
@@ -132,55 +132,55 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
     private void toggleBiometricsReauth(final SessionManager sessionManager, final SwitchPreference preference) {
         Analytics.logEvent("Toggle_Biometrics_Reauth");
 
-        if (preference.O0()) { // is checked
-            Executor executor = ContextCompat.getMainExecutor(M1());
+        if (preference.isChecked()) { // is checked
+            Executor executor = ContextCompat.getMainExecutor(requireContext());
             BiometricPrompt prompt = new BiometricPrompt(this, executor,
                                                          new BiometricPrompt.AuthenticationCallback()
             {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString)
                 {
-                    preference.P0(false);
+                    preference.setChecked(false);
                 }
 
                 @Override
                 public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result)
                 {
                     // Need to present a "Are you sure?" dialog.
-                    final EnableBiometricsDialog dialog = EnableBiometricsDialog.create(M1());
+                    final EnableBiometricsDialog dialog = EnableBiometricsDialog.create(requireContext());
                     dialog.setPositiveListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            BiometricUtils.setReauthEnabled(M1(), sessionManager, true);
+                            BiometricUtils.setReauthEnabled(requireContext(), sessionManager, true);
                         }
                     });
-                    dialog.t2(a0(), "enable-reauth-dialog");
+                    dialog.show(getParentFragmentManager(), "enable-reauth-dialog");
                 }
             });
 
-            prompt.authenticate(new BiometricPrompt.PromptInfo.Builder().c(i0(R.string.biometrics_confirm_message))
-                                              .b(i0(R.string.cancel))
-                                              .a());
+            prompt.authenticate(new BiometricPrompt.PromptInfo.Builder().setTitle(getString(R.string.biometrics_confirm_message))
+                                              .setNegativeButtonText(getString(R.string.cancel))
+                                              .build());
         }
         else {
-            if (UserSettings.isEnabled(M1(), sessionManager.getProfileId(), 0)) {
-                final DisableBiometricsDialog dialog = DisableBiometricsDialog.create(M1());
+            if (UserSettings.isEnabled(requireContext(), sessionManager.getProfileId(), 0)) {
+                final DisableBiometricsDialog dialog = DisableBiometricsDialog.create(requireContext());
                 dialog.setPositiveListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        BiometricUtils.setReauthEnabled(M1(), sessionManager, false);
+                        BiometricUtils.setReauthEnabled(requireContext(), sessionManager, false);
                     }
                 });
                 dialog.setNegativeListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        preference.P0(true);
+                        preference.setChecked(true);
                     }
                 });
-                dialog.t2(a0(), "disable-reauth-dialog");
+                dialog.show(getParentFragmentManager(), "disable-reauth-dialog");
             }
             else {
-                BiometricUtils.setReauthEnabled(M1(), sessionManager, false);
+                BiometricUtils.setReauthEnabled(requireContext(), sessionManager, false);
             }
         }
     }
@@ -192,8 +192,8 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         LogHelper.logDebug(TAG, "onResume: %s", this);
         updatePreferenceStates();
     }
@@ -202,7 +202,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         LogHelper.logDebug(TAG, "onCreatePreferences: %s", this);
 
-        i2(R.xml.security_prefs);
+        addPreferencesFromResource(R.xml.security_prefs);
 
         final SessionManager sessionManager = SessionManager.getCurrent();
 
@@ -217,11 +217,11 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     if (!sessionManager.hasPassword()) {
-                        DialogUtils.MessageDialogFragment.newInstance(null, i0(R.string.security_settings_change_password_unavailable))
-                                             .t2(a0(), "no-change-password");
+                        DialogUtils.MessageDialogFragment.newInstance(null, getString(R.string.security_settings_change_password_unavailable))
+                                             .show(getParentFragmentManager(), "no-change-password");
                     }
                     else {
-                        Intent intent = NewPasswordActivity.newIntent(M1());
+                        Intent intent = NewPasswordActivity.newIntent(requireContext());
                         startActivity(intent);
                     }
 
@@ -237,7 +237,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
             passcodeEnabledPref = (SwitchPreference) findPreference("security_pref_passcode_enabled");
             if (passcodeEnabledPref != null) {
                 if (!sessionManager.isForceAppPin()) {
-                    passcodeEnabledPref.P0(true);
+                    passcodeEnabledPref.setChecked(true);
                     passcodeEnabledPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
@@ -247,7 +247,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
                     });
                 }
                 else {
-                    pinSection.X0(passcodeEnabledPref);
+                    pinSection.removePreference(passcodeEnabledPref);
                     passcodeEnabledPref = null;
                 }
             }
@@ -283,12 +283,12 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
 
                 // A zero timeout selects the one-minute entry but is shown as immediate.
                 if (timeoutMillis == 0) {
-                    timeoutPref.a1(i0(R.string.app_lock_timeout_value_1_minute));
-                    timeoutPref.E0(i0(R.string.app_lock_timeout_immediately));
+                    timeoutPref.setValue(getString(R.string.app_lock_timeout_value_1_minute));
+                    timeoutPref.setSummary(getString(R.string.app_lock_timeout_immediately));
                 }
                 else {
-                    timeoutPref.a1(value);
-                    timeoutPref.E0(timeoutPref.W0());
+                    timeoutPref.setValue(value);
+                    timeoutPref.setSummary(timeoutPref.getEntry());
                 }
 
                 timeoutPref.setOnPreferenceChangeListener(new PasscodeTimeoutListener(this, sessionManager, timeoutMillis, value));
@@ -297,11 +297,11 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
 
         PreferenceCategory biometricsSection = (PreferenceCategory) findPreference("settings_biometrics_section");
         if (biometricsSection != null) {
-            if (BiometricUtils.isSupported(M1())) {
+            if (BiometricUtils.isSupported(requireContext())) {
                 SwitchPreference biometricsReauthPref = (SwitchPreference) findPreference("security_pref_biometrics_reauth");
                 if (biometricsReauthPref !=  null) {
-                    boolean enabled = UserSettings.isEnabled(M1(), sessionManager.getProfileId(), 0);
-                    biometricsReauthPref.P0(!enabled || UserSettings.isAvailable(M1(), sessionManager.getProfileId(), 0));
+                    boolean enabled = UserSettings.isEnabled(requireContext(), sessionManager.getProfileId(), 0);
+                    biometricsReauthPref.setChecked(!enabled || UserSettings.isAvailable(requireContext(), sessionManager.getProfileId(), 0));
                     biometricsReauthPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
@@ -314,7 +314,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
             else {
                 PreferenceScreen settingsScreen = (PreferenceScreen) findPreference("security_settings_screen");
                 if (settingsScreen != null) {
-                    settingsScreen.X0(biometricsSection);
+                    settingsScreen.removePreference(biometricsSection);
                 }
             }
         }

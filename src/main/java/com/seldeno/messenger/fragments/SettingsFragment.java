@@ -25,20 +25,20 @@ public class SettingsFragment extends BaseActivityFragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         LogHelper.logDebug(TAG, "onActivityCreated: %s", this);
 
-        if (!isReady()) {
+        if (!isAttachedAndActive()) {
             return;
         }
 
         if (savedInstanceState == null) {
             SettingsPrefsFragment fragment = SettingsPrefsFragment.newInstance();
-            L().i()
-               .b(R.id.child_fragment_container, fragment)
-               .i();
+            getChildFragmentManager().beginTransaction()
+               .add(R.id.child_fragment_container, fragment)
+               .commit();
         }
     }
 
@@ -49,14 +49,14 @@ public class SettingsFragment extends BaseActivityFragment {
         View view = inflater.inflate(R.layout.settings_fragment, container, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.cureatr_toolbar);
         toolbar.setTitle(R.string.title_settings);
-        toolbar.x(R.menu.settings_menu);
+        toolbar.inflateMenu(R.menu.settings_menu);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.menu_edit_profile) {
                     SessionManager sessionManager = SessionManager.getCurrent();
                     if (sessionManager != null) {
-                        Intent intent = ProfileActivity.createEditProfileIntent(N(), sessionManager.getCurrentProfile(), false);
+                        Intent intent = ProfileActivity.createEditProfileIntent(getContext(), sessionManager.getProfile(), false);
                         startActivity(intent);
                     }
                     return true;

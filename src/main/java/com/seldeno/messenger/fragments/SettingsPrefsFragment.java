@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -61,11 +61,11 @@ import java.util.ArrayList;
 import unnamed.AccountListener;
 import unnamed.AccountManager;
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
 import unnamed.NotificationSounds;
 import unnamed.ServerApi;
+import unnamed.SessionManager;
 
-public class SettingsPrefsFragment extends androidx.preference.g {
+public class SettingsPrefsFragment extends androidx.preference.PreferenceFragmentCompat {
     public static final String TAG = "SettingsPrefsFragment";
 
     private PreferenceCategory coverageCategory;
@@ -93,7 +93,7 @@ public class SettingsPrefsFragment extends androidx.preference.g {
     private final BroadcastReceiver profileUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            DataStore dataStore = DataStore.getInstance();
+            SessionManager dataStore = SessionManager.getCurrent();
             if (dataStore == null) {
                 return;
             }
@@ -112,7 +112,7 @@ public class SettingsPrefsFragment extends androidx.preference.g {
             } else {
                 if ("com.seldeno.messenger.intent.action.SERVER_COUNTERS_UPDATED".equals(action)
                         && accountsPreference != null) {
-                    accountsPreference.refresh();
+                    accountsPreference.refreshPreference();
                 }
                 return;
             }
@@ -121,26 +121,26 @@ public class SettingsPrefsFragment extends androidx.preference.g {
     };
 
     public static SettingsPrefsFragment newInstance() {
-        LogHelper.d(TAG, "newInstance");
+        LogHelper.logDebug(TAG, "newInstance");
         return new SettingsPrefsFragment();
     }
 
     @Override
-    public void j1(View v, Bundle savedState) {
-        super.j1(v, savedState);
+    public void onViewCreated(View v, Bundle savedState) {
+        super.onViewCreated(v, savedState);
 
-        v.setBackgroundColor(a.d(M1(), R.color.background_color));
+        v.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.background_color));
 
-        refreshPreferences(M1());
+        refreshPreferences(requireContext());
     }
 
     @Override
-    public void q2(Bundle savedInstanceState, String rootKey) {
-        LogHelper.d(TAG, "onCreatePreferences: %s", this);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        LogHelper.logDebug(TAG, "onCreatePreferences: %s", this);
 
-        i2(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
 
-        DataStore dataStore = DataStore.getInstance();
+        SessionManager dataStore = SessionManager.getCurrent();
         if (dataStore == null) {
             return;
         }
@@ -159,11 +159,11 @@ public class SettingsPrefsFragment extends androidx.preference.g {
         }
 
         // profile
-        profilePreference = (ProfilePreference) h("inbox_menu_profile");
+        profilePreference = (ProfilePreference) findPreference("inbox_menu_profile");
         if (profilePreference != null) {
-            profilePreference.B0(new Preference.e() {
+            profilePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     showProfilePhotoOptions();
                     return true;
                 }
@@ -171,11 +171,11 @@ public class SettingsPrefsFragment extends androidx.preference.g {
         }
 
         // status
-        statusPreference = (StatusPreference) h("inbox_menu_status");
+        statusPreference = (StatusPreference) findPreference("inbox_menu_status");
         if (statusPreference != null) {
-            statusPreference.A0(new Preference.d() {
+            statusPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference , Object newValue) {
+                public boolean onPreferenceChange(Preference preference , Object newValue) {
                     saveStatusChanges();
                     return true;
                 }
@@ -183,49 +183,49 @@ public class SettingsPrefsFragment extends androidx.preference.g {
         }
 
         // services
-        servicePreference = (ServicePreference) h("inbox_menu_service");
+        servicePreference = (ServicePreference) findPreference("inbox_menu_service");
         if (servicePreference != null) {
-            servicePreference.B0(new Preference.e() {
+            servicePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    Intent intent = ShiftsActivity.createIntent(N());
-                    e2(intent);
+                public boolean onPreferenceClick(Preference preference) {
+                    Intent intent = ShiftsActivity.createIntent(getContext());
+                    startActivity(intent);
                     Analytics.logEvent("Open_Services");
                     return true;
                 }
             });
 
-            if (!dataStore.hasServices()) {
-                servicePreference.I0(false);
+            if (!dataStore.isRoleEnabled()) {
+                servicePreference.setVisible(false);
             } else {
-                servicePreference.I0(true);
+                servicePreference.setVisible(true);
             }
         }
 
-        Preference statusPreference = h("inbox_menu_schedule_status");
+        Preference statusPreference = findPreference("inbox_menu_schedule_status");
         if (statusPreference != null) {
-            statusPreference.B0(new Preference.e() {
+            statusPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    Intent intent = ScheduleStatusActivity.createIntent(N());
-                    e2(intent);
+                public boolean onPreferenceClick(Preference preference) {
+                    Intent intent = ScheduleStatusActivity.createIntent(getContext());
+                    startActivity(intent);
                     return true;
                 }
             });
         }
 
         // coverage
-        coverageCategory = (PreferenceCategory) h("settings_coverage_section");
+        coverageCategory = (PreferenceCategory) findPreference("settings_coverage_section");
         if (coverageCategory != null) {
 
-            coverageCategory.I0(!profile.isAvailable());
+            coverageCategory.setVisible(!profile.isAvailable());
 
-            coveragePreference = h("inbox_menu_coverage");
+            coveragePreference = findPreference("inbox_menu_coverage");
             if (coveragePreference != null) {
-                coveragePreference.B0(new Preference.e() {
+                coveragePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        Intent intent = CoverageActivity.createIntent(N(), false);
+                    public boolean onPreferenceClick(Preference preference) {
+                        Intent intent = CoverageActivity.createIntent(getContext(), false);
                         startActivityForResult(intent, 52);
                         return true;
                     }
@@ -233,12 +233,12 @@ public class SettingsPrefsFragment extends androidx.preference.g {
             }
 
             // auto response
-            autoResponsePreference = h("inbox_menu_auto_response");
+            autoResponsePreference = findPreference("inbox_menu_auto_response");
             if (autoResponsePreference != null) {
-                autoResponsePreference.B0(new Preference.e() {
+                autoResponsePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        Intent intent = AutoResponseActivity.createIntent(N());
+                    public boolean onPreferenceClick(Preference preference) {
+                        Intent intent = AutoResponseActivity.createIntent(getContext());
                         startActivityForResult(intent, 53);
                         return true;
                     }
@@ -247,20 +247,20 @@ public class SettingsPrefsFragment extends androidx.preference.g {
         }
 
         // accounts
-        accountsCategory = (PreferenceCategory) h("settings_accounts_section");
+        accountsCategory = (PreferenceCategory) findPreference("settings_accounts_section");
         if (accountsCategory != null) {
 
-            accountsPreference = (AccountsPreference) h("inbox_menu_accounts");
+            accountsPreference = (AccountsPreference) findPreference("inbox_menu_accounts");
             if (accountsPreference != null) {
-                accountsCategory.X0(accountsPreference);
+                accountsCategory.removePreference(accountsPreference);
             }
 
-            Preference manageAccountPreference = h("inbox_menu_manage_accounts");
+            Preference manageAccountPreference = findPreference("inbox_menu_manage_accounts");
             if (manageAccountPreference != null) {
-                manageAccountPreference.B0(new Preference.e() {
+                manageAccountPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        Intent intent = ManageAccountsActivity.createIntent(N());
+                    public boolean onPreferenceClick(Preference preference) {
+                        Intent intent = ManageAccountsActivity.createIntent(getContext());
                         startActivityForResult(intent, 50);
                         return false;
                     }
@@ -271,13 +271,13 @@ public class SettingsPrefsFragment extends androidx.preference.g {
         }
 
         //  groups
-        final Preference manageGroupsPreference = h("inbox_menu_manage_groups");
+        final Preference manageGroupsPreference = findPreference("inbox_menu_manage_groups");
         if (manageGroupsPreference != null) {
-            manageGroupsPreference.B0(new Preference.e() {
+            manageGroupsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    Intent intent = GroupsActivity.createIntent(N());
-                    e2(intent);
+                public boolean onPreferenceClick(Preference preference) {
+                    Intent intent = GroupsActivity.createIntent(getContext());
+                    startActivity(intent);
                     Analytics.logEvent("Recipients_Groups_Clicked");
                     return true;
                 }
@@ -287,47 +287,47 @@ public class SettingsPrefsFragment extends androidx.preference.g {
         }
 
         // sounds
-        alertSoundPreference = h("inbox_menu_alert_sound");
+        alertSoundPreference = findPreference("inbox_menu_alert_sound");
         if (alertSoundPreference != null) {
-            alertSoundPreference.B0(new Preference.e() {
+            alertSoundPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    Intent intent = SoundsActivity.createIntent(N(), NotificationSounds.AlertType.NORMAL);
-                    e2(intent);
+                public boolean onPreferenceClick(Preference preference) {
+                    Intent intent = SoundsActivity.createIntent(getContext(), NotificationSounds.AlertType.NORMAL);
+                    startActivity(intent);
                     Analytics.logEvent("Toggle_Normal_Alert_Sound");
                     return true;
                 }
             });
         }
 
-        urgentSoundPreference = h("inbox_menu_urgent_sound");
+        urgentSoundPreference = findPreference("inbox_menu_urgent_sound");
         if (urgentSoundPreference != null) {
-            urgentSoundPreference.B0(new Preference.e() {
+            urgentSoundPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    Intent intent = SoundsActivity.createIntent(N(), NotificationSounds.AlertType.URGENT);
-                    e2(intent);
+                public boolean onPreferenceClick(Preference preference) {
+                    Intent intent = SoundsActivity.createIntent(getContext(), NotificationSounds.AlertType.URGENT);
+                    startActivity(intent);
                     Analytics.logEvent("Toggle_Urgent_Alert_Sound");
                     return true;
                 }
             });
         }
 
-        if (!dataStore.isPagerUser()) {
+        if (!dataStore.isPagerIntegration()) {
             // remove pager custom sound preferences from the group if is not a pager user
-            PreferenceGroup soundsPreferenceGroup = (PreferenceGroup) h("settings_notification_section");
-            Preference pagerSoundPreference = h("inbox_menu_pager_sound");
+            PreferenceGroup soundsPreferenceGroup = (PreferenceGroup) findPreference("settings_notification_section");
+            Preference pagerSoundPreference = findPreference("inbox_menu_pager_sound");
             if (soundsPreferenceGroup != null && pagerSoundPreference != null) {
-                soundsPreferenceGroup.X0(pagerSoundPreference);
+                soundsPreferenceGroup.removePreference(pagerSoundPreference);
             }
         } else {
-            pagerSoundPreference = h("inbox_menu_pager_sound");
+            pagerSoundPreference = findPreference("inbox_menu_pager_sound");
             if (pagerSoundPreference != null) {
-                pagerSoundPreference.B0(new Preference.e() {
+                pagerSoundPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        Intent intent = SoundsActivity.createIntent(N(), NotificationSounds.AlertType.PAGER);
-                        e2(intent);
+                    public boolean onPreferenceClick(Preference preference) {
+                        Intent intent = SoundsActivity.createIntent(getContext(), NotificationSounds.AlertType.PAGER);
+                        startActivity(intent);
                         Analytics.logEvent("Toggle_Pager_Alert_Sound");
                         return true;
                     }
@@ -335,30 +335,30 @@ public class SettingsPrefsFragment extends androidx.preference.g {
             }
         }
 
-        PreferenceCategory inboxCategory = (PreferenceCategory) h("settings_inbox_section");
+        PreferenceCategory inboxCategory = (PreferenceCategory) findPreference("settings_inbox_section");
         if (inboxCategory != null) {
-            final SwitchPreference prefSortUnread = (SwitchPreference) h("inbox_menu_sort_unread");
+            final SwitchPreference prefSortUnread = (SwitchPreference) findPreference("inbox_menu_sort_unread");
             if (prefSortUnread != null) {
-                prefSortUnread.P0(dataStore.isSortUnread());
-                prefSortUnread.B0(new Preference.e() {
+                prefSortUnread.setChecked(dataStore.isInboxSortUnreadFirst());
+                prefSortUnread.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        boolean value = prefSortUnread.O0();
-                        dataStore.setSortUnread(N(), value);
+                    public boolean onPreferenceClick(Preference preference) {
+                        boolean value = prefSortUnread.isChecked();
+                        dataStore.setInboxSort(getContext(), value);
                         Analytics.logEvent(value ? "Enable_Inbox_Unread_Sort" : "Disable_Inbox_Unread_Sort");
                         return false;
                     }
                 });
             }
 
-            showArchivedPreference = (SwitchPreference) h("inbox_menu_show_archived");
+            showArchivedPreference = (SwitchPreference) findPreference("inbox_menu_show_archived");
             if (showArchivedPreference != null) {
-                showArchivedPreference.P0(dataStore.isShowArchived());
-                showArchivedPreference.B0(new Preference.e() {
+                showArchivedPreference.setChecked(dataStore.isShowArchivedThreads());
+                showArchivedPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        boolean value = showArchivedPreference.O0();
-                        dataStore.setShowArchived(value);
+                    public boolean onPreferenceClick(Preference preference) {
+                        boolean value = showArchivedPreference.isChecked();
+                        dataStore.setShowArchivedThreads(value);
 
                         Analytics.logEvent("Toggle_Archived_Visible");
                         return true;
@@ -368,74 +368,74 @@ public class SettingsPrefsFragment extends androidx.preference.g {
         }
 
         // security settings
-        Preference securitySettingsPreference = h("inbox_menu_security_settings");
+        Preference securitySettingsPreference = findPreference("inbox_menu_security_settings");
         if (securitySettingsPreference != null) {
-            securitySettingsPreference.B0(new Preference.e() {
+            securitySettingsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    Intent intent = SecuritySettingsActivity.createIntent(N());
-                    e2(intent);
+                public boolean onPreferenceClick(Preference preference) {
+                    Intent intent = SecuritySettingsActivity.createIntent(getContext());
+                    startActivity(intent);
                     return true;
                 }
             });
         }
 
         // send feedback
-        Preference sendFeedbackPreference = h("inbox_menu_send_feedback");
+        Preference sendFeedbackPreference = findPreference("inbox_menu_send_feedback");
         if (sendFeedbackPreference != null) {
-            sendFeedbackPreference.B0(new Preference.e() {
+            sendFeedbackPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    CoachMarkManager.sendFeedback(M1());
+                public boolean onPreferenceClick(Preference preference) {
+                    CoachMarkManager.sendFeedback(requireContext());
                     return true;
                 }
             });
         }
 
-        Preference inviteColleagueFeedbackPreference = h("inbox_menu_invite_colleague");
+        Preference inviteColleagueFeedbackPreference = findPreference("inbox_menu_invite_colleague");
         if (inviteColleagueFeedbackPreference != null) {
-            inviteColleagueFeedbackPreference.B0(new Preference.e() {
+            inviteColleagueFeedbackPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    Intent intent = InviteColleagueActivity.createIntent(N());
-                    e2(intent);
+                public boolean onPreferenceClick(Preference preference) {
+                    Intent intent = InviteColleagueActivity.createIntent(getContext());
+                    startActivity(intent);
                     return true;
                 }
             });
         }
 
         // feedback
-        Preference feedbackPreference = h("inbox_menu_feedback");
+        Preference feedbackPreference = findPreference("inbox_menu_feedback");
         if (feedbackPreference != null) {
-            feedbackPreference.B0(new Preference.e() {
+            feedbackPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    CoachMarkManager.showFeedback(M1());
+                public boolean onPreferenceClick(Preference preference) {
+                    CoachMarkManager.showFeedback(requireContext());
                     return true;
                 }
             });
         }
 
-        Preference resetHelpPreference = h("inbox_menu_reset_help");
+        Preference resetHelpPreference = findPreference("inbox_menu_reset_help");
         if (resetHelpPreference != null) {
-            resetHelpPreference.B0(new Preference.e() {
+            resetHelpPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    CoachMarkManager.getInstance().resetHelp(N());
+                public boolean onPreferenceClick(Preference preference) {
+                    CoachMarkManager.getInstance().resetHelp(getContext());
                     return true;
                 }
             });
         }
 
-        Preference rateAppPreference = h("inbox_menu_rate");
+        Preference rateAppPreference = findPreference("inbox_menu_rate");
         if (rateAppPreference != null) {
-            rateAppPreference.B0(new Preference.e() {
+            rateAppPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     // open market details for our app
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + M1().getApplicationContext().getPackageName()));
-                    if (intent.resolveActivity(M1().getPackageManager()) != null) {
-                        e2(intent);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + requireContext().getApplicationContext().getPackageName()));
+                    if (intent.resolveActivity(requireContext().getPackageManager()) != null) {
+                        startActivity(intent);
                     }
                     return true;
                 }
@@ -443,25 +443,25 @@ public class SettingsPrefsFragment extends androidx.preference.g {
         }
 
         // info and credits
-        Preference aboutPreference = h("inbox_menu_about");
+        Preference aboutPreference = findPreference("inbox_menu_about");
         if (aboutPreference != null) {
-            aboutPreference.E0(AppInfo.getVersionName(N()));
-            aboutPreference.B0(new Preference.e() {
+            aboutPreference.setSummary(AppInfo.getVersionName(getContext()));
+            aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    Intent intent = AboutActivity.createIntent(N());
-                    e2(intent);
+                public boolean onPreferenceClick(Preference preference) {
+                    Intent intent = AboutActivity.createIntent(getContext());
+                    startActivity(intent);
                     return true;
                 }
             });
         }
 
         // and finally logout
-        Preference logoutPreference = h("inbox_menu_logout");
+        Preference logoutPreference = findPreference("inbox_menu_logout");
         if (logoutPreference != null) {
-            logoutPreference.B0(new Preference.e() {
+            logoutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
 
                     logout();
 
@@ -474,19 +474,19 @@ public class SettingsPrefsFragment extends androidx.preference.g {
 
     // photo
     private void showProfilePhotoOptions() {
-        DataStore dataStore = DataStore.getInstance();
+        SessionManager dataStore = SessionManager.getCurrent();
         if (dataStore == null) {
             return;
         }
 
         HCProfile profile = dataStore.getProfile();
 
-        final ImageView profileImage = profilePreference.getImageView();
+        final ImageView profileImage = profilePreference.getProfileImageView();
         if (!profile.hasProfileImage() && profileImage != null) {
-            PopupMenu popMenu = new PopupMenu(N(), profileImage);
+            PopupMenu popMenu = new PopupMenu(getContext(), profileImage);
             popMenu.inflate(R.menu.photo_picker_menu);
 
-            if (!PhotoPickerActivity.hasCamera(M1())) {
+            if (!PhotoPickerActivity.hasCamera(requireContext())) {
                 popMenu.getMenu().removeItem(R.id.menu_take_photo);
             }
             popMenu.getMenu().removeItem(R.id.menu_delete_photo);
@@ -496,11 +496,11 @@ public class SettingsPrefsFragment extends androidx.preference.g {
                 public boolean onMenuItemClick(MenuItem item) {
                     if (item.getItemId() == R.id.menu_pick_photo) {
                         Fragment f = SettingsPrefsFragment.this;
-                        f.startActivityForResult(PhotoPickerActivity.createGalleryIntent(f.N()), 5000);
+                        f.startActivityForResult(PhotoPickerActivity.createGalleryIntent(f.getContext()), 5000);
                         return false;
                     } else if (item.getItemId() == R.id.menu_take_photo) {
                         Fragment f = SettingsPrefsFragment.this;
-                        f.startActivityForResult(PhotoPickerActivity.createCameraIntent(f.N()), 5000);
+                        f.startActivityForResult(PhotoPickerActivity.createCameraIntent(f.getContext()), 5000);
                         return false;
                     }
                     return false;
@@ -508,37 +508,37 @@ public class SettingsPrefsFragment extends androidx.preference.g {
             });
             popMenu.show();
         } else {
-            Intent intent = ImageViewerActivity.createIntent(N(), profile);
-            e2(intent);
+            Intent intent = ImageViewerActivity.createIntent(getContext(), profile);
+            startActivity(intent);
         }
     }
 
     private BaseActivity getHostActivity() {
-        return (BaseActivity) K1();
+        return (BaseActivity) requireActivity();
     }
 
     private void uploadProfilePicture(final Bitmap bitmap) {
-        DataStore dataStore = DataStore.getInstance();
+        SessionManager dataStore = SessionManager.getCurrent();
         if (dataStore == null) {
             return;
         }
 
-        getHostActivity().showProgressDialog(R.string.progress_dialog_save_message);
+        getHostActivity().showProgress(R.string.progress_dialog_save_message);
         final WeakReference<BaseActivity> activityRef = new WeakReference<>(getHostActivity());
-        ServerApi.getInstance().uploadProfileImage(M1(), dataStore.getProfile(), bitmap, new ApiCallback2() {
+        ServerApi.getInstance().setProfileImage(requireContext(), dataStore.getProfile(), bitmap, new ApiCallback2() {
             @Override
             public void apiRequestFailed(Exception e) {
                 if (activityRef.get() != null && ((BaseActivity)activityRef.get()).isActive()) {
-                    ((BaseActivity)activityRef.get()).dismissProgressDialog();
+                    ((BaseActivity)activityRef.get()).hideProgress();
                 }
             }
 
             @Override
             public void apiRequestSucceeded(Object item) {
                 if (activityRef.get() != null && ((BaseActivity)activityRef.get()).isActive()) {
-                    ((BaseActivity)activityRef.get()).dismissProgressDialog();
+                    ((BaseActivity)activityRef.get()).hideProgress();
 
-                    profilePreference.refresh();
+                    profilePreference.refreshPreference();
                 }
             }
         });
@@ -552,12 +552,12 @@ public class SettingsPrefsFragment extends androidx.preference.g {
 
     // status info
     private void saveStatusChanges() {
-        DataStore dataStore = DataStore.getInstance();
+        SessionManager dataStore = SessionManager.getCurrent();
         if (dataStore == null) {
             return;
         }
 
-        String newStatus = statusPreference.getSelectedStatus();
+        String newStatus = statusPreference.getStatus();
 
         final HCProfile profile = dataStore.getProfile();
         // an empty coverage id clears the coverage
@@ -584,7 +584,7 @@ public class SettingsPrefsFragment extends androidx.preference.g {
             Analytics.logEvent("Status_Change");
 
             final WeakReference<BaseActivity> activityRef = new WeakReference<>(getHostActivity());
-            ServerApi.getInstance().updateStatus(M1(), newStatus, newCoverage, newAutoResponseMode, newAutoResponseMessage, new ApiCallback2() {
+            ServerApi.getInstance().updateStatus(requireContext(), newStatus, newCoverage, newAutoResponseMode, newAutoResponseMessage, new ApiCallback2() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                 }
@@ -607,95 +607,95 @@ public class SettingsPrefsFragment extends androidx.preference.g {
     // logout
     private void logout() {
 
-        DataStore dataStore = DataStore.getInstance();
+        SessionManager dataStore = SessionManager.getCurrent();
         if (dataStore != null && AccountManager.getInstance().hasAccounts()) {
-            DataStoreService.scheduleForProfile(N(), dataStore, 0L);
+            DataStoreService.scheduleForProfile(getContext(), dataStore, 0L);
         }
 
         SettingsPrefsFragment.LogoutDialogFragment dialog = SettingsPrefsFragment.LogoutDialogFragment.newInstance();
-        dialog.t2(a0(), "dialog");
+        dialog.show(getParentFragmentManager(), "dialog");
     }
 
-    public static class LogoutDialogFragment extends androidx.fragment.app.c {
+    public static class LogoutDialogFragment extends androidx.fragment.app.DialogFragment {
         static SettingsPrefsFragment.LogoutDialogFragment newInstance() {
             return new SettingsPrefsFragment.LogoutDialogFragment();
         }
 
         @Override
-        public Dialog p2(Bundle savedInstanceState) {
-            Context context = M1();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Context context = requireContext();
 
-            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(context);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
-            builder.t(R.string.settings_logout_alert_title)
-                    .d(false)
-                    .p(R.string.settings_logout_alert_button, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.settings_logout_alert_title)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.settings_logout_alert_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             logoutConfirmed();
                         }
                     })
-                    .k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-            return builder.a();
+            return builder.create();
         }
 
         void logoutConfirmed() {
-            DataStore dataStore = DataStore.getInstance();
+            SessionManager dataStore = SessionManager.getCurrent();
             if (dataStore != null) {
-                MainController.getInstance().logout(M1(), dataStore.getProfileId(), false, 0);
+                MainController.getInstance().switchUser(requireContext(), dataStore.getProfileId(), false, 0);
             }
         }
     }
 
     final void refreshPreferences(Context context) {
-        DataStore dataStore = DataStore.getInstance();
+        SessionManager dataStore = SessionManager.getCurrent();
         if (dataStore == null) {
             return;
         }
 
         HCProfile profile = dataStore.getProfile();
-        profilePreference.refresh();
-        statusPreference.refresh();
-        servicePreference.refresh();
+        profilePreference.refreshPreference();
+        statusPreference.refreshPreference();
+        servicePreference.refreshPreference();
 
         if (!profile.isAvailable()) {
-            coverageCategory.I0(true);
+            coverageCategory.setVisible(true);
 
             if (coverageId != null && coverageId.length() == 0) {
                 coverageId = profile.getCoverageId();
             }
 
             if (!TextUtils.isEmpty(coverageId)) {
-                coveragePreference.G0(R.string.user_status_covering);
-                HCProfile covProfile = dataStore.getProfileById(coverageId);
+                coveragePreference.setTitle(R.string.user_status_covering);
+                HCProfile covProfile = dataStore.findProfile(coverageId);
                 if (covProfile != null) {
-                    coveragePreference.E0(covProfile.getFullNameWithBasic());
+                    coveragePreference.setSummary(covProfile.getFullNameWithBasic());
                 } else {
-                    coveragePreference.D0(R.string.user_status_covering_unknown);
+                    coveragePreference.setSummary(R.string.user_status_covering_unknown);
                 }
             } else {
-                coveragePreference.G0(R.string.settings_select_coverage);
-                coveragePreference.E0(null);
+                coveragePreference.setTitle(R.string.settings_select_coverage);
+                coveragePreference.setSummary(null);
             }
             if (profile.hasNoAutoResponse()) {
-                autoResponsePreference.D0(R.string.user_status_auto_response_off);
+                autoResponsePreference.setSummary(R.string.user_status_auto_response_off);
             } else {
-                autoResponsePreference.E0(profile.getAutoResponseMessage());
+                autoResponsePreference.setSummary(profile.getAutoResponseMessage());
             }
         } else {
-            coverageCategory.I0(false);
+            coverageCategory.setVisible(false);
         }
 
-        if (accountsPreference.getAdapter(context).getCount() > 0) {
-            accountsCategory.P0(accountsPreference);
-            accountsPreference.refresh();
-            accountsPreference.setCallback(new AccountListener.Callback() {
+        if (accountsPreference.getAccountsAdapter(context).getCount() > 0) {
+            accountsCategory.addPreference(accountsPreference);
+            accountsPreference.refreshPreference();
+            accountsPreference.setAccountsSelectionListener(new AccountListener.SelectionListener() {
                 @Override
                 public void onDeleteClicked(HCAccount account) {
                 }
@@ -703,44 +703,44 @@ public class SettingsPrefsFragment extends androidx.preference.g {
                 @Override
                 public void onAccountClicked(HCAccount account) {
                     // open accounts options menu
-                    MainController.showAccountOptions(K1(), account);
+                    MainController.switchAccount(requireActivity(), account);
                 }
             });
         } else {
-            accountsCategory.X0(accountsPreference);
+            accountsCategory.removePreference(accountsPreference);
         }
 
         // custom sound summaries are only shown below API 26
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (alertSoundPreference != null) {
 
-                alertSoundPreference.E0(NotificationSounds.getSoundName(context, dataStore, NotificationSounds.AlertType.NORMAL));
+                alertSoundPreference.setSummary(NotificationSounds.getSoundName(context, dataStore, NotificationSounds.AlertType.NORMAL));
             }
             if (urgentSoundPreference != null) {
 
-                urgentSoundPreference.E0(NotificationSounds.getSoundName(context, dataStore, NotificationSounds.AlertType.URGENT));
+                urgentSoundPreference.setSummary(NotificationSounds.getSoundName(context, dataStore, NotificationSounds.AlertType.URGENT));
             }
             if (pagerSoundPreference != null) {
 
-                pagerSoundPreference.E0(NotificationSounds.getSoundName(context, dataStore, NotificationSounds.AlertType.PAGER));
+                pagerSoundPreference.setSummary(NotificationSounds.getSoundName(context, dataStore, NotificationSounds.AlertType.PAGER));
             }
         }
 
         if (showArchivedPreference != null) {
-            showArchivedPreference.P0(dataStore.isShowArchived());
+            showArchivedPreference.setChecked(dataStore.isShowArchivedThreads());
         }
     }
 
     @Override
-    public void F0(int requestCode, int resultCode, Intent data) {
-        super.F0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
 
             switch (requestCode) {
                 case 50:
                     // accounts changed
-                    refreshPreferences(N());
+                    refreshPreferences(getContext());
                     break;
                 case 51:
                     updateRolesDelayed(ServicesActivity.parseRoles(data));
@@ -748,7 +748,7 @@ public class SettingsPrefsFragment extends androidx.preference.g {
                 case 52:
                     coverageId = (data != null ? CoverageActivity.getProfileId(data) : null);
 
-                    refreshPreferences(N());
+                    refreshPreferences(getContext());
                     saveStatusChanges();
                     break;
                 case 53:
@@ -757,7 +757,7 @@ public class SettingsPrefsFragment extends androidx.preference.g {
                         if (mode != null) {
                             autoResponseMode = mode;
                             autoResponseMessage = AutoResponseActivity.getAutoResponseMessage(data);
-                            refreshPreferences(N());
+                            refreshPreferences(getContext());
                             saveStatusChanges();
                         }
                     }
@@ -768,7 +768,7 @@ public class SettingsPrefsFragment extends androidx.preference.g {
                         Analytics.logEvent("New_Profile_Picture");
                         uploadProfilePicture(bitmap);
                     } else {
-                        Toast.makeText(N(), R.string.photo_picker_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.photo_picker_error, Toast.LENGTH_SHORT).show();
                     }
                     break;
             }
@@ -776,29 +776,29 @@ public class SettingsPrefsFragment extends androidx.preference.g {
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        LogHelper.d(TAG, "onPause: %s", this);
-        DataStoreBroadcastManager.getInstance().unregister(profileUpdateReceiver);
+    public void onPause() {
+        super.onPause();
+        LogHelper.logDebug(TAG, "onPause: %s", this);
+        DataStoreBroadcastManager.getInstance().unregisterReceiver(profileUpdateReceiver);
     }
 
     @Override
-    public void f1() {
-        super.f1();
-        LogHelper.d(TAG, "onResume: %s", this);
+    public void onResume() {
+        super.onResume();
+        LogHelper.logDebug(TAG, "onResume: %s", this);
         Analytics.logEvent("Opened_Menu");
 
-        refreshPreferences(N());
+        refreshPreferences(getContext());
 
-        DataStoreBroadcastManager.getInstance().register(profileUpdateReceiver,
+        DataStoreBroadcastManager.getInstance().registerReceiver(profileUpdateReceiver,
                 "com.seldeno.messenger.intent.action.USER_STATUS_UPDATED",
                 "com.seldeno.messenger.intent.action.USER_PROFILE_UPDATED",
                 "com.seldeno.messenger.intent.action.SERVER_COUNTERS_UPDATED");
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         savedInstanceState.putString(SAVED_COVERAGE_PROFILE, coverageId);
         savedInstanceState.putString(SAVED_AUTO_RESPONSE_MODE, autoResponseMode);
@@ -806,27 +806,27 @@ public class SettingsPrefsFragment extends androidx.preference.g {
     }
 
     public boolean hideAccountsIfBasicUser() {
-        DataStore dataStore = DataStore.getInstance();
+        SessionManager dataStore = SessionManager.getCurrent();
         HCProfile profile = dataStore.getProfile();
         boolean isBasicUser = false;
 
         if (profile.isBasicUser()) {
             isBasicUser = true;
-            accountsCategory.I0(false);
+            accountsCategory.setVisible(false);
         }
 
         return isBasicUser;
     }
 
     public boolean hideGroupsIfBasicUser(Preference manageGroupsPreference) {
-        HCProfile profile =  DataStore.getInstance().getProfile();
+        HCProfile profile =  SessionManager.getCurrent().getProfile();
         boolean isBasicUser = false;
 
         if (profile.isBasicUser()) {
             isBasicUser = true;
-            PreferenceCategory groupsCategory = (PreferenceCategory) h("settings_groups_section");
+            PreferenceCategory groupsCategory = (PreferenceCategory) findPreference("settings_groups_section");
             if (groupsCategory != null) {
-                groupsCategory.I0(false);
+                groupsCategory.setVisible(false);
             }
         }
         return isBasicUser;

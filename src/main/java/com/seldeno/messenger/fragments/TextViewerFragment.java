@@ -66,14 +66,14 @@ public class TextViewerFragment extends AttachmentFragment implements CachedFile
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         HCAttachment attachment = this.getAttachment();
         if(attachment == null) {
             return;
         }
 
-        attachment.loadData(this.N(), this);
+        attachment.loadData(this.getContext(), this);
     }
 
     @Override

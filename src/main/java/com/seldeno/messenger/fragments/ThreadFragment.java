@@ -81,9 +81,9 @@ import java.util.concurrent.Semaphore;
 import org.json.JSONObject;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
 import unnamed.ProfileDisplayUtil;
 import unnamed.ServerApi;
+import unnamed.SessionManager;
 
 public class ThreadFragment extends BaseActivityFragment implements MessageComposer.KeyboardListener, MessageComposer.SendListener {
     private static final String TAG = "ThreadFragment";
@@ -109,7 +109,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
     private TextView leaveThreadMessage;
 
     // data
-    private DataStore sessionManager;
+    private SessionManager sessionManager;
     private HCThread thread;
 
     VoicePlayer audioPlayer;
@@ -143,7 +143,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
 
     private boolean isComposerHidden() {
         boolean isRecipient = thread.currentUserIsRecipient(sessionManager);
-        return !sessionManager.isMessageSendingEnabled() || !isRecipient || thread.isPagerThread() || ((ThreadActivity) K1()).isReadOnly() || !sessionManager.isMessageSendingEnabled();
+        return !sessionManager.isMessageSendingEnabled() || !isRecipient || thread.isPagerThread() || ((ThreadActivity) requireActivity()).isReadOnly() || !sessionManager.isMessageSendingEnabled();
     }
 
     public static ThreadFragment newInstance(boolean isExternal) {
@@ -151,7 +151,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
         ThreadFragment f = new ThreadFragment();
         Bundle b = new Bundle();
         b.putBoolean(EXTRA_IS_EXTERNAL_THREAD, isExternal);
-        f.S1(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -183,8 +183,8 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
 
         setComposerSending(false);
         Analytics.logEvent("Thread_Message_Posted");
-        ServerApi.getInstance().sendMessage(
-                M1(),
+        ServerApi.getInstance().sendThreadMessage(
+                requireContext(),
                 thread,
                 isExternal ? content : "",
                 composer.isUrgentAllowed(),
@@ -203,7 +203,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
     }
 
     final void playVoiceData(final HCAttachment attachment, final File file, final InputStream stream) {
-        final boolean ok = audioPlayer.play(N(), attachment, file, stream, new Runnable() {
+        final boolean ok = audioPlayer.play(getContext(), attachment, file, stream, new Runnable() {
             @Override
             public void run() {
                 if (audioPlayer.getAttachment() == attachment) {
@@ -213,29 +213,29 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
         });
         Toast message;
         if (ok) {
-            message = Toast.makeText(N(), R.string.thread_play_voice_message_hipaa, Toast.LENGTH_SHORT);
+            message = Toast.makeText(getContext(), R.string.thread_play_voice_message_hipaa, Toast.LENGTH_SHORT);
             message.setGravity(Gravity.CENTER, 0, 0);
         } else {
-            message = Toast.makeText(N(), R.string.thread_play_voice_message_error, Toast.LENGTH_LONG);
+            message = Toast.makeText(getContext(), R.string.thread_play_voice_message_error, Toast.LENGTH_LONG);
         }
         message.show();
     }
 
     private void showErrorDialog(String message) {
         BaseDialogFragment dialog = new BaseDialogFragment();
-        dialog.setTitle(i0(R.string.label_error));
-        dialog.setMessage(message);
-        dialog.t2(C().V(), "error-message-dialog");
+        dialog.setTitle2(getString(R.string.label_error));
+        dialog.setMessage2(message);
+        dialog.show(getActivity().getSupportFragmentManager(), "error-message-dialog");
     }
 
     private void toggleVoicePlayback(HCAttachment attachment) {
         if (composer.isRecordingActive()) {
-            Toast message = Toast.makeText(N(), R.string.thread_play_is_disabled, Toast.LENGTH_LONG);
+            Toast message = Toast.makeText(getContext(), R.string.thread_play_is_disabled, Toast.LENGTH_LONG);
             message.show();
         } else {
             if (audioPlayer == null) {
                 audioPlayer = new VoicePlayer();
-                Z1(true);
+                setRetainInstance(true);
             }
             if (audioPlayer.getAttachment() == attachment) {
                 if (audioPlayer.isPlaying()) {
@@ -248,7 +248,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                     audioPlayer.stopPlayback();
                 }
                 playingHolder = (MessageViewHolder) attachment.getTag();
-                attachment.loadData(N(), new CachedFileManager.DataReadyListener() {
+                attachment.loadData(getContext(), new CachedFileManager.DataReadyListener() {
                     @Override
                     public void onDataReady(Object source, File file, InputStream in) {
                         playVoiceData(attachment, file, in);
@@ -294,7 +294,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                     long seconds = (long) (position / 1000.0);
                     long minutes = seconds / 60;
                     seconds = seconds % 60;
-                    holder.voiceLength.setText(j0(R.string.composer_elapsed_time, minutes, seconds));
+                    holder.voiceLength.setText(getString(R.string.composer_elapsed_time, minutes, seconds));
                 } else {
                     holder.voiceLength.setText(attachment.getDuration());
                 }
@@ -326,21 +326,21 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
 
         LogHelper.logDebug(TAG, "onActivityCreated: %s", this);
 
-        if (!isAttached()) {
+        if (!isAttachedAndActive()) {
             return;
         }
 
-        sessionManager = DataStore.getInstance();
+        sessionManager = SessionManager.getCurrent();
 
-        ThreadActivity activity = (ThreadActivity) K1();
+        ThreadActivity activity = (ThreadActivity) requireActivity();
         thread = activity.getThread();
         if (thread == null) {
             return;
         }
 
-        I1(listView);
+        registerForContextMenu(listView);
 
-        adapter = new MessageAdapter(N(), sessionManager, thread, listView);
+        adapter = new MessageAdapter(getContext(), sessionManager, thread, listView);
         listView.setAdapter(adapter);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -383,7 +383,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                         if (seq > 1 && ((lastSeqRequested == 0) || (seq < lastSeqRequested))) {
                             if (loadLock.tryAcquire()) {
                                 final int requestedSeq = seq;
-                                ServerApi.getInstance().loadOlderMessages(M1(), thread, new ApiCallback2() {
+                                ServerApi.getInstance().loadThread(requireContext(), thread, new ApiCallback2() {
                                     @Override
                                     public void apiRequestSucceeded(Object result) {
                                         // message successfully grabbed, update seq so we don't try to grab this again
@@ -461,7 +461,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             @Override
             public void onUpdate() {
                 try {
-                    CopyPasteDialog.createInstance().t2(a0(), "dialog");
+                    CopyPasteDialog.createInstance().show(getParentFragmentManager(), "dialog");
                 } catch (Exception e) {e.printStackTrace(); }
             }
         });
@@ -483,9 +483,9 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (DataStore.getCurrent()!=null && DataStore.getCurrent().isCopyPasteDisabled()) {
+        if (SessionManager.getCurrent()!=null && SessionManager.getCurrent().isCopyPasteDisabled()) {
             try {
-                CopyPasteDialog.createInstance().t2(a0(), "dialog");
+                CopyPasteDialog.createInstance().show(getParentFragmentManager(), "dialog");
             } catch (Exception e) {e.printStackTrace(); }
             return false;
         }
@@ -496,9 +496,9 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             if (object instanceof HCMessage) {
                 HCMessage message = (HCMessage)object;
                 String text = message.getContent();
-                ClipboardManager clipboard = (ClipboardManager) M1().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
-                    clipboard.setPrimaryClip(ClipData.newPlainText(i0(R.string.thread_menu_copy_label), text));
+                    clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.thread_menu_copy_label), text));
                 }
             }
         }
@@ -521,7 +521,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         LogHelper.logDebug(TAG, "onCreateView: %s", this);
-        MessageComposer.compactRequested = L1().getBoolean(EXTRA_IS_EXTERNAL_THREAD);
+        MessageComposer.compactRequested = requireArguments().getBoolean(EXTRA_IS_EXTERNAL_THREAD);
         View v = inflater.inflate(R.layout.thread_fragment, container, false);
         listView = (MyListView) v.findViewById(R.id.threadList);
         composer = (MessageComposer) v.findViewById(R.id.threadMessageComposer);
@@ -544,7 +544,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
         LogHelper.logDebug(TAG, "onPause: %s", this);
         lastCount = adapter.getCount();
         composer.savePendingState();
-        if (audioPlayer != null && !K1().isChangingConfigurations()) {
+        if (audioPlayer != null && !requireActivity().isChangingConfigurations()) {
             audioPlayer.stopPlayback();
             audioPlayer.releasePlayer();
         }
@@ -564,7 +564,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
         if (lastCount > 0 && adapter.getCount() != lastCount) {
             LogHelper.logDebug(TAG, "adapter updated in the background (was %s ,now %s), scrolling!", lastCount, adapter.getCount());
             listView.smoothScrollToPosition(adapter.getCount());
-            K1().invalidateOptionsMenu();
+            requireActivity().invalidateOptionsMenu();
         }
         updateTitle();
         Analytics.logEvent("View_Thread");
@@ -615,7 +615,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
         listView.post(new Runnable() {
             @Override
             public void run() {
-                if (!isAttached()) {
+                if (!isAttachedAndActive()) {
                     return;
                 }
                 listView.setSelection(listView.getAdapter().getCount() - 1);
@@ -673,7 +673,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                     if (message.shouldUpdateStatuses()) {
                         // Fetch all statuses for this message
                         message.setLoadingStatuses(true);
-                        ServerApi.getInstance().fetchMessageStatuses(M1(), message, new StatusCallback(message));
+                        ServerApi.getInstance().resendMessage(requireContext(), message, new StatusCallback(message));
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -699,20 +699,20 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                 if (thread.isPagerThread()) {
                     HCProfile sender = thread.getSender(sessionManager);
                     if (sender != null) {
-                        title = j0(R.string.thread_pager_title, sender.getFullName());
+                        title = getString(R.string.thread_pager_title, sender.getFullName());
                     } else {
-                        title = i0(R.string.thread_default_title);
+                        title = getString(R.string.thread_default_title);
                     }
                 } else {
-                    title = i0(R.string.thread_default_title);
+                    title = getString(R.string.thread_default_title);
                 }
             }
         }
 
-        final ActionBar toolbar = getCompatActivity().f0();
+        final ActionBar toolbar = getCompatActivity().getSupportActionBar();
         if (toolbar != null) {
-            if (!TextUtils.isEmpty(title)) toolbar.y(title);
-            if (!TextUtils.isEmpty(subject)) toolbar.x(subject);
+            if (!TextUtils.isEmpty(title)) toolbar.setTitle(title);
+            if (!TextUtils.isEmpty(subject)) toolbar.setSubtitle(subject);
         }
 
         updateComposerVisibility();
@@ -753,7 +753,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
 
         @Override
         public void apiRequestSucceeded(Object result) {
-            if (!isAttached()) {
+            if (!isAttachedAndActive()) {
                 return;
             }
             adapter.notifyDataSetChanged();
@@ -775,11 +775,11 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
 
         @Override
         public void apiRequestFailed(Exception e) {
-            if (!isAttached()) {
+            if (!isAttachedAndActive()) {
                 return;
             }
             setComposerSending(true);
-            Toast.makeText(N(), R.string.thread_send_failed_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.thread_send_failed_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -829,7 +829,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
         private boolean placeholderStale;
 
         private final Context context;
-        private final DataStore currentUser;
+        private final SessionManager currentUser;
         private final HCThread thread;
         private final LayoutInflater inflater;
 
@@ -838,7 +838,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
         private ArrayList<HCBase> items;
         private HCItemPlaceholder placeholder;
 
-        MessageAdapter(Context context, DataStore currentUser, HCThread thread, ViewGroup parent) {
+        MessageAdapter(Context context, SessionManager currentUser, HCThread thread, ViewGroup parent) {
             this.context = context;
             this.currentUser = currentUser;
             this.thread = thread;
@@ -854,7 +854,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                         @Override
                         public void onClick(View v) {
                             // Open Patient Profile from "View Patient" link at top of thread
-                            getActivityHost().openPatient(new HCPatient(thread.getPatient().toString()), thread.get_id());
+                            getActivityHost().showPatient(new HCPatient(thread.getPatient().toString()), thread.get_id());
                             Analytics.logEvent("View_Patient_from_Thread");
                         }
                     });
@@ -1065,7 +1065,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                 if (lastDate != null && newDate != null) {
                     long diff = newDate.getTime() - lastDate.getTime();
                     if (diff / 1000 >= thresholdInSeconds) {
-                        String timeLabel = DateUtils.formatRecentTimestamp(newDate, M1());
+                        String timeLabel = DateUtils.formatRecentTimestamp(newDate, requireContext());
                         HCMessage placeholder = thread.createLocalSystemMessage(
                                 currentUser, timeLabel, newDate, 1);
                         if (placeholder != null) {
@@ -1079,9 +1079,9 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             if (thread.isExternal() && thread.getRecipientIdsWithoutMe(currentUser).size() > 0) {
                 boolean isExpired = thread.isExpired();
                 String text = isExpired
-                        ? i0(R.string.thread_external_expired_message)
-                        : j0(R.string.thread_external_will_expire_message,
-                        DateUtils.formatTimeUntil(thread.getExpiration(), M1()));
+                        ? getString(R.string.thread_external_expired_message)
+                        : getString(R.string.thread_external_will_expire_message,
+                        DateUtils.formatTimeUntil(thread.getExpiration(), requireContext()));
                 HCMessage message = thread.createLocalSystemMessage(currentUser, text, null, 2);
                 if (message != null) {
                     items.add(message);
@@ -1157,7 +1157,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                 default:
                     throw new RuntimeException("Unknown itemType: " + type);
             }
-            int marginTop = (int) c0().getDimension(isFirstInGroup(position)
+            int marginTop = (int) getResources().getDimension(isFirstInGroup(position)
                     ? R.dimen.thread_message_gap_large
                     : R.dimen.thread_message_gap_small);
             view.setPadding(view.getPaddingLeft(), marginTop, view.getPaddingRight(), view.getPaddingBottom());
@@ -1168,8 +1168,8 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             holder.messageText.setOnClickListener(messageClickListener);
             holder.messageBubble.setOnClickListener(messageClickListener);
             holder.messageBubble.setBackgroundResource(backgroundResource);
-            I1(holder.messageText);
-            I1(holder.messageBubble);
+            registerForContextMenu(holder.messageText);
+            registerForContextMenu(holder.messageBubble);
             bindTimestamp(holder, message, position);
             bindUrgent(holder, message);
             bindContent(holder, message.getContent(), viewType);
@@ -1221,7 +1221,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                 public void onLinkClicked(String url, LinkTextMethod.LinkType linkType) {
                     try {
                         if (linkType.equals(LinkTextMethod.LinkType.PHONE)) {
-                            PopupMenu popup = new PopupMenu(M1(), holder.messageText);
+                            PopupMenu popup = new PopupMenu(requireContext(), holder.messageText);
                             MenuInflater inflater = popup.getMenuInflater();
                             inflater.inflate(R.menu.call_menu, popup.getMenu());
                             popup.setOnMenuItemClickListener(item -> {
@@ -1230,15 +1230,15 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                                     // Show caller ID
                                     dialIntent = new Intent(Intent.ACTION_DIAL);
                                     dialIntent.setData(Uri.parse("tel:" + url));
-                                    e2(dialIntent);
+                                    startActivity(dialIntent);
                                 } else if (R.id.menu_hide_caller_id == item.getItemId()) {
                                     // Hide caller ID
                                     dialIntent = new Intent(Intent.ACTION_DIAL);
                                     dialIntent.setData(Uri.parse("tel:*67" + url));
-                                    e2(dialIntent);
+                                    startActivity(dialIntent);
                                 } else if (R.id.menu_call_with_doximity == item.getItemId()) {
                                     // call with Doximity
-                                    CallLauncher.callWithDoximity(M1(), url);
+                                    CallLauncher.callWithDoximity(requireContext(), url);
                                 }
                                 return true;
                             });
@@ -1246,16 +1246,16 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                         } else if (linkType.equals(LinkTextMethod.LinkType.WEB_URL)) {
                             Intent openURL = new Intent(android.content.Intent.ACTION_VIEW);
                             openURL.setData(Uri.parse(url));
-                            e2(openURL);
+                            startActivity(openURL);
                         } else if (linkType.equals(LinkTextMethod.LinkType.EMAIL_ADDRESS)) {
                             Intent sendMail = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", url, null));
-                            e2(sendMail);
+                            startActivity(sendMail);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-            }, M1()));
+            }, requireContext()));
         }
 
         private int pickBackground(int position, int viewType, boolean isUrgent) {
@@ -1329,8 +1329,8 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             bindContent(holder, message.getContent(), BACKGROUND_IS_SYSTEM);
             // larger gap around the external thread expiry notice
             int padding = message.getInternalType() == 2
-                    ? c0().getDimensionPixelOffset(R.dimen.system_message_gap_large)
-                    : c0().getDimensionPixelOffset(R.dimen.system_message_gap_default);
+                    ? getResources().getDimensionPixelOffset(R.dimen.system_message_gap_large)
+                    : getResources().getDimensionPixelOffset(R.dimen.system_message_gap_default);
             holder.messageText.setPadding(0, padding, 0, padding);
         }
 
@@ -1386,7 +1386,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             }
             if (isLastInGroup(position)) {
                 HCProfile profile = message.getProfile(currentUser);
-                AvatarLoader.loadProfileAvatar(N(), holder.profileImage, profile);
+                AvatarLoader.loadProfileAvatar(getContext(), holder.profileImage, profile);
                 holder.profileImage.setOnClickListener(profileClickListener);
             } else {
                 holder.profileImage.setImageDrawable(null);
@@ -1404,7 +1404,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             HCBase profile = message.getProfile(currentUser);
             boolean isNotMine = profile == null || !userId.equals(profile.get_id());
 
-            String timeText = showFooter ? String.format("Sent %s", message.getTimePostedSmart(N())) : null;
+            String timeText = showFooter ? String.format("Sent %s", message.getTimePostedSmart(getContext())) : null;
             holder.timestamp.setText(timeText);
             holder.timestamp.setVisibility(showFooter ? View.VISIBLE : View.GONE);
 
@@ -1437,27 +1437,27 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                     if (readCount == 1) {
                         if (latestReadTime.equals(new Date(0))) {
                             // Seen <no timeRead value>
-                            statusText = j0(R.string.thread_message_status_seen, "");
+                            statusText = getString(R.string.thread_message_status_seen, "");
                         } else {
                             // Seen {timeRead}
-                            statusText = j0(R.string.thread_message_status_seen, DateUtils.formatChatTimestamp(latestReadTime, context));
+                            statusText = getString(R.string.thread_message_status_seen, DateUtils.formatChatTimestamp(latestReadTime, context));
                         }
                     } else {
                         // Unseen
-                        statusText = i0(R.string.thread_message_status_unseen);
+                        statusText = getString(R.string.thread_message_status_unseen);
                     }
                 } else {
                     if (readCount > 0) {
                         if (readCount == count) {
                             // Seen by all
-                            statusText = i0(R.string.thread_message_status_seen_all);
+                            statusText = getString(R.string.thread_message_status_seen_all);
                         } else {
                             // Seen by {x}
-                            statusText = j0(R.string.thread_message_status_seen_by_n, readCount);
+                            statusText = getString(R.string.thread_message_status_seen_by_n, readCount);
                         }
                     } else {
                         // Unseen
-                        statusText = i0(R.string.thread_message_status_unseen);
+                        statusText = getString(R.string.thread_message_status_unseen);
                     }
                 }
             }
@@ -1498,7 +1498,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             final int maxSize = HCAttachment.THREAD_ATTACHMENT_MAX_SIZE_PX;
             for (final HCAttachment attachment : message.getAttachments()) {
                 attachment.setTag(holder);
-                ImageView inner = new androidx.appcompat.widget.o(context) {
+                ImageView inner = new androidx.appcompat.widget.AppCompatImageView(context) {
                     @Override
                     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                         setMeasuredDimension(maxSize, maxSize);
@@ -1547,10 +1547,10 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
         private Drawable getStatusDrawable(int drawableId) {
             Drawable drawable = drawableCache.get(drawableId);
             if (drawable == null) {
-                Bitmap bitmap = BitmapFactory.decodeResource(c0(), drawableId);
-                int size = c0().getDimensionPixelSize(R.dimen.thread_sender_status_size);
+                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), drawableId);
+                int size = getResources().getDimensionPixelSize(R.dimen.thread_sender_status_size);
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-                drawable = new BitmapDrawable(c0(), scaledBitmap);
+                drawable = new BitmapDrawable(getResources(), scaledBitmap);
                 drawable.setBounds(0, 0, size, size);
                 drawableCache.put(drawableId, drawable);
             }
@@ -1577,10 +1577,10 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                 if (timeRead != null) {
                     statusText = DateUtils.formatChatTimestamp(timeRead, context);
                 } else {
-                    statusText = i0(R.string.thread_message_details_seen);
+                    statusText = getString(R.string.thread_message_details_seen);
                 }
             } else {
-                statusText = i0(R.string.thread_message_details_unseen);
+                statusText = getString(R.string.thread_message_details_unseen);
             }
             statusTextView.setText(statusText);
             setStatusIcon(statusTextView, isRead ? R.drawable.thread_view_seen_5 : R.drawable.thread_view_unseen_5);
@@ -1599,7 +1599,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             }
             nameTextView.setText(profile.getFullName());
             nameTextView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-            statusTextView.setText(j0(R.string.thread_message_sender_timestamp_format, DateUtils.formatChatTimestamp(date, context)));
+            statusTextView.setText(getString(R.string.thread_message_sender_timestamp_format, DateUtils.formatChatTimestamp(date, context)));
             setStatusIcon(statusTextView, R.drawable.thread_view_seen_5);
             return v;
         }
@@ -1609,19 +1609,19 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             v.setBackgroundColor(ContextCompat.getColor(context, R.color.background_color));
             TextView nameTextView = (TextView) v.findViewById(R.id.messageDetailRowRecipient);
             TextView statusTextView = (TextView) v.findViewById(R.id.messageDetailRowStatus);
-            nameTextView.setText(j0(R.string.thread_message_sender_timestamp_format, DateUtils.formatChatTimestamp(date, context)));
+            nameTextView.setText(getString(R.string.thread_message_sender_timestamp_format, DateUtils.formatChatTimestamp(date, context)));
             boolean isRead = status != null && status.isRead();
             boolean notMine = status != null && !status.getUserId().equals(currentUser.getProfileId());
             String statusText;
             if (isRead) {
                 Date timeRead = status.getTimeRead();
                 if (timeRead != null) {
-                    statusText = j0(R.string.thread_message_one_to_one_received_timestamp_format, DateUtils.formatChatTimestamp(timeRead, context));
+                    statusText = getString(R.string.thread_message_one_to_one_received_timestamp_format, DateUtils.formatChatTimestamp(timeRead, context));
                 } else {
-                    statusText = i0(R.string.thread_message_details_seen);
+                    statusText = getString(R.string.thread_message_details_seen);
                 }
             } else {
-                statusText = i0(R.string.thread_message_details_unseen);
+                statusText = getString(R.string.thread_message_details_unseen);
             }
             statusTextView.setText(statusText);
             setStatusIcon(statusTextView, isRead ? R.drawable.thread_view_seen_5 : R.drawable.thread_view_unseen_5);
@@ -1658,7 +1658,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                         if (skipMine && userId.equals(status.getUserId())) {
                             continue;
                         }
-                        HCProfile profile = currentUser.getProfile(status.getUserId());
+                        HCProfile profile = currentUser.findProfile(status.getUserId());
                         int backgroundColor = rowCount % 2 == 0 ? R.color.background_color : R.color.grey_4;
                         v = createReadAtRow(profile, status, backgroundColor, linearLayout);
                         holder.recipients.addView(v);
@@ -1735,7 +1735,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                 HCMessage message = null;
                 if (itemViewType == ROW_TYPE_HEADER) {
                     // Open Patient Profile from inline header
-                    if (thread.hasPatient()) getActivityHost().openPatient(new HCPatient(thread.getPatient().toString()), null);
+                    if (thread.hasPatient()) getActivityHost().showPatient(new HCPatient(thread.getPatient().toString()), null);
                     return;
                 } else if (selectedMessagePosition != rawPosition) {
                     HCBase item = items.get(rawPosition);
@@ -1766,7 +1766,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                         if (message.shouldUpdateStatuses()) {
                             // Fetch all statuses for this message
                             message.setLoadingStatuses(true);
-                            ServerApi.getInstance().fetchMessageStatuses(M1(), message, new StatusCallback(message));
+                            ServerApi.getInstance().resendMessage(requireContext(), message, new StatusCallback(message));
                         }
                     } else {
                         selectedMessagePosition = -1;
@@ -1814,7 +1814,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                         return;
                     }
                     HCMessage message = (HCMessage) object;
-                    getActivityHost().openProfile(message.getProfile(currentUser), false, thread);
+                    getActivityHost().showProfile(message.getProfile(currentUser), false, thread);
                     Analytics.logEvent("View_User_from_Thread");
                 }
             }
@@ -1854,8 +1854,8 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                         toggleVoicePlayback(attachment);
                         event = "User_Opened_Audio_Attachment";
                     } else if (AttachmentViewerActivity.isViewable(attachment)) {
-                        Intent intent = AttachmentViewerActivity.createIntent(N(), message, attachment);
-                        e2(intent);
+                        Intent intent = AttachmentViewerActivity.createIntent(getContext(), message, attachment);
+                        startActivity(intent);
                         if (attachment.isImage()) {
                             event = "User_Opened_Image_Attachment";
                         } else {
@@ -1863,34 +1863,34 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                         }
                     } else if (!attachment.isApplication()) {
                         AttachmentViewerActivity.createUnhandledDialog(context, attachment)
-                                .t2(K1().V(), "attachment-error-dialog");
+                                .show(requireActivity().getSupportFragmentManager(), "attachment-error-dialog");
                         event = String.format("Can't_Open_%s", attachment.getMediaSubtype());
                     } else {
-                        attachment.loadData(N(), new CachedFileManager.DataReadyListener() {
+                        attachment.loadData(getContext(), new CachedFileManager.DataReadyListener() {
                             @Override
                             public void onDataReady(Object view, File file, InputStream in) {
                                 try {
-                                    DataStore sessionManager = DataStore.getCurrent();
-                                    HCProfile profile = sessionManager != null ? sessionManager.getCurrentProfile() : null;
+                                    SessionManager sessionManager = SessionManager.getCurrent();
+                                    HCProfile profile = sessionManager != null ? sessionManager.getProfile() : null;
                                     File output = File.createTempFile("temp_" + attachment.get_id(),
-                                            "." + attachment.getExtension(), N().getCacheDir());
+                                            "." + attachment.getExtension(), getContext().getCacheDir());
                                     output.deleteOnExit();
-                                    boolean copied = new CachedFileManager(N(), profile).copyStream(in, output);
+                                    boolean copied = new CachedFileManager(getContext(), profile).copyStream(in, output);
                                     if (!copied) {
                                         file.delete();
                                     }
                                     Intent newIntent = new Intent(Intent.ACTION_VIEW);
                                     newIntent.setDataAndType(
-                                            FileProvider.getUriForFile(N(), "com.amsconnectapp.messenger.fileprovider",
+                                            FileProvider.getUriForFile(getContext(), "com.amsconnectapp.messenger.fileprovider",
                                                     output), attachment.getMimeType());
                                     newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    e2(newIntent);
+                                    startActivity(newIntent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     AttachmentViewerActivity.createUnhandledDialog(context, attachment)
-                                            .t2(K1().V(), "attachment-error-dialog");
+                                            .show(requireActivity().getSupportFragmentManager(), "attachment-error-dialog");
                                     Analytics.logEvent(String.format("Can't_Open_%s",
                                             attachment.getMediaSubtype()));
                                 }
@@ -1938,15 +1938,15 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(M1());
-            builder.h(R.string.alert_copy_paste_disabled).d(false)
-                    .p(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+            builder.setMessage(R.string.alert_copy_paste_disabled).setCancelable(false)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-            return builder.a();
+            return builder.create();
         }
     }
 }

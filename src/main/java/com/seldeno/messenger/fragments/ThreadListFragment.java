@@ -59,16 +59,16 @@ public abstract class ThreadListFragment extends BaseActivityFragment implements
                     @Override
                     public void onClick(View v) {
                         ThreadListFragment.this.setThreadArchived(thread, oldValue);
-                        ThreadListFragment.this.adapter.z();
+                        ThreadListFragment.this.adapter.notifyDataSetChanged();
                     }
-                }).P();
+                }).show();
             }
         };
         this.threadUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if("com.seldeno.messenger.intent.action.THREAD_UPDATED".equals(intent.getAction())) {
-                    ThreadListFragment.this.adapter.z();
+                    ThreadListFragment.this.adapter.notifyDataSetChanged();
                     ThreadListFragment.this.updateEmptyView();
                 }
             }
@@ -78,7 +78,7 @@ public abstract class ThreadListFragment extends BaseActivityFragment implements
     private void setThreadArchived(final HCThread thread, final boolean oldValue) {
         thread.setArchived(oldValue);
         this.onThreadChanged();
-        ServerApi.getInstance().updateThreadArchived(this.M1(), thread, thread.isArchived(), new ApiCallback2() {
+        ServerApi.getInstance().setThreadArchived(this.requireContext(), thread, thread.isArchived(), new ApiCallback2() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 thread.setArchived(!oldValue);
@@ -93,7 +93,7 @@ public abstract class ThreadListFragment extends BaseActivityFragment implements
 
     private void updateEmptyView() {
         if(this.emptyView != null && this.adapter != null) {
-            this.emptyView.setVisibility((this.adapter.u() > 0 ? 8 : 0));
+            this.emptyView.setVisibility((this.adapter.getItemCount() > 0 ? 8 : 0));
         }
     }
 
@@ -132,24 +132,24 @@ public abstract class ThreadListFragment extends BaseActivityFragment implements
         this.progressBar = (ProgressBar)result.findViewById(R.id.thread_list_progress_bar);
         this.swipeLayout.setOnRefreshListener(this);
         this.swipeLayout.setColorSchemeResources(R.color.seldeno_tint, R.color.seldeno_dark_tint, R.color.seldeno_tint, R.color.seldeno_dark_tint);
-        this.layoutManager = new LinearLayoutManager(this.C());
+        this.layoutManager = new LinearLayoutManager(this.getActivity());
         this.recyclerView.setLayoutManager(this.layoutManager);
         return result;
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
         LogHelper.logDebug("ThreadListFragment", "onPause: %s", this);
         DataStoreBroadcastManager.getInstance().unregisterReceiver(this.threadUpdateReceiver);
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         LogHelper.logDebug("ThreadListFragment", "onResume: %s", this);
         DataStoreBroadcastManager.getInstance().registerReceiver(this.threadUpdateReceiver, "com.seldeno.messenger.intent.action.THREAD_UPDATED");
-        this.adapter.z();
+        this.adapter.notifyDataSetChanged();
         this.onRefresh();
     }
 
@@ -179,7 +179,7 @@ public abstract class ThreadListFragment extends BaseActivityFragment implements
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setAdapter(dataAdapter);
         this.recyclerView.setItemAnimator(itemAnim);
-        this.recyclerView.addItemDecoration(new DividerDecoration(this.M1().getDrawable(R.drawable.table_row_divider), true));
+        this.recyclerView.addItemDecoration(new DividerDecoration(this.requireContext().getDrawable(R.drawable.table_row_divider), true));
         selectionTracker.attach(this.recyclerView);
         factory.attach(this.recyclerView);
     }

@@ -34,11 +34,11 @@ import java.util.Comparator;
 import java.util.List;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
 import unnamed.DividerDecoration;
 import unnamed.ProfileListAdapter;
 import unnamed.RecipientListAdapter;
 import unnamed.ServerApi;
+import unnamed.SessionManager;
 
 public class ThreadOptionsFragment extends BaseActivityFragment {
     public static class EndConversationDialog extends ConfirmDialogFragment {
@@ -54,8 +54,8 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
             this.setPositiveListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if(EndConversationDialog.this.l0() != null) {
-                        EndConversationDialog.this.l0().onActivityResult(EndConversationDialog.this.m0(), -1, null);
+                    if(EndConversationDialog.this.getTargetFragment() != null) {
+                        EndConversationDialog.this.getTargetFragment().onActivityResult(EndConversationDialog.this.getTargetRequestCode(), -1, null);
                     }
 
                 }
@@ -66,19 +66,19 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     public static class LeaveConversationDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.M1());
-            builder.t(R.string.thread_manage_leave_dialog_title);
-            builder.h(R.string.thread_manage_leave_dialog_message);
-            builder.k(R.string.thread_manage_leave_dialog_cancel, null);
-            builder.p(R.string.thread_manage_leave_dialog_ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.requireContext());
+            builder.setTitle(R.string.thread_manage_leave_dialog_title);
+            builder.setMessage(R.string.thread_manage_leave_dialog_message);
+            builder.setNegativeButton(R.string.thread_manage_leave_dialog_cancel, null);
+            builder.setPositiveButton(R.string.thread_manage_leave_dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if(LeaveConversationDialog.this.l0() != null) {
-                        LeaveConversationDialog.this.l0().onActivityResult(LeaveConversationDialog.this.m0(), -1, null);
+                    if(LeaveConversationDialog.this.getTargetFragment() != null) {
+                        LeaveConversationDialog.this.getTargetFragment().onActivityResult(LeaveConversationDialog.this.getTargetRequestCode(), -1, null);
                     }
                 }
             });
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -122,7 +122,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     private Button endButton;
     private Button addRecipientsButton;
     private static SwitchCompat soundSwitch;
-    private DataStore threadStore;
+    private SessionManager threadStore;
     private static HCThread thread;
     private TextView soundLabel;
     private RecipientListAdapter recipientAdapter;
@@ -139,11 +139,11 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     }
 
     private boolean canManageRecipients() {
-        return thread.currentUserIsRecipient(this.threadStore) && !thread.isBroadcast() && !thread.isPagerThread() && this.threadStore.canModifyThreads();
+        return thread.currentUserIsRecipient(this.threadStore) && !thread.isBroadcast() && !thread.isPagerThread() && this.threadStore.isMessageSendingEnabled();
     }
 
     private void endThread() {
-        ServerApi.getInstance().leaveThread(this.M1(), thread, new ApiCallback2() {
+        ServerApi.getInstance().sendThreadAction(this.requireContext(), thread, new ApiCallback2() {
             @Override
             public void apiRequestFailed(Exception ex) {
             }
@@ -151,7 +151,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
             @Override
             public void apiRequestSucceeded(Object result) {
                 if(ThreadOptionsFragment.this.isAttachedAndActive()) {
-                    ThreadOptionsFragment.this.K1().finish();
+                    ThreadOptionsFragment.this.requireActivity().finish();
                 }
             }
         });
@@ -166,7 +166,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
             initiator = new ArrayList();
         }
 
-        ServerApi.getInstance().updateThreadRecipients(ThreadOptionsFragment.appContext, thread, HCRecipient.from(initiator), new ApiCallback2() {
+        ServerApi.getInstance().updateThreadUsers(ThreadOptionsFragment.appContext, thread, HCRecipient.from(initiator), new ApiCallback2() {
             @Override
             public void apiRequestFailed(Exception ex) {
             }
@@ -174,7 +174,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
             @Override
             public void apiRequestSucceeded(Object result) {
                 if(ThreadOptionsFragment.this.isAttachedAndActive()) {
-                    ThreadOptionsFragment.this.K1().finish();
+                    ThreadOptionsFragment.this.requireActivity().finish();
                 }
             }
         });
@@ -185,13 +185,13 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         ThreadOptionsFragment fragment = new ThreadOptionsFragment();
         Bundle args = new Bundle();
         args.putString("EXTRA_THREAD_ID", threadId);
-        fragment.S1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         LogHelper.logDebug("ThreadOptionsFragment", "onActivityCreated: %s", this);
         if(!this.isAttachedAndActive()) {
             return;
@@ -247,7 +247,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
                 @Override
                 public void onClick(View v) {
                     ThreadRecipientsFragment newFragment = ThreadRecipientsFragment.newInstance(ThreadOptionsFragment.thread.get_id());
-                    ThreadOptionsFragment.this.getListener().pushFragment(newFragment, true);
+                    ThreadOptionsFragment.this.getListener().replaceFragment(newFragment, true);
                 }
             });
         }
@@ -255,9 +255,9 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
             this.addRecipientsButton.setVisibility(8);
         }
 
-        this.recipientList.setLayoutManager(new LinearLayoutManager(this.N()));
-        this.recipientList.addItemDecoration(new DividerDecoration(this.M1().getDrawable(R.drawable.table_row_divider), true));
-        this.recipientAdapter = new RecipientListAdapter(this.N(), this.recipients);
+        this.recipientList.setLayoutManager(new LinearLayoutManager(this.getContext()));
+        this.recipientList.addItemDecoration(new DividerDecoration(this.requireContext().getDrawable(R.drawable.table_row_divider), true));
+        this.recipientAdapter = new RecipientListAdapter(this.getContext(), this.recipients);
         this.recipientList.setAdapter(this.recipientAdapter);
         this.recipientAdapter.setListener(new ProfileListAdapter.Listener() {
             @Override
@@ -280,7 +280,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         Button buttonToShow = null;
         if(thread.isExternal()) {
             this.archiveButton.setVisibility(8);
-            if(thread.getUserId().equalsIgnoreCase(this.threadStore.getCurrentUser().get_id())) {
+            if(thread.getUserId().equalsIgnoreCase(this.threadStore.getProfile().get_id())) {
                 // The thread's owner can end the conversation instead of leaving it
                 this.leaveButton.setVisibility(8);
                 this.endButton.setVisibility(0);
@@ -311,13 +311,13 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         LogHelper.logDebug("ThreadOptionsFragment", "onCreate: %s", this);
-        this.threadStore = DataStore.getCurrent();
-        String threadId = this.L1().getString("EXTRA_THREAD_ID");
+        this.threadStore = SessionManager.getCurrent();
+        String threadId = this.requireArguments().getString("EXTRA_THREAD_ID");
         ThreadOptionsFragment.thread = this.threadStore.getThread(threadId);
-        ThreadOptionsFragment.appContext = this.M1();
+        ThreadOptionsFragment.appContext = this.requireContext();
     }
 
     @Override
@@ -340,8 +340,8 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         this.updateArchiveLabel();
         this.updateLeaveButton();
         this.loadRecipients();
@@ -350,9 +350,9 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     private void removeRecipient(HCBase recipient) {
         if(this.recipients.size() == 1) {
             BaseDialogFragment dialog = new BaseDialogFragment();
-            dialog.setTitle2(this.i0(R.string.thread_manage_no_recipients_dialog_title));
-            dialog.setMessage2(this.i0(R.string.thread_manage_no_recipients_dialog_message));
-            dialog.t2(this.a0(), "dialog");
+            dialog.setTitle2(this.getString(R.string.thread_manage_no_recipients_dialog_title));
+            dialog.setMessage2(this.getString(R.string.thread_manage_no_recipients_dialog_message));
+            dialog.show(this.getParentFragmentManager(), "dialog");
             return;
         }
 
@@ -367,7 +367,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         }
 
         recipientsNew.remove(recipient);
-        ServerApi.getInstance().updateThreadRecipients(this.M1(), ThreadOptionsFragment.thread, HCRecipient.from(recipientsNew), new ApiCallback2() {
+        ServerApi.getInstance().updateThreadUsers(this.requireContext(), ThreadOptionsFragment.thread, HCRecipient.from(recipientsNew), new ApiCallback2() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 if(ThreadOptionsFragment.this.isAttachedAndActive()) {
@@ -383,11 +383,11 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
                     int index = ThreadOptionsFragment.this.recipients.indexOf(recipient);
                     if(index != -1) {
                         ThreadOptionsFragment.this.recipients.remove(index);
-                        ThreadOptionsFragment.this.recipientAdapter.H(index);
+                        ThreadOptionsFragment.this.recipientAdapter.notifyItemRemoved(index);
                     }
                     else {
                         ThreadOptionsFragment.this.recipients.remove(recipient);
-                        ThreadOptionsFragment.this.recipientAdapter.z();
+                        ThreadOptionsFragment.this.recipientAdapter.notifyDataSetChanged();
                     }
 
                 }
@@ -405,7 +405,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         ThreadOptionsFragment.thread.setMuted(muted);
         String event = (muted ? "Disable_Notifications_In_Thread" : "Enable_Notifications_In_Thread");
         Analytics.logEvent(event);
-        ServerApi.getInstance().updateThreadMuted(ThreadOptionsFragment.appContext, ThreadOptionsFragment.thread, !enabled, new ApiCallback2() {
+        ServerApi.getInstance().setThreadMuted(ThreadOptionsFragment.appContext, ThreadOptionsFragment.thread, !enabled, new ApiCallback2() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 if(ThreadOptionsFragment.appContext != null) {
@@ -423,35 +423,35 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     private void showEndDialog() {
         EndConversationDialog dlg = EndConversationDialog.create(ThreadOptionsFragment.appContext);
         dlg.setTargetFragment(this, 51);
-        dlg.t2(this.a0(), "dialog");
+        dlg.show(this.getParentFragmentManager(), "dialog");
     }
 
     private void showLeaveDialog() {
         LeaveConversationDialog dlg = new LeaveConversationDialog();
         dlg.setTargetFragment(this, 50);
-        dlg.t2(this.a0(), "dialog");
+        dlg.show(this.getParentFragmentManager(), "dialog");
     }
 
     private void showRecipientError() {
         BaseDialogFragment dialog = new BaseDialogFragment();
-        dialog.setTitle2(this.i0(R.string.thread_manage_error_dialog_title));
-        dialog.setMessage2(this.i0(R.string.thread_manage_error_dialog_message));
-        dialog.t2(this.a0(), "dialog");
+        dialog.setTitle2(this.getString(R.string.thread_manage_error_dialog_title));
+        dialog.setMessage2(this.getString(R.string.thread_manage_error_dialog_message));
+        dialog.show(this.getParentFragmentManager(), "dialog");
     }
 
     public void showSoundDialog(boolean enabled) {
-        SoundDialog dialog = SoundDialog.create(this.M1(), enabled);
+        SoundDialog dialog = SoundDialog.create(this.requireContext(), enabled);
         dialog.setTargetFragment(this, 0);
-        dialog.t2(this.K1().V(), "dialog");
+        dialog.show(this.requireActivity().getSupportFragmentManager(), "dialog");
     }
 
     private void toggleArchive() {
         final HCThread t = ThreadOptionsFragment.thread;
         boolean enabled = !t.isArchived();
         t.setArchived(enabled);
-        final boolean removed = this.threadStore.removeThread(t);
+        final boolean removed = this.threadStore.removeInboxThread(t);
         this.updateArchiveLabel();
-        ServerApi.getInstance().updateThreadArchived(this.M1(), t, t.isArchived(), new ApiCallback2() {
+        ServerApi.getInstance().setThreadArchived(this.requireContext(), t, t.isArchived(), new ApiCallback2() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 if(ThreadOptionsFragment.this.isAttachedAndActive()) {
@@ -499,7 +499,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         });
         this.recipients.clear();
         this.recipients.addAll(recipientsWithoutMe);
-        this.recipientAdapter.z();
+        this.recipientAdapter.notifyDataSetChanged();
     }
 
     private void updateLeaveButton() {
@@ -508,7 +508,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         if(ThreadOptionsFragment.thread.isPagerThread()) {
             enabled = false;
         }
-        else if(!this.threadStore.canModifyThreads()) {
+        else if(!this.threadStore.isMessageSendingEnabled()) {
             enabled = false;
         }
 

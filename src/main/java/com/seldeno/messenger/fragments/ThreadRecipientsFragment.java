@@ -147,7 +147,7 @@ public class ThreadRecipientsFragment extends RecipientPickerFragment {
             }
         }
 
-        ServerApi.getInstance().updateThreadRecipients(requireContext(), thread, HCRecipient.from(newRecipients), new ApiCallback2() {
+        ServerApi.getInstance().updateThreadUsers(requireContext(), thread, HCRecipient.from(newRecipients), new ApiCallback2() {
             @Override
             public void apiRequestFailed(Exception e) {
                 if (isAttachedAndActive()) {
@@ -171,7 +171,7 @@ public class ThreadRecipientsFragment extends RecipientPickerFragment {
             requireActivity().finish();
         } else {
             ThreadOptionsFragment fragment = ThreadOptionsFragment.newInstance(thread.get_id());
-            getListener().showFragment(fragment, true);
+            getListener().replaceFragment(fragment, true);
         }
     }
 

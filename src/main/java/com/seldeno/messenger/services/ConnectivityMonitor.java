@@ -223,7 +223,7 @@ public class ConnectivityMonitor extends JobService {
             LogHelper.logDebug("ConnectivityMonitor", "Network connectivity status: %s", status);
             Context context = contextRef.get();
             if (context != null) {
-                Intent intent = new Intent("com.seldeno.messenger.intent.action.CONNECTIVITY_UPDATE");
+                Intent intent = new Intent("com.seldeno.messenger.intent.action.CONNECTIVITY_UPDATE").setPackage(context.getPackageName());
                 intent.putExtra("status", status);
                 intent.putExtra("network-info", connected);
                 context.sendBroadcast(intent);

@@ -26,15 +26,15 @@ class ConnectivityNotifier {
         try {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                     "com.seldeno.messenger.monitor");
-            builder.y(2131231091)
-                   .l(context.getString(R.string.connectivity_dialog_title))
-                   .C(context.getString(R.string.connectivity_dialog_title))
-                   .g(true)
-                   .j(BootStartActivity.Companion.getPendingIntent(context, null))
-                   .n(ConnectivityReceiver.createPendingIntent(context,
+            builder.setSmallIcon(2131231091)
+                   .setContentTitle(context.getString(R.string.connectivity_dialog_title))
+                   .setTicker(context.getString(R.string.connectivity_dialog_title))
+                   .setAutoCancel(true)
+                   .setContentIntent(BootStartActivity.companion.createReloadPendingIntent(context, null))
+                   .setDeleteIntent(ConnectivityReceiver.createPendingIntent(context,
                         "com.seldeno.messenger.intent.action.CONNECTIVITY_CLEAR"));
             if (connectionState == 3) {
-                builder.k(context.getString(R.string.connectivity_dialog_captive));
+                builder.setContentText(context.getString(R.string.connectivity_dialog_captive));
                 if (canDisableWifi && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     builder.addAction(2131231095,
                             context.getString(R.string.turn_off_wifi),
@@ -42,19 +42,19 @@ class ConnectivityNotifier {
                                 "com.seldeno.messenger.intent.action.DISABLE_WIFI"));
                 }
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-                style.h(context.getString(R.string.connectivity_dialog_captive));
+                style.bigText(context.getString(R.string.connectivity_dialog_captive));
                 builder.setStyle(style);
             }
             else if (connectionState == 1) {
-                builder.k(context.getString(R.string.connectivity_dialog_not_connected));
+                builder.setContentText(context.getString(R.string.connectivity_dialog_not_connected));
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-                style.h(context.getString(R.string.connectivity_dialog_not_connected));
+                style.bigText(context.getString(R.string.connectivity_dialog_not_connected));
                 builder.setStyle(style);
             }
 
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
-                nm.notify("ConnectivityMonitor", 2000, builder.c());
+                nm.notify("ConnectivityMonitor", 2000, builder.build());
             }
         }
         catch (Exception e) {

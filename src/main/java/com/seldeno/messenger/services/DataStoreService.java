@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
-import unnamed.DataStore;
+import unnamed.SessionManager;
 
 /**
  * Used to load cached data store data in the background and also to schedule flushing cached data
@@ -37,7 +37,7 @@ public class DataStoreService extends JobService {
         jobScheduler.cancel(1000);
     }
 
-    public static void loadCache(Context context, HCProfile profile, DataStore store, CompletionListener listener) {
+    public static void loadCache(Context context, HCProfile profile, SessionManager store, CompletionListener listener) {
         new CacheLoadTask(context, profile, store, listener).execute();
     }
 
@@ -54,7 +54,7 @@ public class DataStoreService extends JobService {
         }
     }
 
-    public static void scheduleForProfile(Context context, DataStore store, long minLatency) {
+    public static void scheduleForProfile(Context context, SessionManager store, long minLatency) {
         ComponentName componentName = new ComponentName(context, DataStoreService.class);
         JobInfo.Builder builder = new JobInfo.Builder(1000, componentName);
         builder.setMinimumLatency(Math.max(1, minLatency));
@@ -99,11 +99,11 @@ public class DataStoreService extends JobService {
     private static class CacheLoadTask extends AsyncTask<Void, Void, JSONObject> {
 
         private final HCProfile profile;
-        private final DataStore store;
+        private final SessionManager store;
         private final CompletionListener listener;
         private final WeakReference<Context> contextRef;
 
-        CacheLoadTask(Context context, HCProfile profile, DataStore store, CompletionListener listener) {
+        CacheLoadTask(Context context, HCProfile profile, SessionManager store, CompletionListener listener) {
             contextRef = new WeakReference<>(context);
             this.profile = profile;
             this.store = store;
@@ -134,7 +134,7 @@ public class DataStoreService extends JobService {
             boolean status = false;
             if (root != null) {
                 LogHelper.logDebug("DataStoreService", "loading data store from cache...");
-                status = store.applyUserData(contextRef.get(), root);
+                status = store.restoreFromJson(contextRef.get(), root);
             }
 
             if (listener != null)
@@ -162,7 +162,7 @@ public class DataStoreService extends JobService {
             }
             boolean status = false;
             if (profileId != null) {
-                DataStore store = DataStore.getById(profileId);
+                SessionManager store = SessionManager.get(profileId);
                 if (store != null) {
                     status = DataStoreCache.flush(context, store);
                 }

@@ -20,7 +20,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         LogHelper.logDebug("FCMListenerService", "onMessageReceived: from = %s, bundle = %s", remoteMessage.getFrom(), remoteMessage.getData());
 
         Map<String, String> map = remoteMessage.getData();
-        AppInfo data = AppInfo.fromDataMap(map);
+        android.os.Bundle data = AppInfo.fromDataMap(map);
         NotificationPoster.onMessageReceived(this, data);
     }
 

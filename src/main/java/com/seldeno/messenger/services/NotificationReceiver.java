@@ -46,12 +46,12 @@ public class NotificationReceiver extends BroadcastReceiver {
             callback = new ApiCallback2() {
                 @Override
                 public void apiRequestFailed(Exception e) {
-                    server.sendReply(context, threadId, replyText.toString(), false, null, null, null);
+                    server.sendMessageToThread(context, threadId, replyText.toString(), false, null, null, null);
                 }
 
                 @Override
                 public void apiRequestSucceeded(Object response) {
-                    server.sendReply(context, threadId, replyText.toString(), false, null, null, null);
+                    server.sendMessageToThread(context, threadId, replyText.toString(), false, null, null, null);
                 }
             };
         }
@@ -62,19 +62,19 @@ public class NotificationReceiver extends BroadcastReceiver {
             callback = new ApiCallback2() {
                 @Override
                 public void apiRequestFailed(Exception e) {
-                    server.archiveThread(context, threadId, true, null);
+                    server.setThreadIdArchived(context, threadId, true, null);
                 }
 
                 @Override
                 public void apiRequestSucceeded(Object response) {
-                    server.archiveThread(context, threadId, true, null);
+                    server.setThreadIdArchived(context, threadId, true, null);
                 }
             };
         }
         else {
             return false;
         }
-        server.markAsRead(context, messageId, callback);
+        server.markMessageRead(context, messageId, callback);
         return true;
     }
 

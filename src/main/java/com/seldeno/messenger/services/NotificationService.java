@@ -18,8 +18,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import unnamed.ApiCallback2;
 import unnamed.AppStartup;
 import unnamed.ServerApi;
-import unnamed.Task;
-import unnamed.TaskListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 public class NotificationService extends JobService {
     private static final String EXTRA_FCM_TOKEN = "EXTRA_FCM_TOKEN";
@@ -140,7 +140,7 @@ public class NotificationService extends JobService {
     private void fetchFirebaseToken(final JobParameters params) {
         try {
             FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
-            firebaseMessaging.getToken().addOnCompleteListener(new TaskListener<String>() {
+            firebaseMessaging.getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
                         try {

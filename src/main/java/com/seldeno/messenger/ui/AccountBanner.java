@@ -35,7 +35,7 @@ public class AccountBanner extends BannerPopup {
 		setupLayout(context, R.layout.authentication_banner);
 
 		ImageView profileImageView = findViewById(R.id.profile_image);
-		TextView titleTextView = findViewById(com.radaee.viewlib.R.id.title);
+		TextView titleTextView = findViewById(R.id.title);
 		TextView nameTextView = findViewById(R.id.name);
 		TextView emailTextView = findViewById(R.id.email);
 

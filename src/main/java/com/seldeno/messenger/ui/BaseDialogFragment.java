@@ -17,9 +17,9 @@ public class BaseDialogFragment extends DialogFragment {
 	protected static final String ARG_NEGATIVE = "ARG_NEGATIVE";
 
 	@Override
-	public Dialog p2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		LogHelper.logDebug("AppDialog", "onCreateDialog: %s", this);
-		AlertDialog dialog = createBuilder().a();
+		AlertDialog dialog = createBuilder().create();
 		customizeDialog(dialog);
 		return dialog;
 	}
@@ -46,39 +46,39 @@ public class BaseDialogFragment extends DialogFragment {
 	}
 
 	public void putIntArg(String key, int value) {
-		Bundle args = K();
+		Bundle args = getArguments();
 		if (args == null) {
 			args = new Bundle();
 		}
 		args.putInt(key, value);
-		S1(args);
+		setArguments(args);
 	}
 
 	public void putStringArg(String key, String value) {
-		Bundle args = K();
+		Bundle args = getArguments();
 		if (args == null) {
 			args = new Bundle();
 		}
 		args.putString(key, value);
-		S1(args);
+		setArguments(args);
 	}
 
 	AlertDialog.Builder createBuilder() {
 		String title = null, message = null, positive = null;
-		Bundle args = K();
+		Bundle args = getArguments();
 		if (args != null) {
 			title = args.getString(ARG_TITLE);
 			message = args.getString(ARG_MESSAGE);
 			positive = args.getString(ARG_POSITIVE);
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(M1());
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 		if (title != null) {
-			builder.u(title);
+			builder.setTitle(title);
 		}
 		if (message != null) {
-			builder.i(message);
+			builder.setMessage(message);
 		}
-		builder.q(positive == null ? i0(android.R.string.ok) : positive, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(positive == null ? getString(android.R.string.ok) : positive, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (positiveListener != null) {

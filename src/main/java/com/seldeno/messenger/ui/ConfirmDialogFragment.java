@@ -27,11 +27,11 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
 	AlertDialog.Builder createBuilder() {
 		AlertDialog.Builder builder = super.createBuilder();
 		String negative = null;
-		Bundle args = K();
+		Bundle args = getArguments();
 		if (args != null) {
 			negative = args.getString(ARG_NEGATIVE);
 		}
-		builder.l(negative == null ? i0(android.R.string.cancel) : negative, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(negative == null ? getString(android.R.string.cancel) : negative, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (negativeListener != null) {

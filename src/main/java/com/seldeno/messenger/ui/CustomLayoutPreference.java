@@ -23,7 +23,7 @@ class CustomLayoutPreference extends Preference {
 	}
 
 	private void initLayout() {
-		y0(getLayoutResId());
+		setLayoutResource(getLayoutResId());
 	}
 
 	// subclasses supply their layout resource
@@ -32,6 +32,6 @@ class CustomLayoutPreference extends Preference {
 	}
 
 	public void refreshPreference() {
-		S();
+		notifyChanged();
 	}
 }

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.seldeno.messenger.data.models.HCDetailInfoItem;
-import com.seldeno.messenger.util.ValueFormatter;
+import com.seldeno.messenger.util.DateUtils;
 import com.amsconnectapp.messenger.R;
 
 public class DetailInfoRowView extends RelativeLayout {
@@ -49,7 +49,7 @@ public class DetailInfoRowView extends RelativeLayout {
         }
 
         if (item.getRenderType() == 4) {
-            valueText.setText(ValueFormatter.formatValue(ValueFormatter.parseValue(item.getValue())));
+            valueText.setText(DateUtils.formatShortDateTime(DateUtils.parseIsoDateTime(item.getValue())));
         }
         else if (item.getRenderType() == 1) {
             valueText.setSingleLine(false);
@@ -128,8 +128,8 @@ public class DetailInfoRowView extends RelativeLayout {
         }
         if (item.hasLabelAnnotation()) {
             if (item.getLabelAnnotationRenderType() == 4) {
-                labelAnnotation.setText(ValueFormatter.formatValue(
-                        ValueFormatter.parseValue(item.getLabelAnnotationValue())));
+                labelAnnotation.setText(DateUtils.formatShortDateTime(
+                        DateUtils.parseIsoDateTime(item.getLabelAnnotationValue())));
             }
             else {
                 labelAnnotation.setText(item.getLabelAnnotationValue());

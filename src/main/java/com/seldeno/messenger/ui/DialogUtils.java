@@ -35,36 +35,36 @@ public class DialogUtils {
 			if (message != null) {
 				args.putString("message", message);
 			}
-			f.S1(args);
+			f.setArguments(args);
 			return f;
 		}
 
 		@Override
-		public Dialog p2(Bundle savedInstanceState) {
-			Z1(true);
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			setRetainInstance(true);
 
-			Bundle args = L1();
+			Bundle args = requireArguments();
 			String title = args.getString("title");
 			String message = args.getString("message");
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(M1());
+			AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
 			if (title != null) {
-				builder.u(title);
+				builder.setTitle(title);
 			}
 
 			if (message != null) {
-				builder.i(message);
+				builder.setMessage(message);
 			}
 
-			builder.p(android.R.string.ok,
+			builder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-			return builder.a();
+			return builder.create();
 		}
 
 	}
@@ -88,10 +88,10 @@ public class DialogUtils {
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		builder.u(activity.getString(onPressTitle));
-		builder.i(activity.getString(onPressMessage));
-		builder.d(false);
-		builder.p(R.string.open_settings, new DialogInterface.OnClickListener() {
+		builder.setTitle(activity.getString(onPressTitle));
+		builder.setMessage(activity.getString(onPressMessage));
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -106,7 +106,7 @@ public class DialogUtils {
 
 			}
 		});
-		builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -114,7 +114,7 @@ public class DialogUtils {
 					activity.finish();
 			}
 		});
-		AlertDialog alertDialog = builder.a();
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 }

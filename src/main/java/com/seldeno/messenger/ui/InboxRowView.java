@@ -64,7 +64,7 @@ public class InboxRowView extends FrameLayout {
 			}
 		}
 
-		SessionManager session = SessionManager.getInstance();
+		SessionManager session = SessionManager.getCurrent();
 		HCProfile profile = (null != session) ? item.getProfile(session) : null;
 		String content = (null != profile) ? profile.getFirstName() : null;
 
@@ -83,13 +83,13 @@ public class InboxRowView extends FrameLayout {
 	}
 
 	private HCProfile getDisplayProfile(HCThread thread) {
-		SessionManager session = SessionManager.getInstance();
+		SessionManager session = SessionManager.getCurrent();
 		if (null == session) return null;
 		HCProfile profile = null;
 		if (!thread.isOneToOne(session)) {
 			for (int i = thread.getMessages().size() - 1; i >= 0; i--) {
 				HCMessage message = thread.getMessages().get(i);
-				if (message.getProfile(session) != session.getCurrentProfile() && !message.isSystem()) {
+				if (message.getProfile(session) != session.getProfile() && !message.isSystem()) {
 					profile = message.getProfile(session);
 					break;
 				}
@@ -99,7 +99,7 @@ public class InboxRowView extends FrameLayout {
 		if (profile == null) {
 			for (String id : thread.getRecipients()) {
 				if (!id.equals(session.getProfileId())) {
-					profile = session.getProfile(id);
+					profile = session.findProfile(id);
 					if (null == profile || !profile.getProfileImageName().isEmpty()) break;
 				}
 			}
@@ -128,7 +128,7 @@ public class InboxRowView extends FrameLayout {
 	public void bindThread(HCThread thread, boolean showArchiveButton, boolean showCheckImage, boolean useFillAltImage) {
 		clearArchiveListener();
 
-		SessionManager session = SessionManager.getInstance();
+		SessionManager session = SessionManager.getCurrent();
 		if (null == session) {
 			return;
 		}
@@ -170,11 +170,11 @@ public class InboxRowView extends FrameLayout {
 
 		HCProfile loadProfile = getDisplayProfile(thread);
 		if (thread.isExternal()) {
-			profileImageView.setImageBitmap(session.loadImage(getContext(), R.drawable.group));
+			profileImageView.setImageBitmap(session.loadBitmap(getContext(), R.drawable.group));
 		} else if (loadProfile != null) {
-			AvatarLoader.loadProfileImage(getContext(), profileImageView, loadProfile);
+			AvatarLoader.loadProfileAvatar(getContext(), profileImageView, loadProfile);
 		} else {
-			profileImageView.setImageBitmap(session.loadImage(getContext(), R.drawable.user));
+			profileImageView.setImageBitmap(session.loadBitmap(getContext(), R.drawable.user));
 		}
 
 		Pair recipientsSummary;
@@ -191,7 +191,7 @@ public class InboxRowView extends FrameLayout {
 			recipientsView.setText(thread.getSubject());
 		}
 
-		updatedDateView.setText(DateUtils.formatDate(thread.getTimeLastMessage()));
+		updatedDateView.setText(DateUtils.formatTimeOrDate(thread.getTimeLastMessage()));
 
 		String patientName = thread.getPatientName();
 		if (TextUtils.isEmpty(patientName)) {

@@ -35,7 +35,7 @@ public class PatientRowView extends RelativeLayout {
 	}
 
 	private CharSequence highlightMatch(JSONObject matches, String key, String defaultValue) {
-		return HighlightUtils.highlight(matches, key, defaultValue, ContextCompat.getColor(getContext(), R.color.blue_3));
+		return HighlightUtils.highlightField(matches, key, defaultValue, ContextCompat.getColor(getContext(), R.color.blue_3));
 	}
 
 	private void bindMatches(HCPatient patient, HCSearchMatch match) {

@@ -42,9 +42,9 @@ public class ProfilePreference extends CustomLayoutPreference {
 	public void onBindViewHolder(PreferenceViewHolder holder) {
 		super.onBindViewHolder(holder);
 
-		SessionManager session = SessionManager.getInstance();
+		SessionManager session = SessionManager.getCurrent();
 		if (null != session) {
-			HCProfile profile = session.getCurrentProfile();
+			HCProfile profile = session.getProfile();
 
 			profileImageView = (ImageView) holder.findViewById(R.id.profile_image_view);
 			View borderView = holder.findViewById(R.id.profile_border_view);
@@ -56,7 +56,7 @@ public class ProfilePreference extends CustomLayoutPreference {
 				borderView.setBackgroundResource(R.drawable.profile_filled_border);
 				promptVisibility = View.VISIBLE;
 			} else {
-				AvatarLoader.loadProfileImage(getContext(), profileImageView, profile);
+				AvatarLoader.loadProfileAvatar(getContext(), profileImageView, profile);
 				borderView.setBackgroundResource(R.drawable.profile_image_border);
 				promptVisibility = View.INVISIBLE;
 			}

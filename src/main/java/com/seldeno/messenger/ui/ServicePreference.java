@@ -51,7 +51,7 @@ public class ServicePreference extends CustomLayoutPreference {
             return;
         }
 
-        final HCProfile currentProfile = sessionManager.getCurrentProfile();
+        final HCProfile currentProfile = sessionManager.getProfile();
 
         titleView = (TextView) holder.findViewById(R.id.tv_title);
         summaryOneView = (TextView) holder.findViewById(R.id.tv_summary_one);
@@ -59,7 +59,7 @@ public class ServicePreference extends CustomLayoutPreference {
         serviceDetailLayout = (LinearLayout) holder.findViewById(R.id.layout_service_detail);
         lockIcon = (ImageView) holder.findViewById(R.id.iv_lock);
 
-        if (sessionManager.isRoleRestricted()) {
+        if (sessionManager.isRoleEnabled()) {
             int roleCount = currentProfile.getRoleCount();
 
             if (roleCount > 0) {

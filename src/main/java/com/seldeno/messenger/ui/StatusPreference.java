@@ -55,7 +55,7 @@ public class StatusPreference extends CustomLayoutPreference {
 			return;
 		}
 
-		final HCProfile currentProfile = sessionManager.getCurrentProfile();
+		final HCProfile currentProfile = sessionManager.getProfile();
 		radioGroup = (RadioGroup) holder.findViewById(R.id.user_status_group);
 		radioGroup.setOnCheckedChangeListener(null);
 		if (currentProfile.isBusy()) {
@@ -68,7 +68,7 @@ public class StatusPreference extends CustomLayoutPreference {
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				f(null);
+				callChangeListener(null);
 			}
 		});
 

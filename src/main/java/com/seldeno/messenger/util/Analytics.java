@@ -65,9 +65,18 @@ public class Analytics
 	public static void setUserId(String identifier)
 	{
 		if (isReady()) {
-			crashlytics.f(identifier);
+			crashlytics.setUserId(identifier);
 			analytics.setUserId(identifier);
 		}
+	}
+	
+	public static void setInstitutionId(String institutionId)
+	{
+		if (!isReady()) {
+			return;
+		}
+		crashlytics.setCustomKey("institution_id", institutionId);
+		analytics.setUserProperty("institution_id", institutionId);
 	}
 	
 	public static void logCrashlyticsMessage(int priority, String message)

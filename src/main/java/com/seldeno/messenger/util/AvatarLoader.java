@@ -8,7 +8,7 @@ import com.seldeno.messenger.data.models.HCAccount;
 import com.seldeno.messenger.data.models.HCProfile;
 import com.amsconnectapp.messenger.R;
 
-import unnamed.DataStore;
+import unnamed.SessionManager;
 
 public class AvatarLoader {
     private static String firstLetter(String text) {
@@ -22,7 +22,7 @@ public class AvatarLoader {
 
     public static void loadAccountAvatar(Context ctx, ImageView iv, HCAccount profile)
     {
-        DataStore ds = DataStore.getById(profile.get_id());
+        SessionManager ds = SessionManager.get(profile.get_id());
         if ( ds == null ) {
             return;
         }
@@ -33,7 +33,7 @@ public class AvatarLoader {
         }
         else
         {
-            iv.setImageBitmap(ds.loadImage(ctx, R.drawable.ic_user_silhouette_48));
+            iv.setImageBitmap(ds.loadBitmap(ctx, R.drawable.ic_user_silhouette_48));
         }
     }
 
@@ -43,7 +43,7 @@ public class AvatarLoader {
     }
     public static void loadProfileAvatarWithCallback(Context ctx, ImageView iv, HCProfile profile, ImageLoader.ImageLoadCallback callback)
     {
-        DataStore ds = DataStore.getCurrent();
+        SessionManager ds = SessionManager.getCurrent();
         if ( ds == null ) {
             return;
         }
@@ -64,7 +64,7 @@ public class AvatarLoader {
             }
             else
             {
-                iv.setImageBitmap(ds.loadImage(ctx, fallback));
+                iv.setImageBitmap(ds.loadBitmap(ctx, fallback));
                 return;
             }
         } else {
@@ -73,7 +73,7 @@ public class AvatarLoader {
         }
 
         if ( image == null ) {
-            iv.setImageBitmap(ds.loadImage(ctx, fallback));
+            iv.setImageBitmap(ds.loadBitmap(ctx, fallback));
             return;
         }
 
@@ -82,7 +82,7 @@ public class AvatarLoader {
 
     public static void loadNameAvatar(Context ctx, ImageView iv, String firstName, String lastName, String profile)
     {
-        DataStore ds = DataStore.getCurrent();
+        SessionManager ds = SessionManager.getCurrent();
         if ( ds == null ) {
             return;
         }

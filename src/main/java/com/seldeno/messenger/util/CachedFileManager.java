@@ -32,10 +32,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
-import unnamed.DataStore;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.ResponseBody;
+import unnamed.SessionManager;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import unnamed.ServerApi;
 
 public class CachedFileManager {
@@ -66,7 +66,7 @@ public class CachedFileManager {
         this.profile = profile;
     }
 
-    public CachedFileManager(Context context, final HCProfile profile, final DataStore dataStore) {
+    public CachedFileManager(Context context, final HCProfile profile, final SessionManager dataStore) {
         this(context, profile);
 
         this.urlPrefixes = new HashMap<>();
@@ -235,7 +235,7 @@ public class CachedFileManager {
     private void ensureUrlPrefixes() {
         if (urlPrefixes.size() > 0) return;
 
-        DataStore dataStore = DataStore.getCurrent();
+        SessionManager dataStore = SessionManager.getCurrent();
         if (dataStore == null) return;
 
         urlPrefixes.put("p", dataStore.getProfileImageUrl());

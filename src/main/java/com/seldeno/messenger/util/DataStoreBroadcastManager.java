@@ -10,15 +10,15 @@ import com.seldeno.messenger.data.models.HCMessage;
 import com.seldeno.messenger.data.models.HCProfile;
 import com.seldeno.messenger.data.models.HCThread;
 
-import unnamed.BroadcastManager;
-import unnamed.DataStore;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import unnamed.SessionManager;
 
 public class DataStoreBroadcastManager {
     private static DataStoreBroadcastManager localBroadcastManager;
-    private final BroadcastManager localBroadcastManager2;
+    private final LocalBroadcastManager localBroadcastManager2;
 
     private DataStoreBroadcastManager(Context context) {
-        localBroadcastManager2 = BroadcastManager.getInstance(context.getApplicationContext());
+        localBroadcastManager2 = LocalBroadcastManager.getInstance(context.getApplicationContext());
     }
 
     private void sendIntent(Intent intent) {
@@ -38,7 +38,7 @@ public class DataStoreBroadcastManager {
         return localBroadcastManager;
     }
 
-    public void notifyDataStoreRemoved(DataStore dataStore) {
+    public void notifyDataStoreRemoved(SessionManager dataStore) {
         final Intent intent = new Intent(
                 "com.seldeno.messenger.intent.action.DATA_STORE_REMOVED");
         intent.putExtra("data_store_id", dataStore.getProfileId());

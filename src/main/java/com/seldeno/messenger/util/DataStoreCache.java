@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AccountManager;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 
 public class DataStoreCache {
     private static final String TAG = "DataStoreCache";
@@ -50,14 +50,14 @@ public class DataStoreCache {
     }
 
     public static void flushAll(final Context finalContext) {
-        final List<DataStore> dataStores = DataStore.getAll();
-        for (final DataStore store : dataStores) {
+        final List<SessionManager> dataStores = new java.util.ArrayList<>(SessionManager.getAll());
+        for (final SessionManager store : dataStores) {
             flush(finalContext, store);
         }
     }
 
-    public static boolean flush(final Context context, final DataStore dataStore) {
-        final HCProfile profile = dataStore.getCurrentProfile();
+    public static boolean flush(final Context context, final SessionManager dataStore) {
+        final HCProfile profile = dataStore.getProfile();
         LogHelper.logDebug(TAG, "Flushing cache for user %s...", profile.get_id());
 
         final CachedFileManager fileManager = new CachedFileManager(context, profile);
@@ -84,7 +84,7 @@ public class DataStoreCache {
     }
 
     public static void removeObsolete(Context context, Runnable cleanupComplete) {
-        List<String> accountIds = AccountManager.getInstance().getAccountIds();
+        List<String> accountIds = AccountManager.getInstance().getUserIds();
         CachedFileManager fileManager = new CachedFileManager(context, null);
         fileManager.cleanOldFiles(accountIds, cleanupComplete);
     }

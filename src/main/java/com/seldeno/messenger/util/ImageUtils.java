@@ -24,7 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import unnamed.ExifData;
+import androidx.exifinterface.media.ExifInterface;
 
 public class ImageUtils {
     private static final String TAG = "ImageUtils";
@@ -97,7 +97,7 @@ public class ImageUtils {
         try {
             final InputStream is = cr.openInputStream(uri);
             if (is != null) {
-                final ExifData exif = new ExifData(is);
+                final ExifInterface exif = new ExifInterface(is);
                 orientation = exif.getAttributeInt("Orientation", 0);
                 is.close();
             }
@@ -107,10 +107,10 @@ public class ImageUtils {
         return orientation;
     }
 
-    private static ExifData readExif(final File srcFile) {
-        ExifData exif;
+    private static ExifInterface readExif(final File srcFile) {
+        ExifInterface exif;
         try {
-            exif = new ExifData(srcFile.getPath());
+            exif = new ExifInterface(srcFile.getPath());
         } catch (IOException ioe) {
             LogHelper.logError(TAG, "Error getting exif tags", ioe);
             return null;
@@ -187,7 +187,7 @@ public class ImageUtils {
         if (options != null && options.outMimeType != null && options.outMimeType.equals("image/png"))
             return original;
 
-        final ExifData exif = readExif(file);
+        final ExifInterface exif = readExif(file);
         if (exif == null) return original;
 
         final int orientation = exif.getAttributeInt("Orientation", 0);

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 
 class LoadCallback implements ApiCallback2
 {
@@ -13,10 +13,10 @@ class LoadCallback implements ApiCallback2
 	
 	final String userId;
 	final Context context;
-	final DataStore dataStore;
+	final SessionManager dataStore;
 	final boolean forceLoad;
 	
-	LoadCallback(MainController mainController, String userId, Context context, DataStore dataStore, boolean forceLoad)
+	LoadCallback(MainController mainController, String userId, Context context, SessionManager dataStore, boolean forceLoad)
 	{
 		super();
 		this.mainController = mainController;

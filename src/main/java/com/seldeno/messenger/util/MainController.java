@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import unnamed.AccountManager;
 import unnamed.ApiCallback;
 import unnamed.ApiCallbacks;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 import unnamed.ServerApi;
 
 public class MainController
@@ -59,7 +59,7 @@ public class MainController
 		if (appAction != null) {
 			appAction.getUserEmail();
 		}
-		Intent launchIntent = BootRootActivity.Companion.createIntent(context, null, appAction, true, false, true, true);
+		Intent launchIntent = BootRootActivity.Companion.createLoginIntent(context, null, appAction, true, false, true, true);
 		BaseActivity activeActivity = SeldeNoApplication.getCurrentActivity();
 		if (activeActivity != null && requestCode > 0) {
 			activeActivity.startActivityForResult(launchIntent, requestCode);
@@ -76,7 +76,7 @@ public class MainController
 		}
 		BaseActivity activeActivity = SeldeNoApplication.getCurrentActivity();
 		if (!TextUtils.isEmpty(notificationUrl)) {
-			Intent restartIntent = SSOAuthActivity.Companion.createIntent(context, notificationUrl, userId);
+			Intent restartIntent = SSOAuthActivity.companion.createRedirectIntent(context, notificationUrl, userId);
 			if (activeActivity != null && requestCode > 0) {
 				activeActivity.startActivityForResult(restartIntent, requestCode);
 			} else {
@@ -97,7 +97,7 @@ public class MainController
 		return instance;
 	}
 	
-	final void loadDataStore(Context context, DataStore dataStore, boolean enableNotifications, boolean init)
+	final void loadDataStore(Context context, SessionManager dataStore, boolean enableNotifications, boolean init)
 	{
 		String finalActiveUserId = dataStore.getProfileId();
 		if (!dataStore.isRefreshNeeded()) {
@@ -111,10 +111,10 @@ public class MainController
 		SeldeNoApplication appContext = (SeldeNoApplication) activity.getApplicationContext();
 		if (!account.getIsCurrentAccount()) {
 			if (account.getIsAuthorizedAccount()) {
-				DataStore.setCurrent(DataStore.getById(account.get_id()));
+				SessionManager.setCurrent(SessionManager.get(account.get_id()));
 				appContext.runSecurityCheckForCurrentUser();
 			} else {
-				Intent launchIntent = BootRootActivity.Companion.createIntent(activity, account, null, false, true, true, true);
+				Intent launchIntent = BootRootActivity.Companion.createLoginIntent(activity, account, null, false, true, true, true);
 				launchIntent.setFlags(0);
 				activity.startActivity(launchIntent);
 			}
@@ -143,25 +143,25 @@ public class MainController
 		handler.postDelayed(refreshTask, refreshIntervalMs);
 	}
 	
-	public void backgroundLoad(Context context, DataStore dataStore)
+	public void backgroundLoad(Context context, SessionManager dataStore)
 	{
-		if (dataStore == DataStore.getCurrent()) {
+		if (dataStore == SessionManager.getCurrent()) {
 			activeUserId = dataStore.getProfileId();
 		}
 		if (loadsInFlight > 0) {
 			return;
 		}
 		LogHelper.logDebug("HCMainController", "Starting backgroundLoadDataStore");
-		loadDataStore(context, dataStore, ((SeldeNoApplication) context.getApplicationContext()).getResumed() && dataStore == DataStore.getCurrent(), false);
+		loadDataStore(context, dataStore, ((SeldeNoApplication) context.getApplicationContext()).getResumed() && dataStore == SessionManager.getCurrent(), false);
 	}
 	
 	public void loadAllUntilSuccess(Context context, boolean pReloadPushNotifications, boolean pIsInit)
 	{
-		if (DataStore.getCurrent() == null) {
+		if (SessionManager.getCurrent() == null) {
 			return;
 		}
 		if (pReloadPushNotifications) {
-			activeUserId = DataStore.getCurrentId();
+			activeUserId = SessionManager.getCurrentProfileId();
 		}
 		if (loadsInFlight > 0) {
 			return;
@@ -169,10 +169,10 @@ public class MainController
 		LogHelper.logDebug("HCMainController", "Starting backgroundLoadUntilSuccess");
 		boolean enableNotifications = ((SeldeNoApplication) context.getApplicationContext()).getResumed();
 		List<String> authUserIds = ServerApi.getAuthUserIds();
-		ArrayList<DataStore> dataStores = DataStore.getAll();
-		for (DataStore dataStore : dataStores) {
+		ArrayList<SessionManager> dataStores = new ArrayList<>(SessionManager.getAll());
+		for (SessionManager dataStore : dataStores) {
 			if (authUserIds.contains(dataStore.getProfileId())) {
-				loadDataStore(context, dataStore, enableNotifications && dataStore == DataStore.getCurrent(), pIsInit);
+				loadDataStore(context, dataStore, enableNotifications && dataStore == SessionManager.getCurrent(), pIsInit);
 			}
 		}
 	}
@@ -191,10 +191,10 @@ public class MainController
 			activity = (BaseActivity) context;
 		}
 		if (activity != null) {
-			activity.showLoading(0);
+			activity.showProgress(0);
 		}
 		final BaseActivity finalActivity = activity;
-		ServerApi.forUser(null).logout(context, getUserId(), false, new ApiCallback()
+		ServerApi.forUser(null).unregisterPushToken(context, getUserId(), false, new ApiCallback()
 		{
 			@Override
 			public void apiRequestFailed(Exception e)
@@ -209,15 +209,15 @@ public class MainController
 			}
 			
 			@Override
-			public void requestCompleted(ServerApi.ApiResponse response, Exception e)
+			public void onResponse(ServerApi.ApiResponse response, Exception e)
 			{
 				if (finalActivity != null) {
-					finalActivity.hideLoading();
+					finalActivity.hideProgress();
 				}
 				ArrayList<String> userIds = AccountManager.getInstance().getUserIds();
 				for (String userid : userIds) {
 					BiometricUtils.clearForUser(context, userid);
-					DataStore.removeDataStore(context, userid);
+					SessionManager.removeDataStore(context, userid);
 				}
 				AccountManager.getInstance().clear();
 				JSONObject json = null;
@@ -233,12 +233,12 @@ public class MainController
 	{
 		final BaseActivity activity = (context instanceof BaseActivity) ? (BaseActivity) context : null;
 		if (activity != null) {
-			activity.showLoading(0);
+			activity.showProgress(0);
 		}
 		final String userId = user;
 		final boolean removePath = path;
 		final int requestCode = code;
-		ServerApi.forUser(user).logout(context, getUserId(), false, new ApiCallback()
+		ServerApi.forUser(user).unregisterPushToken(context, getUserId(), false, new ApiCallback()
 		{
 			@Override
 			public void apiRequestFailed(Exception e)
@@ -253,14 +253,14 @@ public class MainController
 			}
 			
 			@Override
-			public void requestCompleted(ServerApi.ApiResponse response, Exception e)
+			public void onResponse(ServerApi.ApiResponse response, Exception e)
 			{
 				if (activity != null) {
-					activity.hideLoading();
+					activity.hideProgress();
 				}
 				if (removePath) {
 					BiometricUtils.clearForUser(context, userId);
-					DataStore.removeDataStore(context, userId);
+					SessionManager.removeDataStore(context, userId);
 					AccountManager.getInstance().removeUser(userId);
 				}
 				JSONObject json = null;

@@ -27,13 +27,13 @@ import com.seldeno.messenger.SeldeNoApplication;
 import com.seldeno.messenger.BootStartActivity;
 import com.seldeno.messenger.MainActivity;
 import com.seldeno.messenger.services.NotificationReceiver;
-import com.radaee.viewlib.R;
+import com.amsconnectapp.messenger.R;
 
 import java.security.SecureRandom;
 
 import unnamed.ActionDispatcher;
 import unnamed.ApiCallback2;
-import unnamed.DataStore;
+import unnamed.SessionManager;
 import unnamed.ServerApi;
 
 public final class NotificationPoster {
@@ -42,7 +42,7 @@ public final class NotificationPoster {
     private static void postNotification(
             final Context ctx,
             final Bundle data,
-            final DataStore ds,
+            final SessionManager ds,
             String userId,
             boolean simpleNotification,
             boolean urgent,
@@ -174,7 +174,7 @@ public final class NotificationPoster {
 
             final int bigw = (int) ctx.getResources().getDimension(android.R.dimen.notification_large_icon_width);
             final int bigh = (int) ctx.getResources().getDimension(android.R.dimen.notification_large_icon_height);
-            final ImageLoader imgLdr = new ImageLoader(ctx, ds.getCurrentProfile());
+            final ImageLoader imgLdr = new ImageLoader(ctx, ds.getProfile());
             image = imgLdr.loadBitmap(imageType, imageId /* path */, bigw, bigh);
         }
 
@@ -187,7 +187,7 @@ public final class NotificationPoster {
         }
 
         try {
-            final PendingIntent pi = BootStartActivity.Companion.getPendingIntent(ctx, data);
+            final PendingIntent pi = BootStartActivity.companion.createReloadPendingIntent(ctx, data);
             b.setContentIntent(pi);
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -315,21 +315,21 @@ public final class NotificationPoster {
                 if (urgent && !emphatic) {
 
                     if (ds != null) {
-                        ds.persistOverridePeerToPeer(preferences);
+                        ds.overridesPeerToPeer(preferences);
                     }
 
                     overrideDnD = preferences.getBoolean("OVERRIDE_URGENT_MESSAGING", false)
                             && ((volumeLevel != AudioManager.RINGER_MODE_NORMAL) || (notificationManager.getCurrentInterruptionFilter() > NotificationManager.INTERRUPTION_FILTER_ALL));
                 } else if (pager) {
                     if (ds != null) {
-                        ds.persistOverridePager(preferences);
+                        ds.overridesPagerIntegration(preferences);
                     }
 
                     overrideDnD = preferences.getBoolean("OVERRIDE_PI_MESSAGING", false)
                             && ((volumeLevel != AudioManager.RINGER_MODE_NORMAL) || (notificationManager.getCurrentInterruptionFilter() > NotificationManager.INTERRUPTION_FILTER_ALL));
                 } else if (emphatic && urgent) {
                     if (ds != null) {
-                        ds.persistOverrideBroadcast(preferences);
+                        ds.overridesBroadcastMessages(preferences);
                     }
 
                     overrideDnD = preferences.getBoolean("OVERRIDE_BROADCAST_MESSAGING", false)
@@ -417,10 +417,10 @@ public final class NotificationPoster {
             return;
         }
         final String toUserId = data.getString("notified_user_id", "");
-        final DataStore ds = DataStore.getById(toUserId);
+        final SessionManager ds = SessionManager.get(toUserId);
 
         if (ds != null) {
-            ds.restoreCounters(data);
+            ds.updateCountersFromBundle(data);
         }
 
         boolean msgIsUrgent = false;
@@ -473,7 +473,7 @@ public final class NotificationPoster {
     private static void processMessage(
             final Context ctx,
             final Bundle data,
-            final DataStore ds,
+            final SessionManager ds,
             String toUserId,
             boolean msgIsUrgent,
             boolean msgIsPager,
@@ -502,7 +502,7 @@ public final class NotificationPoster {
         }
         if (!disableSoundAndVibrate && PagerUtils.isEmptyOrPager(type) && (messageId != null) && (!messageId.isEmpty()) && displayPreview && ServerApi.getAuthUserIds().contains(toUserId)) {
             // Try to get the message itself
-            ServerApi.forUser(null).fetchMessage(ctx, toUserId, messageId, new ApiCallback2() {
+            ServerApi.forUser(null).fetchForUser(ctx, toUserId, messageId, new ApiCallback2() {
                 @Override
                 public void apiRequestFailed(Exception error) {
                     // If the operation failed we will just post the summary one

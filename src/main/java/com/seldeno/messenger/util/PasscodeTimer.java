@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import androidx.preference.PreferenceManager;
 
-import unnamed.DataStore;
+import unnamed.SessionManager;
 
 public final class PasscodeTimer
 {
@@ -40,7 +40,7 @@ public final class PasscodeTimer
 		
 	}
 
-	public final boolean checkExpired(Context context, DataStore dataStore) {
+	public final boolean checkExpired(Context context, SessionManager dataStore) {
 
 		long now = SystemClock.elapsedRealtime();
 		if (this.getPausedAt(context) == -1L) {

@@ -16,7 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import unnamed.DataStore;
+import unnamed.SessionManager;
 
 public class VoicePlayer implements
         MediaPlayer.OnErrorListener,
@@ -281,8 +281,8 @@ public class VoicePlayer implements
         try {
 
             // Create a temporary file, which is deleted if the application exits.
-            DataStore dataStore = DataStore.getCurrent();
-            HCProfile profile = dataStore != null ? dataStore.getCurrentProfile() : null;
+            SessionManager dataStore = SessionManager.getCurrent();
+            HCProfile profile = dataStore != null ? dataStore.getProfile() : null;
             File tempFile = File.createTempFile("temp_" + attachment.get_id(), ".mp3", context.getCacheDir());
             tempFile.deleteOnExit();
 

@@ -91,7 +91,7 @@ public class HCInstitution extends HCBase {
             HCAccount addedAccount = pendingAccounts.pop();
 
             if (HCInstitution.getInstitution(addedAccount.getMasterInstitutionID()) == null) {
-                ServerApi.getInstance().requestInstitution(context, addedAccount.getEmailAddress(), addedAccount.getMasterInstitutionID(), new ApiCallback2() {
+                ServerApi.getInstance().fetchInstitutionForEmail(context, addedAccount.getEmailAddress(), addedAccount.getMasterInstitutionID(), new ApiCallback2() {
                     @Override
                     public void apiRequestFailed(Exception e) {
                         refreshNextAccount(context, pendingAccounts, completionRunnable);

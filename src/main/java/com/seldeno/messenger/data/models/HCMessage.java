@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DataStore;
+import unnamed.SessionManager;
 
 public class HCMessage extends HCBase {
     public static final int INTERNAL_TYPE_TIMESTAMP = 1;
@@ -29,7 +29,7 @@ public class HCMessage extends HCBase {
     private long statusesUpdated = 0;
     private boolean mLoadingStatuses = false;
 
-    public HCMessage(DataStore dataStore, JSONObject json_data) {
+    public HCMessage(SessionManager dataStore, JSONObject json_data) {
         super(json_data);
         try {
             if (json_data.has("attachments")) {
@@ -47,7 +47,7 @@ public class HCMessage extends HCBase {
 
     }
 
-    private void buildStatusList(DataStore dataStore) {
+    private void buildStatusList(SessionManager dataStore) {
         mSortedStatuses.clear();
         for (HCMessageStatus status : mStatuses.values()) {
             if (!status.getUserId().contentEquals(this.getUserId()) && !(status.isRead() && status.getTimeRead() == null)) {
@@ -81,8 +81,8 @@ public class HCMessage extends HCBase {
         return mSortedStatuses;
     }
 
-    public HCProfile getProfile(DataStore dataStore) {
-        return dataStore.getProfile(this.getUserId());
+    public HCProfile getProfile(SessionManager dataStore) {
+        return dataStore.findProfile(this.getUserId());
     }
 
     public int getSeq() {
@@ -98,7 +98,7 @@ public class HCMessage extends HCBase {
     }
 
     public String getTimePostedSmart(Context context) {
-        return DateUtils.getSmartTimeString(getTimeCreated(), context);
+        return DateUtils.formatChatTimestamp(getTimeCreated(), context);
     }
 
     public String getType() {
@@ -118,7 +118,7 @@ public class HCMessage extends HCBase {
         return mLoadingStatuses;
     }
 
-    public boolean isMine(DataStore dataStore) {
+    public boolean isMine(SessionManager dataStore) {
         return this.getUserId().equals(dataStore.getProfileId());
     }
 
@@ -156,7 +156,7 @@ public class HCMessage extends HCBase {
     }
 
     // return true if status was updates, false if was no change
-    public boolean markAsRead(DataStore dataStore) {
+    public boolean markAsRead(SessionManager dataStore) {
         if (isRead())
             return false;
 
@@ -170,7 +170,7 @@ public class HCMessage extends HCBase {
     }
 
     // return true if status was updates, false if was no change
-    public boolean markAsUnread(DataStore dataStore) {
+    public boolean markAsUnread(SessionManager dataStore) {
         if (isUnread())
             return false;
 
@@ -222,13 +222,13 @@ public class HCMessage extends HCBase {
     }
 
     // insert/update status information into the message
-    public void updateStatus(DataStore dataStore, JSONObject status_json_data) {
+    public void updateStatus(SessionManager dataStore, JSONObject status_json_data) {
         HCMessageStatus status = new HCMessageStatus(status_json_data);
         this.mStatuses.put(status.getUserId(), status);
         this.buildStatusList(dataStore);
     }
 
-    public void updateStatuses(DataStore dataStore, JSONArray statuses) throws JSONException {
+    public void updateStatuses(SessionManager dataStore, JSONArray statuses) throws JSONException {
         for (int i = 0; i < statuses.length(); i++) {
             JSONObject status_jsonObject = statuses.getJSONObject(i);
             HCMessageStatus status = new HCMessageStatus(status_jsonObject);
@@ -242,9 +242,9 @@ public class HCMessage extends HCBase {
      * A comparator that orders two statuses by read and then by read time and then by name
      */
     private class CompareMessageStatuses implements Comparator<HCMessageStatus> {
-        final DataStore dataStore;
+        final SessionManager dataStore;
 
-        CompareMessageStatuses(DataStore dataStore) {
+        CompareMessageStatuses(SessionManager dataStore) {
             this.dataStore = dataStore;
         }
 
@@ -271,8 +271,8 @@ public class HCMessage extends HCBase {
                     }
                 }
 
-                HCProfile lp = dataStore.getProfile(lhs.getUserId());
-                HCProfile rp = dataStore.getProfile(rhs.getUserId());
+                HCProfile lp = dataStore.findProfile(lhs.getUserId());
+                HCProfile rp = dataStore.findProfile(rhs.getUserId());
                 String ln = lhs.getUserId();
                 String rn = rhs.getUserId();
                 if (lp != null && rp != null) {

@@ -133,7 +133,7 @@ public class HCProfile extends HCBase {
     }
 
     public HCProfile getCoverageProfile(SessionManager client) {
-        return isCovered() ? client.getProfile(getCoverageId()) : null;
+        return isCovered() ? client.findProfile(getCoverageId()) : null;
     }
 
     public String getEmailAddress() {
@@ -174,7 +174,7 @@ public class HCProfile extends HCBase {
     }
 
     public String getFullNameShortInstitution(SessionManager client) {
-        HCProfile currentProfile = client.getCurrentProfile();
+        HCProfile currentProfile = client.getProfile();
         if (getInstitutionID().equals(currentProfile.getInstitutionID()) || getInstitutionNameShort().equals("")) {
             return getFullName();
         } else {
@@ -477,7 +477,7 @@ public class HCProfile extends HCBase {
     }
 
     public boolean isFullNameShortInstitution(SessionManager client) {
-        HCProfile currentProfile = client.getCurrentProfile();
+        HCProfile currentProfile = client.getProfile();
         return !getInstitutionID().equals(currentProfile.getInstitutionID()) && !getInstitutionNameShort().equals("");
     }
 

@@ -89,7 +89,7 @@ public class HCRecipientGroup extends HCBase {
         if (mCachedRecipients == null) {
             mCachedRecipients = new ArrayList<>();
             for (String id : getRecipientIDs()) {
-                HCProfile profile = session.getProfile(id);
+                HCProfile profile = session.findProfile(id);
                 if (profile != null) {
                     mCachedRecipients.add(profile);
                 }

@@ -43,7 +43,7 @@ public class HCRole extends HCBase {
     }
 
     public CharSequence getNameWithHighlights(JSONObject refData, int defaultColor) {
-        return HighlightUtils.getHighlightedText(refData, "data.description", getName(), defaultColor);
+        return HighlightUtils.highlightField(refData, "data.description", getName(), defaultColor);
     }
 
     public int getNumRecipients() {
@@ -82,7 +82,7 @@ public class HCRole extends HCBase {
             mCachedRecipients = new ArrayList<>();
             ArrayList<String> ids = getRecipientIDs();
             for (String userId : ids) {
-                HCProfile recipient = session.getProfile(userId);
+                HCProfile recipient = session.findProfile(userId);
                 if (recipient != null) {
                     mCachedRecipients.add(recipient);
                 }

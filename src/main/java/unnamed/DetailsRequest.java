@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.content.Context;
+
+class DetailsRequest extends ServerApi.RawRequest {
+
+    DetailsRequest(ServerApi serverApi, Context context, String value, ApiCallback2 callback) {
+        serverApi.super(context, "users/details/" + value, callback);
+    }
+}

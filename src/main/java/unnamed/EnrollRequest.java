@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.content.Context;
+
+class EnrollRequest extends ServerApi.FormRequest {
+
+    EnrollRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+        serverApi.super(context, "users/enroll", callback);
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.content.Context;
+
+class ItemLoadRequest extends ServerApi.RawRequest {
+
+    ItemLoadRequest(ServerApi serverApi, Context context, String itemId, ApiCallback2 callback) {
+        serverApi.super(context, "item/load/" + itemId, callback);
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.content.Context;
+
+class KeyFetchRequest extends ServerApi.RawRequest {
+
+    KeyFetchRequest(ServerApi serverApi, Context context, String key, ApiCallback2 callback) {
+        serverApi.super(context, "users/key/" + key, callback);
+    }
+}

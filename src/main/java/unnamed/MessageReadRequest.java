@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.content.Context;
+
+class MessageReadRequest extends ServerApi.FormRequest {
+
+    MessageReadRequest(ServerApi serverApi, Context context, String messageId, ApiCallback2 callback) {
+        serverApi.super(context, "message/read/" + messageId, callback);
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.content.Context;
+
+class OtpVerifyRequest extends ServerApi.FormRequest {
+
+    OtpVerifyRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+        serverApi.super(context, "users/cellphone/verify_otp", callback);
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.content.Context;
+
+class OverviewRequest extends ServerApi.RawRequest {
+
+    OverviewRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+        serverApi.super(context, "users/overview", callback);
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+class PushTokenRegisterRequest extends ServerApi.FormRequest {
+
+    PushTokenRegisterRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+        serverApi.super(context, "users/push_token/register", callback);
+    }
+
+    @Override
+    protected Object parseResponse(JSONObject json) {
+        return isSuccessful(json);
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+class PushTokenUnregisterRequest extends ServerApi.FormRequest {
+
+    private final ServerApi serverApi;
+
+    PushTokenUnregisterRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+        serverApi.super(context, "users/logout", callback);
+        this.serverApi = serverApi;
+    }
+
+    @Override
+    protected Object parseResponse(JSONObject responseObject) {
+        return serverApi.new ApiResponse(responseObject);
+    }
+}

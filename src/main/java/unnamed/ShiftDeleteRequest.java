@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.seldeno.messenger.data.models.HCShift;
+
+class ShiftDeleteRequest extends ServerApi.BodilessRequest {
+
+    ShiftDeleteRequest(ServerApi serverApi, Context context, HCShift shift, ApiCallback2 callback) {
+        serverApi.super(context, "shifts/" + shift.get_id(), callback);
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+class StatusScheduleRequest extends ServerApi.JsonFormRequest {
+
+    StatusScheduleRequest(ServerApi serverApi, Context context, JSONObject params, ApiCallback2 callback) {
+        serverApi.super(context, "users/schedule_status", params, callback);
+    }
+}

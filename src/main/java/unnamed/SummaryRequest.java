@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.content.Context;
+
+class SummaryRequest extends ServerApi.RawRequest {
+
+    SummaryRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+        serverApi.super(context, "users/summary", callback);
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.content.Context;
+
+class UserSettingsRequest extends ServerApi.FormRequest {
+
+    UserSettingsRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+        serverApi.super(context, "users/settings", callback);
+    }
+}

@@ -1,0 +1,106 @@
+package com.seldeno.messenger;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** Runs the app against stubs/server, started in-process on a free port and named by AppStartup's setting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = StubServer.start();
+        System.setProperty("messenger.server_url", server.getUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The install-time permissions of the manifest, granted as the system grants them on install. */
+    @Before
+    public void grantInstallPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets the main looper, its timers and the app's background work run until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Starts, as the system would, the activity the app asked for last, or returns null when it asked for none. */
+    protected static Activity startNext() {
+        Intent next = null;
+        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) next = i;
+        if (next == null) return null;
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the app from its launcher activity and follows the activities it opens until one stays for a while. */
+    protected static Activity launch() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        shadowOf(app()).clearNextStartedActivities();
+        app().startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return settle(null);
+    }
+
+    /** Follows the activities the app opens until none has been opened for two seconds; returns the one on top. */
+    protected static Activity settle(Activity current) {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 2000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Activity next = startNext();
+            if (next != null) {
+                current = next;
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return current;
+    }
+}
