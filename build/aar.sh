@@ -52,6 +52,6 @@ mkdir -p "$T/test-classes/com/android/tools"; cp "$T/generated-test-resources/co
 # the sources that compile
 rm -rf "$T/java-src"; mkdir -p "$T/java-src"
 cp -r src/main/java/. "$T/java-src/"
-for s in stubs/pdf/src stubs/scanner/src; do [ -d $s ] && cp -r $s/. "$T/java-src/"; done
+for s in stubs/pdf/src stubs/scanner/src stubs/dynamiclinks/src; do [ -d $s ] && cp -r $s/. "$T/java-src/"; done
 [ "$LIST" != none ] && [ -f "$LIST" ] && grep -v '^\s*#' "$LIST" | awk 'NF{print $1}' | while read f; do rm -f "$T/java-src/$f"; done
 exit 0

@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 OUT=$(realpath -m "${1:-target/whole}")
 [ -f target/classpath.txt ] && [ -d target/aar-classes/main ] || mvn -q -B generate-sources >/dev/null
 rm -rf "$OUT"; mkdir -p "$OUT/r" "$OUT/kt" "$OUT/classes" "$OUT/src"
-cp -r src/main/java/. "$OUT/src/"; for s in stubs/pdf/src stubs/scanner/src; do [ -d $s ] && cp -r $s/. "$OUT/src/"; done
+cp -r src/main/java/. "$OUT/src/"; for s in stubs/pdf/src stubs/scanner/src stubs/dynamiclinks/src; do [ -d $s ] && cp -r $s/. "$OUT/src/"; done
 [ -n "$2" ] && grep -v '^\s*#' "$2" | awk 'NF{print $1}' | while read f; do rm -f "$OUT/src/$f"; done
 SRC="$OUT/src"
 S=""; for d in target/aar-res/*/res; do [ -n "$(ls $d)" ] && S="$S -S $d"; done

@@ -7,7 +7,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.startup.InitializationProvider;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -39,10 +43,16 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** The install-time permissions of the manifest, granted as the system grants them on install. */
+    /**
+     * What the system does when it starts the app's process and Robolectric leaves out: grants the manifest's
+     * install-time permissions and starts the start-up content providers of the libraries (process lifecycle,
+     * WorkManager).
+     */
     @Before
-    public void grantInstallPermissions() {
+    public void startProcess() {
         shadowOf(app()).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        Robolectric.setupContentProvider(InitializationProvider.class, app().getPackageName() + ".androidx-startup");
     }
 
     protected static Application app() {
@@ -67,10 +77,17 @@ public abstract class AppTestBase {
     /** Starts, as the system would, the activity the app asked for last, or returns null when it asked for none. */
     protected static Activity startNext() {
         Intent next = null;
-        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) next = i;
+        String name = null;
+        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            ResolveInfo info = app().getPackageManager().resolveActivity(i, 0);
+            if (i.getComponent() != null || info != null) {
+                next = i;
+                name = i.getComponent() != null ? i.getComponent().getClassName() : info.activityInfo.name;
+            }
+        }
         if (next == null) return null;
         try {
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             return Robolectric.buildActivity(type, next).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
