@@ -138,7 +138,7 @@ public final class LoginScreens extends BaseFragment {
         hideKeyboard();
         showProgress();
 
-        String institutionId = account != null && email.equalsIgnoreCase(account.getEmailAddress()) ? account.getMasterInstitutionID() : null;
+        String institutionId = account != null && email.equalsIgnoreCase(account.getEmailAddress()) ? account.getMasterInstitutionID() : "";
         ServerApi.forUser(null).login(requireContext(), email, password, institutionId, getNavigationHost().getAddingAccount(), new ApiCallback2() {
             @Override
             public void apiRequestSucceeded(Object result) {

@@ -176,7 +176,7 @@ final class State {
 					"pin", u.optString("pin"), "num_bad_pins", 0, "cell_phone", u.optString("cell_phone"),
 					"is_temp_password", u.optBoolean("is_temp_password"), "password_change_reason", u.optString("password_change_reason"),
 					"flag_active", true, "flag_basic", false, "flag_managed", false, "sms_comm", u.has("cell_phone"),
-					"cellphone_verify", false, "cellphone_reverify", false, "inst_migrating", false, "thread_initiator", true,
+					"cellphone_verify", u.optBoolean("cellphone_verify"), "cellphone_reverify", false, "inst_migrating", false, "thread_initiator", true,
 					"auto_schedule", u.optString("auto_schedule", "off"), "time_created", J.date(now - 86400000L * 90),
 					"access_group_actions_map", inst.optJSONObject("access_group_actions_map"),
 					"profile", J.o("iid", inst.optString("id"), "iname", inst.optString("name"), "ishort", inst.optString("ishort"),

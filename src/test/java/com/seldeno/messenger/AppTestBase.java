@@ -9,6 +9,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.amsconnectapp.messenger.R;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.startup.InitializationProvider;
@@ -119,5 +123,18 @@ public abstract class AppTestBase {
             }
         }
         return current;
+    }
+
+    /** Signs in from the launcher with an e-mail and password, skips the biometric offer, and returns the screen that follows. */
+    protected static Activity signIn(String email, String password) {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.boot_login_email_field)).setText(email);
+        ((EditText) login.findViewById(R.id.boot_login_password_field)).setText(password);
+        login.findViewById(R.id.boot_login_sign_in_button).performClick();
+        Activity next = settle(login);
+        View skip = next.findViewById(R.id.boot_biometrics_skip_button);
+        if (skip == null) return next;
+        skip.performClick();
+        return settle(next);
     }
 }
