@@ -18,8 +18,11 @@ import androidx.preference.PreferenceManager;
 
 import com.seldeno.messenger.ResetPasswordActivity;
 import com.seldeno.messenger.data.models.HCAccount;
+import com.seldeno.messenger.data.models.HCInstitution;
 import com.seldeno.messenger.util.LogHelper;
 import com.amsconnectapp.messenger.R;
+
+import java.util.List;
 
 /**
  * The sign-in screen: an e-mail address (or a known account's) and a password.  The server's answer
@@ -138,7 +141,31 @@ public final class LoginScreens extends BaseFragment {
         hideKeyboard();
         showProgress();
 
-        String institutionId = account != null && email.equalsIgnoreCase(account.getEmailAddress()) ? account.getMasterInstitutionID() : "";
+        if (account != null && email.equalsIgnoreCase(account.getEmailAddress())) {
+            signIn(email, password, account.getMasterInstitutionID());
+            return;
+        }
+        // an e-mail without an account: its institution first, as the e-mail step finds it
+        ServerApi.forUser(null).fetchInstitutionsForEmail(requireContext(), email, new ApiCallback2() {
+            @Override
+            public void apiRequestSucceeded(Object result) {
+                List<HCInstitution> institutions = ((ServerApi.InstitutionsResponse) result).institutions;
+                if (institutions.size() > 0) {
+                    signIn(email, password, institutions.get(0).get_id());
+                } else if (isFragmentActive()) {
+                    hideProgress();
+                    showError(R.string.boot_login_failed_error, true);
+                }
+            }
+
+            @Override
+            public void apiRequestFailed(Exception error) {
+                signIn(email, password, "");
+            }
+        });
+    }
+
+    private void signIn(final String email, String password, String institutionId) {
         ServerApi.forUser(null).login(requireContext(), email, password, institutionId, getNavigationHost().getAddingAccount(), new ApiCallback2() {
             @Override
             public void apiRequestSucceeded(Object result) {
