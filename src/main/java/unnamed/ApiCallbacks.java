@@ -9,7 +9,10 @@ public final class ApiCallbacks {
     }
 
     public static void apiRequestSucceeded(ApiCallback callback, Object result) {
-        if (result instanceof ServerApi.ApiResponse) {
+        if (result instanceof ServerApi.ApiResponse && !((ServerApi.ApiResponse) result).isOk()) {
+            // the server answered with an error: a failure with its message
+            callback.onResponse(null, new ApiException(((ServerApi.ApiResponse) result).getMessage()));
+        } else if (result instanceof ServerApi.ApiResponse) {
             callback.onResponse((ServerApi.ApiResponse) result, null);
         } else {
             callback.onResponse(null, null);

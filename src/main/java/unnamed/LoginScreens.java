@@ -173,8 +173,14 @@ public final class LoginScreens extends BaseFragment {
                 if (!isFragmentActive()) {
                     return;
                 }
+                ServerApi.ApiResponse response = (ServerApi.ApiResponse) result;
+                // the server's refusal (wrong password...) arrives as an answer with its message
+                if (!response.isOk()) {
+                    apiRequestFailed(response.getMessage() != null ? new ApiException(response.getMessage()) : null);
+                    return;
+                }
                 saveLastEmailAddress(requireContext(), email);
-                getNavigationHost().processLoginJson(((ServerApi.ApiResponse) result).getJson());
+                getNavigationHost().processLoginJson(response.getJson());
             }
 
             @Override

@@ -112,7 +112,8 @@ public class ServerApi {
         if (authValue == null) {
             authValue = "a=";
         }
-        return String.format("%s; Domain=%s; Path=/; Max-Age=%s; secure", authValue, AppStartup.getInstance().getCookieDomain(), 604800);
+        // secure only for an https server: a plain-HTTP server (the setting allows one) never gets a secure cookie back
+        return String.format("%s; Domain=%s; Path=/; Max-Age=%s%s", authValue, AppStartup.getInstance().getCookieDomain(), 604800, AppStartup.getInstance().getServerUrl().startsWith("https:") ? "; secure" : "");
     }
 
     private static String formatAuthCookie(String userData) {

@@ -298,6 +298,11 @@ public class SessionManager {
             for (int i = 0; i < ja2.length(); i++) {
                 getDefaultTitles().add(ja2.getString(i));
             }
+            // the signed-in users pick from the new lists too (each took the defaults when it was made)
+            for (SessionManager session : getAll()) {
+                session.setSpecialties(getDefaultSpecialties());
+                session.setTitles(getDefaultTitles());
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -183,7 +183,8 @@ public final class StubServer {
 		Req(HttpExchange ex) throws IOException {
 			this.ex = ex;
 			this.method = ex.getRequestMethod();
-			String p = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+			URI uri = ex.getRequestURI(); // a target that starts with "//" parses as an authority and a path: both are the path
+			String p = ((uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "") + uri.getRawPath()).replaceAll("/{2,}", "/");
 			this.path = p.startsWith("/") ? p.substring(1) : p;
 			parseQuery(ex.getRequestURI().getRawQuery());
 			String cookie = ex.getRequestHeaders().getFirst("Cookie");

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.seldeno.messenger.data.models.HCBase;
 import com.seldeno.messenger.data.models.HCRecipientGroup;
 import com.seldeno.messenger.util.LogHelper;
 import com.amsconnectapp.messenger.R;
@@ -73,7 +74,7 @@ public class GroupsActivity extends BaseActivity {
         emptyView.setVisibility(groups.isEmpty() && progressBar.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
     }
 
-    // the directory search with groups brings the user's groups into the store
+    // the directory search with groups finds the user's groups
     private void loadGroups() {
         progressBar.setVisibility(View.VISIBLE);
         ServerApi.getInstance().searchUsers(this, "", true, false, new ApiCallback2() {
@@ -87,6 +88,14 @@ public class GroupsActivity extends BaseActivity {
 
             @Override
             public void apiRequestSucceeded(Object result) {
+                // the search only refreshes groups the store has: add the ones it found
+                if (result instanceof ServerApi.BaseSearchResult) {
+                    for (HCBase item : ((ServerApi.BaseSearchResult) result).results) {
+                        if (item instanceof HCRecipientGroup) {
+                            session.addRecipientGroup((HCRecipientGroup) item);
+                        }
+                    }
+                }
                 if (isActive()) {
                     progressBar.setVisibility(View.GONE);
                     showGroups();

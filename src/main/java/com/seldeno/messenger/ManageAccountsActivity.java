@@ -86,6 +86,13 @@ public class ManageAccountsActivity extends BaseActivity implements AccountListe
         showCurrentAccount();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // an account added through a sign-in that did not return here (the biometrics offer replaces it) shows too
+        accountsAdapter.refresh();
+    }
+
     private void showCurrentAccount() {
         TextView nameView = (TextView) findViewById(R.id.manage_accounts_current_name);
         TextView emailView = (TextView) findViewById(R.id.manage_accounts_current_email);

@@ -86,7 +86,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (SessionManager.getCurrent().isScreenshotDisabled()) {
+        if (SessionManager.getCurrent() != null && SessionManager.getCurrent().isScreenshotDisabled()) {
             getWindow().setFlags(8192, 8192);
         }
         setContentView(R.layout.activity_reset_password);

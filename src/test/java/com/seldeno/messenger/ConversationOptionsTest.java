@@ -1,0 +1,52 @@
+package com.seldeno.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.amsconnectapp.messenger.R;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** A conversation's options (ThreadManageActivity): turning its sounds off mutes it, and leaving it. */
+public class ConversationOptionsTest extends MessagingTestBase {
+    @Test
+    public void mutingAndLeavingFromTheConversationOptions() throws Exception {
+        Activity main = signInAlice();
+        openInbox(main);
+        Activity conversation = openConversation(main, "Critical lab");
+        shadowOf(conversation).clickMenuItem(R.id.menu_settings);
+        Activity options = settle(conversation);
+        assertEquals(ThreadManageActivity.class, options.getClass());
+
+        SwitchCompat sound = options.findViewById(R.id.thread_manage_sound_switch);
+        assertTrue(sound.isChecked());
+        confirm("the mute confirmation", sound::performClick);
+        Member alice = Member.signIn(ALICE, ALICE_PASSWORD);
+        waitUntil("the mute on the server", () -> server.getLog().contains("POST /thread/mute/t-3"));
+        assertTrue(alice.thread("t-3").getBoolean("muted"));
+        assertFalse(sound.isChecked());
+
+        confirm("the leave confirmation", () -> options.findViewById(R.id.thread_manage_leave_button).performClick());
+        waitUntil("the options closed", options::isFinishing);
+        assertTrue(server.getLog().contains("POST /thread/leave/t-3"));
+        JSONObject thread = Member.signIn(BOB, BOB_PASSWORD).thread("t-3");
+        assertEquals(List.of("u-bob"), recipients(thread));
+        List<String> messages = contents(thread);
+        assertEquals("Alice Nguyen left the conversation.", messages.get(messages.size() - 1));
+    }
+
+    private static List<String> recipients(JSONObject thread) {
+        List<String> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < thread.optJSONArray("recipients").length(); i++) ids.add(thread.optJSONArray("recipients").optString(i));
+        return ids;
+    }
+}

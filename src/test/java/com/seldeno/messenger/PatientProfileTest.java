@@ -1,0 +1,121 @@
+package com.seldeno.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.amsconnectapp.messenger.R;
+import com.seldeno.messenger.ui.DetailInfoRowView;
+import com.seldeno.messenger.ui.InboxRowView;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** A patient's profile, opened from the Patients tab: the details from the server, watching, and the history. */
+@Config(qualifiers = "w411dp-h891dp")
+public class PatientProfileTest extends AppTestBase {
+
+    /** Opens the profile of the patient in that row of the Patients tab. */
+    private static Activity openPatient(String name) {
+        View tab = PatientsTest.openPatientsTab();
+        waitUntil("the patient lists", () -> PatientsTest.row(tab, name) != null);
+        PatientsTest.row(tab, name).performClick();
+        Activity profile = settle((Activity) tab.getContext());
+        assertEquals(PatientProfileActivity.class, profile.getClass());
+        return profile;
+    }
+
+    /** The label and value of each detail row the info tab shows. */
+    private static Map<String, String> fields(Activity profile) {
+        Map<String, String> out = new LinkedHashMap<>();
+        ListView list = profile.findViewById(R.id.profileInfoList);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof DetailInfoRowView) {
+                View row = list.getChildAt(i);
+                out.put(((TextView) row.findViewById(R.id.labelText)).getText().toString(),
+                        ((TextView) row.findViewById(R.id.valueText)).getText().toString());
+            }
+        }
+        return out;
+    }
+
+    private static Button watchedButton(Activity profile) {
+        return profile.findViewById(R.id.watched_button);
+    }
+
+    @Test
+    public void infoTabShowsThePatientsDetailsFromTheServer() {
+        Activity profile = openPatient("Jordan Smith");
+        assertTrue(((TextView) profile.findViewById(R.id.patient_profile_pid)).getText().toString().contains("MRN100234"));
+        waitUntil("the patient's details", () -> fields(profile).containsKey("Location"));
+        assertTrue(server.getLog().contains("GET /2014-11-01/patients/p-100"));
+        Map<String, String> fields = fields(profile);
+        assertEquals("CCU Bed 12", fields.get("Location"));
+        assertEquals("Alice Nguyen, MD", fields.get("Attending"));
+        // alice watches this patient: the button under the details takes the patient off the list
+        waitUntil("the watched button", () -> watchedButton(profile) != null && watchedButton(profile).isShown());
+        assertEquals(app().getString(R.string.patient_remove_watched_button), watchedButton(profile).getText().toString());
+    }
+
+    @Test
+    public void watchingFromTheProfileAddsThePatientOnTheServer() {
+        Activity profile = openPatient("Maria Garcia");
+        waitUntil("the patient's details", () -> fields(profile).containsKey("Potassium"));
+        assertEquals(app().getString(R.string.patient_add_watched_button), watchedButton(profile).getText().toString());
+        watchedButton(profile).performClick();
+        waitUntil("the watch request", () -> server.getLog().contains("POST /2014-11-01/patients/watch/p-101"));
+        waitUntil("the button to change", () -> watchedButton(profile).getText().toString()
+                .equals(app().getString(R.string.patient_remove_watched_button)));
+        assertTrue(PatientsTest.watchedOnServer().contains("Maria Garcia"));
+    }
+
+    @Test
+    public void historyTabListsTheConversationsAboutThePatientAndOpensOne() {
+        Activity profile = openPatient("Jordan Smith");
+        ((ViewPager) profile.findViewById(R.id.patient_profile_pager)).setCurrentItem(1);
+        ListView[] history = new ListView[1];
+        waitUntil("the history", () -> (history[0] = profile.findViewById(R.id.historyList)) != null
+                && subjects(history[0]).contains("Bed 12 follow-up"));
+        assertTrue(server.getLog().contains("GET /2015-02-01/patients/threads/p-100"));
+        // only the conversations about this patient
+        assertEquals(List.of("Bed 12 follow-up"), subjects(history[0]));
+
+        rowWithSubject(history[0], "Bed 12 follow-up").findViewById(R.id.inbox_main_layout).performClick();
+        Activity thread = settle(profile);
+        assertEquals(ThreadActivity.class, thread.getClass());
+    }
+
+    private static List<String> subjects(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof InboxRowView) {
+                out.add(((TextView) list.getChildAt(i).findViewById(R.id.inbox_thread_subject_or_workflow)).getText().toString());
+            }
+        }
+        return out;
+    }
+
+    private static View rowWithSubject(ViewGroup list, String subject) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof InboxRowView && ((TextView) row.findViewById(R.id.inbox_thread_subject_or_workflow))
+                    .getText().toString().equals(subject)) {
+                return row;
+            }
+        }
+        return null;
+    }
+}
