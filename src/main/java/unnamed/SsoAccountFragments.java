@@ -135,8 +135,14 @@ public final class SsoAccountFragments extends BaseFragment {
                 if (!isFragmentActive()) {
                     return;
                 }
+                ServerApi.ApiResponse response = (ServerApi.ApiResponse) result;
+                // the server's refusal arrives as an answer with its message
+                if (!response.isOk()) {
+                    apiRequestFailed(response.getMessage() != null ? new ApiException(response.getMessage()) : null);
+                    return;
+                }
                 LoginScreens.saveLastEmailAddress(requireContext(), emailAddress);
-                getNavigationHost().processLoginJson(((ServerApi.ApiResponse) result).getJson());
+                getNavigationHost().processLoginJson(response.getJson());
             }
 
             @Override

@@ -115,7 +115,13 @@ public final class SsoLoginFragments extends BaseFragment {
                 if (!isFragmentActive()) {
                     return;
                 }
-                getNavigationHost().processLoginJson(((ServerApi.ApiResponse) result).getJson());
+                ServerApi.ApiResponse response = (ServerApi.ApiResponse) result;
+                // the server's refusal arrives as an answer with its message
+                if (!response.isOk()) {
+                    apiRequestFailed(response.getMessage() != null ? new ApiException(response.getMessage()) : null);
+                    return;
+                }
+                getNavigationHost().processLoginJson(response.getJson());
             }
 
             @Override

@@ -99,8 +99,11 @@ public final class TosFragments extends BaseFragment {
                 if (!isFragmentActive()) {
                     return;
                 }
-                if (response != null) {
+                if (response != null && response.isOk()) {
                     getNavigationHost().openStore(store, true);
+                } else if (response != null && response.getMessage() != null) {
+                    // refused (the terms changed meanwhile): the server says why
+                    showErrorMessage(response.getMessage(), true);
                 } else if (error != null && error.getLocalizedMessage() != null) {
                     showErrorMessage(error.getLocalizedMessage(), true);
                 } else {
