@@ -21,13 +21,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.amsconnectapp.messenger.R;
 import com.seldeno.messenger.fragments.SettingsPrefsFragment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -136,10 +135,10 @@ abstract class AccountScreens extends AppTestBase {
     }
 
     /**
-     * Starts, as the system would, the screen that the opener asked for with startActivityForResult: the new screen
-     * knows its caller, and the opener pauses and stops under it.
+     * Starts, as the system would, the screen that the opener asked for (with startActivity or startActivityForResult):
+     * a screen opened for a result knows its caller, and the opener pauses and stops under it.
      */
-    static Activity openForResult(Activity opener) {
+    static Activity openOver(Activity opener) {
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
         waitUntil("a screen opened for a result", () -> (next[0] = shadowOf(opener).getNextStartedActivityForResult()) != null);
         while (shadowOf(opener).getNextStartedActivityForResult() != null) {
@@ -149,7 +148,9 @@ abstract class AccountScreens extends AppTestBase {
         try {
             Class<? extends Activity> type = Class.forName(next[0].intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next[0].intent);
-            shadowOf(controller.get()).setCallingActivity(opener.getComponentName());
+            if (next[0].requestCode >= 0) {
+                shadowOf(controller.get()).setCallingActivity(opener.getComponentName());
+            }
             controllerOf(opener).pause();
             controller.setup();
             controllerOf(opener).stop();
@@ -159,12 +160,14 @@ abstract class AccountScreens extends AppTestBase {
         }
     }
 
-    /** Once the screen opened for a result closes: the opener restarts, receives the result and resumes, as the system does. */
+    /** Once the screen opened by openOver closes: the opener restarts, receives any result and resumes, as the system does. */
     static void returnTo(Activity opened, Activity opener) {
         waitUntil("the screen to close", opened::isFinishing);
         controllerOf(opened).pause();
         controllerOf(opener).restart();
-        shadowOf(opener).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        if (opened.getCallingActivity() != null) {
+            shadowOf(opener).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        }
         controllerOf(opener).resume();
         controllerOf(opened).stop().destroy();
         shadowOf(opener.getMainLooper()).idle();
@@ -215,20 +218,25 @@ abstract class AccountScreens extends AppTestBase {
         }
     }
 
-    /** A user's own session on the server, apart from the app: what the server holds, as that user sees it. */
+    /**
+     * A user's own session on the server, apart from the app (its own HTTP client, not the app's cookie store): what
+     * the server holds, as that user sees it.
+     */
     static final class ServerView {
+        private final HttpClient http = HttpClient.newHttpClient();
         private final String url;
         private final String cookie;
         private final String userId;
 
         ServerView(String url, String email, String password) throws IOException {
             this.url = url;
-            HttpURLConnection c = open("2015-09-01/users/login", null);
-            send(c, "email=" + enc(email) + "&password=" + enc(password));
-            JSONObject json = read(c);
+            HttpResponse<String> res = send(HttpRequest.newBuilder(URI.create(url + "2015-09-01/users/login"))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("email=" + enc(email) + "&password=" + enc(password))));
+            JSONObject json = parse(res);
             if (!"ok".equals(json.optString("status"))) throw new IOException("sign-in failed: " + json);
             String a = null;
-            for (String h : c.getHeaderFields().getOrDefault("Set-Cookie", java.util.List.of())) {
+            for (String h : res.headers().allValues("Set-Cookie")) {
                 if (h.startsWith("a=")) a = h.substring(0, h.indexOf(';'));
             }
             this.cookie = a;
@@ -236,43 +244,29 @@ abstract class AccountScreens extends AppTestBase {
         }
 
         JSONObject get(String path) throws IOException {
-            return read(open(path, "GET"));
+            return parse(send(signedIn(path).GET()));
         }
 
         JSONObject post(String path, String form) throws IOException {
-            HttpURLConnection c = open(path, null);
-            send(c, form);
-            return read(c);
+            return parse(send(signedIn(path).header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(form))));
         }
 
-        String userId() {
-            return userId;
+        private HttpRequest.Builder signedIn(String path) {
+            return HttpRequest.newBuilder(URI.create(url + path)).header("Cookie", cookie).header("X-cureatr-user", userId);
         }
 
-        private HttpURLConnection open(String path, String method) throws IOException {
-            HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
-            if (method != null) c.setRequestMethod(method);
-            if (cookie != null) {
-                c.setRequestProperty("Cookie", cookie);
-                c.setRequestProperty("X-cureatr-user", userId);
-            }
-            return c;
-        }
-
-        private static void send(HttpURLConnection c, String form) throws IOException {
-            c.setDoOutput(true);
-            c.setRequestMethod("POST");
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
+        private HttpResponse<String> send(HttpRequest.Builder request) throws IOException {
+            try {
+                return http.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         }
 
-        private static JSONObject read(HttpURLConnection c) throws IOException {
-            try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                in.transferTo(b);
-                return new JSONObject(b.toString(StandardCharsets.UTF_8));
+        private static JSONObject parse(HttpResponse<String> res) throws IOException {
+            try {
+                return new JSONObject(res.body());
             } catch (org.json.JSONException e) {
                 throw new IOException(e);
             }

@@ -71,7 +71,7 @@ public class AccountTabTest extends AccountScreens {
         waitUntil("the coverage section", () -> settings.findPreference("settings_coverage_section").isVisible());
 
         clickPreference(settings, "inbox_menu_auto_response");
-        Activity autoResponse = openForResult(main);
+        Activity autoResponse = openOver(main);
         assertEquals(AutoResponseActivity.class, autoResponse.getClass());
         RecyclerView modes = autoResponse.findViewById(R.id.auto_response_mode_list);
         layout(modes);
@@ -95,7 +95,7 @@ public class AccountTabTest extends AccountScreens {
         waitUntil("the coverage section", () -> settings.findPreference("settings_coverage_section").isVisible());
 
         clickPreference(settings, "inbox_menu_coverage");
-        Activity coverage = openForResult(main);
+        Activity coverage = openOver(main);
         assertEquals(CoverageActivity.class, coverage.getClass());
         DirectoryCompletionView field = coverage.findViewById(R.id.recipients_completion_view);
         field.requestFocus();

@@ -102,6 +102,7 @@ public class AttachmentTest extends MessagingTestBase {
         // tapping it in the conversation opens the viewer, which downloads and shows it
         ListView list = conversation.findViewById(R.id.threadList);
         waitUntil("the picture in the conversation", () -> attachmentView(list) != null);
+        shadowOf(app()).clearNextStartedActivities(); // the picker and the gallery were handled above
         attachmentView(list).performClick();
         Activity viewer = settle(conversation);
         assertEquals(AttachmentViewerActivity.class, viewer.getClass());

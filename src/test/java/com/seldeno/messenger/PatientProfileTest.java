@@ -98,6 +98,20 @@ public class PatientProfileTest extends AppTestBase {
         assertEquals(ThreadActivity.class, thread.getClass());
     }
 
+    @Test
+    public void aPatientWithNoConversationsHasAnEmptyHistory() {
+        View tab = PatientsTest.openPatientsTab();
+        PatientsTest.search(tab, "brooks");
+        waitUntil("the search results", () -> PatientsTest.row(tab, "Samuel Brooks") != null);
+        PatientsTest.row(tab, "Samuel Brooks").performClick();
+        Activity profile = settle((Activity) tab.getContext());
+        assertEquals(PatientProfileActivity.class, profile.getClass());
+        ((ViewPager) profile.findViewById(R.id.patient_profile_pager)).setCurrentItem(1);
+        waitUntil("the history", () -> server.getLog().contains("GET /2015-02-01/patients/threads/p-102")
+                && profile.findViewById(R.id.historyEmptyView) != null && profile.findViewById(R.id.historyEmptyView).isShown());
+        assertEquals(0, ((ListView) profile.findViewById(R.id.historyList)).getAdapter().getCount());
+    }
+
     private static List<String> subjects(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -30,5 +30,4 @@ public class PatientUnwatchTest extends AppTestBase {
         waitUntil("the list without the watched patient", () -> PatientsTest.rowNames(tab).equals(List.of("Maria Garcia", "Jordan Smith")));
         assertTrue(PatientsTest.watchedOnServer().isEmpty());
     }
-
 }

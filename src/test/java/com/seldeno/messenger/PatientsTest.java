@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -68,7 +67,7 @@ public class PatientsTest extends AppTestBase {
         return null;
     }
 
-    private static void search(View tab, String text) {
+    static void search(View tab, String text) {
         tab.findViewById(R.id.patients_search_button).performClick();
         ((EditText) tab.findViewById(R.id.patients_search_input)).setText(text);
     }

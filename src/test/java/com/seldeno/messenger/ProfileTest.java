@@ -1,11 +1,13 @@
 package com.seldeno.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -14,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.amsconnectapp.messenger.R;
+import com.seldeno.messenger.data.models.HCRecipient;
 import com.seldeno.messenger.fragments.InboxFragment;
 import com.seldeno.messenger.fragments.InputFragment;
 import com.seldeno.messenger.fragments.SettingsFragment;
@@ -23,6 +26,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import unnamed.ServerApi;
+import unnamed.SessionManager;
 
 /** A person's profile: opened from a conversation, what it shows from the server, and editing one's own. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -81,6 +87,28 @@ public class ProfileTest extends AppTestBase {
         Activity patient = settle(profile);
         assertEquals(PatientProfileActivity.class, patient.getClass());
         waitUntil("the patient's details", () -> PeopleScreens.texts(patient).contains("4 West Room 18"));
+    }
+
+    @Test
+    public void allConversationsWithAPersonOpenFromTheirProfile() {
+        Activity thread = openConversation("Bed 12 follow-up");
+        // a fourth conversation with Bob: the profile shows three, and a link to all of them
+        Object sent = PeopleScreens.ask(callback -> ServerApi.getInstance().sendMessage(app(),
+                List.of(HCRecipient.from(SessionManager.getCurrent().findProfile("u-bob"))), null, null, null, null,
+                "Echo results", "The echo is normal.", false, List.of(), callback));
+        assertFalse(String.valueOf(sent), sent instanceof Exception);
+        Activity profile = openSenderProfile(thread, "Rhythm looks stable, sending the strip now.");
+        View all = profile.findViewById(R.id.profile_threads_footer);
+        waitUntil("the link to all conversations", all::isShown);
+        assertEquals(3, ((ViewGroup) profile.findViewById(R.id.profile_threads_list)).getChildCount());
+        all.performClick();
+        Activity threads = settle(profile);
+        assertEquals(ProfileThreadsActivity.class, threads.getClass());
+        RecyclerView list = threads.findViewById(R.id.profile_threads_list);
+        waitUntil("the conversations", () -> PeopleScreens.texts(list).containsAll(
+                List.of("Echo results", "Bed 12 follow-up", "Rounds", "Critical lab")));
+        PeopleScreens.childWithText(list, "Rounds").findViewById(R.id.inbox_main_layout).performClick();
+        assertEquals(ThreadActivity.class, settle(threads).getClass());
     }
 
     @Test

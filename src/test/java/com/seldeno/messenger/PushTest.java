@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
@@ -106,6 +107,22 @@ public class PushTest extends MessagingTestBase {
         waitUntil("the read mark on the server", () -> server.getLog().contains("POST /message/read/" + messageId));
         assertEquals("read", alice.get("message/get/" + messageId).getJSONObject("message").getString("status"));
         waitUntil("the notification gone", () -> shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aMessageForTheConversationOnScreenIsNotNotified() throws Exception {
+        Activity main = signInAlice();
+        openInbox(main);
+        openConversation(main, "Critical lab");
+        Member bob = Member.signIn(BOB, BOB_PASSWORD);
+        String onScreen = pushBobsMessage(bob, "t-3", "Repeat potassium is 5.2.");
+        pushBobsMessage(bob, "t-1", "Telemetry is quiet now.");
+
+        // only the other conversation's message is notified (notifications are tagged with their thread)
+        posted();
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+        assertNotNull(shadowOf(notifications()).getNotification("t-1", 2));
+        assertTrue(server.getLog().stream().noneMatch(line -> line.equals("GET /message/get/" + onScreen)));
     }
 
     @Test

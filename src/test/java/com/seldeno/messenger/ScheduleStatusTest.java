@@ -80,7 +80,7 @@ public class ScheduleStatusTest extends AccountScreens {
         ((RadioButton) create.findViewById(R.id.new_schedule_status_off)).performClick();
         // a custom auto-response, from the auto-response screen
         create.findViewById(R.id.new_schedule_status_auto_response).performClick();
-        Activity autoResponse = openForResult(create);
+        Activity autoResponse = openOver(create);
         RecyclerView modes = autoResponse.findViewById(R.id.auto_response_mode_list);
         layout(modes);
         modes.findViewHolderForAdapterPosition(1).itemView.performClick(); // custom

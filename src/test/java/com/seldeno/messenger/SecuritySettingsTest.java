@@ -37,7 +37,7 @@ public class SecuritySettingsTest extends AccountScreens {
 
         // set up: a new passcode, then the same again (a different one starts over)
         clickPreference(security, "security_pref_passcode_disabled");
-        Activity boot = openForResult(securityScreen);
+        Activity boot = openOver(securityScreen);
         assertEquals(BootRootActivity.class, boot.getClass());
         waitUntil("the new passcode", () -> boot.getString(R.string.boot_passcode_setup_title).equals(passcodeTitle(boot)));
         typePasscode(boot, "1357");
@@ -59,7 +59,7 @@ public class SecuritySettingsTest extends AccountScreens {
 
         // off: the switch asks for the passcode, then clears it
         clickPreference(security, "security_pref_passcode_enabled");
-        Activity disable = openForResult(securityScreen);
+        Activity disable = openOver(securityScreen);
         waitUntil("the passcode check", () -> disable.getString(R.string.boot_passcode_disable_title).equals(passcodeTitle(disable)));
         typePasscode(disable, "1357");
         returnTo(disable, securityScreen);

@@ -3,11 +3,14 @@ package com.seldeno.messenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.amsconnectapp.messenger.R;
@@ -15,8 +18,13 @@ import com.amsconnectapp.messenger.R;
 import org.junit.Test;
 
 import unnamed.LoginScreens;
+import unnamed.SsoAccountFragments;
 
 public class SignInErrorsTest extends AppTestBase {
+    private static Fragment fragmentOf(Activity boot) {
+        return ((FragmentActivity) boot).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
     @Test
     public void aWrongPasswordShowsAnErrorAndStaysOnTheSignInScreen() {
         Activity login = launch();
@@ -28,8 +36,28 @@ public class SignInErrorsTest extends AppTestBase {
 
         assertEquals("The e-mail address or password is not correct.", error.getText().toString());
         assertEquals(login, settle(login));
-        assertTrue(((FragmentActivity) login).getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LoginScreens);
+        assertTrue(fragmentOf(login) instanceof LoginScreens);
         assertTrue(!server.getLog().contains("signed in alice.nguyen@mercy.example"));
+    }
+
+    @Test
+    public void theEmailStepAsksAPasswordUserForThePasswordAndRefusesAWrongOne() {
+        Activity login = launch();
+        login.findViewById(R.id.boot_login_sso_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) login.findViewById(R.id.boot_email_field)).setText("dan.okafor@mercy.example");
+        login.findViewById(R.id.boot_email_next_button).performClick();
+        waitUntil("the password screen", () -> fragmentOf(login) instanceof SsoAccountFragments);
+
+        assertEquals("dan.okafor@mercy.example", ((TextView) login.findViewById(R.id.boot_account_email_text)).getText().toString());
+        ((EditText) login.findViewById(R.id.boot_account_password_field)).setText("Scalpel2024!");
+        login.findViewById(R.id.boot_account_sign_in_button).performClick();
+        TextView error = login.findViewById(R.id.boot_error_text);
+        waitUntil("the error", () -> error.getText().length() > 0);
+
+        assertEquals("The e-mail address or password is not correct.", error.getText().toString());
+        assertEquals(login, settle(login));
+        assertTrue(fragmentOf(login) instanceof SsoAccountFragments);
     }
 
     @Test
