@@ -68,6 +68,45 @@ public class BaseFragment extends Fragment {
         }
     }
 
+    /**
+     * The answer to a sign-in request: the account goes to the host (its e-mail, when given, is remembered for the
+     * sign-in screen); the server's refusal, or a failure, shows on the error line.
+     */
+    protected ApiCallback2 signInCallback(final String email) {
+        return new ApiCallback2() {
+            @Override
+            public void apiRequestSucceeded(Object result) {
+                hideProgress();
+                if (!isFragmentActive()) {
+                    return;
+                }
+                ServerApi.ApiResponse response = (ServerApi.ApiResponse) result;
+                // the server's refusal (wrong password...) arrives as an answer with its message
+                if (!response.isOk()) {
+                    apiRequestFailed(response.getMessage() != null ? new ApiException(response.getMessage()) : null);
+                    return;
+                }
+                if (email != null) {
+                    LoginScreens.saveLastEmailAddress(requireContext(), email);
+                }
+                getNavigationHost().processLoginJson(response.getJson());
+            }
+
+            @Override
+            public void apiRequestFailed(Exception error) {
+                hideProgress();
+                if (!isFragmentActive()) {
+                    return;
+                }
+                if (error != null && error.getLocalizedMessage() != null) {
+                    showErrorMessage(error.getLocalizedMessage(), true);
+                } else {
+                    showError(R.string.boot_login_failed_error, true);
+                }
+            }
+        };
+    }
+
     public void hideKeyboard() {
         Activity activity = getActivity();
         View view = getView();

@@ -36,7 +36,7 @@ public abstract class BaseThreadAdapter extends RecyclerView.Adapter<RecyclerVie
 
     private AdapterView.OnItemClickListener itemClickListener;
     private ArchiveListener archiveListener;
-    private RecyclerView recyclerView;
+    protected RecyclerView recyclerView;
 
     // the row swiped open on its archive button, and the side it went to
     private String openThreadId;

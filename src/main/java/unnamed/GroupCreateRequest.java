@@ -10,7 +10,11 @@ import org.json.JSONObject;
 class GroupCreateRequest extends ServerApi.FormRequest {
 
     GroupCreateRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
-        serverApi.super(context, "group/create", callback);
+        this(serverApi, context, "group/create", callback);
+    }
+
+    GroupCreateRequest(ServerApi serverApi, Context context, String path, ApiCallback2 callback) {
+        serverApi.super(context, path, callback);
     }
 
     @Override

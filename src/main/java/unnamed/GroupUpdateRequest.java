@@ -2,35 +2,12 @@ package unnamed;
 
 import android.content.Context;
 
-import com.seldeno.messenger.data.models.HCRecipientGroup;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-class GroupUpdateRequest extends ServerApi.FormRequest {
+/**
+ * Saves a group's changes; the server answers with the group as it does to a create.
+ */
+class GroupUpdateRequest extends GroupCreateRequest {
 
     GroupUpdateRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
-        serverApi.super(context, "group/update", callback);
-    }
-
-    @Override
-    protected Object parseResponse(JSONObject json) {
-        try {
-            if (isSuccessful(json)) {
-                HCRecipientGroup group = new HCRecipientGroup(json.getJSONObject("group"));
-                if (dataStore != null) {
-                    dataStore.addRecipientGroup(group);
-                }
-                return group;
-            }
-            else if (json.getString("status").equals("error") && json.has("message")) {
-                // e.g. another group of the user already has this name
-                return json.getString("message");
-            }
-        }
-        catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return null;
+        super(serverApi, context, "group/update", callback);
     }
 }

@@ -165,36 +165,7 @@ public final class LoginScreens extends BaseFragment {
         });
     }
 
-    private void signIn(final String email, String password, String institutionId) {
-        ServerApi.forUser(null).login(requireContext(), email, password, institutionId, getNavigationHost().getAddingAccount(), new ApiCallback2() {
-            @Override
-            public void apiRequestSucceeded(Object result) {
-                hideProgress();
-                if (!isFragmentActive()) {
-                    return;
-                }
-                ServerApi.ApiResponse response = (ServerApi.ApiResponse) result;
-                // the server's refusal (wrong password...) arrives as an answer with its message
-                if (!response.isOk()) {
-                    apiRequestFailed(response.getMessage() != null ? new ApiException(response.getMessage()) : null);
-                    return;
-                }
-                saveLastEmailAddress(requireContext(), email);
-                getNavigationHost().processLoginJson(response.getJson());
-            }
-
-            @Override
-            public void apiRequestFailed(Exception error) {
-                hideProgress();
-                if (!isFragmentActive()) {
-                    return;
-                }
-                if (error != null && error.getLocalizedMessage() != null) {
-                    showErrorMessage(error.getLocalizedMessage(), true);
-                } else {
-                    showError(R.string.boot_login_failed_error, true);
-                }
-            }
-        });
+    private void signIn(String email, String password, String institutionId) {
+        ServerApi.forUser(null).login(requireContext(), email, password, institutionId, getNavigationHost().getAddingAccount(), signInCallback(email));
     }
 }

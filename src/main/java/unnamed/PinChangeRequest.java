@@ -12,7 +12,11 @@ class PinChangeRequest extends ServerApi.FormRequest {
     private final ServerApi serverApi;
 
     PinChangeRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
-        serverApi.super(context, "users/update_pin", callback);
+        this(serverApi, context, "users/update_pin", callback);
+    }
+
+    PinChangeRequest(ServerApi serverApi, Context context, String path, ApiCallback2 callback) {
+        serverApi.super(context, path, callback);
         this.serverApi = serverApi;
     }
 

@@ -2,31 +2,12 @@ package unnamed;
 
 import android.content.Context;
 
-import com.seldeno.messenger.data.models.HCProfile;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-class PinResetRequest extends ServerApi.FormRequest {
-
-    private final ServerApi serverApi;
+/**
+ * Resets the app PIN; the server answers as it does to a PIN change.
+ */
+class PinResetRequest extends PinChangeRequest {
 
     PinResetRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
-        serverApi.super(context, "users/reset_pin", callback);
-        this.serverApi = serverApi;
-    }
-
-    @Override
-    protected Object parseResponse(JSONObject responseObject) {
-        ServerApi.ApiResponse response = serverApi.new ApiResponse(responseObject);
-        if (response.isOk() && dataStore != null && responseObject.has("user")) {
-            try {
-                dataStore.storeProfile(new HCProfile(responseObject.getJSONObject("user")));
-            }
-            catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        return response;
+        super(serverApi, context, "users/reset_pin", callback);
     }
 }

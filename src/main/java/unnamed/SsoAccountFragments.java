@@ -128,35 +128,6 @@ public final class SsoAccountFragments extends BaseFragment {
         showProgress();
 
         String institutionId = institution != null ? institution.get_id() : null;
-        ServerApi.forUser(null).login(requireContext(), emailAddress, password, institutionId, getNavigationHost().getAddingAccount(), new ApiCallback2() {
-            @Override
-            public void apiRequestSucceeded(Object result) {
-                hideProgress();
-                if (!isFragmentActive()) {
-                    return;
-                }
-                ServerApi.ApiResponse response = (ServerApi.ApiResponse) result;
-                // the server's refusal arrives as an answer with its message
-                if (!response.isOk()) {
-                    apiRequestFailed(response.getMessage() != null ? new ApiException(response.getMessage()) : null);
-                    return;
-                }
-                LoginScreens.saveLastEmailAddress(requireContext(), emailAddress);
-                getNavigationHost().processLoginJson(response.getJson());
-            }
-
-            @Override
-            public void apiRequestFailed(Exception error) {
-                hideProgress();
-                if (!isFragmentActive()) {
-                    return;
-                }
-                if (error != null && error.getLocalizedMessage() != null) {
-                    showErrorMessage(error.getLocalizedMessage(), true);
-                } else {
-                    showError(R.string.boot_login_failed_error, true);
-                }
-            }
-        });
+        ServerApi.forUser(null).login(requireContext(), emailAddress, password, institutionId, getNavigationHost().getAddingAccount(), signInCallback(emailAddress));
     }
 }

@@ -108,34 +108,6 @@ public final class SsoLoginFragments extends BaseFragment {
             return;
         }
         showProgress();
-        ServerApi.forUser(null).loginWithAuthKey(requireContext(), accountId, secretKey, getNavigationHost().getAddingAccount(), new ApiCallback2() {
-            @Override
-            public void apiRequestSucceeded(Object result) {
-                hideProgress();
-                if (!isFragmentActive()) {
-                    return;
-                }
-                ServerApi.ApiResponse response = (ServerApi.ApiResponse) result;
-                // the server's refusal arrives as an answer with its message
-                if (!response.isOk()) {
-                    apiRequestFailed(response.getMessage() != null ? new ApiException(response.getMessage()) : null);
-                    return;
-                }
-                getNavigationHost().processLoginJson(response.getJson());
-            }
-
-            @Override
-            public void apiRequestFailed(Exception error) {
-                hideProgress();
-                if (!isFragmentActive()) {
-                    return;
-                }
-                if (error != null && error.getLocalizedMessage() != null) {
-                    showErrorMessage(error.getLocalizedMessage(), true);
-                } else {
-                    showError(R.string.boot_login_failed_error, true);
-                }
-            }
-        });
+        ServerApi.forUser(null).loginWithAuthKey(requireContext(), accountId, secretKey, getNavigationHost().getAddingAccount(), signInCallback(null));
     }
 }

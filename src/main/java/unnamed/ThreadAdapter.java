@@ -29,7 +29,6 @@ public class ThreadAdapter extends BaseThreadAdapter {
     private boolean loadingPage;
     private String activeThreadId = "";
     private boolean activeThreadShown;
-    private RecyclerView recyclerView;
 
     private static class LoadingViewHolder extends RecyclerView.ViewHolder {
         LoadingViewHolder(View itemView) {
@@ -198,18 +197,6 @@ public class ThreadAdapter extends BaseThreadAdapter {
     @Override
     public int getItemViewType(int position) {
         return position >= threads.size() ? VIEW_TYPE_LOADING : VIEW_TYPE_THREAD;
-    }
-
-    @Override
-    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
-        super.onAttachedToRecyclerView(recyclerView);
-        this.recyclerView = recyclerView;
-    }
-
-    @Override
-    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
-        super.onDetachedFromRecyclerView(recyclerView);
-        this.recyclerView = null;
     }
 
     @NonNull
