@@ -1,7 +1,6 @@
 package com.seldeno.messenger;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,37 +35,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.PasscodeFragment;
-import unnamed.SessionManager;
 
 /** What the Account tab's tests share: reaching the tabs and preferences, handing results back, and the server's view. */
 abstract class AccountScreens extends AppTestBase {
-    static final String ALICE = "alice.nguyen@mercy.example";
-    static final String ALICE_PASSWORD = "Heart2024!";
-
-    /**
-     * Alice's main screen: signs her in from the launcher, or, when an earlier test of the class (the same process)
-     * signed her in, starts the app again from the launcher.
-     */
-    static Activity signInAlice() {
-        Activity main = SessionManager.getCurrent() != null ? launch() : signIn(ALICE, ALICE_PASSWORD);
-        assertTrue(main instanceof MainActivity);
-        return main;
-    }
-
-    /** Clicks the bottom-bar tab with that label on the main screen. */
-    static void openTab(Activity main, int labelRes) {
-        String label = main.getString(labelRes);
-        for (int id : new int[]{R.id.bar_item_0, R.id.bar_item_1, R.id.bar_item_2, R.id.bar_item_3}) {
-            View item = main.findViewById(id);
-            TextView text = item.findViewById(R.id.bar_item_label);
-            if (item.getVisibility() == View.VISIBLE && label.contentEquals(text.getText())) {
-                item.performClick();
-                shadowOf(main.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no tab " + label);
-    }
 
     /** Opens the Account tab and returns its settings list once it shows. */
     static SettingsPrefsFragment openAccountTab(Activity main) {

@@ -1,5 +1,6 @@
 package com.seldeno.messenger;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.amsconnectapp.messenger.R;
 
@@ -31,9 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
+import unnamed.SessionManager;
+
 /** Runs the app against stubs/server, started in-process on a free port and named by AppStartup's setting. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected static final String ALICE = "alice.nguyen@mercy.example";
+    protected static final String ALICE_PASSWORD = "Heart2024!";
     protected static StubServer server;
 
     @BeforeClass
@@ -136,5 +142,30 @@ public abstract class AppTestBase {
         if (skip == null) return next;
         skip.performClick();
         return settle(next);
+    }
+
+    /**
+     * Alice's main screen: signs her in from the launcher, or, when an earlier test of the class (the same process)
+     * signed her in, starts the app again from the launcher.
+     */
+    protected static Activity signInAlice() {
+        Activity main = SessionManager.getCurrent() != null ? launch() : signIn(ALICE, ALICE_PASSWORD);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        return main;
+    }
+
+    /** Clicks the bottom-bar tab with that label on the main screen. */
+    protected static void openTab(Activity main, int labelRes) {
+        String label = main.getString(labelRes);
+        for (int id : new int[]{R.id.bar_item_0, R.id.bar_item_1, R.id.bar_item_2, R.id.bar_item_3}) {
+            View item = main.findViewById(id);
+            TextView text = item.findViewById(R.id.bar_item_label);
+            if (item.getVisibility() == View.VISIBLE && label.contentEquals(text.getText())) {
+                item.performClick();
+                shadowOf(main.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no tab " + label);
     }
 }

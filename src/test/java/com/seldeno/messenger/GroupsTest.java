@@ -39,8 +39,8 @@ public class GroupsTest extends AppTestBase {
 
     /** Opens "My groups" from the Account tab's settings. */
     static Activity openGroups() {
-        Activity main = PeopleScreens.signInAlice();
-        PeopleScreens.openTab(main, R.string.menu_account);
+        Activity main = signInAlice();
+        openTab(main, R.string.menu_account);
         PreferenceFragmentCompat[] prefs = new PreferenceFragmentCompat[1];
         waitUntil("the settings", () -> {
             for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {

@@ -40,7 +40,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.SessionManager;
 
 /**
  * What the inbox, conversation and push tests share: alice signed in on the app, bob on the server's other side. The
@@ -48,30 +47,12 @@ import unnamed.SessionManager;
  */
 @Config(qualifiers = "w400dp-h1600dp")
 public abstract class MessagingTestBase extends AppTestBase {
-    protected static final String ALICE = "alice.nguyen@mercy.example";
-    protected static final String ALICE_PASSWORD = "Heart2024!";
     protected static final String BOB = "bob.patel@mercy.example";
     protected static final String BOB_PASSWORD = "Pulse2024!";
 
-    /**
-     * Alice's main screen: signs her in from the launcher, or, when an earlier test of the class (the same process)
-     * signed her in, starts the app again from the launcher.
-     */
-    protected static Activity signInAlice() {
-        Activity main = SessionManager.getCurrent() != null ? launch() : signIn(ALICE, ALICE_PASSWORD);
-        assertTrue(main instanceof MainActivity);
-        return main;
-    }
-
     /** Taps the inbox tab; returns the inbox once its conversations have loaded. */
     protected static InboxFragment openInbox(Activity main) {
-        ViewGroup bar = main.findViewById(R.id.main_bottom_bar);
-        String label = main.getString(R.string.menu_inbox);
-        for (int id : new int[]{R.id.bar_item_0, R.id.bar_item_1, R.id.bar_item_2, R.id.bar_item_3}) {
-            View item = bar.findViewById(id);
-            TextView text = item.findViewById(R.id.bar_item_label);
-            if (item.getVisibility() == View.VISIBLE && label.contentEquals(text.getText())) item.performClick();
-        }
+        openTab(main, R.string.menu_inbox);
         waitUntil("the inbox", () -> inboxOf(main) != null && inboxOf(main).isResumed());
         InboxFragment inbox = inboxOf(main);
         waitUntil("the conversations", () -> inboxList(inbox).getAdapter() != null && inboxList(inbox).getAdapter().getItemCount() > 0);

@@ -31,8 +31,8 @@ public class PatientsTest extends AppTestBase {
 
     /** Signs alice in and opens the Patients tab (shown where patient-centric messaging is on). */
     static View openPatientsTab() {
-        Activity main = PeopleScreens.signInAlice();
-        PeopleScreens.openTab(main, R.string.menu_patients);
+        Activity main = signInAlice();
+        openTab(main, R.string.menu_patients);
         PatientsFragment[] tab = new PatientsFragment[1];
         waitUntil("the Patients tab", () -> {
             for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {

@@ -1,7 +1,6 @@
 package com.seldeno.messenger;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -21,36 +20,10 @@ import org.json.JSONObject;
 
 import unnamed.ApiCallback2;
 import unnamed.ServerApi;
-import unnamed.SessionManager;
 
-/** What the patient, profile, group and service tests share: alice's main screen, its tabs, and reading screens. */
+/** What the patient, profile, group and service tests share: reading screens, and asking the server. */
 final class PeopleScreens {
     private PeopleScreens() {
-    }
-
-    /**
-     * Alice's main screen: signs her in from the launcher, or, when an earlier test of the class (the same process)
-     * signed her in, starts the app again from the launcher.
-     */
-    static Activity signInAlice() {
-        Activity main = SessionManager.getCurrent() != null ? AppTestBase.launch()
-                : AppTestBase.signIn("alice.nguyen@mercy.example", "Heart2024!");
-        assertTrue(String.valueOf(main), main instanceof MainActivity);
-        return main;
-    }
-
-    /** Taps the bottom-bar item with this label. */
-    static void openTab(Activity main, int labelId) {
-        String label = main.getString(labelId);
-        for (int id : new int[]{R.id.bar_item_0, R.id.bar_item_1, R.id.bar_item_2, R.id.bar_item_3}) {
-            View item = main.findViewById(id);
-            TextView text = item.findViewById(R.id.bar_item_label);
-            if (item.getVisibility() == View.VISIBLE && label.contentEquals(text.getText())) {
-                item.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + label);
     }
 
     /** The texts of the TextViews shown under a view, in layout order. */

@@ -36,8 +36,8 @@ public class ProfileTest extends AppTestBase {
 
     /** Opens the conversation with this subject from alice's inbox. */
     static Activity openConversation(String subject) {
-        Activity main = PeopleScreens.signInAlice();
-        PeopleScreens.openTab(main, R.string.menu_inbox);
+        Activity main = signInAlice();
+        openTab(main, R.string.menu_inbox);
         RecyclerView[] list = new RecyclerView[1];
         waitUntil("the inbox", () -> {
             for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
@@ -113,8 +113,8 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void aPersonFoundInTheDirectoryOpensTheirProfile() {
-        Activity main = PeopleScreens.signInAlice();
-        PeopleScreens.openTab(main, R.string.menu_inbox);
+        Activity main = signInAlice();
+        openTab(main, R.string.menu_inbox);
         waitUntil("the inbox", () -> main.findViewById(R.id.inbox_compose_thread_fab) != null
                 && main.findViewById(R.id.inbox_compose_thread_fab).isShown());
         main.findViewById(R.id.inbox_compose_thread_fab).performClick();
@@ -139,8 +139,8 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void editingOnesTitleSavesItOnTheServer() {
-        Activity main = PeopleScreens.signInAlice();
-        PeopleScreens.openTab(main, R.string.menu_account);
+        Activity main = signInAlice();
+        openTab(main, R.string.menu_account);
         Fragment[] account = new Fragment[1];
         waitUntil("the Account tab", () -> {
             for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
