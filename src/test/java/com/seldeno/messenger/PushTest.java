@@ -96,6 +96,17 @@ public class PushTest extends MessagingTestBase {
     }
 
     @Test
+    public void tappingTheNotificationOpensItsConversation() throws Exception {
+        Activity main = signInAlice();
+        pushBobsMessage(Member.signIn(BOB, BOB_PASSWORD), "t-1", "New strip attached for bed 12.");
+
+        posted().contentIntent.send(); // the system starts the notification's intent
+        Activity thread = settle(main);
+        assertEquals(ThreadActivity.class, thread.getClass());
+        assertTrue(shownMessages(thread).contains("New strip attached for bed 12."));
+    }
+
+    @Test
     public void markingReadFromTheNotificationReachesTheServer() throws Exception {
         signInAlice();
         Member bob = Member.signIn(BOB, BOB_PASSWORD);
