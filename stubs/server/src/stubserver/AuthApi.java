@@ -83,6 +83,7 @@ final class AuthApi {
 				return error("This link is no longer valid. Please ask for a new one.");
 			}
 			JSONObject inst = st.insts.get(u.iid()), agreement = inst.optJSONObject("agreement");
+			if (agreement != null && u.accepted.contains(State.agreementKey(u.iid(), agreement))) agreement = null;
 			return ok("email", u.email(), "auth", r.p("token"), "profile", J.o("iname", inst.optString("name")),
 					"agreement", agreement == null ? null : J.o("iid", u.iid(), "document", agreement.optString("document"), "version", agreement.optString("version")));
 		});

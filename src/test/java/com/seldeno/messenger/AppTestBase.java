@@ -23,6 +23,14 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -67,6 +75,15 @@ public abstract class AppTestBase {
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Whether the server takes this e-mail and password (a sign-in from elsewhere). */
+    protected static boolean serverAccepts(String email, String password) throws IOException, JSONException {
+        Request request = new Request.Builder().url(server.getUrl() + "2015-09-01/users/login")
+                .post(new FormBody.Builder().add("email", email).add("password", password).build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string()).getString("status").equals("ok");
+        }
     }
 
     /** Lets the main looper, its timers and the app's background work run until the condition holds. */

@@ -1,12 +1,16 @@
 package com.seldeno.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +20,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.amsconnectapp.messenger.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import unnamed.CreatePasswordFragment;
 import unnamed.LoginScreens;
 import unnamed.SsoAccountFragments;
 
@@ -61,20 +67,39 @@ public class SignInErrorsTest extends AppTestBase {
     }
 
     @Test
-    public void forgotPasswordSendsAResetEmail() {
+    public void forgotPasswordSetsANewPasswordThroughTheEmailedLink() throws Exception {
         Activity login = launch();
         login.findViewById(R.id.boot_login_forgot_password_button).performClick();
         Activity reset = settle(login);
         assertEquals(ResetPasswordActivity.class, reset.getClass());
 
         EditText email = reset.findViewById(R.id.reset_email_field);
-        email.setText("bob.patel@mercy.example");
+        email.setText("dan.okafor@mercy.example");
         reset.findViewById(R.id.reset_password_send_button).performClick();
         waitUntil("the confirmation", () -> ((FragmentActivity) reset).getSupportFragmentManager()
                 .findFragmentByTag("reset-password-confirm-dialog") != null);
-
-        assertTrue(server.getLog().stream().anyMatch(l -> l.startsWith("password reset link for bob.patel@mercy.example: ")));
         assertEquals("", email.getText().toString());
         assertNull(((FragmentActivity) reset).getSupportFragmentManager().findFragmentByTag("reset-password-no-user-dialog"));
+
+        // the e-mailed link, opened as the app's link
+        String prefix = "password reset link for dan.okafor@mercy.example: ";
+        String link = server.getLog().stream().filter(l -> l.startsWith(prefix)).findFirst().orElseThrow().substring(prefix.length());
+        Activity boot = Robolectric.buildActivity(BootStartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        Activity create = settle(boot);
+        waitUntil("the reset screen", () -> fragmentOf(create) instanceof CreatePasswordFragment
+                && "dan.okafor@mercy.example".contentEquals(((Button) create.findViewById(R.id.create_password_email)).getText()));
+        EditText fresh = create.findViewById(R.id.et_new_password);
+        fresh.setText("Suture2025!");
+        ((EditText) create.findViewById(R.id.et_confirm_password)).setText("Suture2025!");
+        int good = create.getColor(R.color.password_good);
+        waitUntil("the strength check", () -> fresh.getCurrentTextColor() == good);
+        create.findViewById(R.id.btn_create_password).performClick();
+
+        // the e-mail step looks dan's address up at once and asks for the password
+        waitUntil("the password screen", () -> fragmentOf(create) instanceof SsoAccountFragments);
+        ((EditText) create.findViewById(R.id.boot_account_password_field)).setText("Suture2025!");
+        create.findViewById(R.id.boot_account_sign_in_button).performClick();
+        waitUntil("the sign-in", () -> server.getLog().contains("signed in dan.okafor@mercy.example"));
+        assertFalse(serverAccepts("dan.okafor@mercy.example", "Scrub2024!"));
     }
 }

@@ -14,27 +14,12 @@ import com.amsconnectapp.messenger.R;
 
 import java.io.IOException;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 
 import unnamed.CellPhoneVerificationFragment;
 
 public class TemporaryPasswordTest extends AppTestBase {
-    /** Whether the server takes this e-mail and password (a sign-in from elsewhere). */
-    private static boolean serverAccepts(String email, String password) throws IOException, JSONException {
-        Request request = new Request.Builder().url(server.getUrl() + "2015-09-01/users/login")
-                .post(new FormBody.Builder().add("email", email).add("password", password).build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string()).getString("status").equals("ok");
-        }
-    }
-
     @Test
     public void aTemporaryPasswordMustBeReplacedBeforeTheInbox() throws IOException, JSONException {
         Activity change = signIn("carol.diaz@mercy.example", "Temp1234");
