@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +12,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +31,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,15 +112,6 @@ public abstract class MessagingTestBase extends AppTestBase {
             if (content != null && content.getVisibility() == View.VISIBLE) texts.add(content.getText().toString());
         }
         return texts;
-    }
-
-    /** Does what asks for a confirmation, waits for the dialog the app shows and taps its positive button. */
-    protected static void confirm(String what, Runnable action) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        action.run();
-        waitUntil(what, () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Taps the row of a directory search result whose name is this one. */

@@ -301,7 +301,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
                 SwitchPreference biometricsReauthPref = (SwitchPreference) findPreference("security_pref_biometrics_reauth");
                 if (biometricsReauthPref !=  null) {
                     boolean enabled = UserSettings.isEnabled(requireContext(), sessionManager.getProfileId(), 0);
-                    biometricsReauthPref.setChecked(!enabled || UserSettings.isAvailable(requireContext(), sessionManager.getProfileId(), 0));
+                    biometricsReauthPref.setChecked(enabled && UserSettings.isAvailable(requireContext(), sessionManager.getProfileId(), 0));
                     biometricsReauthPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
