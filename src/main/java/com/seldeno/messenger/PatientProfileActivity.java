@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -116,5 +118,25 @@ public class PatientProfileActivity extends BaseActivity {
         TabLayout tabs = (TabLayout) findViewById(R.id.patient_profile_tabs);
         pager.setAdapter(new PatientPagerAdapter(getSupportFragmentManager()));
         tabs.setupWithViewPager(pager);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        if (SessionManager.requireCurrent().isMessageSendingEnabled()) {
+            getMenuInflater().inflate(R.menu.patient_profile_menu, menu);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_new_thread) {
+            Intent intent = NewThreadActivity.createIntent(this);
+            NewThreadActivity.putPatientExtra(intent, patient);
+            startActivity(intent);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -2,6 +2,7 @@ package com.seldeno.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -73,6 +74,21 @@ public class NewConversationTest extends MessagingTestBase {
         JSONObject thread = threadWithSubject(Member.signIn("dan.okafor@mercy.example", "Scrub2024!"), "Night coverage");
         assertNotNull(thread);
         assertEquals(List.of("Can you cover bed 14 tonight?"), contents(thread));
+    }
+
+    @Test
+    public void aNewConversationAboutAPatientFromThePatientsProfile() throws Exception {
+        signInAlice();
+        Activity patient = PatientProfileTest.openPatient("Jordan Smith");
+        shadowOf(patient).clickMenuItem(R.id.menu_new_thread);
+        Activity compose = settle(patient);
+        assertEquals(NewThreadActivity.class, compose.getClass());
+        addRecipient(compose, "Dan", "Dan Okafor");
+        send(compose, "Telemetry review", "Please review the overnight strips.");
+
+        JSONObject thread = threadWithSubject(Member.signIn("dan.okafor@mercy.example", "Scrub2024!"), "Telemetry review");
+        assertNotNull(thread);
+        assertEquals("p-100", thread.getJSONObject("patient").getString("id"));
     }
 
     @Test

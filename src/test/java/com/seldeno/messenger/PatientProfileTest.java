@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 public class PatientProfileTest extends AppTestBase {
 
     /** Opens the profile of the patient in that row of the Patients tab. */
-    private static Activity openPatient(String name) {
+    static Activity openPatient(String name) {
         View tab = PatientsTest.openPatientsTab();
         waitUntil("the patient lists", () -> PatientsTest.row(tab, name) != null);
         PatientsTest.row(tab, name).performClick();

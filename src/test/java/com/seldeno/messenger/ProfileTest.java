@@ -78,7 +78,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(threads.toString(), threads.containsAll(List.of("Bed 12 follow-up", "Rounds", "Critical lab")));
         waitUntil("the patients", () -> profile.findViewById(R.id.profile_patients_container).isShown());
         List<String> patients = PeopleScreens.texts(profile.findViewById(R.id.profile_patients_list));
-        assertTrue(patients.toString(), patients.size() == 2 && patients.containsAll(List.of("Jordan Smith", "Maria Garcia")));
+        assertTrue(patients.toString(), patients.size() == 3 && patients.containsAll(List.of("Jordan Smith", "Maria Garcia")));
         assertTrue(server.getLog().contains("GET /profile/threads/u-bob"));
         assertTrue(server.getLog().contains("GET /profile/patients/u-bob"));
 
@@ -109,6 +109,21 @@ public class ProfileTest extends AppTestBase {
                 List.of("Echo results", "Bed 12 follow-up", "Rounds", "Critical lab")));
         PeopleScreens.childWithText(list, "Rounds").findViewById(R.id.inbox_main_layout).performClick();
         assertEquals(ThreadActivity.class, settle(threads).getClass());
+    }
+
+    @Test
+    public void allPatientsOfAPersonOpenFromTheirProfile() {
+        Activity profile = openSenderProfile(openConversation("Bed 12 follow-up"), "Rhythm looks stable, sending the strip now.");
+        // bob has four patients: the profile shows three, and a link to all of them
+        View all = profile.findViewById(R.id.profile_patients_footer);
+        waitUntil("the link to all patients", all::isShown);
+        assertEquals(3, ((ViewGroup) profile.findViewById(R.id.profile_patients_list)).getChildCount());
+        all.performClick();
+        Activity patients = settle(profile);
+        assertEquals(ProfilePatientsActivity.class, patients.getClass());
+        ListView list = patients.findViewById(R.id.list);
+        waitUntil("the patients", () -> PeopleScreens.texts(list).containsAll(
+                List.of("Jordan Smith", "Maria Garcia", "Samuel Brooks", "Lena Ortiz")));
     }
 
     @Test
