@@ -68,10 +68,7 @@ public class BaseActivity extends AppCompatActivity {
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			if (title != null) {
-				actionBar.setTitle(title);
-			}
-			actionBar.setDisplayShowTitleEnabled(title != null);
+			actionBar.setTitle(title);
 			actionBar.setDisplayHomeAsUpEnabled(showBack);
 		}
 	}

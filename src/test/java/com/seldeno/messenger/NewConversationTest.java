@@ -31,7 +31,7 @@ public class NewConversationTest extends MessagingTestBase {
     }
 
     /** Types into the To field and picks the result with this name. */
-    private static void addRecipient(Activity compose, String typed, String name) {
+    static void addRecipient(Activity compose, String typed, String name) {
         DirectoryCompletionView to = compose.findViewById(R.id.newThreadRecipientsCompletionView);
         to.requestFocus();
         to.setSelection(to.length());

@@ -99,7 +99,7 @@ public class DetailInfoRowView extends RelativeLayout {
 
         if (item.getRenderType() == 5) {
             LayoutParams params = (LayoutParams)valueTextWrap.getLayoutParams();
-            params.addRule(START_OF, 0);
+            params.addRule(END_OF, 0);
             params.addRule(BELOW, R.id.labelText);
             valueTextWrap.setLayoutParams(params);
             valueText.setPadding(40, 20, 40, 20);
@@ -154,7 +154,7 @@ public class DetailInfoRowView extends RelativeLayout {
 
         // reset alignment of labels/values
         LayoutParams params = (LayoutParams)valueTextWrap.getLayoutParams();
-        params.addRule(START_OF, R.id.labelText);
+        params.addRule(END_OF, R.id.labelText);
         params.addRule(BELOW, 0);
         valueTextWrap.setLayoutParams(params);
     }
