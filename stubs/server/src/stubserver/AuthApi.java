@@ -82,10 +82,8 @@ final class AuthApi {
 			if (u == null || !u.id().equals(st.resetTokens.get(r.p("token", "")))) {
 				return error("This link is no longer valid. Please ask for a new one.");
 			}
-			JSONObject inst = st.insts.get(u.iid()), agreement = inst.optJSONObject("agreement");
-			if (agreement != null && u.accepted.contains(State.agreementKey(u.iid(), agreement))) agreement = null;
-			return ok("email", u.email(), "auth", r.p("token"), "profile", J.o("iname", inst.optString("name")),
-					"agreement", agreement == null ? null : J.o("iid", u.iid(), "document", agreement.optString("document"), "version", agreement.optString("version")));
+			return ok("email", u.email(), "auth", r.p("token"), "profile", J.o("iname", st.insts.get(u.iid()).optString("name")),
+					"agreement", st.agreementToAccept(u));
 		});
 		s.on("2019-11-01/users/create_password", false, r -> {
 			User u = st.users.get(r.p("user_id", ""));

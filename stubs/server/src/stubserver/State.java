@@ -467,11 +467,14 @@ final class State {
 		JSONObject c = J.o("config_limit_threads", 50, "config_limit_messages_per_thread", 50,
 				"config_attachments_url", baseUrl, "config_profileimage_url", baseUrl + "profile_image/",
 				"client_permissions", inst.optJSONObject("permissions"));
-		JSONObject agreement = inst.optJSONObject("agreement");
-		if (agreement != null && !u.accepted.contains(agreementKey(u.iid(), agreement))) {
-			J.put(c, "do_agreement", J.o("iid", u.iid(), "document", agreement.optString("document"), "version", agreement.optString("version")));
-		}
-		return c;
+		return J.put(c, "do_agreement", agreementToAccept(u));
+	}
+
+	/** The institution's current terms while the user has still to accept them, else null. */
+	JSONObject agreementToAccept(User u) {
+		JSONObject agreement = insts.get(u.iid()).optJSONObject("agreement");
+		return agreement == null || u.accepted.contains(agreementKey(u.iid(), agreement)) ? null
+				: J.o("iid", u.iid(), "document", agreement.optString("document"), "version", agreement.optString("version"));
 	}
 
 	JSONObject patientJson(Patient p, String viewer) {

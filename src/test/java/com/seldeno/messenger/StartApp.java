@@ -1,12 +1,8 @@
 package com.seldeno.messenger;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -23,13 +19,8 @@ public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
         Activity activity = launch();
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
         File file = new File(System.getProperty("start.screenshot", "target/start-screen.png"));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        drawTo(activity, file);
         System.out.println("Showing: " + activity.getClass().getName());
         System.out.println("Screenshot: " + file.getAbsolutePath());
     }
