@@ -15,7 +15,6 @@ import com.amsconnectapp.messenger.R;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
-import unnamed.ActionDispatcher;
 import unnamed.SessionManager;
 import kotlin.jvm.internal.Intrinsics;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -132,8 +131,7 @@ public final class BootStartActivity extends BaseActivity {
             @Override
             public final void run() {
               Bundle extras = BootStartActivity.this.getIntent().getExtras();
-              ActionDispatcher.getInstance().storeBundle(extras != null ? extras.getBundle("EXTRA_PENDING_DATA") : null);
-              BootStartActivity.this.getApp().refreshAndValidate();
+              BootStartActivity.this.getApp().handleNewIntent(extras != null ? extras.getBundle("EXTRA_PENDING_DATA") : null);
             }
           };
         }

@@ -424,7 +424,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                 if (!session.getProfileId().equals(lastShownUserId))
                 {
                     onUserChanged();
-                    ActionDispatcher.getInstance().clearPendingThread(null);
+                    if (lastShownUserId != null)
+                        ActionDispatcher.getInstance().clearPendingThread(null);
                 }
                 lastShownUserId = session.getProfileId();
             }

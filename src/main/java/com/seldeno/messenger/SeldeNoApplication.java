@@ -253,6 +253,11 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 
 	@Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 		LogHelper.logDebug(TAG, "onActivityCreated: %s", activity);
+		// a start screen starts the app anew (handleNewIntent), as after restartApp
+		if (activity instanceof BootStartActivity) {
+			appStarted = false;
+			validationPending = true;
+		}
 	}
 
 	@Override public void onActivityStarted(Activity activity) {

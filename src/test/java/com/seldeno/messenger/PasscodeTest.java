@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,5 +88,43 @@ public class PasscodeTest extends AppTestBase {
         Activity next = settle(unlock);
         assertTrue(unlock.isFinishing());
         assertEquals(MainActivity.class, next.getClass());
+    }
+
+    /** The PIN timer reads the wall clock too: it runs on Robolectric's clock, as it does on the device's. */
+    @Test
+    @Config(instrumentedPackages = "com.seldeno.messenger.util")
+    public void returningToTheRunningAppAsksForTheAppPinOnlyAfterTheTimeout() {
+        Activity main = signIn("bob.patel@mercy.example", "Pulse2024!");
+        assertEquals(MainActivity.class, main.getClass());
+
+        // back from recents within the 15 minutes: the same main screen, no PIN
+        leaveApp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        running(main).restart().resume();
+        assertEquals(main, settle(main));
+
+        // back to the same main screen after the timeout
+        leaveApp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        running(main).restart().resume();
+        Activity unlock = settle(main);
+        assertEquals(BootRootActivity.class, unlock.getClass());
+        PasscodeFragment passcode = (PasscodeFragment) ((FragmentActivity) unlock).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(PasscodeFragment.PasscodeUsage.UNLOCK, passcode.getUsage());
+
+        // the right PIN closes the PIN screen over the same main screen
+        enterPin(unlock, "2468");
+        assertEquals(unlock, settle(unlock));
+        assertTrue(unlock.isFinishing());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void openingTheAppAgainWhileItRunsShowsTheMainScreenEachTime() {
+        signInAlice();
+        for (int time = 0; time < 2; time++) {
+            leaveApp();
+            assertEquals(MainActivity.class, launch().getClass());
+        }
     }
 }
