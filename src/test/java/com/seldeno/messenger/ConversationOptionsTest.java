@@ -6,18 +6,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 
 import com.amsconnectapp.messenger.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** A conversation's options (ThreadManageActivity): turning its sounds off mutes it, and leaving it. */
+/** A conversation's options (ThreadManageActivity): muting and leaving it; its Up arrow and the new conversation's. */
 public class ConversationOptionsTest extends MessagingTestBase {
+
+    /** Checks the screen's toolbar title, then taps its Up arrow: the screen closes, back to the one it came from. */
+    private static void goUp(Activity screen, int title) {
+        Toolbar toolbar = screen.findViewById(R.id.cureatr_toolbar);
+        assertEquals(screen.getString(title), toolbar.getTitle().toString());
+        ArrayList<View> up = new ArrayList<>();
+        toolbar.findViewsWithText(up, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        up.get(0).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theNewConversationAndConversationSettingsScreensGoUp() {
+        Activity main = signInAlice();
+        openInbox(main).requireView().findViewById(R.id.inbox_compose_thread_fab).performClick();
+        Activity compose = settle(main);
+        assertEquals(NewThreadActivity.class, compose.getClass());
+        goUp(compose, R.string.title_new_thread);
+
+        Activity conversation = openConversation(main, "Critical lab");
+        shadowOf(conversation).clickMenuItem(R.id.menu_settings);
+        Activity options = settle(conversation);
+        assertEquals(ThreadManageActivity.class, options.getClass());
+        goUp(options, R.string.title_thread_manage);
+        assertFalse(conversation.isFinishing());
+    }
     @Test
     public void mutingAndLeavingFromTheConversationOptions() throws Exception {
         Activity main = signInAlice();

@@ -56,6 +56,7 @@ public class Screenshots extends MessagingTestBase {
         openTab(main, R.string.menu_patients);
         View patients = main.getWindow().getDecorView();
         waitUntil("the patients", () -> PatientsTest.row(patients, "Jordan Smith") != null);
+        draw(main, "patients");
         PatientsTest.row(patients, "Jordan Smith").performClick();
         draw(settle(main), "patient-profile");
     }
