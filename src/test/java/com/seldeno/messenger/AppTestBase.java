@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.amsconnectapp.messenger.R;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.startup.InitializationProvider;
 
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -72,11 +75,16 @@ public abstract class AppTestBase {
     /**
      * What the system does when it starts the app's process and Robolectric leaves out: grants the manifest's
      * install-time permissions and starts the start-up content providers of the libraries (process lifecycle,
-     * WorkManager).
+     * WorkManager). The process lifecycle outlives a test: it starts each one with no activity counted, as in a new process.
      */
     @Before
     public void startProcess() {
         shadowOf(app()).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
+        LifecycleOwner process = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "mStartedCounter", 0);
+        ReflectionHelpers.setField(process, "mResumedCounter", 0);
+        ReflectionHelpers.setField(process, "mPauseSent", true);
+        ReflectionHelpers.setField(process, "mStopSent", true);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         Robolectric.setupContentProvider(InitializationProvider.class, app().getPackageName() + ".androidx-startup");
     }
