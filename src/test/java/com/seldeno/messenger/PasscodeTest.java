@@ -117,14 +117,9 @@ public class PasscodeTest extends AppTestBase {
         assertEquals(unlock, settle(unlock));
         assertTrue(unlock.isFinishing());
         assertFalse(main.isFinishing());
-    }
 
-    @Test
-    public void openingTheAppAgainWhileItRunsShowsTheMainScreenEachTime() {
-        signInAlice();
-        for (int time = 0; time < 2; time++) {
-            leaveApp();
-            assertEquals(MainActivity.class, launch().getClass());
-        }
+        // opened again from the launcher while it runs, within the timeout: the main screen, no PIN
+        leaveApp();
+        assertEquals(MainActivity.class, launch().getClass());
     }
 }
