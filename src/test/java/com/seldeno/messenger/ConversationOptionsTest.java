@@ -35,10 +35,7 @@ public class ConversationOptionsTest extends MessagingTestBase {
     @Test
     public void theNewConversationAndConversationSettingsScreensGoUp() {
         Activity main = signInAlice();
-        openInbox(main).requireView().findViewById(R.id.inbox_compose_thread_fab).performClick();
-        Activity compose = settle(main);
-        assertEquals(NewThreadActivity.class, compose.getClass());
-        goUp(compose, R.string.title_new_thread);
+        goUp(NewConversationTest.compose(main), R.string.title_new_thread);
 
         Activity conversation = openConversation(main, "Critical lab");
         shadowOf(conversation).clickMenuItem(R.id.menu_settings);
@@ -47,6 +44,7 @@ public class ConversationOptionsTest extends MessagingTestBase {
         goUp(options, R.string.title_thread_manage);
         assertFalse(conversation.isFinishing());
     }
+
     @Test
     public void mutingAndLeavingFromTheConversationOptions() throws Exception {
         Activity main = signInAlice();

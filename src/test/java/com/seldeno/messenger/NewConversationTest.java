@@ -23,7 +23,7 @@ import org.junit.Test;
 public class NewConversationTest extends MessagingTestBase {
 
     /** Opens the new-conversation screen from the inbox's compose button. */
-    private static Activity compose(Activity main) {
+    static Activity compose(Activity main) {
         InboxFragment inbox = openInbox(main);
         inbox.requireView().findViewById(R.id.inbox_compose_thread_fab).performClick();
         Activity compose = settle(main);

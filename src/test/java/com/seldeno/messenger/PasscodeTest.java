@@ -59,6 +59,12 @@ public class PasscodeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    private static void assertAsksForThePin(Activity unlock) {
+        assertEquals(BootRootActivity.class, unlock.getClass());
+        PasscodeFragment passcode = (PasscodeFragment) ((FragmentActivity) unlock).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(PasscodeFragment.PasscodeUsage.UNLOCK, passcode.getUsage());
+    }
+
     private static void enterPin(Activity unlock, String pin) {
         View keypad = unlock.findViewById(R.id.boot_passcode_buttons_container);
         for (char digit : pin.toCharArray()) keypad.findViewWithTag(String.valueOf(digit)).performClick();
@@ -74,9 +80,7 @@ public class PasscodeTest extends AppTestBase {
         // opened again from the launcher after more than the 15 minutes the PIN lasts
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
         Activity unlock = launch();
-        assertEquals(BootRootActivity.class, unlock.getClass());
-        PasscodeFragment passcode = (PasscodeFragment) ((FragmentActivity) unlock).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertEquals(PasscodeFragment.PasscodeUsage.UNLOCK, passcode.getUsage());
+        assertAsksForThePin(unlock);
 
         enterPin(unlock, "1357");
         TextView error = unlock.findViewById(R.id.boot_passcode_error_text);
@@ -108,9 +112,7 @@ public class PasscodeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
         running(main).restart().resume();
         Activity unlock = settle(main);
-        assertEquals(BootRootActivity.class, unlock.getClass());
-        PasscodeFragment passcode = (PasscodeFragment) ((FragmentActivity) unlock).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertEquals(PasscodeFragment.PasscodeUsage.UNLOCK, passcode.getUsage());
+        assertAsksForThePin(unlock);
 
         // the right PIN closes the PIN screen over the same main screen
         enterPin(unlock, "2468");
