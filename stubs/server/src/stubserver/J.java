@@ -60,14 +60,14 @@ final class J {
 		return o("$date", millis);
 	}
 
-	/** The client's ISO form: UTC, with the milliseconds written as six digits (it reads them as a millisecond count). */
+	/** The server's ISO form: UTC, with six digits of fraction (microseconds). */
 	static String iso(long millis) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(new Date(millis)) + String.format(Locale.US, ".%06d", millis % 1000);
+		return f.format(new Date(millis)) + String.format(Locale.US, ".%06d", millis % 1000 * 1000);
 	}
 
-	/** Reads a date in the client's ISO form ("SSSSSS" = milliseconds), a {"$date": ms} object or a number; -1 if none. */
+	/** Reads a date in the ISO form (the fraction in seconds), a {"$date": ms} object or a number; -1 if none. */
 	static long parseDate(Object value) {
 		if (value instanceof JSONObject d) return d.optLong("$date", -1);
 		if (value instanceof Number n) return n.longValue();
@@ -77,7 +77,7 @@ final class J {
 				f.setTimeZone(TimeZone.getTimeZone("UTC"));
 				long base = f.parse(s.length() >= 19 ? s.substring(0, 19) : s).getTime();
 				int dot = s.indexOf('.');
-				return base + (dot > 0 ? Long.parseLong(s.substring(dot + 1).replaceAll("\\D.*", "")) : 0);
+				return base + (dot > 0 ? Long.parseLong((s.substring(dot + 1).replaceAll("\\D.*", "") + "000").substring(0, 3)) : 0);
 			} catch (Exception e) {
 				return -1;
 			}

@@ -18,8 +18,12 @@ import com.amsconnectapp.messenger.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +31,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.ServerApi;
 
 /** A picture from the gallery, through the composer's photo picker: uploaded, sent, and opened in the viewer. */
 public class AttachmentTest extends MessagingTestBase {
@@ -41,13 +48,14 @@ public class AttachmentTest extends MessagingTestBase {
         return Uri.fromFile(file);
     }
 
-    /** The view of a shown message's attachment, found in the conversation's list. */
+    /** The view of the newest shown message's attachment, found in the conversation's list. */
     private static View attachmentView(ListView list) {
+        View newest = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             View found = list.getChildAt(i).findViewById(R.id.attachment_icon_audio);
-            if (found != null && found.getTag(R.id.tag_attachment) != null) return found;
+            if (found != null && found.getTag(R.id.tag_attachment) != null) newest = found;
         }
-        return null;
+        return newest;
     }
 
     private static ImageView shownImage(View view) {
@@ -61,12 +69,8 @@ public class AttachmentTest extends MessagingTestBase {
         return null;
     }
 
-    @Test
-    public void aPictureFromTheGalleryIsUploadedSentAndOpensInTheViewer() throws Exception {
-        Activity main = signInAlice();
-        openInbox(main);
-        Activity conversation = openConversation(main, "Bed 12 follow-up");
-
+    /** Attaches a picture from the gallery through the photo picker and sends it. */
+    private static void sendPicture(Activity conversation) throws Exception {
         // attach > gallery: the photo picker starts and asks the gallery for an image
         conversation.findViewById(R.id.composer_attach_button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -86,8 +90,17 @@ public class AttachmentTest extends MessagingTestBase {
         View send = conversation.findViewById(R.id.composer_send_button);
         waitUntil("the picture uploaded", send::isEnabled);
         assertTrue(server.getLog().contains("POST /message/attachment_save"));
+        long sent = server.getLog().stream().filter("POST /thread/reply/t-1"::equals).count();
         send.performClick();
-        waitUntil("the message sent", () -> server.getLog().contains("POST /thread/reply/t-1"));
+        waitUntil("the message sent", () -> server.getLog().stream().filter("POST /thread/reply/t-1"::equals).count() > sent);
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsUploadedSentAndOpensInTheViewer() throws Exception {
+        Activity main = signInAlice();
+        openInbox(main);
+        Activity conversation = openConversation(main, "Bed 12 follow-up");
+        sendPicture(conversation);
 
         // bob gets the picture (alice's newest message; bob's auto-response may follow it)
         JSONArray messages = Member.signIn(BOB, BOB_PASSWORD).thread("t-1").getJSONArray("messages");
@@ -108,5 +121,41 @@ public class AttachmentTest extends MessagingTestBase {
         assertEquals(AttachmentViewerActivity.class, viewer.getClass());
         waitUntil("the picture shown", () -> shownImage(viewer.findViewById(R.id.attachment_view_pager)) != null);
         assertNotNull(server.getLog().stream().filter(l -> l.startsWith("GET /attachment/")).findFirst().orElse(null));
+    }
+
+    @Test
+    public void aPictureWhoseDownloadFailedDownloadsWhenOpenedAgain() throws Exception {
+        Activity main = signInAlice();
+        openInbox(main);
+        Activity conversation = openConversation(main, "Bed 12 follow-up");
+        sendPicture(conversation);
+        ListView list = conversation.findViewById(R.id.threadList);
+        waitUntil("the picture in the conversation", () -> attachmentView(list) != null);
+        shadowOf(app()).clearNextStartedActivities();
+
+        // the network drops while the viewer downloads the picture
+        OkHttpClient client = ServerApi.getHttpClient();
+        AtomicBoolean dropped = new AtomicBoolean();
+        ReflectionHelpers.setStaticField(ServerApi.class, "httpClient", client.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().startsWith("/attachment/")) {
+                dropped.set(true);
+                throw new IOException("network down");
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        try {
+            attachmentView(list).performClick();
+            Activity viewer = settle(conversation);
+            waitUntil("the failed download", dropped::get);
+            viewer.finish();
+        } finally {
+            ReflectionHelpers.setStaticField(ServerApi.class, "httpClient", client);
+        }
+
+        // with the network back, opening it again downloads and shows it
+        attachmentView(list).performClick();
+        Activity viewer = settle(conversation);
+        assertEquals(AttachmentViewerActivity.class, viewer.getClass());
+        waitUntil("the picture shown", () -> shownImage(viewer.findViewById(R.id.attachment_view_pager)) != null);
     }
 }

@@ -17,7 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.amsconnectapp.messenger.R;
 import com.seldeno.messenger.fragments.SettingsPrefsFragment;
 
+import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +70,21 @@ public class ScheduleStatusTest extends AccountScreens {
         for (int i = 0; i < left.length(); i++) {
             assertTrue(!"ss-1".equals(left.getJSONObject(i).getString("object_id")));
         }
+    }
+
+    @Test
+    public void aScheduledStatusShowsTheTimesTheServerSent() throws Exception {
+        // set from another device; the server writes its times with microseconds
+        JSONObject set = new ServerView(server.getUrl(), ALICE, ALICE_PASSWORD).post("users/schedule_status",
+                "status=off&start_date=2031-03-04T09:00:00.900000&end_date=2031-03-04T17:30:00.900000");
+        assertEquals("ok", set.getString("status"));
+        SimpleDateFormat shown = new SimpleDateFormat("EEE, MMM d, y, h:mm a", Locale.US);
+        String times = shown.format(Date.from(Instant.parse("2031-03-04T09:00:00.900Z"))) + " To "
+                + shown.format(Date.from(Instant.parse("2031-03-04T17:30:00.900Z")));
+
+        Activity schedules = openSchedules();
+        waitUntil("the scheduled statuses", () -> rowCount(schedules) > 0);
+        rowWithText(list(schedules), times);
     }
 
     @Test

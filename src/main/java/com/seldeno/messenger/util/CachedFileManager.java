@@ -111,10 +111,11 @@ public class CachedFileManager {
             JSONObject dict = null;
 
             if (file.exists()) {
-                InputStream input = openDecryptedStream(file);
-                String content = new String(AppInfo.readAllBytes(input));
+                try (InputStream input = openDecryptedStream(file)) {
+                    String content = new String(AppInfo.readAllBytes(input));
 
-                dict = new JSONObject(content);
+                    dict = new JSONObject(content);
+                }
             }
 
             return dict;
@@ -291,6 +292,12 @@ public class CachedFileManager {
         }
     }
 
+    private void dropPending(final PendingRequest entry) {
+        synchronized(requests.requests) {
+            requests.requests.remove(entry.getKey());
+        }
+    }
+
     private static class DownloadTask extends AsyncTask<URI, Void, PendingRequest> {
         private final WeakReference<CachedFileManager> managerRef;
         private final PendingRequest entry;
@@ -335,11 +342,13 @@ public class CachedFileManager {
                 int code = response.code();
                 if (response.code() != 200) {
                     LogHelper.logEncoded(TAG, "request not successful! code = %s", code);
+                    manager.dropPending(entry);
                     return entry;
                 }
                 ResponseBody body = response.body();
                 if (body == null) {
                     LogHelper.logEncoded(TAG, "request body was empty");
+                    manager.dropPending(entry);
                     return entry;
                 }
 
@@ -353,6 +362,7 @@ public class CachedFileManager {
                 LogHelper.logDebug(TAG, "fetched %s in %dms", uris[0], end - start);
             } catch(Exception e) {
                 e.printStackTrace();
+                manager.dropPending(entry);
             }
             return entry;
         }

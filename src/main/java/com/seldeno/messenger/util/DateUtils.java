@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 public class DateUtils {
 	private static final SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat(
-			"yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US);
+			"yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 	private static final SimpleDateFormat isoDateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd", Locale.US);
 	private static final SimpleDateFormat dateFormatAlt = new SimpleDateFormat(
@@ -102,7 +102,7 @@ public class DateUtils {
     public static String formatIsoDateTime(Date date) {
 		if (date != null) {
 			isoDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-			return isoDateTimeFormat.format(date);
+			return isoDateTimeFormat.format(date) + "000";
 		} else {
 			return "";
 		}
@@ -163,7 +163,8 @@ public class DateUtils {
 		if (!TextUtils.isEmpty(dateTimeString)) {
 			isoDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			try {
-				return isoDateTimeFormat.parse(dateTimeString);
+				// the server writes microseconds: read the first three digits of the fraction as milliseconds
+				return isoDateTimeFormat.parse(dateTimeString.length() > 23 ? dateTimeString.substring(0, 23) : dateTimeString);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				return null;
@@ -286,7 +287,7 @@ public class DateUtils {
             longDateFormat = new SimpleDateFormat(context.getString(R.string.relative_timestamp_long_date_format), Locale.US);
         }
 
-        long delta = today.getTimeInMillis() - date.getTime();
+        long delta = System.currentTimeMillis() - date.getTime();
         long days = TimeUnit.DAYS.convert(delta, TimeUnit.MILLISECONDS);
         if (days <= 7) {
             return recentDateFormat.format(date);

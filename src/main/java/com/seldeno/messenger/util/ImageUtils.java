@@ -97,9 +97,12 @@ public class ImageUtils {
         try {
             final InputStream is = cr.openInputStream(uri);
             if (is != null) {
-                final ExifInterface exif = new ExifInterface(is);
-                orientation = exif.getAttributeInt("Orientation", 0);
-                is.close();
+                try {
+                    final ExifInterface exif = new ExifInterface(is);
+                    orientation = exif.getAttributeInt("Orientation", 0);
+                } finally {
+                    is.close();
+                }
             }
         } catch (IOException ioe) {
             LogHelper.logError(TAG, "Error getting exif tags", ioe);

@@ -130,7 +130,7 @@ public class JsonUtils {
         if (val instanceof String)
             return (String)val;
 
-        if (val != null)
+        if (val != null && val != JSONObject.NULL)
             return String.valueOf(val);
 
         return dflt;

@@ -125,7 +125,9 @@ public final class NotificationPoster {
                 return;
             }
 
-            vibrateDevice(ctx);
+            if (vibrate) {
+                vibrateDevice(ctx);
+            }
 
             return;
         }
@@ -346,6 +348,7 @@ public final class NotificationPoster {
                         n.enableVibration(false);
 
                         notificationManager.createNotificationChannel(n);
+                        b.setChannelId("SILENT_DND");
                     } else {
                         b.setSound(null);
                     }

@@ -67,6 +67,8 @@ public class RingtoneUtils {
                     }
                 } catch (IOException e) {
                     LogHelper.logError("RingtoneUtils", "failed to copy sound" + fileName, e);
+                    //noinspection ResultOfMethodCallIgnored
+                    outputFile.delete();
                 }
             }
             } catch (IOException e) {

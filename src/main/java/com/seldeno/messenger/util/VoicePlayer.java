@@ -246,7 +246,10 @@ public class VoicePlayer implements
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                release();
+                // a playback started since then keeps its player
+                if (state == 3) {
+                    release();
+                }
             }
         }, 100);
     }
@@ -305,6 +308,7 @@ public class VoicePlayer implements
                     release();
                     return false;
                 }
+                speakerphoneWasOn = audioManager.isSpeakerphoneOn();
 
                 // Request audio focus for playback
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -337,7 +341,6 @@ public class VoicePlayer implements
                 }
 
                 // Turn the speakerphone off during playback; the previous state is restored on release.
-                speakerphoneWasOn = audioManager.isSpeakerphoneOn();
                 audioManager.setSpeakerphoneOn(false);
 
                 state = 1;

@@ -68,6 +68,15 @@ public class VoiceRecorder implements MediaRecorder.OnErrorListener, MediaRecord
                 recorder.start();
             } catch( Exception ex ) {
                 LogHelper.logError("VoiceMediaRecorder", "startRecording failure", ex);
+                if (this.recorder != null) {
+                    this.recorder.release();
+                    this.recorder = null;
+                }
+                if (outputFile != null) {
+                    //noinspection ResultOfMethodCallIgnored
+                    outputFile.delete();
+                    outputFile = null;
+                }
                 return false;
             }
 
@@ -104,10 +113,11 @@ public class VoiceRecorder implements MediaRecorder.OnErrorListener, MediaRecord
 
             try {
                 recorder.stop();
-                recorder.reset();
-                recorder.release();
             } catch( Exception ex ) {
                 LogHelper.logError("VoiceMediaRecorder", "stopRecording failure", ex);
+            } finally {
+                recorder.reset();
+                recorder.release();
             }
             recorder = null;
             recording = false;
