@@ -21,6 +21,7 @@ public class HCInstitution extends HCBase {
     private final JSONObject mInstitutionDict;
 
     private HCInstitution(JSONObject dict) {
+        super(dict);
         mInstitutionDict = dict;
     }
 

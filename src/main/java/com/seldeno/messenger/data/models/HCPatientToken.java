@@ -61,4 +61,9 @@ public class HCPatientToken {
         HCPatientToken r = ((HCPatientToken) rhs);
         return mID.equals(r.getID()) && mName.equals(r.getName());
     }
+
+    @Override
+    public int hashCode() {
+        return 37 * mID.hashCode() + mName.hashCode();
+    }
 }

@@ -270,9 +270,9 @@ public class HCProfile extends HCBase {
 
                     final String dateTime = DateUtils.formatDateTimeWithSeconds(JsonUtils.getDate(jsonNotification, "date"));
                     notification.setDate(dateTime);
-                    notification.setEvent(jsonNotification.getString("event"));
-                    notification.setFirstName(jsonNotification.getString("admin_first_name"));
-                    notification.setLastName(jsonNotification.getString("admin_last_name"));
+                    notification.setEvent(jsonNotification.optString("event"));
+                    notification.setFirstName(jsonNotification.optString("admin_first_name"));
+                    notification.setLastName(jsonNotification.optString("admin_last_name"));
 
                     notifications.add(notification);
                 }
@@ -323,7 +323,7 @@ public class HCProfile extends HCBase {
             if (jsonRoles != null) {
                 for (int i = 0; i < jsonRoles.length(); i++) {
                     String val = jsonRoles.optString(i);
-                    String roleType = jsonRoleTypes.optString(i);
+                    String roleType = jsonRoleTypes != null ? jsonRoleTypes.optString(i) : null;
                     if (val != null) {
                         HCRole role = new HCRole();
                         role.setName(val);

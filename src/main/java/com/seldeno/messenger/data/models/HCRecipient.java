@@ -80,6 +80,13 @@ public class HCRecipient {
         }
     }
 
+    @Override
+    public int hashCode() {
+        int result = mID.hashCode();
+        result = 37 * result + mGroupID.hashCode();
+        return 37 * result + mName.hashCode();
+    }
+
     // endregion
 
     // region Getters

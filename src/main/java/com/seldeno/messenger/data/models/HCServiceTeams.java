@@ -26,6 +26,7 @@ public class HCServiceTeams implements Parcelable {
         id = in.readString();
         iid = in.readString();
         description = in.readString();
+        tag = in.readString();
         roleType = in.readString();
     }
 
@@ -82,6 +83,7 @@ public class HCServiceTeams implements Parcelable {
         parcel.writeString(id);
         parcel.writeString(iid);
         parcel.writeString(description);
+        parcel.writeString(tag);
         parcel.writeString(roleType);
     }
 }
