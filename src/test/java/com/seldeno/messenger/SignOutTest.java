@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,11 +18,17 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.amsconnectapp.messenger.R;
 import com.seldeno.messenger.fragments.SettingsPrefsFragment;
+import com.seldeno.messenger.services.DataStoreService;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -63,8 +71,7 @@ public class SignOutTest extends AppTestBase {
 
     @Test
     public void signingOutFromTheAccountTabReturnsToTheSignInScreen() throws IOException, JSONException {
-        Activity main = signIn("alice.nguyen@mercy.example", "Heart2024!");
-        assertEquals(MainActivity.class, main.getClass());
+        Activity main = signInAlice();
         ViewGroup bar = main.findViewById(R.id.main_bottom_bar);
         for (int id : new int[]{R.id.bar_item_0, R.id.bar_item_1, R.id.bar_item_2, R.id.bar_item_3}) {
             View item = bar.findViewById(id);
@@ -89,5 +96,23 @@ public class SignOutTest extends AppTestBase {
         assertNull(SessionManager.getCurrent());
         assertFalse(ServerApi.getAuthUserIds().contains("u-alice"));
         assertFalse(sessionIsLive(session));
+    }
+
+    /** A user's session ends while the app is away: the flush of her cache waits beside the flush of all caches that leaving the app asked for. */
+    @Test
+    public void aSignedOutUsersCacheFlushWaitsBesideTheFlushOfAllCaches() {
+        signInAlice();
+        // the app is left: the process pauses
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+        DataStoreService.scheduleForProfile(app(), SessionManager.getCurrent(), 0L);
+
+        List<String> flushes = new ArrayList<>();
+        for (JobInfo job : app().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (job.getService().getClassName().equals(DataStoreService.class.getName())) {
+                flushes.add(String.valueOf(job.getExtras().getString("EXTRA_PROFILE_ID")));
+            }
+        }
+        assertEquals(2, flushes.size());
+        assertTrue(flushes.toString(), flushes.contains("null") && flushes.contains("u-alice"));
     }
 }

@@ -56,7 +56,8 @@ public class DataStoreService extends JobService {
 
     public static void scheduleForProfile(Context context, SessionManager store, long minLatency) {
         ComponentName componentName = new ComponentName(context, DataStoreService.class);
-        JobInfo.Builder builder = new JobInfo.Builder(1000, componentName);
+        // a job of its own for each profile, apart from the flush of all caches (1000), so that none replaces another
+        JobInfo.Builder builder = new JobInfo.Builder(store.getProfileId().hashCode(), componentName);
         builder.setMinimumLatency(Math.max(1, minLatency));
         builder.setOverrideDeadline(minLatency + 1000);
 
@@ -122,7 +123,7 @@ public class DataStoreService extends JobService {
             } catch (RuntimeException e) {
                 LogHelper.logError("DataStoreService", "error loading data store cache! clearing...", e);
                 DataStoreCache.delete(context, profile);
-                throw e;
+                return null;
             }
             return root;
         }

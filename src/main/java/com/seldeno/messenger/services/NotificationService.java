@@ -148,6 +148,8 @@ public class NotificationService extends JobService {
                                 String token = task.getResult();
                                 MainController.getInstance().setUserId(token);
                                 handleRegistrationResult(token, params);
+                            } else {
+                                jobFinished(params, false);
                             }
                         }
                         catch (Exception e) {
