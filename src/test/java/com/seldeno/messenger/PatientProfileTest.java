@@ -13,20 +13,44 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.amsconnectapp.messenger.R;
+import com.seldeno.messenger.data.models.HCDetailInfoItem;
 import com.seldeno.messenger.ui.DetailInfoRowView;
 import com.seldeno.messenger.ui.InboxRowView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
 
 /** A patient's profile, opened from the Patients tab: the details from the server, watching, and the history. */
 @Config(qualifiers = "w411dp-h891dp")
 public class PatientProfileTest extends AppTestBase {
+    private static final String LONG_NOTE = "Admitted for chest pain; troponin negative x2. Cardiology to review the echo "
+            + "and the stress test before discharge.";
+
+    /** The default seed with a note on Jordan Smith long enough for the info tab to shorten it. */
+    @BeforeClass
+    public static void seedALongNote() throws Exception {
+        JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/server/seed.json")));
+        JSONArray fields = seed.getJSONArray("patients").getJSONObject(0).getJSONArray("fields");
+        fields.getJSONObject(fields.length() - 1).put("value", LONG_NOTE);
+        Path file = Files.createTempFile("seed-note", ".json");
+        file.toFile().deleteOnExit();
+        Files.writeString(file, seed.toString());
+        server.stop();
+        server = StubServer.start(0, file.toString());
+        System.setProperty("messenger.server_url", server.getUrl());
+    }
 
     /** Opens the profile of the patient in that row of the Patients tab. */
     static Activity openPatient(String name) {
@@ -68,6 +92,31 @@ public class PatientProfileTest extends AppTestBase {
         // alice watches this patient: the button under the details takes the patient off the list
         waitUntil("the watched button", () -> watchedButton(profile) != null && watchedButton(profile).isShown());
         assertEquals(app().getString(R.string.patient_remove_watched_button), watchedButton(profile).getText().toString());
+    }
+
+    /** A row that the list takes back (as it does on a scroll) for another field shows that field's value, also when tapped. */
+    @Test
+    public void aReusedRowKeepsItsFieldsValueWhenTapped() {
+        Activity profile = openPatient("Jordan Smith");
+        waitUntil("the patient's details", () -> fields(profile).containsKey("Location"));
+        ListView list = profile.findViewById(R.id.profileInfoList);
+        int notes = -1, location = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            String label = item instanceof HCDetailInfoItem ? ((HCDetailInfoItem) item).getLabel() : "";
+            if (label.equals("Notes")) notes = i;
+            if (label.equals("Location")) location = i;
+        }
+        View row = list.getAdapter().getView(notes, null, list);
+        TextView value = row.findViewById(R.id.valueText);
+        assertEquals(LONG_NOTE.substring(0, 94) + " ...more", value.getText().toString());
+
+        list.getAdapter().getView(location, row, list);
+        value.performClick();
+        assertEquals("CCU Bed 12", value.getText().toString());
+        // the note, not tapped, is still shortened when its row comes back
+        list.getAdapter().getView(notes, row, list);
+        assertEquals(LONG_NOTE.substring(0, 94) + " ...more", value.getText().toString());
     }
 
     @Test

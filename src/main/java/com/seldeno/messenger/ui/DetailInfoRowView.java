@@ -31,13 +31,13 @@ public class DetailInfoRowView extends RelativeLayout {
         labelText.setPadding(40 + (item.getIndentLevel() * 15), 10, 0, 10);
         valueText.setLinkTextColor(androidx.core.content.ContextCompat.getColor(this.getContext(), R.color.blue_2));
         if (item.getValueLinkTypes().contains("phone")) {
-            valueText.setAutoLinkMask(Linkify.PHONE_NUMBERS);
+            valueText.setAutoLinkMask(valueText.getAutoLinkMask() | Linkify.PHONE_NUMBERS);
         }
         if (item.getValueLinkTypes().contains("email")) {
-            valueText.setAutoLinkMask(Linkify.EMAIL_ADDRESSES);
+            valueText.setAutoLinkMask(valueText.getAutoLinkMask() | Linkify.EMAIL_ADDRESSES);
         }
         if (item.getValueLinkTypes().contains("url")) {
-            valueText.setAutoLinkMask(Linkify.WEB_URLS);
+            valueText.setAutoLinkMask(valueText.getAutoLinkMask() | Linkify.WEB_URLS);
         }
         labelText.setText(item.getLabel());
 
@@ -141,6 +141,12 @@ public class DetailInfoRowView extends RelativeLayout {
     public void reset() {
         labelText.setText("");
         valueText.setText("");
+        valueText.setOnClickListener(null);
+        valueText.setClickable(false);
+        valueText.setAutoLinkMask(0);
+        valueText.setTextIsSelectable(false);
+        valueText.setTextColor(labelText.getTextColors());
+        labelText.setTypeface(null, Typeface.BOLD);
         labelText.setVisibility(VISIBLE);
         valueText.setVisibility(VISIBLE);
         labelText.setBackgroundColor(Color.TRANSPARENT);

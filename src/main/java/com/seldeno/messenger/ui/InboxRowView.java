@@ -76,10 +76,10 @@ public class InboxRowView extends FrameLayout {
 			// Group threads prefix the preview with the sender's first name
 			int maxLength = Math.min(str.length(), 512);
 			String shortText = str.substring(0, maxLength);
-			content = (thread.getRecipients().size() > 2) ? content + ": " + str.substring(0, maxLength) : shortText;
+			content = (thread.getRecipients().size() > 2 && null != content) ? content + ": " + str.substring(0, maxLength) : shortText;
 		}
 
-		return content;
+		return (null != str) ? content : "";
 	}
 
 	private HCProfile getDisplayProfile(HCThread thread) {
