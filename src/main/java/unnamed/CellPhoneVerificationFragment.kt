@@ -147,9 +147,9 @@ class CellPhoneVerificationFragment : BaseFragment() {
      * request a verification code for the cell phone number
      */
     private fun sendOtp() {
-        showProgress()
         val institutionId = dataStore?.profile?.institutionID
         if (institutionId != null) {
+            showProgress()
             ServerApi.forUser(dataStore?.profile?._id).selectInstitution(requireContext(), institutionId, object : ApiCallback2 {
                 override fun apiRequestSucceeded(response: Any?) {
                     hideProgress()
@@ -307,16 +307,16 @@ class CellPhoneVerificationFragment : BaseFragment() {
         }
 
         companion object Factory {
-            lateinit var message: String
             fun newInstance(msg: String): MessageDialogFragment {
-                message = msg
-                return MessageDialogFragment()
+                val fragment = MessageDialogFragment()
+                fragment.arguments = Bundle().apply { putString("message", msg) }
+                return fragment
             }
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val builder = AlertDialog.Builder(requireContext())
-            builder.setTitle(message).setCancelable(false)
+            builder.setTitle(requireArguments().getString("message")).setCancelable(false)
                     .setPositiveButton(R.string.ok, { dialog, which ->
                         dialog.dismiss()
                         navigateBackToParent()

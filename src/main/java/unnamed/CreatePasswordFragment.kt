@@ -37,6 +37,7 @@ class CreatePasswordFragment : BaseFragment() {
 
     private var email: String? = null
     private var auth: String? = null
+    private var testMode = false
 
     private val viewModel: PasswordViewModel by createViewModelLazy(
         PasswordViewModel::class,
@@ -73,7 +74,7 @@ class CreatePasswordFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requireArguments()
-            .let { token = it.getString(ARG_TOKEN); userId = it.getString(ARG_USER_ID) }
+            .let { token = it.getString(ARG_TOKEN); userId = it.getString(ARG_USER_ID); testMode = it.getBoolean(ARG_TEST_MODE) }
     }
 
     override fun onCreateView(
@@ -187,7 +188,7 @@ class CreatePasswordFragment : BaseFragment() {
             requireContext(), newPassword,
             object : ApiCallback {
                 override fun onResponse(response: ServerApi.ApiResponse?, exception: Exception?) {
-                    if (!isFragmentActive()) return
+                    if (!isFragmentActive() || newPassword != passwordField?.text.toString()) return
 
                     if (response != null) {
                         updatePasswordColor(response.getJson().optBoolean("result"))
@@ -264,7 +265,7 @@ class CreatePasswordFragment : BaseFragment() {
                 if (response != null) {
                     applyRequirements(
                         response.getJson().optString("requirements"),
-                        response.getJson().getInt("min_length")
+                        response.getJson().optInt("min_length")
                     )
                 } else {
                     applyRequirements(null, 0)
@@ -388,11 +389,19 @@ class CreatePasswordFragment : BaseFragment() {
         }
     }
 
+    fun isTestMode(): Boolean {
+        return testMode
+    }
+
+    fun setTestMode(isTestnet: Boolean) {
+        testMode = isTestnet
+    }
+
     companion object {
         private const val TAG = "NewLoginCreatePasswordFragment"
         private const val ARG_TOKEN = "ARG_TOKEN"
         private const val ARG_USER_ID = "ARG_USER_ID"
-        private var testMode = false
+        private const val ARG_TEST_MODE = "ARG_TEST_MODE"
         fun newInstance(
             token: String,
             userId: String,
@@ -406,17 +415,9 @@ class CreatePasswordFragment : BaseFragment() {
             val args = Bundle()
             args.putString(ARG_TOKEN, token)
             args.putString(ARG_USER_ID, userId)
-            setTestMode(isTestMode)
+            args.putBoolean(ARG_TEST_MODE, isTestMode)
             fragment.arguments = args
             return fragment
-        }
-
-        fun isTestMode(): Boolean {
-            return testMode
-        }
-
-        fun setTestMode(isTestnet: Boolean) {
-            testMode = isTestnet
         }
     }
 }

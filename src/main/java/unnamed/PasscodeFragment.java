@@ -686,6 +686,8 @@ public final class PasscodeFragment extends BaseFragment {
 
         titleText = view.findViewById(R.id.boot_passcode_title_text);
         messageText = view.findViewById(R.id.boot_passcode_message_text);
+        this.digitViews.clear();
+        this.barViews.clear();
         this.digitViews.add(view.findViewById(R.id.boot_passcode_digit_1));
         this.digitViews.add(view.findViewById(R.id.boot_passcode_digit_2));
         this.digitViews.add(view.findViewById(R.id.boot_passcode_digit_3));

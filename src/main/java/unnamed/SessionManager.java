@@ -869,6 +869,10 @@ public class SessionManager {
         Map<String, JSONObject> profiles = new HashMap<String, JSONObject>();
         List<JSONObject> jsonThreads = new ArrayList<JSONObject>();
 
+        if (configJson == null) {
+            // no config yet (the server has not sent one): the thread limits are unknown
+            return null;
+        }
         int threadCount = Math.min(threads.size(), configJson.optInt("config_limit_threads"));
         int messageCount = configJson.optInt("config_limit_messages_per_thread");
 
@@ -1436,7 +1440,7 @@ public class SessionManager {
     }
 
     public void setPinTimeout(Context context, long timeoutMillis, final ApiCallback2 callback) {
-        if (pinTimeoutMinutes != timeoutMillis) {
+        if (pinTimeoutMinutes != timeoutMillis / 60000L) {
             final long previous = pinTimeoutMinutes;
             pinTimeoutMinutes = timeoutMillis / 60000L;
             ServerApi api = ServerApi.forUser(getProfileId());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +24,7 @@ import unnamed.SessionManager;
 
 public class CellPhoneVerificationTest extends AppTestBase {
     @Test
-    public void anUnverifiedCellPhoneIsVerifiedWithTheTextedCode() {
+    public void anUnverifiedCellPhoneIsVerifiedWithTheTextedCode() throws IllegalAccessException {
         Activity check = signIn("ivan.cruz@mercy.example", "Vital2024!");
         assertTrue(((FragmentActivity) check).getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CellPhoneVerificationFragment);
         assertTrue(SessionManager.get("u-ivan").shouldPromptCellPhoneVerification());
@@ -45,8 +46,16 @@ public class CellPhoneVerificationTest extends AppTestBase {
         verify.performClick();
         waitUntil("the confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
+        String confirmation = ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+        assertFalse(confirmation.isEmpty());
+
+        // the system restores the confirmation after it ended the app's process: the same text, and its button still goes on
+        Dialog before = ShadowDialog.getLatestDialog();
+        Activity restored = recreateInNewProcess(check, CellPhoneVerificationFragment.MessageDialogFragment.class);
+        waitUntil("the restored confirmation", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(confirmation, ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity main = settle(check);
+        Activity main = settle(restored);
 
         assertEquals(MainActivity.class, main.getClass());
         assertFalse(SessionManager.get("u-ivan").shouldPromptCellPhoneVerification());

@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.amsconnectapp.messenger.R;
 
@@ -82,7 +84,14 @@ public class PasscodeTest extends AppTestBase {
         Activity unlock = launch();
         assertAsksForThePin(unlock);
 
-        enterPin(unlock, "1357");
+        // the PIN screen's view made again on the same screen (as on a return from the back stack): its dots follow the keys
+        FragmentManager fragments = ((FragmentActivity) unlock).getSupportFragmentManager();
+        Fragment passcode = fragments.findFragmentById(R.id.fragment_container);
+        fragments.beginTransaction().detach(passcode).commitNow();
+        fragments.beginTransaction().attach(passcode).commitNow();
+        enterPin(unlock, "1");
+        assertEquals(1f, unlock.findViewById(R.id.boot_passcode_digit_1).getAlpha(), 0f);
+        enterPin(unlock, "357");
         TextView error = unlock.findViewById(R.id.boot_passcode_error_text);
         assertEquals("1 failed attempt", error.getText().toString());
         assertFalse(unlock.isFinishing());

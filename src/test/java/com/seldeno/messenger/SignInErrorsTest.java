@@ -85,9 +85,15 @@ public class SignInErrorsTest extends AppTestBase {
         String prefix = "password reset link for dan.okafor@mercy.example: ";
         String link = server.getLog().stream().filter(l -> l.startsWith(prefix)).findFirst().orElseThrow().substring(prefix.length());
         Activity boot = Robolectric.buildActivity(BootStartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-        Activity create = settle(boot);
-        waitUntil("the reset screen", () -> fragmentOf(create) instanceof CreatePasswordFragment
-                && "dan.okafor@mercy.example".contentEquals(((Button) create.findViewById(R.id.create_password_email)).getText()));
+        Activity shown = settle(boot);
+        waitUntil("the reset screen", () -> fragmentOf(shown) instanceof CreatePasswordFragment
+                && "dan.okafor@mercy.example".contentEquals(((Button) shown.findViewById(R.id.create_password_email)).getText()));
+        assertEquals("Reset password", ((TextView) shown.findViewById(R.id.tv_title)).getText().toString());
+
+        // the system restores the screen after it ended the app's process: still the reset of a password
+        Activity create = recreateInNewProcess(shown, CreatePasswordFragment.class);
+        assertEquals("Reset password", ((TextView) create.findViewById(R.id.tv_title)).getText().toString());
+        waitUntil("the restored reset screen", () -> "dan.okafor@mercy.example".contentEquals(((Button) create.findViewById(R.id.create_password_email)).getText()));
         EditText fresh = create.findViewById(R.id.et_new_password);
         fresh.setText("Suture2025!");
         ((EditText) create.findViewById(R.id.et_confirm_password)).setText("Suture2025!");
