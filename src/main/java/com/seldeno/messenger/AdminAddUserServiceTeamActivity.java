@@ -64,8 +64,8 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity{
     private TextView toTimeText;
 
     // two list data object.
-    private ArrayList<HCServiceTeamUserListItem> addedUsers;
-    private ArrayList<HCServiceTeamUserListItem> users;
+    private ArrayList<HCServiceTeamUserListItem> addedUsers = new ArrayList<>();
+    private ArrayList<HCServiceTeamUserListItem> users = new ArrayList<>();
 
     // second list UI element
     private RecyclerView addedUserListView;

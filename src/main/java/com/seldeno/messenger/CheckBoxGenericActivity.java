@@ -317,4 +317,10 @@ public class CheckBoxGenericActivity extends BaseActivity{
 
         return super.onOptionsItemSelected(item);
     }
+
+    @Override
+    protected void onDestroy() {
+        searchHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

@@ -252,7 +252,7 @@ public class NewPasswordActivity extends BaseActivity {
 			}
 		});
 		newPassword.setOnEditorActionListener((v, actionId, event) -> {
-			if (actionId == EditorInfo.IME_ACTION_DONE) {
+			if (actionId == EditorInfo.IME_ACTION_DONE && changeButton.isEnabled()) {
 				submitPasswordChange();
 			}
 			return false;
@@ -347,6 +347,12 @@ public class NewPasswordActivity extends BaseActivity {
 			ServerApi.getInstance().checkPasswordStatus(this,
 					requirementsCallback);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(passwordCheckTask);
+		super.onDestroy();
 	}
 
 	@Override

@@ -287,7 +287,7 @@ public class ShiftsActivity extends BaseActivity implements ShiftsRecyclerViewAd
 		}
 		
 		boolean show = haveServices && listContainer.getVisibility() == View.VISIBLE;
-		if (viewModel.shifts != null)
+		if (show && viewModel.shifts != null)
 		{
 			for (HCShift curr : viewModel.shifts)
 			{
