@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.amsconnectapp.messenger.R;
 import com.seldeno.messenger.fragments.InboxFragment;
 import com.seldeno.messenger.ui.InboxRowView;
@@ -17,8 +19,15 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class InboxTest extends MessagingTestBase {
+    /** What a pull that goes far enough does: the spinner shows and the layout tells its listener. */
+    private static void pullToRefresh(SwipeRefreshLayout swipe) {
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+    }
+
     @Test
     public void theInboxListsTheUsersConversationsWithUnreadAndUrgentMarked() {
         Activity main = signInAlice();
@@ -53,6 +62,12 @@ public class InboxTest extends MessagingTestBase {
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitUntil("the search results", () -> inboxSubjects(inbox).size() == 1);
         assertTrue(server.getLog().contains("GET /thread/search"));
+        assertEquals(List.of("Bed 12 follow-up"), inboxSubjects(inbox));
+
+        // a pull to refresh while searching loads nothing: the spinner goes away and the results stay
+        SwipeRefreshLayout swipe = main.findViewById(R.id.inbox_swipe_layout);
+        pullToRefresh(swipe);
+        waitUntil("the spinner gone", () -> !swipe.isRefreshing());
         assertEquals(List.of("Bed 12 follow-up"), inboxSubjects(inbox));
 
         main.findViewById(R.id.xButton).performClick();

@@ -635,6 +635,9 @@ public class InboxFragment extends BaseActivityFragment
                     onRefreshComplete();
                 }
             });
+        } else {
+            // a search is shown: nothing loads, so the pulled spinner goes away
+            swipeLayout.setRefreshing(false);
         }
     }
 

@@ -759,9 +759,11 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             adapter.notifyDataSetChanged();
             listView.smoothScrollToPosition(listView.getAdapter().getCount() - 1);
             setComposerSending(true);
-            // clear pending message / attachments
-            composer.clearPending(isExternal);
-            composerChangeId = null;
+            // clear pending message / attachments once the server has taken them
+            if (!"error".equalsIgnoreCase(((JSONObject) result).optString("status"))) {
+                composer.clearPending(isExternal);
+                composerChangeId = null;
+            }
             scrollToBottom();
             try {
                 JSONObject json = (JSONObject) result;
