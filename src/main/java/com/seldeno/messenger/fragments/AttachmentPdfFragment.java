@@ -36,6 +36,10 @@ public class AttachmentPdfFragment extends AttachmentFragment implements CachedF
                     LogHelper.logDebug(AttachmentPdfFragment.TAG,
                         "document opened - %s",
                         Integer.valueOf(result));
+                    if (result != 0) {
+                        doc.Close();
+                        return null;
+                    }
                     doc.GetPageCount();
                 }
                 return doc;
@@ -51,6 +55,8 @@ public class AttachmentPdfFragment extends AttachmentFragment implements CachedF
             if (fragment != null &&
                 fragment.isAttachedAndActive()) {
                 fragment.showDocument(result);
+            } else if (result != null) {
+                result.Close();
             }
         }
     }

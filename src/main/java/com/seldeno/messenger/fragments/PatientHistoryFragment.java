@@ -249,8 +249,7 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
                     requireContext(), patient, threadId, pagingStart, requestCallback
             );
         } else {
-            // request already exists...
-            finishRequest();
+            // request already exists: its end resets the loading and refresh state
         }
     }
 

@@ -197,8 +197,11 @@ public class ProfileEditFragment extends BaseProfileFragment {
                             return;
                         }
 
-                        specialtyOverride = null;
-                        titleOverride = null;
+                        // only the field this save carried is no longer pending
+                        if (fields.get(0).first.equals("dept"))
+                            specialtyOverride = null;
+                        else
+                            titleOverride = null;
                         fragment.notifyListenerFinished();
                     }
 

@@ -587,6 +587,8 @@ public class SettingsPrefsFragment extends androidx.preference.PreferenceFragmen
             ServerApi.getInstance().updateStatus(requireContext(), newStatus, newCoverage, newAutoResponseMode, newAutoResponseMessage, new ApiCallback2() {
                 @Override
                 public void apiRequestFailed(Exception e) {
+                    // not saved (the request shows why): show the saved state again
+                    apiRequestSucceeded(null);
                 }
 
                 @Override

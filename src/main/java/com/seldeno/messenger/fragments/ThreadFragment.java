@@ -71,6 +71,7 @@ import com.seldeno.messenger.util.VoicePlayer;
 import com.amsconnectapp.messenger.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1733,7 +1734,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                     }
                     rawPosition--;
                 }
-                int itemViewType = getItemViewType(rawPosition);
+                int itemViewType = getItemViewType(rawPosition + (hasOlderMessages() ? 1 : 0));
                 HCMessage message = null;
                 if (itemViewType == ROW_TYPE_HEADER) {
                     // Open Patient Profile from inline header
@@ -1880,6 +1881,8 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                                     boolean copied = new CachedFileManager(getContext(), profile).copyStream(in, output);
                                     if (!copied) {
                                         file.delete();
+                                        output.delete();
+                                        throw new IOException("attachment not copied");
                                     }
                                     Intent newIntent = new Intent(Intent.ACTION_VIEW);
                                     newIntent.setDataAndType(

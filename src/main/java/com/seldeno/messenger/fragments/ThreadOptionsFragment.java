@@ -317,7 +317,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         this.threadStore = SessionManager.getCurrent();
         String threadId = this.requireArguments().getString("EXTRA_THREAD_ID");
         ThreadOptionsFragment.thread = this.threadStore.getThread(threadId);
-        ThreadOptionsFragment.appContext = this.requireContext();
+        ThreadOptionsFragment.appContext = this.requireContext().getApplicationContext();
     }
 
     @Override
