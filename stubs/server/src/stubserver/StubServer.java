@@ -10,6 +10,7 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -20,6 +21,7 @@ public final class StubServer {
 	private final ExecutorService executor;
 	private final State state;
 	private final Map<String, Route> routes = new LinkedHashMap<>();
+	private final Set<String> unavailable = ConcurrentHashMap.newKeySet();
 
 	interface Handler {
 		Object handle(Req r) throws Exception;
@@ -82,6 +84,15 @@ public final class StubServer {
 		}
 	}
 
+	/** Answers every request whose path starts with this one 503, as an unavailable server does, until {@link #restore()}. */
+	public void makeUnavailable(String pathPrefix) {
+		unavailable.add(pathPrefix);
+	}
+
+	public void restore() {
+		unavailable.clear();
+	}
+
 	/** Registers a path; a pattern ending in '*' matches every path that starts with it (the rest is Req.rest). */
 	void on(String pattern, boolean auth, Handler handler) {
 		routes.put(pattern, new Route(auth, handler));
@@ -106,7 +117,9 @@ public final class StubServer {
 			}
 			synchronized (state) {
 				state.log(r.method + " /" + r.path);
-				if (route == null) {
+				if (unavailable.stream().anyMatch(r.path::startsWith)) {
+					res = Res.json(503, J.o("status", "error", "message", "Unavailable"));
+				} else if (route == null) {
 					res = Res.json(404, J.o("status", "error", "message", "Unknown path /" + r.path));
 				} else {
 					r.user = state.authenticate(r);

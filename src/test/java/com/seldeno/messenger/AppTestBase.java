@@ -30,6 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
@@ -127,6 +129,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Lets the main looper and the app's background work run for a while (the answer to a request the server has logged arrives). */
+    protected static void waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil("the time to pass", () -> System.currentTimeMillis() > end);
+    }
+
     /** Does what asks for a confirmation, waits for the dialog the app shows and taps its positive button. */
     protected static void confirm(String what, Runnable action) {
         Dialog before = ShadowDialog.getLatestDialog();
@@ -208,16 +216,26 @@ public abstract class AppTestBase {
 
     /** Clicks the bottom-bar tab with that label on the main screen. */
     protected static void openTab(Activity main, int labelRes) {
+        tabItem(main, labelRes).performClick();
+        shadowOf(main.getMainLooper()).idle();
+    }
+
+    /** The bottom-bar tab with that label on the main screen. */
+    protected static View tabItem(Activity main, int labelRes) {
         String label = main.getString(labelRes);
+        for (View item : tabItems(main)) {
+            if (label.contentEquals(((TextView) item.findViewById(R.id.bar_item_label)).getText())) return item;
+        }
+        throw new AssertionError("no tab " + label);
+    }
+
+    /** The bottom-bar tabs the main screen shows, left to right (the pager's pages). */
+    protected static List<View> tabItems(Activity main) {
+        List<View> items = new ArrayList<>();
         for (int id : new int[]{R.id.bar_item_0, R.id.bar_item_1, R.id.bar_item_2, R.id.bar_item_3}) {
             View item = main.findViewById(id);
-            TextView text = item.findViewById(R.id.bar_item_label);
-            if (item.getVisibility() == View.VISIBLE && label.contentEquals(text.getText())) {
-                item.performClick();
-                shadowOf(main.getMainLooper()).idle();
-                return;
-            }
+            if (item.getVisibility() == View.VISIBLE) items.add(item);
         }
-        fail("no tab " + label);
+        return items;
     }
 }
