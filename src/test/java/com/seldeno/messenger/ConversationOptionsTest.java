@@ -2,10 +2,13 @@ package com.seldeno.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -18,6 +21,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A conversation's options (ThreadManageActivity): muting and leaving it; its Up arrow and the new conversation's. */
 public class ConversationOptionsTest extends MessagingTestBase {
@@ -69,6 +73,30 @@ public class ConversationOptionsTest extends MessagingTestBase {
         assertEquals(List.of("u-bob"), recipients(thread));
         List<String> messages = contents(thread);
         assertEquals("Alice Nguyen left the conversation.", messages.get(messages.size() - 1));
+    }
+
+    @Test
+    public void soundThatTheServerCannotTurnBackOnStaysOffWithoutAskingAgain() {
+        Activity main = signInAlice();
+        openInbox(main);
+        Activity conversation = openConversation(main, "Rounds");
+        shadowOf(conversation).clickMenuItem(R.id.menu_settings);
+        Activity options = settle(conversation);
+        SwitchCompat sound = options.findViewById(R.id.thread_manage_sound_switch);
+        confirm("the mute confirmation", sound::performClick);
+        waitUntil("the mute on the server", () -> server.getLog().contains("POST /thread/mute/t-2"));
+
+        server.makeUnavailable("thread/mute/t-2");
+        try {
+            Dialog muteDialog = ShadowDialog.getLatestDialog();
+            sound.performClick();
+            waitUntil("the switch back off", () -> !sound.isChecked());
+            shadowOf(Looper.getMainLooper()).idle();
+            // no new question whether to turn the sound off
+            assertSame(muteDialog, ShadowDialog.getLatestDialog());
+        } finally {
+            server.restore();
+        }
     }
 
     private static List<String> recipients(JSONObject thread) {

@@ -71,6 +71,23 @@ public class PatientProfileTest extends AppTestBase {
     }
 
     @Test
+    public void detailsTheServerCannotSendStopTheSpinner() {
+        server.makeUnavailable("2014-11-01/patients/p-102");
+        try {
+            View tab = PatientsTest.openPatientsTab();
+            PatientsTest.search(tab, "brooks");
+            waitUntil("the search results", () -> PatientsTest.row(tab, "Samuel Brooks") != null);
+            PatientsTest.row(tab, "Samuel Brooks").performClick();
+            Activity profile = settle((Activity) tab.getContext());
+            View spinner = ((View) profile.findViewById(R.id.profileInfoList).getParent()).findViewById(R.id.progressBar);
+            waitUntil("the details request", () -> server.getLog().contains("GET /2014-11-01/patients/p-102"));
+            waitUntil("the spinner to stop", () -> !spinner.isShown());
+        } finally {
+            server.restore();
+        }
+    }
+
+    @Test
     public void watchingFromTheProfileAddsThePatientOnTheServer() {
         Activity profile = openPatient("Maria Garcia");
         waitUntil("the patient's details", () -> fields(profile).containsKey("Potassium"));

@@ -2,9 +2,12 @@ package com.seldeno.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import com.seldeno.messenger.fragments.PatientsFragment;
 import com.seldeno.messenger.ui.PatientRowView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,7 +35,10 @@ public class PatientsTest extends AppTestBase {
 
     /** Signs alice in and opens the Patients tab (shown where patient-centric messaging is on). */
     static View openPatientsTab() {
-        Activity main = signInAlice();
+        return openPatientsTab(signInAlice());
+    }
+
+    static View openPatientsTab(Activity main) {
         openTab(main, R.string.menu_patients);
         PatientsFragment[] tab = new PatientsFragment[1];
         waitUntil("the Patients tab", () -> {
@@ -127,5 +134,55 @@ public class PatientsTest extends AppTestBase {
         assertTrue(rowNames(tab).isEmpty());
         assertTrue(((TextView) tab.findViewById(R.id.no_results_message)).getText().toString().contains("zzyzx"));
         assertTrue(server.getLog().contains("GET /2014-11-01/patients/search"));
+    }
+
+    @Test
+    public void aListThatFailsToLoadShowsAsEmptyAndAFailedSearchCanBeRunAgain() {
+        server.makeUnavailable("graphql");
+        View tab;
+        try {
+            tab = openPatientsTab();
+            View empty = tab.findViewById(R.id.patients_empty_view);
+            waitUntil("the empty list", () -> empty.getVisibility() == View.VISIBLE);
+        } finally {
+            server.restore();
+        }
+
+        server.makeUnavailable("2014-11-01/patients/search");
+        try {
+            int searches = Collections.frequency(server.getLog(), "GET /2014-11-01/patients/search");
+            search(tab, "brooks");
+            waitUntil("the search", () -> Collections.frequency(server.getLog(), "GET /2014-11-01/patients/search") > searches);
+            waitFor(1000);
+        } finally {
+            server.restore();
+        }
+        // the user asks again for the same text
+        ((EditText) tab.findViewById(R.id.patients_search_input)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("the search results", () -> rowNames(tab).equals(List.of("Samuel Brooks")));
+    }
+
+    @Test
+    public void aListThatLoadsWhileAnotherTabIsShownLoadsAgainOnReturn() {
+        Activity main = signInAlice();
+        // the pager keeps the tabs next to the one shown: the user goes from tab to tab one at a time, to the last
+        List<View> tabs = tabItems(main);
+        for (View item : tabs) {
+            item.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int loads = Collections.frequency(server.getLog(), "POST /graphql");
+        // the Patients tab (the first) starts its load; the user moves on two tabs before it ends
+        for (int i = tabs.size() - 2; i >= 0; i--) tabs.get(i).performClick();
+        tabs.get(1).performClick();
+        tabs.get(2).performClick();
+        waitUntil("the load", () -> Collections.frequency(server.getLog(), "POST /graphql") > loads);
+        waitFor(1000);
+
+        int done = Collections.frequency(server.getLog(), "POST /graphql");
+        tabs.get(1).performClick();
+        View tab = openPatientsTab(main);
+        waitUntil("the list to load again", () -> Collections.frequency(server.getLog(), "POST /graphql") > done);
+        waitUntil("the patient lists", () -> rowNames(tab).contains("Maria Garcia"));
     }
 }

@@ -94,11 +94,11 @@ public abstract class BaseProfileFragment extends BaseActivityFragment {
                     @Override
                     public void apiRequestSucceeded(Object result) {
                         final BaseProfileFragment fragment = weakRef.get();
+                        viewModel.pendingPhoto = null;
                         if (fragment == null || !fragment.isAttachedAndActive()) {
                             return;
                         }
 
-                        viewModel.pendingPhoto = null;
                         updateViews();
                         notifyListenerFinished();
                     }
@@ -106,11 +106,11 @@ public abstract class BaseProfileFragment extends BaseActivityFragment {
                     @Override
                     public void apiRequestFailed(Exception e) {
                         final BaseProfileFragment fragment = weakRef.get();
+                        viewModel.pendingPhoto = null;
                         if (fragment == null || !fragment.isAttachedAndActive()) {
                             return;
                         }
 
-                        viewModel.pendingPhoto = null;
                         updateViews();
                         notifyListenerFinished();
                     }

@@ -551,6 +551,7 @@ public class InboxFragment extends BaseActivityFragment
 
                     @Override
                     public void apiRequestFailed(Exception exception) {
+                        notifyListenerFinished();
                     }
                 });
 
@@ -623,15 +624,19 @@ public class InboxFragment extends BaseActivityFragment
             store.loadMessages(getContext(), true, new ApiCallback2() {
                 @Override
                 public void apiRequestSucceeded(Object result) {
-                    if (!isAttachedAndActive())
+                    if (!isAttachedAndActive()) {
+                        refreshing = false;
                         return;
+                    }
                     onRefreshComplete();
                 }
 
                 @Override
                 public void apiRequestFailed(Exception exception) {
-                    if (!isAttachedAndActive())
+                    if (!isAttachedAndActive()) {
+                        refreshing = false;
                         return;
+                    }
                     onRefreshComplete();
                 }
             });

@@ -112,6 +112,9 @@ public class PatientInfoFragment extends BaseActivityFragment
                 new ApiCallback2() {
                     @Override
                     public void apiRequestFailed(Exception e) {
+                        if (getView() != null) {
+                            progressBar.setVisibility(View.GONE);
+                        }
                     }
 
                     @Override

@@ -76,6 +76,7 @@ public class PatientThreadsFragment extends ThreadListFragment
                 int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 if ((totalItemCount - firstVisiblePosition) <= visibleCount && canLoadMore) {
                     // Scrolled down to the end
+                    canLoadMore = false;
                     resetAdapter();
                     HCThread thread =
                             dataStore.getThread(patient.getThreadIds().get(patient.getThreadIds().size() - 1));

@@ -318,8 +318,12 @@ public class PatientsFragment extends BaseActivityFragment {
         viewModel.pendingRequests++;
         ServerApi.getInstance().searchQuery(requireContext(), query, new ApiCallback2() {
             public void apiRequestFailed(Exception exception) {
+                viewModel.pendingRequests--;
                 if (isAttachedAndActive()) {
-                    viewModel.pendingRequests--;
+                    // the same text can be searched again
+                    if (query.equals(viewModel.currentQuery)) {
+                        viewModel.currentQuery = null;
+                    }
                 }
             }
 
@@ -331,6 +335,8 @@ public class PatientsFragment extends BaseActivityFragment {
                     } else {
                         viewModel.pendingRequests--;
                     }
+                } else {
+                    viewModel.pendingRequests--;
                 }
             }
         });
@@ -349,8 +355,12 @@ public class PatientsFragment extends BaseActivityFragment {
             viewModel.pendingRequests++;
             ServerApi.getInstance().fetchWatchedPatients(requireContext(), new ApiCallback2() {
                 public void apiRequestFailed(Exception exception) {
+                    viewModel.pendingRequests--;
                     if (isAttachedAndActive()) {
-                        viewModel.pendingRequests--;
+                        if (viewModel.pendingRequests == 0) {
+                            viewModel.loading = false;
+                        }
+                        updateEmptyState(false);
                     }
                 }
 
@@ -361,6 +371,8 @@ public class PatientsFragment extends BaseActivityFragment {
                         } else {
                             viewModel.pendingRequests--;
                         }
+                    } else {
+                        viewModel.pendingRequests--;
                     }
                 }
             });

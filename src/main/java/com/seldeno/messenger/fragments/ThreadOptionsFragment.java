@@ -410,7 +410,10 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
             public void apiRequestFailed(Exception ex) {
                 if(ThreadOptionsFragment.appContext != null) {
                     ThreadOptionsFragment.thread.setMuted(!muted);
+                    // Put the switch back without opening the sound dialog
+                    ThreadOptionsFragment.ignoreSoundToggle = false;
                     ThreadOptionsFragment.soundSwitch.setChecked(!enabled);
+                    ThreadOptionsFragment.ignoreSoundToggle = true;
                 }
             }
 

@@ -109,7 +109,8 @@ public class ThreadRecipientsFragment extends RecipientPickerFragment {
         super.onResume();
         LogHelper.logDebug("ThreadRecipientsFragment", "onResume: %s", this);
         recipients = new ArrayList<>();
-        recipients.addAll(thread.getRecipientsWithoutMe(userSession));
+        if (thread != null)
+            recipients.addAll(thread.getRecipientsWithoutMe(userSession));
     }
 
     public boolean trySaveAndExit() {
