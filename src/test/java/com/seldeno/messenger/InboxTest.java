@@ -73,4 +73,21 @@ public class InboxTest extends MessagingTestBase {
         main.findViewById(R.id.xButton).performClick();
         waitUntil("the whole inbox again", () -> inboxSubjects(inbox).size() == 3);
     }
+
+    @Test
+    public void aSearchTheServerCannotAnswerEndsTheWait() {
+        Activity main = signInAlice();
+        openInbox(main);
+        EditText search = main.findViewById(R.id.searchText);
+        server.makeUnavailable("thread/search");
+        try {
+            search.setText("telemetry");
+            search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertTrue(((BaseActivity) main).isBlocking());
+            waitUntil("the progress dialog to close", () -> !((BaseActivity) main).isBlocking());
+        } finally {
+            server.restore();
+            main.findViewById(R.id.xButton).performClick();
+        }
+    }
 }
