@@ -42,6 +42,11 @@ public class AdminAddServiceTeamActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (SessionManager.getCurrent() == null) {
+            finish();
+            return;
+        }
+
         if (SessionManager.getCurrent().isScreenshotDisabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);

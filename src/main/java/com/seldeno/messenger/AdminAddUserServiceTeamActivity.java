@@ -93,6 +93,11 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (SessionManager.getCurrent() == null) {
+            finish();
+            return;
+        }
+
         if (SessionManager.getCurrent().isScreenshotDisabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
@@ -438,6 +443,15 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity{
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * On returning to the stopped activity, add search text change listener again
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        searchField.addTextChangedListener(searchWatcher);
     }
 
     /**

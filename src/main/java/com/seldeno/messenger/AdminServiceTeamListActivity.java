@@ -23,6 +23,11 @@ public class AdminServiceTeamListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (SessionManager.getCurrent() == null) {
+            finish();
+            return;
+        }
+
         if (SessionManager.getCurrent().isScreenshotDisabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);

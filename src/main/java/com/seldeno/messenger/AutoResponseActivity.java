@@ -197,7 +197,7 @@ public class AutoResponseActivity extends BaseActivity implements ModeListAdapte
             addModeRow(R.string.auto_response_mode_off);
             this.modeAdapter.refresh();
             if (bundle != null || this.fromSchedule) {
-                this.currentMode = intExtra;
+                this.currentMode = bundle != null ? this.currentMode : intExtra;
                 if (this.currentMode == 1) {
                     this.customText.setText(this.savedMessage);
                 } else {

@@ -92,9 +92,9 @@ public final class BootStartActivity extends BaseActivity {
           Uri deepLink = appLinkData.getLink();
           Uri linkUri = Uri.parse(String.valueOf(deepLink));
           Intrinsics.checkNotNullExpressionValue(linkUri, "Uri.parse(deepLink.toString())");
-          Uri fragmentUri = Uri.parse(linkUri.getFragment());
+          Uri fragmentUri = Uri.parse(linkUri.getFragment() != null ? linkUri.getFragment() : "");
           String token = fragmentUri.getQueryParameter("token");
-          final String userId = Uri.parse(linkUri.getFragment()).getQueryParameter("user_id");
+          final String userId = fragmentUri.getQueryParameter("user_id");
           final BooleanRef isReset = new BooleanRef();
           isReset.element = false;
           if (StringsKt.equals(deepLink != null ? deepLink.getLastPathSegment() : null, "reset", true)) {

@@ -190,6 +190,11 @@ public class CheckBoxGenericActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if(SessionManager.getCurrent() == null) {
+            finish();
+            return;
+        }
+
         if(SessionManager.getCurrent().isScreenshotDisabled()) {
             getWindow().setFlags(LayoutParams.FLAG_SECURE, LayoutParams.FLAG_SECURE);
         }
@@ -260,7 +265,7 @@ public class CheckBoxGenericActivity extends BaseActivity{
                 if(genericType.equalsIgnoreCase("INSTITUTE")) {
                     lastSearchTime = System.currentTimeMillis();
                     searchHandler.postDelayed(runnable, searchDelayMs);
-                }else if(genericType.equalsIgnoreCase("SERVICE_TEAM")) {
+                }else if(genericType.equalsIgnoreCase("SERVICE_TEAM") && adapter != null) {
                     adapter.getFilter().filter(etSearch.getText().toString());
                 }
             }
@@ -283,7 +288,7 @@ public class CheckBoxGenericActivity extends BaseActivity{
 
         if (id == R.id.menu_save) {
             ArrayList<HCGenericToken> selectedItems = new ArrayList<>();
-            ArrayList<HCGenericCheckListItem> listItems = adapter.getItems();
+            ArrayList<HCGenericCheckListItem> listItems = adapter != null ? adapter.getItems() : null;
 
             if(listItems!=null){
                 for(int i=0;i<listItems.size();i++){

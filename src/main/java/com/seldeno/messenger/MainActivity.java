@@ -334,11 +334,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             if( ( (SessionManager.getCurrent().getProfile().getPopUpDate() == null)
                             ? TextUtils.isEmpty(cellphone)
 
-                            : ( (SessionManager.getCurrent().getProfile().getPopUpDate() != null
+                            : ( (SessionManager.getCurrent().getProfile().getPopUpDate() != null && ldate != null
                             && DateUtils.formatUtcDate(SessionManager.getCurrent().getProfile().getPopUpDate()).equals(ldate.toString()) )
                             ? TextUtils.isEmpty(cellphone)
 
-                            : ( (SessionManager.getCurrent().getProfile().getPopUpDate() != null
+                            : ( (SessionManager.getCurrent().getProfile().getPopUpDate() != null && ldate != null
                             && ldate.toString().compareTo(DateUtils.formatUtcDate(SessionManager.getCurrent().getProfile().getPopUpDate())) >0) )
                             && TextUtils.isEmpty(cellphone)
                     )
@@ -761,6 +761,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     public void setupUpdateChecks(){
         checkForAppUpdate();
         installStateListener = this::onInstallStateUpdated;
+        appUpdateManager.registerListener(installStateListener);
     }
     public void resetSelection()
     {

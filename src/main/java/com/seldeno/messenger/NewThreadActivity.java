@@ -1898,10 +1898,12 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
 
             hideProgress();
             composer.setEnabled(true);
-            composer.clearPending(true);
 
-            // Message sent, clear the subject line
-            subjectInput.setText("");
+            // Message sent, clear the draft and the subject line
+            if (!(response instanceof Pair<?, ?>) || (boolean) ((Pair<?, ?>) response).first) {
+                composer.clearPending(true);
+                subjectInput.setText("");
+            }
 
             if (response instanceof Pair<?, ?>) {
                 Pair<?, ?> alert = (Pair<?, ?>) response;

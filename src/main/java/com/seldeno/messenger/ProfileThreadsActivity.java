@@ -102,6 +102,7 @@ public class ProfileThreadsActivity extends BaseActivity {
                 if (threadsViewModel.hasMore && threadsViewModel.lastThread != null) {
                     threadAdapter.showLoadingFooter();
                     ServerApi.getInstance().forwardThread(this, profile, viewModel.lastThread, threadsCallback);
+                    loadingThreads = true;
                 }
             }
         }
@@ -181,6 +182,7 @@ public class ProfileThreadsActivity extends BaseActivity {
                 if (viewModel.threads.size() == 0) {
                     threadAdapter.showLoadingFooter();
                 }
+                viewModel.lastThread = null;
                 ServerApi.getInstance().forwardThread(this, profile, null, threadsCallback);
                 loadingThreads = true;
             } else {

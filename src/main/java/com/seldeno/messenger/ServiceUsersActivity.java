@@ -57,6 +57,8 @@ public class ServiceUsersActivity extends BaseActivity implements DirectorySearc
         final SessionManager repository = SessionManager.requireCurrent();
 
         HCRole role;
+
+        boolean roleFetched;
     }
 
     /**
@@ -99,7 +101,7 @@ public class ServiceUsersActivity extends BaseActivity implements DirectorySearc
 
         viewModel = new ViewModelProvider(this).get(ServiceUsersViewModel.class);
 
-        boolean updateRole = viewModel.role == null;
+        boolean updateRole = !viewModel.roleFetched;
         if (updateRole) {
             Intent intent = getIntent();
             if (intent.hasExtra(EXTRA_INPUT_ROLE_JSON)) {
@@ -163,6 +165,7 @@ public class ServiceUsersActivity extends BaseActivity implements DirectorySearc
                         if (roleHolder.role != null) {
                             viewModel.role = roleHolder.role;
                         }
+                        viewModel.roleFetched = true;
                         showRecipients(adapter);
                     }
 

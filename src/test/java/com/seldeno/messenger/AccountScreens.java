@@ -151,7 +151,7 @@ abstract class AccountScreens extends AppTestBase {
     }
 
     @SuppressWarnings("unchecked")
-    private static ActivityController<Activity> controllerOf(Activity activity) {
+    static ActivityController<Activity> controllerOf(Activity activity) {
         return (ActivityController<Activity>) ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 

@@ -2,6 +2,7 @@ package com.seldeno.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.seldeno.messenger.ui.DirectoryCompletionView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** The Account tab: who is signed in, and the status, auto-response and coverage the user sets there. */
 public class AccountTabTest extends AccountScreens {
@@ -85,6 +87,28 @@ public class AccountTabTest extends AccountScreens {
         assertEquals("In theatre until 3pm", aliceStatus().getString("away_message"));
         Preference pref = settings.findPreference("inbox_menu_auto_response");
         waitUntil("the auto-response summary", () -> "In theatre until 3pm".contentEquals(String.valueOf(pref.getSummary())));
+    }
+
+    @Test
+    public void theChosenAutoResponseStaysWhenTheScreenTurns() {
+        Activity main = signInAlice();
+        SettingsPrefsFragment settings = openAccountTab(main);
+        chooseStatus(settings, R.id.user_status_busy_radio);
+        waitUntil("the coverage section", () -> settings.findPreference("settings_coverage_section").isVisible());
+        clickPreference(settings, "inbox_menu_auto_response");
+        Activity opened = openOver(main);
+        ActivityController<Activity> controller = controllerOf(opened);
+
+        // no auto-response
+        RecyclerView modes = opened.findViewById(R.id.auto_response_mode_list);
+        layout(modes);
+        modes.findViewHolderForAdapterPosition(2).itemView.performClick();
+        controller.recreate();
+        Activity autoResponse = controller.get();
+        assertEquals(View.GONE, autoResponse.findViewById(R.id.auto_response_default_container).getVisibility());
+        assertEquals(View.GONE, autoResponse.findViewById(R.id.auto_response_custom_text_view).getVisibility());
+        autoResponse.onBackPressed();
+        assertEquals("disable", AutoResponseActivity.getAutoResponseMode(shadowOf(autoResponse).getResultIntent()));
     }
 
     @Test

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -17,6 +20,10 @@ import com.seldeno.messenger.fragments.AdminFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import unnamed.SessionManager;
 
 /** The Admin tab (alice administers Mercy General): staffing a service team with users. */
 public class AdminServiceTeamsTest extends AccountScreens {
@@ -72,5 +79,52 @@ public class AdminServiceTeamsTest extends AccountScreens {
 
         String members = membersOf("Cardiology On Call");
         assertTrue(members, members.contains("\"u-bob\"") && members.contains("\"u-dan\""));
+    }
+
+    @Test
+    public void theUserSearchWorksAgainWhenTheUserReturnsToTheScreen() {
+        signInAlice();
+        Intent intent = new Intent(app(), AdminAddUserServiceTeamActivity.class)
+                .putExtra("KEY_SERVICE_TEAM_TYPE", "General").putExtra("KEY_SERVICE_TEAM_ROLE", "Cardiology On Call");
+        ActivityController<AdminAddUserServiceTeamActivity> controller = Robolectric.buildActivity(AdminAddUserServiceTeamActivity.class, intent).setup();
+        Activity users = controller.get();
+        RecyclerView userList = users.findViewById(R.id.st_user_list_view);
+        waitUntil("the users", () -> userList.getAdapter() != null && userList.getAdapter().getItemCount() > 1);
+
+        // the user leaves the screen and comes back, then searches
+        controller.pause().stop().restart().resume();
+        ((EditText) users.findViewById(R.id.searchText)).setText("ivan");
+        View search = users.findViewById(R.id.btn_search);
+        assertTrue(search.isEnabled());
+        search.performClick();
+        waitUntil("the search result", () -> userList.getAdapter().getItemCount() == 1);
+        rowWithText(userList, "ivan.cruz@mercy.example");
+    }
+
+    @Test
+    public void theServiceTeamPickerTakesTypingAndSaveBeforeItsListHasLoaded() {
+        signInAlice();
+        Intent intent = new Intent(app(), CheckBoxGenericActivity.class).putExtra("GENERIC_TYPE", "SERVICE_TEAM").putExtra("SEARCH_TEXT", "mercy");
+        Activity[] picker = new Activity[1];
+        whileServerIsSlow(() -> {
+            picker[0] = Robolectric.buildActivity(CheckBoxGenericActivity.class, intent).setup().get();
+            ((EditText) picker[0].findViewById(R.id.et_search)).setText("Cardio");
+            shadowOf(picker[0]).clickMenuItem(R.id.menu_save);
+        });
+        assertTrue(picker[0].isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker[0]).getResultCode());
+        assertEquals(0, shadowOf(picker[0]).getResultIntent().getParcelableArrayListExtra("GENERIC_DATA").size());
+    }
+
+    @Test
+    public void aTeamScreenRestoredWithNobodySignedInCloses() {
+        SessionManager signedIn = SessionManager.getCurrent();
+        SessionManager.setCurrent(null);
+        try {
+            Intent intent = new Intent(app(), AdminAddServiceTeamActivity.class).putExtra("KEY_SERVICE_TEAM_TYPE", "General");
+            assertTrue(Robolectric.buildActivity(AdminAddServiceTeamActivity.class, intent).create(new Bundle()).get().isFinishing());
+        } finally {
+            SessionManager.setCurrent(signedIn);
+        }
     }
 }

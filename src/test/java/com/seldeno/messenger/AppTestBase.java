@@ -127,6 +127,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Does the action while the server is slow to answer: the requests sent meanwhile are answered after it. */
+    protected static void whileServerIsSlow(Runnable action) {
+        synchronized (ReflectionHelpers.getField(server, "state")) {
+            action.run();
+        }
+    }
+
     /** Does what asks for a confirmation, waits for the dialog the app shows and taps its positive button. */
     protected static void confirm(String what, Runnable action) {
         Dialog before = ShadowDialog.getLatestDialog();

@@ -1,13 +1,17 @@
 package com.seldeno.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.amsconnectapp.messenger.R;
 import com.seldeno.messenger.fragments.InboxFragment;
@@ -18,6 +22,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A new conversation (NewThreadActivity) to someone found in the directory, and to a service. */
 public class NewConversationTest extends MessagingTestBase {
@@ -101,5 +106,23 @@ public class NewConversationTest extends MessagingTestBase {
         assertNotNull(thread);
         assertEquals("Rapid Response", thread.getJSONArray("receivers").getString(0));
         assertEquals("Patient in bed 3 is desaturating.", contents(thread).get(0));
+    }
+
+    @Test
+    public void aRefusedNewConversationKeepsTheSubjectAndMessage() {
+        Activity compose = compose(signInAlice());
+        addRecipient(compose, "Cardio", "Cardiology On Call"); // a service that only alice covers
+        EditText subject = compose.findViewById(R.id.newThreadSubjectInput);
+        EditText message = compose.findViewById(R.id.composerMessageEditText);
+        subject.setText("Consult");
+        message.setText("Please see the patient in bed 9.");
+        Dialog before = ShadowDialog.getLatestDialog();
+        compose.findViewById(R.id.composer_send_button).performClick();
+        waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+
+        assertEquals("Consult", subject.getText().toString());
+        assertEquals("Please see the patient in bed 9.", message.getText().toString());
+        assertFalse(compose.isFinishing());
     }
 }

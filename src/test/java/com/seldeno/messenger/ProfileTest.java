@@ -25,6 +25,8 @@ import com.seldeno.messenger.ui.DirectoryCompletionView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import unnamed.ServerApi;
@@ -109,6 +111,31 @@ public class ProfileTest extends AppTestBase {
                 List.of("Echo results", "Bed 12 follow-up", "Rounds", "Critical lab")));
         PeopleScreens.childWithText(list, "Rounds").findViewById(R.id.inbox_main_layout).performClick();
         assertEquals(ThreadActivity.class, settle(threads).getClass());
+    }
+
+    @Test
+    public void theConversationsWithAPersonShowOnceAfterTheScreenTurns() {
+        signInAlice();
+        ActivityController<ProfileThreadsActivity> controller = Robolectric.buildActivity(ProfileThreadsActivity.class,
+                ProfileThreadsActivity.createIntent(app(), SessionManager.getCurrent().findProfile("u-bob"), null)).setup();
+        RecyclerView list = controller.get().findViewById(R.id.profile_threads_list);
+        waitUntil("the conversations", () -> PeopleScreens.texts(list).contains("Rounds"));
+        int shown = list.getAdapter().getItemCount();
+
+        boolean[] answered = new boolean[1];
+        whileServerIsSlow(() -> {
+            controller.recreate();
+            ((RecyclerView) controller.get().findViewById(R.id.profile_threads_list)).getAdapter()
+                    .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                        @Override
+                        public void onChanged() {
+                            answered[0] = true;
+                        }
+                    });
+        });
+        waitUntil("the conversations again", () -> answered[0]);
+        RecyclerView turned = controller.get().findViewById(R.id.profile_threads_list);
+        assertEquals(shown, turned.getAdapter().getItemCount());
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.seldeno.messenger.ui.DirectoryCompletionView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** A service's members, opened from a service on a person's profile. */
@@ -46,5 +48,16 @@ public class ServiceUsersTest extends AppTestBase {
         List<Object> to = ((DirectoryCompletionView) compose.findViewById(R.id.newThreadRecipientsCompletionView)).getObjects();
         assertEquals(1, to.size());
         assertEquals("Rapid Response", ((HCRole) to.get(0)).getName());
+    }
+
+    @Test
+    public void theMembersShowWhenTheScreenTurnsWhileTheyLoad() {
+        signInAlice();
+        ActivityController<ServiceUsersActivity> controller = Robolectric.buildActivity(ServiceUsersActivity.class,
+                ServiceUsersActivity.createRoleNameIntent(app(), "Rapid Response"));
+        whileServerIsSlow(() -> controller.setup().recreate());
+        ListView members = controller.get().findViewById(R.id.usersList);
+        waitUntil("the members", () -> PeopleScreens.texts(members).containsAll(List.of("Bob Patel", "Dan Okafor")));
+        assertEquals("2 members", controller.get().getSupportActionBar().getSubtitle().toString());
     }
 }

@@ -67,6 +67,14 @@ public class SignInErrorsTest extends AppTestBase {
     }
 
     @Test
+    public void aLinkWithoutItsTokenOpensTheSignInScreen() {
+        Activity boot = Robolectric.buildActivity(BootStartActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(server.getUrl() + "users/reset"))).setup().get();
+        Activity login = settle(boot);
+        assertTrue(String.valueOf(fragmentOf(login)), fragmentOf(login) instanceof LoginScreens);
+    }
+
+    @Test
     public void forgotPasswordSetsANewPasswordThroughTheEmailedLink() throws Exception {
         Activity login = launch();
         login.findViewById(R.id.boot_login_forgot_password_button).performClick();
