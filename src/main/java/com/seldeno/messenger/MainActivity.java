@@ -932,6 +932,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         DataStoreBroadcastManager.getInstance().unregisterReceiver(broadcastReceiver);
     }
     @Override
+    protected void onDestroy()
+    {
+        unregisterInstallListener();
+        super.onDestroy();
+    }
+    @Override
     protected void onResume()
     {
         super.onResume();
