@@ -32,7 +32,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.PasscodeFragment;
 
@@ -148,11 +147,6 @@ abstract class AccountScreens extends AppTestBase {
     static void backWithResult(Activity opened, Activity opener) {
         opened.onBackPressed();
         returnTo(opened, opener);
-    }
-
-    @SuppressWarnings("unchecked")
-    static ActivityController<Activity> controllerOf(Activity activity) {
-        return (ActivityController<Activity>) ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 
     /** The row of a list that shows that text, laid out. */

@@ -32,6 +32,8 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +72,16 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startServer() throws IOException {
         server = StubServer.start();
+        System.setProperty("messenger.server_url", server.getUrl());
+    }
+
+    /** Starts the server again on this seed instead of the default one (stubs/server/seed.json), for a class's own data. */
+    protected static void restartServerWith(JSONObject seed) throws IOException {
+        Path file = Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
+        Files.writeString(file, seed.toString());
+        server.stop();
+        server = StubServer.start(0, file.toString());
         System.setProperty("messenger.server_url", server.getUrl());
     }
 
@@ -159,7 +171,6 @@ public abstract class AppTestBase {
      * Recreates a running activity from its saved state, as the system does after it ended the app's process:
      * the static fields of the classes named start unset, as in the new process.
      */
-    @SuppressWarnings("unchecked")
     protected static Activity recreateInNewProcess(Activity activity, Class<?>... classes) throws IllegalAccessException {
         for (Class<?> type : classes) {
             for (Field field : type.getDeclaredFields()) {
@@ -168,8 +179,13 @@ public abstract class AppTestBase {
                 field.set(null, Array.get(Array.newInstance(field.getType(), 1), 0));
             }
         }
-        ActivityController<Activity> controller = (ActivityController<Activity>) ReflectionHelpers.getField(shadowOf(activity), "controller");
-        return controller.recreate().get();
+        return controllerOf(activity).recreate().get();
+    }
+
+    /** The controller through which Robolectric runs an activity's lifecycle. */
+    @SuppressWarnings("unchecked")
+    protected static ActivityController<Activity> controllerOf(Activity activity) {
+        return (ActivityController<Activity>) ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 
     /** Starts, as the system would, the activity the app asked for last, or returns null when it asked for none. */

@@ -21,8 +21,6 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubserver.StubServer;
-
 /** A conversation whose messages span days: a day and time line before each message that follows a gap of six hours or more. */
 public class ConversationDaysTest extends MessagingTestBase {
     /** The default seed plus one conversation of alice's whose messages were sent 420 and 400 days, 10 and 3 days, and 30 minutes ago. */
@@ -36,12 +34,7 @@ public class ConversationDaysTest extends MessagingTestBase {
                   {"user_id": "u-bob", "content": "Readmitted after a fall.", "ago": 14400, "read_by": ["u-alice"]},
                   {"user_id": "u-alice", "content": "Physio booked.", "ago": 4320, "read_by": ["u-bob"]},
                   {"user_id": "u-bob", "content": "Ready for discharge.", "ago": 30, "read_by": ["u-alice"]}]}"""));
-        Path file = Files.createTempFile("seed-days", ".json");
-        file.toFile().deleteOnExit();
-        Files.writeString(file, seed.toString());
-        server.stop();
-        server = StubServer.start(0, file.toString());
-        System.setProperty("messenger.server_url", server.getUrl());
+        restartServerWith(seed);
     }
 
     @Test

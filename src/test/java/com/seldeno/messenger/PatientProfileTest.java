@@ -30,8 +30,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import stubserver.StubServer;
-
 /** A patient's profile, opened from the Patients tab: the details from the server, watching, and the history. */
 @Config(qualifiers = "w411dp-h891dp")
 public class PatientProfileTest extends AppTestBase {
@@ -44,12 +42,7 @@ public class PatientProfileTest extends AppTestBase {
         JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/server/seed.json")));
         JSONArray fields = seed.getJSONArray("patients").getJSONObject(0).getJSONArray("fields");
         fields.getJSONObject(fields.length() - 1).put("value", LONG_NOTE);
-        Path file = Files.createTempFile("seed-note", ".json");
-        file.toFile().deleteOnExit();
-        Files.writeString(file, seed.toString());
-        server.stop();
-        server = StubServer.start(0, file.toString());
-        System.setProperty("messenger.server_url", server.getUrl());
+        restartServerWith(seed);
     }
 
     /** Opens the profile of the patient in that row of the Patients tab. */
