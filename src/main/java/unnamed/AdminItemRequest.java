@@ -8,7 +8,7 @@ class AdminItemRequest extends ServerApi.RawRequest {
 
     private final ServerApi serverApi;
 
-    AdminItemRequest(ServerApi serverApi, Context context, String value, ApiCallback2 callback) {
+    AdminItemRequest(ServerApi serverApi, Context context, String value, ApiRequestCallback callback) {
         serverApi.super(context, "admin/item/" + value, callback);
         this.serverApi = serverApi;
     }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 class AdminSearchRequest extends ServerApi.FormRequest {
 
-    AdminSearchRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    AdminSearchRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "admin/institutes", callback);
     }
 

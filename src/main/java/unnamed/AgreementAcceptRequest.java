@@ -11,7 +11,7 @@ class AgreementAcceptRequest extends ServerApi.JsonFormRequest {
 
         private final ServerApi serverApi;
 
-        AgreementAcceptRequest(ServerApi serverApi, Context context, JSONObject params, ApiCallback2 callback) {
+        AgreementAcceptRequest(ServerApi serverApi, Context context, JSONObject params, ApiRequestCallback callback) {
             serverApi.super(context, "2014-11-01/users/agreement_accept", params, callback);
             this.serverApi = serverApi;
         }

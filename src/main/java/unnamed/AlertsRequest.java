@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 class AlertsRequest extends ServerApi.FormRequest {
 
-    AlertsRequest(ServerApi serverApi, Context context, boolean automated, ApiCallback2 callback) {
+    AlertsRequest(ServerApi serverApi, Context context, boolean automated, ApiRequestCallback callback) {
         serverApi.super(context, "users/auto_schedule", callback);
         addField("auto_schedule", automated ? "on" : "off");
     }

@@ -4,7 +4,7 @@ package unnamed;
  * A ServerApi callback that receives the answer as a {@link ServerApi.ApiResponse}: the response on
  * success, or null and the cause on failure.
  */
-public interface ApiCallback extends ApiCallback2 {
+public interface ApiCallback extends ApiRequestCallback {
 
     void onResponse(ServerApi.ApiResponse response, Exception error);
 

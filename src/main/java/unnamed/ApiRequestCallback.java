@@ -1,7 +1,13 @@
 package unnamed;
 
+import org.json.JSONException;
+
 /**
- * The same completion as {@link ApiCallback2}, under the name some callers use.
+ * Completion of a ServerApi request: the parsed answer on success, the cause on failure.
  */
-public interface ApiRequestCallback extends ApiCallback2 {
+public interface ApiRequestCallback {
+
+    void apiRequestSucceeded(Object result) throws JSONException;
+
+    void apiRequestFailed(Exception error);
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 class ArchiveAllRequest extends ServerApi.FormRequest {
    
-    ArchiveAllRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    ArchiveAllRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "2019-07-01/thread/archive_all", callback);
     }
     

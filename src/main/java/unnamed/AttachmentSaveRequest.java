@@ -11,7 +11,7 @@ class AttachmentSaveRequest extends ServerApi.MultipartRequest {
 
         private final HCAttachment attachment;
 
-        AttachmentSaveRequest(ServerApi serverApi, Context context, HCAttachment attachment, ApiCallback2 callback) {
+        AttachmentSaveRequest(ServerApi serverApi, Context context, HCAttachment attachment, ApiRequestCallback callback) {
             serverApi.super(context, "message/attachment_save", callback);
             this.attachment = attachment;
         }

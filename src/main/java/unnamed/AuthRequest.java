@@ -8,7 +8,7 @@ class AuthRequest extends ServerApi.FormRequest {
 
     private final ServerApi serverApi;
    
-    AuthRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    AuthRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
             serverApi.super(context, "2014-11-01/users/auth", callback);
             this.serverApi = serverApi;
             handleAuthErrors = false;

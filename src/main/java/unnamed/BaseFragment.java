@@ -72,8 +72,8 @@ public class BaseFragment extends Fragment {
      * The answer to a sign-in request: the account goes to the host (its e-mail, when given, is remembered for the
      * sign-in screen); the server's refusal, or a failure, shows on the error line.
      */
-    protected ApiCallback2 signInCallback(final String email) {
-        return new ApiCallback2() {
+    protected ApiRequestCallback signInCallback(final String email) {
+        return new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) {
                 hideProgress();

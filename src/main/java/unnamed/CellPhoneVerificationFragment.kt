@@ -101,7 +101,7 @@ class CellPhoneVerificationFragment : BaseFragment() {
     private fun verifyOtp() {
         try {
             val serverApi = ServerApi.forUser(dataStore?.profile?._id)
-            serverApi.verifyOtp(requireContext(), otpEditText?.text.toString(), dataStore?.profile?.institutionID.toString(), object : ApiCallback2 {
+            serverApi.verifyOtp(requireContext(), otpEditText?.text.toString(), dataStore?.profile?.institutionID.toString(), object : ApiRequestCallback {
                 override fun apiRequestSucceeded(response: Any?) {
                     hideProgress()
                     if (!isFragmentActive()) {
@@ -150,7 +150,7 @@ class CellPhoneVerificationFragment : BaseFragment() {
         val institutionId = dataStore?.profile?.institutionID
         if (institutionId != null) {
             showProgress()
-            ServerApi.forUser(dataStore?.profile?._id).selectInstitution(requireContext(), institutionId, object : ApiCallback2 {
+            ServerApi.forUser(dataStore?.profile?._id).selectInstitution(requireContext(), institutionId, object : ApiRequestCallback {
                 override fun apiRequestSucceeded(response: Any?) {
                     hideProgress()
                     if (!isFragmentActive()) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 class CellphoneUpdateRequest extends UserRequest {
 
-    CellphoneUpdateRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    CellphoneUpdateRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         super(serverApi, context, "users/update_cellphone", callback);
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 class ClientDataSetRequest extends ServerApi.RawRequest {
 
-        ClientDataSetRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+        ClientDataSetRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
             serverApi.super(context, "2015-09-01/client_data_set/get", callback);
             long lastTimeUpdated = dataStore != null ? dataStore.getClientDataSetsTimeUpdated() : 0;
             if (lastTimeUpdated > 0) {

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 class ConfigRequest extends ServerApi.RawRequest {
 
-    ConfigRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    ConfigRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "users/config", callback);
     }
 

@@ -220,7 +220,7 @@ class CreatePasswordFragment : BaseFragment() {
         ServerApi.forUser(userId).setPasswordWithAgreement(
             requireContext(),
             newPassword.toString(), auth, agreement, testMode,
-            object : ApiCallback2 {
+            object : ApiRequestCallback {
                 override fun apiRequestSucceeded(result: Any?) {
                     hideProgress()
                     try {
@@ -301,7 +301,7 @@ class CreatePasswordFragment : BaseFragment() {
         if (token != null) {
             ServerApi.forUser(userId).verifyToken(
                 requireContext(), token!!,
-                object : ApiCallback2 {
+                object : ApiRequestCallback {
                     override fun apiRequestSucceeded(result: Any?) {
                         hideProgress()
                         try {

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 class DataSetPostRequest extends ServerApi.JsonFormRequest {
 
-    DataSetPostRequest(ServerApi serverApi, Context context, JSONObject params, ApiCallback2 callback) {
+    DataSetPostRequest(ServerApi serverApi, Context context, JSONObject params, ApiRequestCallback callback) {
         serverApi.super(context, "2015-09-01/client_data_set/save", params, callback);
     }
 

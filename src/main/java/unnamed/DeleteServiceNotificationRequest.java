@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 class DeleteServiceNotificationRequest extends ServerApi.FormRequest {
 
-            DeleteServiceNotificationRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+            DeleteServiceNotificationRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
                 serverApi.super(context, "users/delete_service_notification", callback);
             }
     

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 class DeleteStatusRequest extends ServerApi.JsonFormRequest {
     	    
-            DeleteStatusRequest(ServerApi serverApi, Context context, JSONObject params, ApiCallback2 callback) {
+            DeleteStatusRequest(ServerApi serverApi, Context context, JSONObject params, ApiRequestCallback callback) {
                 serverApi.super(context, "users/delete_status", params, callback);
             }
     	    

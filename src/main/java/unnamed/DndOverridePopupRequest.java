@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONObject;
 
 class DndOverridePopupRequest extends ServerApi.FormRequest {
-        DndOverridePopupRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+        DndOverridePopupRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
             serverApi.super(context, "users/update_dnd_override_popup", callback);
         }
     		

@@ -99,7 +99,7 @@ public final class EmailFragments extends BaseFragment {
         resetErrorState(false);
         hideKeyboard();
         showProgress();
-        ServerApi.forUser(null).fetchInstitutionsForEmail(requireContext(), email, new ApiCallback2() {
+        ServerApi.forUser(null).fetchInstitutionsForEmail(requireContext(), email, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) {
                 hideProgress();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 class EnrollRequest extends ServerApi.FormRequest {
 
-    EnrollRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    EnrollRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "users/enroll", callback);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 class EntryRequest extends ServerApi.RawRequest {
 
-    EntryRequest(ServerApi serverApi, Context context, String entryId, ApiCallback2 callback) {
+    EntryRequest(ServerApi serverApi, Context context, String entryId, ApiRequestCallback callback) {
         serverApi.super(context, "journal/entry/" + entryId, callback);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 class ForgotPasswordRequest extends ServerApi.FormRequest {
    
-    ForgotPasswordRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    ForgotPasswordRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
             serverApi.super(context, "users/forgot", callback);
             handleAuthErrors = false;
         }

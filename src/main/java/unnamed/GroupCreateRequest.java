@@ -9,11 +9,11 @@ import org.json.JSONObject;
 
 class GroupCreateRequest extends ServerApi.FormRequest {
 
-    GroupCreateRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    GroupCreateRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         this(serverApi, context, "group/create", callback);
     }
 
-    GroupCreateRequest(ServerApi serverApi, Context context, String path, ApiCallback2 callback) {
+    GroupCreateRequest(ServerApi serverApi, Context context, String path, ApiRequestCallback callback) {
         serverApi.super(context, path, callback);
     }
 

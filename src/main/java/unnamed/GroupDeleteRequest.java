@@ -7,7 +7,7 @@ import org.json.JSONObject;
 class GroupDeleteRequest extends ServerApi.FormRequest {
         private final String groupId;
     
-        GroupDeleteRequest(ServerApi serverApi, Context context, String groupId, ApiCallback2 callback) {
+        GroupDeleteRequest(ServerApi serverApi, Context context, String groupId, ApiRequestCallback callback) {
             serverApi.super(context, "group/delete", callback);
             this.groupId = groupId;
             addField("id", groupId);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 class GroupGetRequest extends ServerApi.RawRequest {
 
-    GroupGetRequest(ServerApi serverApi, Context context, String groupId, ApiCallback2 callback) {
+    GroupGetRequest(ServerApi serverApi, Context context, String groupId, ApiRequestCallback callback) {
         serverApi.super(context, "group/get/" + groupId, callback);
     }
 

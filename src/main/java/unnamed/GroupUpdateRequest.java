@@ -7,7 +7,7 @@ import android.content.Context;
  */
 class GroupUpdateRequest extends GroupCreateRequest {
 
-    GroupUpdateRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    GroupUpdateRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         super(serverApi, context, "group/update", callback);
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 class InboxSinceRequest extends ServerApi.RawRequest {
 
-    InboxSinceRequest(ServerApi serverApi, Context context, long sinceMillis, ApiCallback2 callback) {
+    InboxSinceRequest(ServerApi serverApi, Context context, long sinceMillis, ApiRequestCallback callback) {
         serverApi.super(context, "thread/before/" + sinceMillis, callback);
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 class InstitutionDataRequest extends ServerApi.FormRequest {
 
-    InstitutionDataRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    InstitutionDataRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "admin/institution_service_teams", callback);
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 class InstitutionDetailsRequest extends ServerApi.FormRequest {
 
-    InstitutionDetailsRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    InstitutionDetailsRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "admin/institution_specialties", callback);
     }
 

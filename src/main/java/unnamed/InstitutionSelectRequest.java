@@ -4,7 +4,7 @@ import android.content.Context;
 
 class InstitutionSelectRequest extends ServerApi.FormRequest {
 
-    InstitutionSelectRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    InstitutionSelectRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "users/cellphone/request_otp", callback);
     }
 }

@@ -8,7 +8,7 @@ class JsonPostRequest extends ServerApi.FormRequest {
 
     private final ServerApi serverApi;
 
-    JsonPostRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    JsonPostRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "json/post", callback);
         this.serverApi = serverApi;
     }

@@ -8,7 +8,7 @@ class JsonSubmitRequest extends ServerApi.FormRequest {
 
     private final ServerApi serverApi;
 
-    JsonSubmitRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    JsonSubmitRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "json/submit", callback);
         this.serverApi = serverApi;
     }

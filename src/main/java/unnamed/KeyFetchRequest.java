@@ -4,7 +4,7 @@ import android.content.Context;
 
 class KeyFetchRequest extends ServerApi.RawRequest {
 
-    KeyFetchRequest(ServerApi serverApi, Context context, String key, ApiCallback2 callback) {
+    KeyFetchRequest(ServerApi serverApi, Context context, String key, ApiRequestCallback callback) {
         serverApi.super(context, "users/key/" + key, callback);
     }
 }

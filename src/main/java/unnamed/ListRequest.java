@@ -4,7 +4,7 @@ import android.content.Context;
 
 class ListRequest extends ServerApi.RawRequest {
 
-    ListRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    ListRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "users/list", callback);
     }
 }

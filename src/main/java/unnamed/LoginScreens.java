@@ -146,7 +146,7 @@ public final class LoginScreens extends BaseFragment {
             return;
         }
         // an e-mail without an account: its institution first, as the e-mail step finds it
-        ServerApi.forUser(null).fetchInstitutionsForEmail(requireContext(), email, new ApiCallback2() {
+        ServerApi.forUser(null).fetchInstitutionsForEmail(requireContext(), email, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) {
                 List<HCInstitution> institutions = ((ServerApi.InstitutionsResponse) result).institutions;

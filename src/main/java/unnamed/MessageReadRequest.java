@@ -4,7 +4,7 @@ import android.content.Context;
 
 class MessageReadRequest extends ServerApi.FormRequest {
 
-    MessageReadRequest(ServerApi serverApi, Context context, String messageId, ApiCallback2 callback) {
+    MessageReadRequest(ServerApi serverApi, Context context, String messageId, ApiRequestCallback callback) {
         serverApi.super(context, "message/read/" + messageId, callback);
     }
 }

@@ -11,7 +11,7 @@ class MessageResendRequest extends ServerApi.RawRequest {
 
     private final HCMessage message;
 
-    MessageResendRequest(ServerApi serverApi, Context context, HCMessage message, ApiCallback2 callback) {
+    MessageResendRequest(ServerApi serverApi, Context context, HCMessage message, ApiRequestCallback callback) {
         serverApi.super(context, "message/statuses/" + message.get_id(), callback);
         this.message = message;
     }

@@ -8,7 +8,7 @@ class MessagesPageRequest extends ServerApi.RawRequest {
 
     private final int page;
 
-    MessagesPageRequest(ServerApi serverApi, Context context, int page, ApiCallback2 callback) {
+    MessagesPageRequest(ServerApi serverApi, Context context, int page, ApiRequestCallback callback) {
         serverApi.super(context, "2015-09-01/journal/" + page, callback);
         this.page = page;
     }

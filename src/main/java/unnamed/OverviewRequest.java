@@ -4,7 +4,7 @@ import android.content.Context;
 
 class OverviewRequest extends ServerApi.RawRequest {
 
-    OverviewRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    OverviewRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "users/overview", callback);
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 class PasswordAgreementRequest extends ServerApi.JsonFormRequest {
 
-    PasswordAgreementRequest(ServerApi serverApi, Context context, JSONObject params, ApiCallback2 callback) {
+    PasswordAgreementRequest(ServerApi serverApi, Context context, JSONObject params, ApiRequestCallback callback) {
         serverApi.super(context, "2019-11-01/users/create_password", params, callback);
         handleAuthErrors = false;
     }

@@ -11,7 +11,7 @@ class PasswordRequest extends ServerApi.FormRequest {
 
     private final ServerApi serverApi;
    
-    PasswordRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    PasswordRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
             serverApi.super(context, "users/password", callback);
             this.serverApi = serverApi;
         }

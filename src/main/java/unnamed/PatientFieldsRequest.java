@@ -12,7 +12,7 @@ class PatientFieldsRequest extends ServerApi.RawRequest {
 
     private final ServerApi serverApi;
    
-    PatientFieldsRequest(ServerApi serverApi, Context context, HCPatient patient, String threadId, ApiCallback2 callback) {
+    PatientFieldsRequest(ServerApi serverApi, Context context, HCPatient patient, String threadId, ApiRequestCallback callback) {
             serverApi.super(context, "2014-11-01/patients/" + patient.get_id(), callback);
             this.serverApi = serverApi;
             if (threadId != null) {

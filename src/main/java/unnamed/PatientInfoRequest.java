@@ -10,7 +10,7 @@ class PatientInfoRequest extends ServerApi.FormRequest {
 
     private final HCPatient patient;
 
-    PatientInfoRequest(ServerApi serverApi, Context context, HCPatient patient, ApiCallback2 callback) {
+    PatientInfoRequest(ServerApi serverApi, Context context, HCPatient patient, ApiRequestCallback callback) {
         serverApi.super(context, "2014-11-01/patients/unwatch/" + patient.get_id(), callback);
         this.patient = patient;
     }

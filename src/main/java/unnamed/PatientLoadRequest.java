@@ -10,7 +10,7 @@ class PatientLoadRequest extends ServerApi.FormRequest {
 
     private final HCPatient patient;
 
-    PatientLoadRequest(ServerApi serverApi, Context context, HCPatient patient, ApiCallback2 callback) {
+    PatientLoadRequest(ServerApi serverApi, Context context, HCPatient patient, ApiRequestCallback callback) {
         serverApi.super(context, "2014-11-01/patients/watch/" + patient.get_id(), callback);
         this.patient = patient;
     }

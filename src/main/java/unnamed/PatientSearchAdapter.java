@@ -61,7 +61,7 @@ public class PatientSearchAdapter extends CompletionAdapter {
         }
 
         final int id = beginSearch();
-        ServerApi.getInstance().searchQuery(context, query, new ApiCallback2() {
+        ServerApi.getInstance().searchQuery(context, query, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) {
                 List<HCPatient> found = new ArrayList<>();
@@ -88,7 +88,7 @@ public class PatientSearchAdapter extends CompletionAdapter {
 
     private void loadRecentPatients() {
         final int id = beginSearch();
-        ServerApi.getInstance().fetchWatchedPatients(context, new ApiCallback2() {
+        ServerApi.getInstance().fetchWatchedPatients(context, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) {
                 List<HCPatient> found = new ArrayList<>();

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 class PatientSearchRequest extends ServerApi.RawRequest {
 
-    PatientSearchRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    PatientSearchRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "2014-11-01/patients/search", callback);
     }
 

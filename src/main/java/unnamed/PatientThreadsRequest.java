@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 class PatientThreadsRequest extends ServerApi.RawRequest {
         private final HCPatient patient;
-        PatientThreadsRequest(ServerApi serverApi, Context context, HCPatient patient, ApiCallback2 callback) {
+        PatientThreadsRequest(ServerApi serverApi, Context context, HCPatient patient, ApiRequestCallback callback) {
             serverApi.super(context, "2015-02-01/patients/threads/" + patient.get_id(), callback);
             this.patient = patient;
         }

@@ -11,11 +11,11 @@ class PinChangeRequest extends ServerApi.FormRequest {
 
     private final ServerApi serverApi;
 
-    PinChangeRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    PinChangeRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         this(serverApi, context, "users/update_pin", callback);
     }
 
-    PinChangeRequest(ServerApi serverApi, Context context, String path, ApiCallback2 callback) {
+    PinChangeRequest(ServerApi serverApi, Context context, String path, ApiRequestCallback callback) {
         serverApi.super(context, path, callback);
         this.serverApi = serverApi;
     }

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 class PinResetRequest extends PinChangeRequest {
 
-    PinResetRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    PinResetRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         super(serverApi, context, "users/reset_pin", callback);
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 class ProfileByEmailRequest extends ServerApi.RawRequest {
    
-    ProfileByEmailRequest(ServerApi serverApi, Context context, String email, ApiCallback2 callback) {
+    ProfileByEmailRequest(ServerApi serverApi, Context context, String email, ApiRequestCallback callback) {
         serverApi.super(context, "profile/get_by_email/" + email, callback);
     }
     

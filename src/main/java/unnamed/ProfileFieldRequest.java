@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 class ProfileFieldRequest extends ServerApi.RawRequest {
 
-    ProfileFieldRequest(ServerApi serverApi, Context context, HCProfile profile, String pageToken, ApiCallback2 callback) {
+    ProfileFieldRequest(ServerApi serverApi, Context context, HCProfile profile, String pageToken, ApiRequestCallback callback) {
         serverApi.super(context, "profile/patients/" + profile.get_id(), callback);
         if (pageToken != null) {
             addParam("cursor", pageToken);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 class ProfileGetRequest extends ServerApi.RawRequest {
    
-    ProfileGetRequest(ServerApi serverApi, Context context, String id, ApiCallback2 callback) {
+    ProfileGetRequest(ServerApi serverApi, Context context, String id, ApiRequestCallback callback) {
         serverApi.super(context, "profile/get/" + id, callback);
     }
     

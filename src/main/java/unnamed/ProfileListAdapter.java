@@ -160,7 +160,7 @@ public class ProfileListAdapter extends CompletionAdapter {
         ServerApi.getInstance().search(context, query, !ignoreGroups, false, false, new SearchCallback(id));
     }
 
-    private class SearchCallback implements ApiCallback2 {
+    private class SearchCallback implements ApiRequestCallback {
         private final int id;
 
         SearchCallback(int id) {

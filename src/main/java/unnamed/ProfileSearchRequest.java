@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 class ProfileSearchRequest extends ServerApi.RawRequest {
     
-    ProfileSearchRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    ProfileSearchRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "profile/search3", callback);
     }
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 class PushTokenRegisterRequest extends ServerApi.FormRequest {
 
-    PushTokenRegisterRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    PushTokenRegisterRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "users/push_token/register", callback);
     }
 

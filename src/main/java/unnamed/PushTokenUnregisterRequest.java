@@ -8,7 +8,7 @@ class PushTokenUnregisterRequest extends ServerApi.FormRequest {
 
     private final ServerApi serverApi;
 
-    PushTokenUnregisterRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    PushTokenUnregisterRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "users/logout", callback);
         this.serverApi = serverApi;
     }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 class RecentRolesRequest extends ServerApi.RawRequest {
    
-    RecentRolesRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    RecentRolesRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "roles/recent", callback);
     } 
     

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 class ResetUserRequest extends ServerApi.RawRequest {
    
-    ResetUserRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    ResetUserRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
             serverApi.super(context, "2019-11-01/users/reset", callback);
         }
     

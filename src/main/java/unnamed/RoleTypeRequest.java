@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 class RoleTypeRequest extends ServerApi.FormRequest {
 
-    RoleTypeRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    RoleTypeRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "admin/service_teams", callback);
     }
 

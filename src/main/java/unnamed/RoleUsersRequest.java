@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 class RoleUsersRequest extends ServerApi.FormRequest {
    
-    RoleUsersRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    RoleUsersRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
             serverApi.super(context, "roles/users", callback);
         }
     

@@ -164,7 +164,7 @@ public class ServerApi {
         handleSignOut(context, dataStore, userId, false, null);
     }
 
-    private void sendMessageRequest(Context context, List<HCRecipient> recipients, String department, String phoneNumber, String patientId, String patientName, String patientAccessTokenType, String patientAccessToken, String subject, String body, boolean sendAsUrgent, List<HCAttachment> attachments, ApiCallback2 callback) {
+    private void sendMessageRequest(Context context, List<HCRecipient> recipients, String department, String phoneNumber, String patientId, String patientName, String patientAccessTokenType, String patientAccessToken, String subject, String body, boolean sendAsUrgent, List<HCAttachment> attachments, ApiRequestCallback callback) {
         if ((recipients != null && recipients.size() == 0) || (recipients == null && phoneNumber == null)) {
             throw new IllegalArgumentException("recipients is empty");
         } else if (body == null && ((attachments == null || attachments.size() == 0) && phoneNumber == null)) {
@@ -214,7 +214,7 @@ public class ServerApi {
         }
     }
 
-    private void searchRequest(Context context, String text, String searchIn, boolean includeGroups, boolean excludeRecent, boolean includeAttachments, ApiCallback2 callback) {
+    private void searchRequest(Context context, String text, String searchIn, boolean includeGroups, boolean excludeRecent, boolean includeAttachments, ApiRequestCallback callback) {
         ApiRequest req = new ProfileSearchRequest(this, context, callback);
         if (text != null) {
             req.addParam("q", text);
@@ -453,7 +453,7 @@ public class ServerApi {
         }
     }
 
-    private void postData(Context context, String id, Object dataSet, ApiCallback2 callback) {
+    private void postData(Context context, String id, Object dataSet, ApiRequestCallback callback) {
         JSONObject json = new JSONObject();
         try {
             json.put(id, dataSet);
@@ -463,7 +463,7 @@ public class ServerApi {
         new DataSetPostRequest(this, context, json, callback).execute();
     }
 
-    private void archiveThreadIds(Context context, List<String> threadIds, boolean archived, ApiCallback2 callback) {
+    private void archiveThreadIds(Context context, List<String> threadIds, boolean archived, ApiRequestCallback callback) {
         if (threadIds.size() > 100) {
             LogHelper.logWarn("ServerAPI", "Exceeded max threads to archive", null);
         }
@@ -475,7 +475,7 @@ public class ServerApi {
         req.execute();
     }
 
-    public void loadPatientThreads(Context context, HCPatient patient, String threadId, String before, ApiCallback2 callback) {
+    public void loadPatientThreads(Context context, HCPatient patient, String threadId, String before, ApiRequestCallback callback) {
         ApiRequest req = new PatientThreadsRequest(this, context, patient, callback);
         if (threadId != null) {
             req.addParam("thread_id", threadId);
@@ -486,7 +486,7 @@ public class ServerApi {
         req.execute();
     }
 
-    public void updateGroup(Context context, String groupId, String name, ArrayList<String> recipientIds, boolean groupReadable, ApiCallback2 callback) {
+    public void updateGroup(Context context, String groupId, String name, ArrayList<String> recipientIds, boolean groupReadable, ApiRequestCallback callback) {
         GroupUpdateRequest req = new GroupUpdateRequest(this, context, callback);
         req.addField("id", groupId);
         req.addField("name", name);
@@ -499,11 +499,11 @@ public class ServerApi {
         req.execute();
     }
 
-    public void fetchByKey(Context context, String key, ApiCallback2 callback) {
+    public void fetchByKey(Context context, String key, ApiRequestCallback callback) {
         new KeyFetchRequest(this, context, key, callback).execute();
     }
 
-    public void updateManualRoles(Context context, ArrayList<HCRole> roles, ApiCallback2 callback) {
+    public void updateManualRoles(Context context, ArrayList<HCRole> roles, ApiRequestCallback callback) {
         UpdateStatusRequest req = new UpdateStatusRequest(context, callback);
         if (roles != null && roles.size() > 0) {
             req.addField("scheduler_type", "manual");
@@ -516,11 +516,11 @@ public class ServerApi {
         req.execute();
     }
 
-    public void refreshData(Context context, ApiCallback2 callback) {
+    public void refreshData(Context context, ApiRequestCallback callback) {
         new ClientDataSetRequest(this, context, callback).execute();
     }
 
-    public void updateStatus(Context context, String status, String coverage, String awayMessageMode, String awayMessage, ApiCallback2 callback) {
+    public void updateStatus(Context context, String status, String coverage, String awayMessageMode, String awayMessage, ApiRequestCallback callback) {
         UpdateStatusRequest req = new UpdateStatusRequest(context, callback);
         if (status != null) {
             req.addField("status", status);
@@ -541,7 +541,7 @@ public class ServerApi {
         changePassword(context, "", newPassword, callback);
     }
 
-    public void verifyOtp(Context context, String otp, String institutionId, ApiCallback2 callback) {
+    public void verifyOtp(Context context, String otp, String institutionId, ApiRequestCallback callback) {
         needsXdRefresh = true;
         new OtpVerifyRequest(this, context, callback).addField("otp", otp).addField("user_id", userId).addField("iid", institutionId).execute();
     }
@@ -550,7 +550,7 @@ public class ServerApi {
         new PasswordRequest(this, context, callback).addField("new_password", newPassword).addField("old_password", oldPassword).execute();
     }
 
-    public void login(Context context, String email, String password, String institutionId, boolean additional, ApiCallback2 callback) {
+    public void login(Context context, String email, String password, String institutionId, boolean additional, ApiRequestCallback callback) {
         ApiRequest req = new LoginRequest(context, "2015-09-01/users/login", additional, callback).addField("email", email).addField("password", password).addField("iid", institutionId);
         req.setSilent(true);
         req.execute();
@@ -560,13 +560,13 @@ public class ServerApi {
         new PassCheckRequest(context, callback).addField("password", password).execute();
     }
 
-    public void loginWithAuthKey(Context context, String userId, String secretAuthKey, boolean additional, ApiCallback2 callback) {
+    public void loginWithAuthKey(Context context, String userId, String secretAuthKey, boolean additional, ApiRequestCallback callback) {
         ApiRequest req = new LoginRequest(context, "2015-09-01/users/login", additional, callback).addField("user_id", userId).addField("secret_auth_key", secretAuthKey);
         req.setSilent(true);
         req.execute();
     }
 
-    public void setPasswordWithAgreement(Context context, String password, String auth, JSONObject agreement, boolean skipAgreement, ApiCallback2 callback) {
+    public void setPasswordWithAgreement(Context context, String password, String auth, JSONObject agreement, boolean skipAgreement, ApiRequestCallback callback) {
         JSONObject data = new JSONObject();
         try {
             data.put("user_id", userId);
@@ -587,7 +587,7 @@ public class ServerApi {
         req.execute();
     }
 
-    public void unregisterPushToken(Context context, String token, boolean all, ApiCallback2 callback) {
+    public void unregisterPushToken(Context context, String token, boolean all, ApiRequestCallback callback) {
         PushTokenUnregisterRequest req = new PushTokenUnregisterRequest(this, context, callback);
         if (token != null) {
             req.addField("token", token);
@@ -599,15 +599,15 @@ public class ServerApi {
         req.execute();
     }
 
-    public void fetchDetails(Context context, String value, ApiCallback2 callback) {
+    public void fetchDetails(Context context, String value, ApiRequestCallback callback) {
         new DetailsRequest(this, context, value, callback).execute();
     }
 
-    public void loadItem(Context context, String itemId, ApiCallback2 callback) {
+    public void loadItem(Context context, String itemId, ApiRequestCallback callback) {
         new ItemLoadRequest(this, context, itemId, callback).execute();
     }
 
-    public void submitObject(Context context, String objectId, ApiCallback2 callback) {
+    public void submitObject(Context context, String objectId, ApiRequestCallback callback) {
         JSONObject data = new JSONObject();
         try {
             data.put("user_id", userId);
@@ -618,11 +618,11 @@ public class ServerApi {
         new DeleteStatusRequest(this, context, data, callback).execute();
     }
 
-    public void fetchUserSettings(Context context, ApiCallback2 callback) {
+    public void fetchUserSettings(Context context, ApiRequestCallback callback) {
         new UserSettingsRequest(this, context, callback).addField("user_id", userId).execute();
     }
 
-    public void searchSince(Context context, String query, String timestamp, boolean extended, ApiCallback2 callback) {
+    public void searchSince(Context context, String query, String timestamp, boolean extended, ApiRequestCallback callback) {
         ApiRequest req = new TimestampSearchRequest(this, context, callback, extended);
         if (query != null) {
             req.addParam("q", query);
@@ -633,11 +633,11 @@ public class ServerApi {
         req.execute();
     }
 
-    public void searchCoverage(Context context, String text, ApiCallback2 callback) {
+    public void searchCoverage(Context context, String text, ApiRequestCallback callback) {
         searchRequest(context, text, "coverage", false, false, false, callback);
     }
 
-    public void sendPhoneMessage(Context context, String department, String phoneNumber, String name, String message, List<HCAttachment> attachments, ApiCallback2 callback) {
+    public void sendPhoneMessage(Context context, String department, String phoneNumber, String name, String message, List<HCAttachment> attachments, ApiRequestCallback callback) {
         if (TextUtils.isEmpty(phoneNumber)) {
             throw new IllegalArgumentException("phoneNumber is empty");
         }
@@ -647,19 +647,19 @@ public class ServerApi {
         sendMessageRequest(context, null, department, phoneNumber, null, null, null, null, name, message, false, attachments, callback);
     }
 
-    public void searchUsers(Context context, String text, boolean includeGroups, boolean excludeRecent, ApiCallback2 callback) {
+    public void searchUsers(Context context, String text, boolean includeGroups, boolean excludeRecent, ApiRequestCallback callback) {
         searchRequest(context, text, "cureatr", includeGroups, excludeRecent, false, callback);
     }
 
-    public void sendMessage(Context context, List<HCRecipient> recipients, String patientId, String patientName, String patientAccessTokenType, String patientAccessToken, String subject, String body, boolean sendAsUrgent, List<HCAttachment> attachments, ApiCallback2 callback) {
+    public void sendMessage(Context context, List<HCRecipient> recipients, String patientId, String patientName, String patientAccessTokenType, String patientAccessToken, String subject, String body, boolean sendAsUrgent, List<HCAttachment> attachments, ApiRequestCallback callback) {
         sendMessageRequest(context, recipients, null, null, patientId, patientName, patientAccessTokenType, patientAccessToken, subject, body, sendAsUrgent, attachments, callback);
     }
 
-    public void search(Context context, String text, boolean includeGroups, boolean excludeRecent, boolean includeAttachments, ApiCallback2 callback) {
+    public void search(Context context, String text, boolean includeGroups, boolean excludeRecent, boolean includeAttachments, ApiRequestCallback callback) {
         searchRequest(context, text, null, includeGroups, excludeRecent, includeAttachments, callback);
     }
 
-    public void createGroup(Context context, String name, ArrayList<String> recipientIds, boolean groupReadable, ApiCallback2 callback) {
+    public void createGroup(Context context, String name, ArrayList<String> recipientIds, boolean groupReadable, ApiRequestCallback callback) {
         GroupCreateRequest req = new GroupCreateRequest(this, context, callback);
         req.addField("name", name);
         for (String recipientId : recipientIds) {
@@ -671,17 +671,17 @@ public class ServerApi {
         req.execute();
     }
 
-    public void searchRecent(Context context, boolean excludeRecent, ApiCallback2 callback) {
+    public void searchRecent(Context context, boolean excludeRecent, ApiRequestCallback callback) {
         searchRequest(context, null, "recent", false, excludeRecent, false, callback);
     }
 
-    public void searchQuery(Context context, String query, ApiCallback2 callback) {
+    public void searchQuery(Context context, String query, ApiRequestCallback callback) {
         ApiRequest req = new PatientSearchRequest(this, context, callback);
         req.addParam("query", query);
         req.execute();
     }
 
-    public void searchAll(Context context, ApiCallback2 callback) {
+    public void searchAll(Context context, ApiRequestCallback callback) {
         searchQuery(context, "", callback);
     }
 
@@ -689,25 +689,25 @@ public class ServerApi {
         new PassCheckRequest(context, callback).execute();
     }
 
-    public void fetchLatest(Context context, int count, ApiCallback2 callback) {
+    public void fetchLatest(Context context, int count, ApiRequestCallback callback) {
         ApiRequest req = new CountRequest(this, context, callback).addField("n", Integer.toString(count));
         req.setSilent(true);
         req.execute();
     }
 
-    public void fetchOverview(Context context, ApiCallback2 callback) {
+    public void fetchOverview(Context context, ApiRequestCallback callback) {
         new OverviewRequest(this, context, callback).execute();
     }
 
-    public void fetchEntry(Context context, String entryId, ApiCallback2 callback) {
+    public void fetchEntry(Context context, String entryId, ApiRequestCallback callback) {
         new EntryRequest(this, context, entryId, callback).execute();
     }
 
-    public void fetchRoles(Context context, ApiCallback2 callback) {
+    public void fetchRoles(Context context, ApiRequestCallback callback) {
         new RolesSearchRequest(context, callback).execute();
     }
 
-    public void fetchPatient(Context context, String patientId, String patientAccessTokenType, String patientAccessToken, ApiCallback2 callback) {
+    public void fetchPatient(Context context, String patientId, String patientAccessTokenType, String patientAccessToken, ApiRequestCallback callback) {
         ApiRequest req = new ProfileGetRequest(this, context, patientId, callback);
         if (!TextUtils.isEmpty(patientAccessToken)) {
             if (TextUtils.isEmpty(patientAccessTokenType)) {
@@ -719,7 +719,7 @@ public class ServerApi {
         req.execute();
     }
 
-    public void setProfileImage(Context context, HCProfile profile, Bitmap bitmap, ApiCallback2 callback) {
+    public void setProfileImage(Context context, HCProfile profile, Bitmap bitmap, ApiRequestCallback callback) {
         SetProfileImageRequest req = new SetProfileImageRequest(this, context, profile, callback);
         if (bitmap != null) {
             new ImageUploadTask(req).execute(new Bitmap[]{bitmap});
@@ -729,29 +729,29 @@ public class ServerApi {
         }
     }
 
-    public void updatePreference(Context context, String key, String value, ApiCallback2 callback) {
+    public void updatePreference(Context context, String key, String value, ApiRequestCallback callback) {
         new PreferenceUpdateRequest(this, context, callback).addField("key", key).addField("value", value).execute();
     }
 
-    public void loadPatient(Context context, HCPatient patient, ApiCallback2 callback) {
+    public void loadPatient(Context context, HCPatient patient, ApiRequestCallback callback) {
         ApiRequest req = new PatientLoadRequest(this, context, patient, callback);
         req.setSilent(true);
         req.execute();
     }
 
-    public void fetchConfig(Context context, ApiCallback2 callback) {
+    public void fetchConfig(Context context, ApiRequestCallback callback) {
         ApiRequest req = new ConfigRequest(this, context, callback);
         req.setSilent(true);
         req.execute();
     }
 
-    public void submitEmail(Context context, String email, String institutionId, ApiCallback2 callback) {
+    public void submitEmail(Context context, String email, String institutionId, ApiRequestCallback callback) {
         ApiRequest req = new AuthRequest(this, context, callback).addField("email", email).addField("iid", institutionId);
         req.setSilent(true);
         req.execute();
     }
 
-    public void uploadAttachment(Context context, HCAttachment attachment, ApiCallback2 callback) {
+    public void uploadAttachment(Context context, HCAttachment attachment, ApiRequestCallback callback) {
         AttachmentSaveRequest req = new AttachmentSaveRequest(this, context, attachment, callback);
         JSONObject metadata = attachment.getMetadata();
         if (metadata != null) {
@@ -761,7 +761,7 @@ public class ServerApi {
         req.execute();
     }
 
-    public void saveMacros(Context context, ArrayList<HCMacro> macros, ApiCallback2 callback) {
+    public void saveMacros(Context context, ArrayList<HCMacro> macros, ApiRequestCallback callback) {
         JSONArray array = new JSONArray();
         for (HCMacro macro : macros) {
             array.put(macro.getJson_data());
@@ -769,11 +769,11 @@ public class ServerApi {
         postData(context, "macros", array, callback);
     }
 
-    public void registerPushToken(Context context, String token, ApiCallback2 callback) {
+    public void registerPushToken(Context context, String token, ApiRequestCallback callback) {
         new PushTokenRegisterRequest(this, context, callback).addField("token", token).addField("token_type", "gcm").execute();
     }
 
-    public void updateStatusSchedule(Context context, String status, String duration, String startDate, String endDate, String coverage, String awayMessage, String awayMessageMode, ApiCallback2 callback) {
+    public void updateStatusSchedule(Context context, String status, String duration, String startDate, String endDate, String coverage, String awayMessage, String awayMessageMode, ApiRequestCallback callback) {
         JSONObject data = new JSONObject();
         try {
             data.put("user_id", userId);
@@ -794,21 +794,21 @@ public class ServerApi {
         new StatusScheduleRequest(this, context, data, callback).execute();
     }
 
-    public void fetchForUser(Context context, String userId, String value, ApiCallback2 callback) {
+    public void fetchForUser(Context context, String userId, String value, ApiRequestCallback callback) {
         ApiRequest req = new UserDataRequest(this, context, value, callback);
         req.setUserOverride(userId);
         req.execute();
     }
 
-    public void sendThreadMessage(Context context, HCThread thread, String message, boolean urgent, ArrayList<HCAttachment> attachments, UUID messageId, ApiCallback2 callback) {
+    public void sendThreadMessage(Context context, HCThread thread, String message, boolean urgent, ArrayList<HCAttachment> attachments, UUID messageId, ApiRequestCallback callback) {
         sendMessageToThread(context, thread.get_id(), message, urgent, attachments, messageId, callback);
     }
 
-    public void resendMessage(Context context, HCMessage message, ApiCallback2 callback) {
+    public void resendMessage(Context context, HCMessage message, ApiRequestCallback callback) {
         new MessageResendRequest(this, context, message, callback).execute();
     }
 
-    public void sendMessageToThread(Context context, String threadId, String message, boolean urgent, ArrayList<HCAttachment> attachments, UUID messageId, ApiCallback2 callback) {
+    public void sendMessageToThread(Context context, String threadId, String message, boolean urgent, ArrayList<HCAttachment> attachments, UUID messageId, ApiRequestCallback callback) {
         ThreadMessageRequest req = new ThreadMessageRequest(this, context, threadId, callback);
         if (messageId != null) {
             req.addField("message_id", messageId.toString());
@@ -825,33 +825,33 @@ public class ServerApi {
         req.execute();
     }
 
-    public void verifyToken(Context context, String token, ApiCallback2 callback) {
+    public void verifyToken(Context context, String token, ApiRequestCallback callback) {
         ApiRequest req = new ResetUserRequest(this, context, callback);
         req.addParam("token", token);
         req.addParam("user_id", userId);
         req.execute();
     }
 
-    public void selectInstitution(Context context, String institutionId, ApiCallback2 callback) {
+    public void selectInstitution(Context context, String institutionId, ApiRequestCallback callback) {
         needsXdRefresh = true;
         new InstitutionSelectRequest(this, context, callback).addField("user_id", userId).addField("iid", institutionId).execute();
     }
 
-    public void fetchSummary(Context context, ApiCallback2 callback) {
+    public void fetchSummary(Context context, ApiRequestCallback callback) {
         new SummaryRequest(this, context, callback).execute();
     }
 
-    public void searchRoles(Context context, String query, ApiCallback2 callback) {
+    public void searchRoles(Context context, String query, ApiRequestCallback callback) {
         ApiRequest req = new RolesSearchRequest(context, callback);
         req.addParam("query", query);
         req.execute();
     }
 
-    public void setThreadMuted(Context context, HCThread thread, boolean muted, ApiCallback2 callback) {
+    public void setThreadMuted(Context context, HCThread thread, boolean muted, ApiRequestCallback callback) {
         new ThreadMuteRequest(this, context, thread, callback).addField("time_unmute", muted ? "-1" : "0").execute();
     }
 
-    public void fetchUserData(Context context, ApiCallback2 callback) {
+    public void fetchUserData(Context context, ApiRequestCallback callback) {
         JSONObject data = new JSONObject();
         try {
             data.put("user_id", userId);
@@ -861,35 +861,35 @@ public class ServerApi {
         new UserDataJsonRequest(this, context, data, callback).execute();
     }
 
-    public void changePin(Context context, String oldPin, String pin, ApiCallback2 callback) {
+    public void changePin(Context context, String oldPin, String pin, ApiRequestCallback callback) {
         ApiRequest req = new PinChangeRequest(this, context, callback).addField("old_pin", oldPin).addField("pin", pin);
         req.setSilent(true);
         req.execute();
     }
 
-    public void fetchList(Context context, ApiCallback2 callback) {
+    public void fetchList(Context context, ApiRequestCallback callback) {
         new ListRequest(this, context, callback).execute();
     }
 
-    public void setThreadArchived(Context context, HCThread thread, boolean archived, ApiCallback2 callback) {
+    public void setThreadArchived(Context context, HCThread thread, boolean archived, ApiRequestCallback callback) {
         archiveThreadIds(context, Collections.singletonList(thread.get_id()), archived, callback);
     }
 
-    public void updateProfileField(Context context, HCProfile profile, String field, ApiCallback2 callback) {
+    public void updateProfileField(Context context, HCProfile profile, String field, ApiRequestCallback callback) {
         new ProfileFieldRequest(this, context, profile, field, callback).execute();
     }
 
-    public void setThreadIdArchived(Context context, String threadId, boolean archived, ApiCallback2 callback) {
+    public void setThreadIdArchived(Context context, String threadId, boolean archived, ApiRequestCallback callback) {
         archiveThreadIds(context, Collections.singletonList(threadId), archived, callback);
     }
 
-    public void fetchPatientInfo(Context context, HCPatient patient, ApiCallback2 callback) {
+    public void fetchPatientInfo(Context context, HCPatient patient, ApiRequestCallback callback) {
         ApiRequest req = new PatientInfoRequest(this, context, patient, callback);
         req.setSilent(true);
         req.execute();
     }
 
-    public void forwardThread(Context context, HCProfile profile, HCThread thread, ApiCallback2 callback) {
+    public void forwardThread(Context context, HCProfile profile, HCThread thread, ApiRequestCallback callback) {
         new ThreadForwardRequest(this, context, profile, thread, callback).execute();
     }
 
@@ -899,7 +899,7 @@ public class ServerApi {
         new JsonSubmitRequest(this, context, callback).addField("json", json).execute();
     }
 
-    public void setThreadsArchived(Context context, List<HCThread> threads, boolean archived, ApiCallback2 callback) {
+    public void setThreadsArchived(Context context, List<HCThread> threads, boolean archived, ApiRequestCallback callback) {
         List<String> threadIds = new ArrayList<>();
         for (HCThread thread : threads) {
             threadIds.add(thread.get_id());
@@ -912,11 +912,11 @@ public class ServerApi {
         new RoleTypeRequest(this, context, callback).addField("iid", institutionId).addField("role_type", roleType).execute();
     }
 
-    public void searchByRoles(Context context, String roles, ApiCallback2 callback) {
+    public void searchByRoles(Context context, String roles, ApiRequestCallback callback) {
         new RoleUsersRequest(this, context, callback).addField("roles", roles).addField("i", "on").execute();
     }
 
-    public void updateShift(Context context, HCShift shift, ApiCallback2 callback) {
+    public void updateShift(Context context, HCShift shift, ApiRequestCallback callback) {
         JSONObject data;
         try {
             data = new JSONObject(shift.getJson_data().toString());
@@ -940,13 +940,13 @@ public class ServerApi {
         new ServiceSearchRequest(this, context, callback).addField("q", query + " inst:" + institutionId).addField("iid", institutionId).addField("service", service).execute();
     }
 
-    public void fetchWatchedPatients(Context context, ApiCallback2 callback) {
+    public void fetchWatchedPatients(Context context, ApiRequestCallback callback) {
         String query = String.format("query { watched_patients { %s } recent_patients { %s } }", HCPatient.getGqlParams(),
                 HCPatient.getGqlParams());
         new WatchedPatientsRequest(this, context, query, callback).execute();
     }
 
-    public void deleteShift(Context context, HCShift shift, ApiCallback2 callback) {
+    public void deleteShift(Context context, HCShift shift, ApiRequestCallback callback) {
         ApiRequest req = new ShiftDeleteRequest(this, context, shift, callback);
         req.setSilent(true);
         req.execute();
@@ -958,7 +958,7 @@ public class ServerApi {
         new JsonPostRequest(this, context, callback).addField("json", json).execute();
     }
 
-    public void updateShiftRecord(Context context, HCShift shift, ApiCallback2 callback) {
+    public void updateShiftRecord(Context context, HCShift shift, ApiRequestCallback callback) {
         JSONObject data;
         try {
             data = new JSONObject(shift.getJson_data().toString());
@@ -982,7 +982,7 @@ public class ServerApi {
         new TempPasswordRequest(this, context, callback).addField("user_id", userId).addField("temp_password", "false").execute();
     }
 
-    public void fetchAlerts(Context context, boolean extended, ApiCallback2 callback) {
+    public void fetchAlerts(Context context, boolean extended, ApiRequestCallback callback) {
         ApiRequest req = new AlertsRequest(this, context, extended, callback);
         req.setSilent(true);
         req.execute();
@@ -1009,11 +1009,11 @@ public class ServerApi {
         new InstitutionRolesUpdateRequest(this, context, data, callback).execute();
     }
 
-    public void sendThreadAction(Context context, HCThread thread, ApiCallback2 callback) {
+    public void sendThreadAction(Context context, HCThread thread, ApiRequestCallback callback) {
         new ThreadLeaveRequest(this, context, thread, callback).execute();
     }
 
-    public void setEnrolled(Context context, String userId, boolean enrolled, ApiCallback2 callback) {
+    public void setEnrolled(Context context, String userId, boolean enrolled, ApiRequestCallback callback) {
         EnrollRequest req = new EnrollRequest(this, context, callback);
         req.setUserOverride(userId);
         req.addField("enrolled", enrolled ? "true" : "false");
@@ -1025,14 +1025,14 @@ public class ServerApi {
         new AdminItemRequest(this, context, value, callback).execute();
     }
 
-    public void fetchInstitutionsForEmail(Context context, String email, ApiCallback2 callback) {
+    public void fetchInstitutionsForEmail(Context context, String email, ApiRequestCallback callback) {
         ApiRequest req = new InstitutionsRequest(context, callback);
         req.addParam("email", email);
         req.setSilent(true);
         req.execute();
     }
 
-    public void updateThreadUsers(Context context, HCThread thread, List<HCRecipient> recipients, ApiCallback2 callback) {
+    public void updateThreadUsers(Context context, HCThread thread, List<HCRecipient> recipients, ApiRequestCallback callback) {
         ThreadUpdateUsersRequest req = new ThreadUpdateUsersRequest(this, context, thread, recipients, callback);
         for (HCRecipient recipient : recipients) {
             req.addField(recipient.getServerPostKey(), recipient.getServerPostValue());
@@ -1045,7 +1045,7 @@ public class ServerApi {
         new AdminSearchRequest(this, context, callback).addField("q", query).execute();
     }
 
-    public void fetchInstitutionForEmail(Context context, String email, String institutionId, ApiCallback2 callback) {
+    public void fetchInstitutionForEmail(Context context, String email, String institutionId, ApiRequestCallback callback) {
         ApiRequest req = new InstitutionsRequest(context, callback);
         req.addParam("email", email);
         req.addParam("iid", institutionId);
@@ -1069,13 +1069,13 @@ public class ServerApi {
         new UserSearchRequest(this, context, callback).addField("q", searchQuery).addField("i", "off").addField("limit", "30").execute();
     }
 
-    public void fetchInstitutions(Context context, boolean silent, ApiCallback2 callback) {
+    public void fetchInstitutions(Context context, boolean silent, ApiRequestCallback callback) {
         ApiRequest req = new InstitutionsRequest(context, callback);
         req.setSilent(silent);
         req.execute();
     }
 
-    public void updateCellphone(Context context, String cellphone, ApiCallback2 callback) {
+    public void updateCellphone(Context context, String cellphone, ApiRequestCallback callback) {
         new CellphoneUpdateRequest(this, context, callback).addField("cellphone", cellphone).execute();
     }
 
@@ -1084,7 +1084,7 @@ public class ServerApi {
         new InstitutionDataRequest(this, context, callback).addField("iid", institutionId).execute();
     }
 
-    public void loadMessagesPage(Context context, int page, boolean interactive, ApiCallback2 callback) {
+    public void loadMessagesPage(Context context, int page, boolean interactive, ApiRequestCallback callback) {
         ApiRequest req = new MessagesPageRequest(this, context, page, callback);
         SessionManager dataStore = req.getDataStore();
         if (dataStore == null || !dataStore.isShowArchivedThreads()) {
@@ -1096,7 +1096,7 @@ public class ServerApi {
         req.execute();
     }
 
-    public void fetchUserInfo(Context context, ApiCallback2 callback) {
+    public void fetchUserInfo(Context context, ApiRequestCallback callback) {
         new UserInfoRequest(this, context, callback).addField("user_id", userId).execute();
     }
 
@@ -1105,17 +1105,17 @@ public class ServerApi {
         new InstitutionDetailsRequest(this, context, callback).addField("iid", institutionId).execute();
     }
 
-    public void loadThread(Context context, HCThread thread, ApiCallback2 callback) {
+    public void loadThread(Context context, HCThread thread, ApiRequestCallback callback) {
         ApiRequest req = new ThreadLoadRequest(context, thread.get_id(), true, callback);
         req.addParam("seq", String.valueOf(((HCMessage) thread.getMessages().get(0)).getSeq()));
         req.execute();
     }
 
-    public void fetchUserStatus(Context context, ApiCallback2 callback) {
+    public void fetchUserStatus(Context context, ApiRequestCallback callback) {
         new UserStatusRequest(this, context, callback).addField("user_id", userId).execute();
     }
 
-    public void fetchThreadUpdates(Context context, HCThread thread, ApiCallback2 callback) {
+    public void fetchThreadUpdates(Context context, HCThread thread, ApiRequestCallback callback) {
         ArchiveAllRequest req = new ArchiveAllRequest(this, context, callback);
         String timeUpdatedString = thread.getTimeUpdatedString();
         if (timeUpdatedString != null) {
@@ -1124,7 +1124,7 @@ public class ServerApi {
         req.execute();
     }
 
-    public void loadInboxSince(Context context, Date since, ApiCallback2 callback) {
+    public void loadInboxSince(Context context, Date since, ApiRequestCallback callback) {
         ApiRequest req = new InboxSinceRequest(this, context, since.getTime(), callback);
         SessionManager dataStore = req.getDataStore();
         if (dataStore == null || !dataStore.isShowArchivedThreads()) {
@@ -1133,7 +1133,7 @@ public class ServerApi {
         req.execute();
     }
 
-    public void updateRoles(Context context, ArrayList<HCRole> roles, boolean removeUser, ApiCallback2 callback) {
+    public void updateRoles(Context context, ArrayList<HCRole> roles, boolean removeUser, ApiRequestCallback callback) {
         UpdateStatusRequest req = new UpdateStatusRequest(context, callback);
         if (roles != null && roles.size() > 0) {
             req.addField("scheduler_type", "manual");
@@ -1172,53 +1172,53 @@ public class ServerApi {
         req.execute();
     }
 
-    public void fetchPatientFields(Context context, HCPatient patient, String value, ApiCallback2 callback) {
+    public void fetchPatientFields(Context context, HCPatient patient, String value, ApiRequestCallback callback) {
         new PatientFieldsRequest(this, context, patient, value, callback).execute();
     }
 
-    public void postPairs(Context context, List<Pair<String, String>> pairs, ApiCallback2 callback) {
+    public void postPairs(Context context, List<Pair<String, String>> pairs, ApiRequestCallback callback) {
         new UpdateUserInfoRequest(this, context, callback).addFields(pairs).execute();
     }
 
-    public void getShifts(Context context, ApiCallback2 callback) {
+    public void getShifts(Context context, ApiRequestCallback callback) {
         new ShiftsRequest(this, context, callback).execute();
     }
 
-    public void fetchRecipientGroup(Context context, String groupId, ApiCallback2 callback) {
+    public void fetchRecipientGroup(Context context, String groupId, ApiRequestCallback callback) {
         new GroupGetRequest(this, context, groupId, callback).execute();
     }
 
-    public void deleteRecipientGroup(Context context, String groupId, ApiCallback2 callback) {
+    public void deleteRecipientGroup(Context context, String groupId, ApiRequestCallback callback) {
         new GroupDeleteRequest(this, context, groupId, callback).execute();
     }
 
-    public void lookupProfileByEmail(Context context, String email, ApiCallback2 callback) {
+    public void lookupProfileByEmail(Context context, String email, ApiRequestCallback callback) {
         new ProfileByEmailRequest(this, context, email, callback).execute();
     }
 
-    public void lookupUserByEmail(Context context, String email, ApiCallback2 callback) {
+    public void lookupUserByEmail(Context context, String email, ApiRequestCallback callback) {
         ApiRequest req = new UserLookupRequest(this, context, callback);
         req.addParam("email", email);
         req.execute();
     }
 
-    public void sendPasswordReset(Context context, String userId, ApiCallback2 callback) {
+    public void sendPasswordReset(Context context, String userId, ApiRequestCallback callback) {
         new ForgotPasswordRequest(this, context, callback).addField("user_id", userId).execute();
     }
 
-    public void requestDndOverride(Context context, ApiCallback2 callback) {
+    public void requestDndOverride(Context context, ApiRequestCallback callback) {
         new DndOverridePopupRequest(this, context, callback).execute();
     }
 
-    public void sendCellphoneRequest(Context context, ApiCallback2 callback) {
+    public void sendCellphoneRequest(Context context, ApiRequestCallback callback) {
         new UpdateCellphonePopupRequest(this, context, callback).execute();
     }
 
-    public void markMessageRead(Context context, String messageId, ApiCallback2 callback) {
+    public void markMessageRead(Context context, String messageId, ApiRequestCallback callback) {
         new MessageReadRequest(this, context, messageId, callback).execute();
     }
 
-    public void resetAppPin(Context context, ApiCallback2 callback) {
+    public void resetAppPin(Context context, ApiRequestCallback callback) {
         new PinResetRequest(this, context, callback).execute();
     }
 
@@ -1253,7 +1253,7 @@ public class ServerApi {
     abstract class MultipartRequest extends FormBodyRequest {
         private final MultipartBody.Builder multipart = new MultipartBody.Builder();
 
-        MultipartRequest(Context context, String path, ApiCallback2 callback) {
+        MultipartRequest(Context context, String path, ApiRequestCallback callback) {
             super(context, path, callback);
             this.multipart.setType(MultipartBody.FORM);
             if (this.authCookie != null) {
@@ -1288,7 +1288,7 @@ public class ServerApi {
     abstract class FormRequest extends FormBodyRequest {
         private List<Pair<String, String>> formFields;
 
-        FormRequest(Context context, String path, ApiCallback2 callback) {
+        FormRequest(Context context, String path, ApiRequestCallback callback) {
             super(context, path, callback);
         }
 
@@ -1325,7 +1325,7 @@ public class ServerApi {
     private abstract class FormBodyRequest extends ApiRequest {
         protected abstract RequestBody buildBody();
 
-        FormBodyRequest(Context context, String path, ApiCallback2 callback) {
+        FormBodyRequest(Context context, String path, ApiRequestCallback callback) {
             super(context, path, callback);
         }
 
@@ -1339,7 +1339,7 @@ public class ServerApi {
     abstract class JsonFormRequest extends FormBodyRequest {
         private final RequestBody body;
 
-        JsonFormRequest(Context context, String path, JSONObject data, ApiCallback2 callback) {
+        JsonFormRequest(Context context, String path, JSONObject data, ApiRequestCallback callback) {
             super(context, path, callback);
             try {
                 if (this.authCookie != null) {
@@ -1358,13 +1358,13 @@ public class ServerApi {
     }
 
     private abstract class GraphqlRequest extends FormRequest {
-        GraphqlRequest(Context context, ApiCallback2 callback) {
+        GraphqlRequest(Context context, ApiRequestCallback callback) {
             super(context, "graphql", callback);
         }
     }
 
     abstract class GraphqlQueryRequest extends GraphqlRequest {
-        GraphqlQueryRequest(Context context, String queryBody, JSONObject queryVars, ApiCallback2 callback) {
+        GraphqlQueryRequest(Context context, String queryBody, JSONObject queryVars, ApiRequestCallback callback) {
             super(context, callback);
             addField("query", queryBody);
             addField("query_comment", getClass().getSimpleName());
@@ -1377,7 +1377,7 @@ public class ServerApi {
     private abstract class BodyRequest extends ApiRequest {
         protected abstract RequestBody buildBody();
 
-        BodyRequest(Context context, String path, ApiCallback2 callback) {
+        BodyRequest(Context context, String path, ApiRequestCallback callback) {
             super(context, path, callback);
         }
 
@@ -1391,7 +1391,7 @@ public class ServerApi {
     abstract class JsonBodyRequest extends BodyRequest {
         private final RequestBody body;
 
-        JsonBodyRequest(Context context, String path, JSONObject data, ApiCallback2 callback) {
+        JsonBodyRequest(Context context, String path, JSONObject data, ApiRequestCallback callback) {
             super(context, path, callback);
             try {
                 if (this.authCookie != null) {
@@ -1410,13 +1410,13 @@ public class ServerApi {
     }
 
     abstract class RawRequest extends ApiRequest {
-        RawRequest(Context context, String apiPath, ApiCallback2 handler) {
+        RawRequest(Context context, String apiPath, ApiRequestCallback handler) {
             super(context, apiPath, handler);
         }
     }
 
     abstract class BodilessRequest extends ApiRequest {
-        BodilessRequest(Context context, String apiPath, ApiCallback2 handler) {
+        BodilessRequest(Context context, String apiPath, ApiRequestCallback handler) {
             super(context, apiPath, handler);
         }
 
@@ -1429,7 +1429,7 @@ public class ServerApi {
 
     abstract class ApiRequest {
         private final WeakReference<Context> contextRef;
-        private final ApiCallback2 callback;
+        private final ApiRequestCallback callback;
         private final String method;
         final HttpCookie authCookie;
         private final List<Pair<String, String>> queryParams = new ArrayList<Pair<String, String>>();
@@ -1439,7 +1439,7 @@ public class ServerApi {
         private long startTime;
         private boolean silent;
 
-        ApiRequest(Context context, String apiPath, ApiCallback2 handler) {
+        ApiRequest(Context context, String apiPath, ApiRequestCallback handler) {
             this.handleAuthErrors = true;
             this.userOverride = ServerApi.this.userId;
             this.dataStore = SessionManager.get(ServerApi.this.userId);
@@ -1714,7 +1714,7 @@ public class ServerApi {
     }
 
     private class PassCheckRequest extends FormRequest {
-        PassCheckRequest(Context context, ApiCallback2 callback) {
+        PassCheckRequest(Context context, ApiRequestCallback callback) {
             super(context, "users/passcheck", callback);
         }
 
@@ -1725,7 +1725,7 @@ public class ServerApi {
     }
 
     private class LoginRequest extends FormRequest {
-        LoginRequest(Context context, String path, boolean additional, ApiCallback2 callback) {
+        LoginRequest(Context context, String path, boolean additional, ApiRequestCallback callback) {
             super(context, path, callback);
             this.handleAuthErrors = false;
             addField("app_version", AppInfo.getAppVersion(context));
@@ -1821,7 +1821,7 @@ public class ServerApi {
     }
 
     private class InstitutionsRequest extends RawRequest {
-        private InstitutionsRequest(Context context, ApiCallback2 callback) {
+        private InstitutionsRequest(Context context, ApiRequestCallback callback) {
             super(context, "profile/institutions", callback);
             this.handleAuthErrors = false;
         }
@@ -1858,7 +1858,7 @@ public class ServerApi {
     }
 
     private class UpdateStatusRequest extends FormRequest {
-        UpdateStatusRequest(Context context, ApiCallback2 callback) {
+        UpdateStatusRequest(Context context, ApiRequestCallback callback) {
             super(context, "users/update_status", callback);
         }
 
@@ -1886,7 +1886,7 @@ public class ServerApi {
     }
 
     private class RolesSearchRequest extends RawRequest {
-        RolesSearchRequest(Context context, ApiCallback2 callback) {
+        RolesSearchRequest(Context context, ApiRequestCallback callback) {
             super(context, "2021-05-20/roles", callback);
         }
 
@@ -1918,7 +1918,7 @@ public class ServerApi {
 
         private final boolean fullLoad;
 
-        ThreadLoadRequest(Context context, String threadId, boolean full, ApiCallback2 callback) {
+        ThreadLoadRequest(Context context, String threadId, boolean full, ApiRequestCallback callback) {
             super(context, "thread/load/" + threadId, callback);
             this.fullLoad = full;
         }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 class ServiceSearchRequest extends ServerApi.FormRequest {
 
-    ServiceSearchRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    ServiceSearchRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "admin/service_team_users", callback);
     }
 

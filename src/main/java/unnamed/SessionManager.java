@@ -520,7 +520,7 @@ public class SessionManager {
         return group;
     }
 
-    public boolean loadMoreGroupThreads(Context context, String groupId, String name, ApiCallback2 callback) {
+    public boolean loadMoreGroupThreads(Context context, String groupId, String name, ApiRequestCallback callback) {
         if (!inboxExhausted && inboxThreads.size() > 0) {
             if (requestLock.tryAcquire()) {
                 HCThread thread = inboxThreads.get(inboxThreads.size() - 1);
@@ -532,7 +532,7 @@ public class SessionManager {
         return false;
     }
 
-    public boolean loadOlderThreads(Context context, ApiCallback2 callback) {
+    public boolean loadOlderThreads(Context context, ApiRequestCallback callback) {
         if (!inboxExhausted && inboxThreads.size() > 0) {
             if (requestLock.tryAcquire()) {
                 HCThread thread = inboxThreads.get(inboxThreads.size() - 1);
@@ -544,11 +544,11 @@ public class SessionManager {
         return false;
     }
 
-    private class InboxLoadCallback implements ApiCallback2 {
+    private class InboxLoadCallback implements ApiRequestCallback {
 
-        private final ApiCallback2 callback;
+        private final ApiRequestCallback callback;
 
-        InboxLoadCallback(ApiCallback2 callback) {
+        InboxLoadCallback(ApiRequestCallback callback) {
             this.callback = callback;
         }
 
@@ -583,7 +583,7 @@ public class SessionManager {
         LogHelper.logDebug("HCDataStore", "Checking for updated client data sets...");
 
         checkingUpdates = true;
-        ServerApi.forUser(getProfileId()).refreshData(context, new ApiCallback2() {
+        ServerApi.forUser(getProfileId()).refreshData(context, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 checkingUpdates = false;
@@ -670,7 +670,7 @@ public class SessionManager {
             sortInbox(false);
         }
         final HCThread thread0 = thread;
-        ServerApi.forUser(getProfileId()).markMessageRead(context, message.get_id(), new ApiCallback2() {
+        ServerApi.forUser(getProfileId()).markMessageRead(context, message.get_id(), new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 thread0.markMessageAsUnread(message, SessionManager.this);
@@ -1439,12 +1439,12 @@ public class SessionManager {
         return pinTimeoutMinutes * 60 * 1000;
     }
 
-    public void setPinTimeout(Context context, long timeoutMillis, final ApiCallback2 callback) {
+    public void setPinTimeout(Context context, long timeoutMillis, final ApiRequestCallback callback) {
         if (pinTimeoutMinutes != timeoutMillis / 60000L) {
             final long previous = pinTimeoutMinutes;
             pinTimeoutMinutes = timeoutMillis / 60000L;
             ServerApi api = ServerApi.forUser(getProfileId());
-            api.updatePreference(context, "pin_timeout", Long.toString(pinTimeoutMinutes), new ApiCallback2() {
+            api.updatePreference(context, "pin_timeout", Long.toString(pinTimeoutMinutes), new ApiRequestCallback() {
                 @Override
                 public void apiRequestSucceeded(Object result) throws JSONException {
                     if (callback != null) {
@@ -1675,7 +1675,7 @@ public class SessionManager {
         specialties.addAll(sl);
     }
 
-    public void setSoundFile(Context context, String sound, final ApiCallback2 callback) {
+    public void setSoundFile(Context context, String sound, final ApiRequestCallback callback) {
         if (sound.equals(soundFile)) {
             return;
         }
@@ -1690,7 +1690,7 @@ public class SessionManager {
         }
 
         ServerApi api = ServerApi.forUser(getProfileId());
-        api.updatePreference(context, "pref_sound", sound, new ApiCallback2() {
+        api.updatePreference(context, "pref_sound", sound, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1708,12 +1708,12 @@ public class SessionManager {
         });
     }
 
-    public void setMessageRepeats(Context context, String value, final ApiCallback2 callback) {
+    public void setMessageRepeats(Context context, String value, final ApiRequestCallback callback) {
         final String prev_value = messageRepeats;
         messageRepeats = value;
 
         ServerApi api = ServerApi.forUser(getProfileId());
-        api.updatePreference(context, "pref_message_repeats", value, new ApiCallback2() {
+        api.updatePreference(context, "pref_message_repeats", value, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1731,12 +1731,12 @@ public class SessionManager {
         });
     }
 
-    public void setUrgentRepeats(Context context, String value, final ApiCallback2 callback) {
+    public void setUrgentRepeats(Context context, String value, final ApiRequestCallback callback) {
         final String prev_value = urgentRepeats;
         urgentRepeats = value;
 
         ServerApi api = ServerApi.forUser(getProfileId());
-        api.updatePreference(context, "pref_urgent_repeats", value, new ApiCallback2() {
+        api.updatePreference(context, "pref_urgent_repeats", value, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1754,7 +1754,7 @@ public class SessionManager {
         });
     }
 
-    public void setUrgentSound(Context context, String sound, final ApiCallback2 callback) {
+    public void setUrgentSound(Context context, String sound, final ApiRequestCallback callback) {
         if (sound.equals(urgentSound)) {
             return;
         }
@@ -1768,7 +1768,7 @@ public class SessionManager {
         }
 
         ServerApi api = ServerApi.forUser(getProfileId());
-        api.updatePreference(context, "pref_urgent_sound", sound, new ApiCallback2() {
+        api.updatePreference(context, "pref_urgent_sound", sound, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1786,12 +1786,12 @@ public class SessionManager {
         });
     }
 
-    public void setPagerRepeats(Context context, String value, final ApiCallback2 callback) {
+    public void setPagerRepeats(Context context, String value, final ApiRequestCallback callback) {
         final String prev_value = pagerRepeats;
         pagerRepeats = value;
 
         ServerApi api = ServerApi.forUser(getProfileId());
-        api.updatePreference(context, "pref_pager_repeats", value, new ApiCallback2() {
+        api.updatePreference(context, "pref_pager_repeats", value, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1809,7 +1809,7 @@ public class SessionManager {
         });
     }
 
-    public void setPagerSound(Context context, String sound, final ApiCallback2 callback) {
+    public void setPagerSound(Context context, String sound, final ApiRequestCallback callback) {
         if (sound.equals(pagerSound)) {
             return;
         }
@@ -1823,7 +1823,7 @@ public class SessionManager {
         }
 
         ServerApi api = ServerApi.forUser(getProfileId());
-        api.updatePreference(context, "pref_pager_sound", sound, new ApiCallback2() {
+        api.updatePreference(context, "pref_pager_sound", sound, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1841,12 +1841,12 @@ public class SessionManager {
         });
     }
 
-    public void setPagerMute(Context context, boolean mute, final ApiCallback2 callback) {
+    public void setPagerMute(Context context, boolean mute, final ApiRequestCallback callback) {
         final boolean prev_mute = pagerMute;
         pagerMute = mute;
 
         ServerApi api = ServerApi.forUser(getProfileId());
-        api.updatePreference(context, "pref_pager_mute", pagerMute ? "1" : "0", new ApiCallback2() {
+        api.updatePreference(context, "pref_pager_mute", pagerMute ? "1" : "0", new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) throws JSONException {
                 if (callback != null) {
@@ -1902,7 +1902,7 @@ public class SessionManager {
         sortInbox(true);
 
         ServerApi api = ServerApi.forUser(getProfileId());
-        api.updatePreference(context, "inbox_sort", inboxSort ? "1" : "0", new ApiCallback2() {
+        api.updatePreference(context, "inbox_sort", inboxSort ? "1" : "0", new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 inboxSort = !sort;
@@ -1965,7 +1965,7 @@ public class SessionManager {
     }
 
 
-    public void loadMessages(final Context context, final boolean isPull, final ApiCallback2 callback) {
+    public void loadMessages(final Context context, final boolean isPull, final ApiRequestCallback callback) {
         if (loadingMessages) {
             LogHelper.logDebug("HCDataStore", "Already loading messages");
             if (callback != null) {
@@ -1978,7 +1978,7 @@ public class SessionManager {
 
         ServerApi api = ServerApi.forUser(getProfileId());
 
-        api.loadMessagesPage(context, maxJournalId, isPull, new ApiCallback2() {
+        api.loadMessagesPage(context, maxJournalId, isPull, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 loadingMessages = false;

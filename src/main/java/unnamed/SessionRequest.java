@@ -8,7 +8,7 @@ class SessionRequest extends ServerApi.FormRequest {
 
     private final ServerApi serverApi;
 
-    SessionRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    SessionRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "2015-09-01/users/session", callback);
         this.serverApi = serverApi;
     }

@@ -11,7 +11,7 @@ class SetProfileImageRequest extends ServerApi.MultipartRequest {
 
         private final HCProfile profile;
 
-        SetProfileImageRequest(ServerApi serverApi, Context context, HCProfile profile, ApiCallback2 callback) {
+        SetProfileImageRequest(ServerApi serverApi, Context context, HCProfile profile, ApiRequestCallback callback) {
             serverApi.super(context, "users/set_image", callback);
             this.profile = profile;
         }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 class ShiftRecordUpdateRequest extends ServerApi.JsonFormRequest {
 
-    ShiftRecordUpdateRequest(ServerApi serverApi, Context context, HCShift shift, JSONObject data, ApiCallback2 callback) {
+    ShiftRecordUpdateRequest(ServerApi serverApi, Context context, HCShift shift, JSONObject data, ApiRequestCallback callback) {
         serverApi.super(context, "shifts/record/" + shift.get_id(), data, callback);
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 class ShiftUpdateRequest extends ServerApi.JsonBodyRequest {
 
-    ShiftUpdateRequest(ServerApi serverApi, Context context, HCShift shift, JSONObject data, ApiCallback2 callback) {
+    ShiftUpdateRequest(ServerApi serverApi, Context context, HCShift shift, JSONObject data, ApiRequestCallback callback) {
         serverApi.super(context, "shifts/" + shift.get_id(), data, callback);
     }
 }

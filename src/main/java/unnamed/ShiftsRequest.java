@@ -14,7 +14,7 @@ class ShiftsRequest extends ServerApi.RawRequest {
 
     private final ServerApi serverApi;
 
-    ShiftsRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    ShiftsRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "shifts", callback);
         this.serverApi = serverApi;
     }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 class StatusScheduleRequest extends ServerApi.JsonFormRequest {
 
-    StatusScheduleRequest(ServerApi serverApi, Context context, JSONObject params, ApiCallback2 callback) {
+    StatusScheduleRequest(ServerApi serverApi, Context context, JSONObject params, ApiRequestCallback callback) {
         serverApi.super(context, "users/schedule_status", params, callback);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 class SummaryRequest extends ServerApi.RawRequest {
 
-    SummaryRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    SummaryRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "users/summary", callback);
     }
 }

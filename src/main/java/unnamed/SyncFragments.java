@@ -78,7 +78,7 @@ public final class SyncFragments extends BaseFragment {
         messageText.setText(getString(R.string.boot_sync_message, profile != null ? profile.getFullName() : ""));
         progressBar.setVisibility(View.VISIBLE);
         retryButton.setVisibility(View.GONE);
-        store.loadMessages(requireContext(), false, new ApiCallback2() {
+        store.loadMessages(requireContext(), false, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) {
                 if (!isFragmentActive()) {

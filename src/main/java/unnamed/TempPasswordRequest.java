@@ -8,7 +8,7 @@ class TempPasswordRequest extends ServerApi.FormRequest {
 
     private final ServerApi serverApi;
 
-    TempPasswordRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    TempPasswordRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "admin/temp_password", callback);
         this.serverApi = serverApi;
     }

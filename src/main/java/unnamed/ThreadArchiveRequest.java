@@ -4,7 +4,7 @@ import android.content.Context;
 
 class ThreadArchiveRequest extends ServerApi.FormRequest {
    
-    ThreadArchiveRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    ThreadArchiveRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "thread/archive", callback);
     }
 }

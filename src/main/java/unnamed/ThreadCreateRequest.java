@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class ThreadCreateRequest extends ServerApi.FormRequest {
-        ThreadCreateRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+        ThreadCreateRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
             serverApi.super(context, "thread/create", callback);
         }
     

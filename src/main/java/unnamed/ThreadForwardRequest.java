@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 class ThreadForwardRequest extends ServerApi.RawRequest {
 
-    ThreadForwardRequest(ServerApi serverApi, Context context, HCProfile profile, HCThread lastThread, ApiCallback2 callback) {
+    ThreadForwardRequest(ServerApi serverApi, Context context, HCProfile profile, HCThread lastThread, ApiRequestCallback callback) {
         serverApi.super(context, "profile/threads/" + profile.get_id(), callback);
         if (lastThread != null) {
             addParam("before", lastThread.get_id());

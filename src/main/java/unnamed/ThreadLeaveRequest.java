@@ -12,7 +12,7 @@ class ThreadLeaveRequest extends ServerApi.FormRequest {
    
     private final HCThread thread;
    
-    ThreadLeaveRequest(ServerApi serverApi, Context context, HCThread thread, ApiCallback2 callback) {
+    ThreadLeaveRequest(ServerApi serverApi, Context context, HCThread thread, ApiRequestCallback callback) {
             serverApi.super(context, "thread/leave/" + thread.get_id(), callback);
             this.thread = thread;
         }

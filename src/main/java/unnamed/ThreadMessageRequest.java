@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 class ThreadMessageRequest extends ServerApi.FormRequest {
 
-    ThreadMessageRequest(ServerApi serverApi, Context context, String threadId, ApiCallback2 callback) {
+    ThreadMessageRequest(ServerApi serverApi, Context context, String threadId, ApiRequestCallback callback) {
         serverApi.super(context, "thread/reply/" + threadId, callback);
     }
 

@@ -20,7 +20,7 @@ class ThreadUpdateUsersRequest extends ServerApi.FormRequest {
     private final List<String> recipientIds;
     private final HCThread thread;
 
-    ThreadUpdateUsersRequest(ServerApi serverApi, Context context, HCThread thread, List<HCRecipient> addedRecipients, ApiCallback2 callback) {
+    ThreadUpdateUsersRequest(ServerApi serverApi, Context context, HCThread thread, List<HCRecipient> addedRecipients, ApiRequestCallback callback) {
             serverApi.super(context, "thread/update_users/" + thread.get_id(), callback);
             this.thread = thread;
             // ids of current recipients that are no longer part of the thread

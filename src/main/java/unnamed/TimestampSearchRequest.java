@@ -10,7 +10,7 @@ class TimestampSearchRequest extends ServerApi.RawRequest {
     // true when the results extend the threads already shown, false for a new search
     private final boolean extended;
 
-    TimestampSearchRequest(ServerApi serverApi, Context context, ApiCallback2 callback, boolean extended) {
+    TimestampSearchRequest(ServerApi serverApi, Context context, ApiRequestCallback callback, boolean extended) {
         serverApi.super(context, "thread/search", callback);
         this.extended = extended;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONObject;
 
 class UpdateCellphonePopupRequest extends ServerApi.FormRequest {
-        UpdateCellphonePopupRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+        UpdateCellphonePopupRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
             serverApi.super(context, "/users/update_cellphone_popup", callback);
         }
     		

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 class UpdateUserInfoRequest extends ServerApi.FormRequest {
         
-            UpdateUserInfoRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+            UpdateUserInfoRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
                 serverApi.super(context, "/users/update_user_info", callback);
             }
     		

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 class UserDataJsonRequest extends ServerApi.JsonFormRequest {
 
-    UserDataJsonRequest(ServerApi serverApi, Context context, JSONObject params, ApiCallback2 callback) {
+    UserDataJsonRequest(ServerApi serverApi, Context context, JSONObject params, ApiRequestCallback callback) {
         serverApi.super(context, "users/scheduled_statuses", params, callback);
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 class UserDataRequest extends ServerApi.RawRequest {
 
-    UserDataRequest(ServerApi serverApi, Context context, String messageId, ApiCallback2 callback) {
+    UserDataRequest(ServerApi serverApi, Context context, String messageId, ApiRequestCallback callback) {
         serverApi.super(context, "message/get/" + messageId, callback);
     }
 

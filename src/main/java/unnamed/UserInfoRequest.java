@@ -4,7 +4,7 @@ import android.content.Context;
 
 class UserInfoRequest extends UserRequest {
 
-    UserInfoRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    UserInfoRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         super(serverApi, context, "users/info", callback);
     }
 }

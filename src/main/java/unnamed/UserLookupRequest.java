@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 class UserLookupRequest extends ServerApi.RawRequest {
 
-    UserLookupRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    UserLookupRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "users/lookup", callback);
         handleAuthErrors = false;
     }

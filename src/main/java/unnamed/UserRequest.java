@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 class UserRequest extends ServerApi.FormRequest {
 
-    UserRequest(ServerApi serverApi, Context context, String path, ApiCallback2 callback) {
+    UserRequest(ServerApi serverApi, Context context, String path, ApiRequestCallback callback) {
         serverApi.super(context, path, callback);
     }
 

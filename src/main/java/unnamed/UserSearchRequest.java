@@ -8,7 +8,7 @@ class UserSearchRequest extends ServerApi.FormRequest {
 
     private final ServerApi serverApi;
 
-    UserSearchRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    UserSearchRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "admin/users", callback);
         this.serverApi = serverApi;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 class UserSettingsRequest extends ServerApi.FormRequest {
 
-    UserSettingsRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    UserSettingsRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         serverApi.super(context, "users/settings", callback);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 class UserStatusRequest extends UserRequest {
 
-    UserStatusRequest(ServerApi serverApi, Context context, ApiCallback2 callback) {
+    UserStatusRequest(ServerApi serverApi, Context context, ApiRequestCallback callback) {
         super(serverApi, context, "users/status", callback);
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 class WatchedPatientsRequest extends ServerApi.GraphqlQueryRequest {
 
-    WatchedPatientsRequest(ServerApi serverApi, Context context, String query, ApiCallback2 callback) {
+    WatchedPatientsRequest(ServerApi serverApi, Context context, String query, ApiRequestCallback callback) {
         serverApi.super(context, query, null, callback);
     }
 

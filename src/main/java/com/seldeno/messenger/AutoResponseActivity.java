@@ -19,7 +19,7 @@ import com.amsconnectapp.messenger.R;
 
 import java.util.ArrayList;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.SessionManager;
 import unnamed.ModeListAdapter;
 import unnamed.ModeRowItem;
@@ -75,7 +75,7 @@ public class AutoResponseActivity extends BaseActivity implements ModeListAdapte
         }
         // The default message has to be loaded before it can be previewed
         showProgress();
-        ServerApi.getInstance().updateStatus(this, null, null, "default", null, new ApiCallback2() {
+        ServerApi.getInstance().updateStatus(this, null, null, "default", null, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception exc) {
                 if (AutoResponseActivity.this.isActive()) {

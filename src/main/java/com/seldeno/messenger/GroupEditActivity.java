@@ -38,7 +38,7 @@ import com.amsconnectapp.messenger.R;
 
 import java.util.ArrayList;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.SessionManager;
 import unnamed.ServerApi;
 
@@ -61,7 +61,7 @@ public class GroupEditActivity extends BaseActivity {
     private void deleteGroup() {
         showProgress(R.string.group_edit_delete_progress_message);
         ServerApi.getInstance().deleteRecipientGroup(this, group.get_id(),
-                new ApiCallback2() {
+                new ApiRequestCallback() {
                     @Override
                     public void apiRequestFailed(final Exception e) {
                         hideProgress();
@@ -113,7 +113,7 @@ public class GroupEditActivity extends BaseActivity {
 
             if (isEditMode) {
                 ServerApi.getInstance().updateGroup(this, group.get_id(), name,
-                        viewModel.recipientIds, isVisible, new ApiCallback2() {
+                        viewModel.recipientIds, isVisible, new ApiRequestCallback() {
                             @Override
                             public void apiRequestFailed(final Exception e) {
                                 hideProgress();
@@ -139,7 +139,7 @@ public class GroupEditActivity extends BaseActivity {
                 });
             } else {
                 ServerApi.getInstance().createGroup(this, name,
-                        viewModel.recipientIds, isVisible, new ApiCallback2() {
+                        viewModel.recipientIds, isVisible, new ApiRequestCallback() {
                             @Override
                             public void apiRequestFailed(final Exception e) {
                                 hideProgress();

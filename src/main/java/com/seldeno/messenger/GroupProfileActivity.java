@@ -24,7 +24,7 @@ import com.seldeno.messenger.util.AvatarLoader;
 import com.seldeno.messenger.util.LogHelper;
 import com.amsconnectapp.messenger.R;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.SessionManager;
 import unnamed.ServerApi;
 
@@ -43,7 +43,7 @@ public class GroupProfileActivity extends BaseActivity {
     private void loadDetailsThenEdit() {
         showProgress(R.string.group_profile_loading_details);
 
-        ServerApi.getInstance().fetchRecipientGroup(this, group.get_id(), new ApiCallback2() {
+        ServerApi.getInstance().fetchRecipientGroup(this, group.get_id(), new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(final Exception e) {
                 hideProgress();

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
 
@@ -77,7 +77,7 @@ public class GroupsActivity extends BaseActivity {
     // the directory search with groups finds the user's groups
     private void loadGroups() {
         progressBar.setVisibility(View.VISIBLE);
-        ServerApi.getInstance().searchUsers(this, "", true, false, new ApiCallback2() {
+        ServerApi.getInstance().searchUsers(this, "", true, false, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception e) {
                 if (isActive()) {

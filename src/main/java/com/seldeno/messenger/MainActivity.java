@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.ActionDispatcher;
 import unnamed.AccountManager;
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                     if (!TextUtils.isEmpty(recipientEmail))
                     {
                         final WeakReference<MainActivity> weakActivity = new WeakReference<>(this);
-                        ServerApi.getInstance().lookupProfileByEmail(this, recipientEmail, new ApiCallback2()
+                        ServerApi.getInstance().lookupProfileByEmail(this, recipientEmail, new ApiRequestCallback()
                         {
                             @Override
                             public void apiRequestSucceeded(Object results)
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     }
     private void setDndStatus(final String param) {
 
-        ServerApi.getInstance().updatePreference(this, "dnd_status", param, new ApiCallback2()
+        ServerApi.getInstance().updatePreference(this, "dnd_status", param, new ApiRequestCallback()
         {
             @Override
             public void apiRequestSucceeded(Object result)
@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     SessionManager storedSession = userSession;
-                    ServerApi.forUser(SessionManager.getCurrent().getProfileId()).sendCellphoneRequest(getApplicationContext(),new ApiCallback2() {
+                    ServerApi.forUser(SessionManager.getCurrent().getProfileId()).sendCellphoneRequest(getApplicationContext(),new ApiRequestCallback() {
 
                         @Override
                         public void apiRequestSucceeded(Object result) {
@@ -665,7 +665,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     SessionManager storedSession = userSession;
-                    ServerApi.forUser(SessionManager.getCurrent().getProfileId()).sendCellphoneRequest(getApplicationContext(),new ApiCallback2() {
+                    ServerApi.forUser(SessionManager.getCurrent().getProfileId()).sendCellphoneRequest(getApplicationContext(),new ApiRequestCallback() {
 
                         @Override
                         public void apiRequestSucceeded(Object result) {
@@ -903,7 +903,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             openPolicyAccessSettings();
         }
         else if(session.isDndOverride() && !session.getProfile().isDndPopupTimeUpdated() && !notificationManager.isNotificationPolicyAccessGranted()){
-            ServerApi.getInstance().requestDndOverride(activityContext, new ApiCallback2() {
+            ServerApi.getInstance().requestDndOverride(activityContext, new ApiRequestCallback() {
                 @Override
                 public void apiRequestSucceeded(Object results) {
                     DndOverrideDialog.newInstance(activityContext).show(getSupportFragmentManager(), "dnd-override-dialog");

@@ -60,7 +60,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.CompletionAdapter;
 import unnamed.CoverageDialogFragment;
 import unnamed.SessionManager;
@@ -1888,7 +1888,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
         }
     }
 
-    private class SendMessageCallback implements ApiCallback2 {
+    private class SendMessageCallback implements ApiRequestCallback {
 
         @Override
         public void apiRequestSucceeded(Object response) {

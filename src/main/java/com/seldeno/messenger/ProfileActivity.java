@@ -23,7 +23,7 @@ import com.amsconnectapp.messenger.R;
 
 import org.json.JSONObject;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.SessionManager;
 import unnamed.ServerApi;
 
@@ -148,7 +148,7 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
         if (item.getItemId() == R.id.menu_done) {
             ProfileEditFragment fragment = (ProfileEditFragment) getSupportFragmentManager().findFragmentByTag("Edit_profile");
             newName = fragment.cellPhoneInput.getText().toString();
-            ServerApi.forUser(null).updateCellphone(getApplicationContext(), newName, new ApiCallback2() {
+            ServerApi.forUser(null).updateCellphone(getApplicationContext(), newName, new ApiRequestCallback() {
                 public void apiRequestFailed(Exception exc) {
                     fragment.cellPhoneInput.setEnabled(false);
                     Toast.makeText(getApplicationContext(), exc.getMessage(), 0).show();

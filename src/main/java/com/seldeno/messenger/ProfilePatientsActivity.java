@@ -21,11 +21,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.SessionManager;
 import unnamed.ServerApi;
 
-public class ProfilePatientsActivity extends BaseActivity implements ApiCallback2, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
+public class ProfilePatientsActivity extends BaseActivity implements ApiRequestCallback, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
     private HCProfile profile;
     private boolean loading;
     private String nextPageToken;

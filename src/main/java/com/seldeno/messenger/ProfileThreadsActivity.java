@@ -23,7 +23,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.SessionManager;
 import unnamed.DividerDecoration;
 import unnamed.TouchGuardManager;
@@ -65,7 +65,7 @@ public class ProfileThreadsActivity extends BaseActivity {
             }
         }
     };
-    private final ApiCallback2 threadsCallback = new ApiCallback2() {
+    private final ApiRequestCallback threadsCallback = new ApiRequestCallback() {
         public void apiRequestFailed(Exception exc) {
             finishLoading();
         }
@@ -110,7 +110,7 @@ public class ProfileThreadsActivity extends BaseActivity {
 
     private void setThreadArchived(final HCThread aThread, final boolean b) {
         aThread.setArchived(b);
-        ServerApi.getInstance().setThreadArchived(this, aThread, aThread.isArchived(), new ApiCallback2() {
+        ServerApi.getInstance().setThreadArchived(this, aThread, aThread.isArchived(), new ApiRequestCallback() {
             public void apiRequestFailed(Exception exception) {
                 aThread.setArchived(!b);
             }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ScheduleStatusAdapter;
 import unnamed.ServerApi;
 
@@ -46,7 +46,7 @@ public class ScheduleStatusActivity extends BaseActivity {
 
    private void loadSchedules() {
       this.showProgress();
-      ServerApi.getInstance().fetchUserData(this.context, new ApiCallback2() {
+      ServerApi.getInstance().fetchUserData(this.context, new ApiRequestCallback() {
          @Override
          public void apiRequestFailed(Exception error) {
             ScheduleStatusActivity.this.hideProgress();
@@ -95,7 +95,7 @@ public class ScheduleStatusActivity extends BaseActivity {
    }
 
    public void deleteStatus(String id) {
-      ServerApi.getInstance().submitObject(this.context, id, new ApiCallback2() {
+      ServerApi.getInstance().submitObject(this.context, id, new ApiRequestCallback() {
          @Override
          public void apiRequestFailed(Exception error) {
             Toast.makeText(ScheduleStatusActivity.this.context, error.getMessage(), 0).show();

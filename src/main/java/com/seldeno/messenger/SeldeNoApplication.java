@@ -49,7 +49,7 @@ import unnamed.ActionDispatcher;
 import unnamed.AccountManager;
 import unnamed.ApiCallback;
 import unnamed.ApiException;
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.AppStartup;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
@@ -485,7 +485,7 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 
 		refreshingInstitutions = true;
 		if (needsActionInst) {
-			ServerApi.forUser(null).fetchInstitutions(this, true, new ApiCallback2() {
+			ServerApi.forUser(null).fetchInstitutions(this, true, new ApiRequestCallback() {
 				@Override public void apiRequestSucceeded(Object o) {
 					refreshingInstitutions = false;
 					if (action.getInstitution() == null) {

@@ -22,7 +22,7 @@ import com.amsconnectapp.messenger.R;
 
 import java.util.ArrayList;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.DirectorySearchCallbacks;
 import unnamed.ProfileListAdapter;
 import unnamed.SessionManager;
@@ -152,7 +152,7 @@ public class ServiceUsersActivity extends BaseActivity implements DirectorySearc
 
         if (updateRole) {
             progressBar.setVisibility(View.VISIBLE);
-            ServerApi.getInstance().searchByRoles(this, viewModel.role.getName(), new ApiCallback2() {
+            ServerApi.getInstance().searchByRoles(this, viewModel.role.getName(), new ApiRequestCallback() {
                 @Override
                 public void apiRequestFailed(Exception ex) {
                     progressBar.setVisibility(View.GONE);

@@ -34,7 +34,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
 
@@ -139,7 +139,7 @@ public class ServicesActivity extends BaseActivity {
     private void loadServices(String query) {
         progressBar.setVisibility(View.VISIBLE);
 
-        ApiCallback2 callback = new ApiCallback2() {
+        ApiRequestCallback callback = new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception e) {
                 if (!isActive()) {
@@ -189,7 +189,7 @@ public class ServicesActivity extends BaseActivity {
         }
 
         showProgress();
-        ServerApi.getInstance().updateRoles(this, roles, false, new ApiCallback2() {
+        ServerApi.getInstance().updateRoles(this, roles, false, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception e) {
                 hideProgress();

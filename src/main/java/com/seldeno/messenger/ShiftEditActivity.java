@@ -34,7 +34,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
 
@@ -159,7 +159,7 @@ public class ShiftEditActivity extends BaseActivity {
 
     private void chooseServices() {
         showProgress();
-        ServerApi.getInstance().fetchRoles(this, new ApiCallback2() {
+        ServerApi.getInstance().fetchRoles(this, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception e) {
                 hideProgress();
@@ -215,7 +215,7 @@ public class ShiftEditActivity extends BaseActivity {
                 .show();
     }
 
-    private final ApiCallback2 saveCallback = new ApiCallback2() {
+    private final ApiRequestCallback saveCallback = new ApiRequestCallback() {
         @Override
         public void apiRequestFailed(Exception e) {
             hideProgress();

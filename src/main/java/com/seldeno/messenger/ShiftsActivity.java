@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.SessionManager;
 import unnamed.ServerApi;
 import unnamed.ShiftsRecyclerViewAdapter;
@@ -193,7 +193,7 @@ public class ShiftsActivity extends BaseActivity implements ShiftsRecyclerViewAd
 		
 		isLoading = true;
 		
-		ServerApi.getInstance().getShifts(this, new ApiCallback2() {
+		ServerApi.getInstance().getShifts(this, new ApiRequestCallback() {
 			@Override
 			public void apiRequestFailed(Exception e)
 			{
@@ -505,7 +505,7 @@ public class ShiftsActivity extends BaseActivity implements ShiftsRecyclerViewAd
 		
 		viewModel.session.getProfile().setShiftsAutomated(new_value);
 		
-		ServerApi.getInstance().fetchAlerts(this, new_value, new ApiCallback2()
+		ServerApi.getInstance().fetchAlerts(this, new_value, new ApiRequestCallback()
 		{
 			@Override
 			public void apiRequestFailed(Exception e)

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ListItem;
 import unnamed.SessionManager;
 import unnamed.ModeListAdapter;
@@ -237,7 +237,7 @@ public class SoundsActivity extends BaseActivity implements ModeListAdapter.Mode
         }
         final WeakReference<Activity> activityRef = new WeakReference<>(this);
         if (alertType == AlertType.URGENT) {
-            appConfig.setUrgentRepeats(SoundsActivity.this, value, new ApiCallback2() {
+            appConfig.setUrgentRepeats(SoundsActivity.this, value, new ApiRequestCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     BaseActivity activity = (BaseActivity) activityRef.get();
@@ -251,7 +251,7 @@ public class SoundsActivity extends BaseActivity implements ModeListAdapter.Mode
                 }
             });
         } else if (alertType == AlertType.PAGER) {
-            appConfig.setPagerRepeats(SoundsActivity.this, value, new ApiCallback2() {
+            appConfig.setPagerRepeats(SoundsActivity.this, value, new ApiRequestCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     BaseActivity activity = (BaseActivity) activityRef.get();
@@ -265,7 +265,7 @@ public class SoundsActivity extends BaseActivity implements ModeListAdapter.Mode
                 }
             });
         } else {
-            appConfig.setMessageRepeats(SoundsActivity.this, value, new ApiCallback2() {
+            appConfig.setMessageRepeats(SoundsActivity.this, value, new ApiRequestCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     BaseActivity activity = (BaseActivity) activityRef.get();
@@ -295,7 +295,7 @@ public class SoundsActivity extends BaseActivity implements ModeListAdapter.Mode
         }
         final WeakReference<Activity> activityRef = new WeakReference<>(this);
         if (alertType == AlertType.URGENT) {
-            appConfig.setUrgentSound(SoundsActivity.this, value, new ApiCallback2() {
+            appConfig.setUrgentSound(SoundsActivity.this, value, new ApiRequestCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     BaseActivity activity = (BaseActivity) activityRef.get();
@@ -309,7 +309,7 @@ public class SoundsActivity extends BaseActivity implements ModeListAdapter.Mode
                 }
             });
         } else if (alertType == AlertType.PAGER) {
-            appConfig.setPagerSound(SoundsActivity.this, value, new ApiCallback2() {
+            appConfig.setPagerSound(SoundsActivity.this, value, new ApiRequestCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     BaseActivity activity = (BaseActivity) activityRef.get();
@@ -327,7 +327,7 @@ public class SoundsActivity extends BaseActivity implements ModeListAdapter.Mode
                 Analytics.logEvent("Unmute_Pager_Messages");
             }
         } else {
-            appConfig.setSoundFile(SoundsActivity.this, value, new ApiCallback2() {
+            appConfig.setSoundFile(SoundsActivity.this, value, new ApiRequestCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     BaseActivity activity = (BaseActivity) activityRef.get();

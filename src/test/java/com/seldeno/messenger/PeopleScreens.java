@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ServerApi;
 
 /** What the patient, profile, group and service tests share: reading screens, and asking the server. */
@@ -75,9 +75,9 @@ final class PeopleScreens {
     }
 
     /** Sends a request through the app's ServerApi and returns what its callback got (the answer, or the failure). */
-    static Object ask(java.util.function.Consumer<ApiCallback2> request) {
+    static Object ask(java.util.function.Consumer<ApiRequestCallback> request) {
         Object[] answer = new Object[1];
-        request.accept(new ApiCallback2() {
+        request.accept(new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception e) {
                 answer[0] = e;

@@ -23,7 +23,7 @@ import com.amsconnectapp.messenger.R;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
 
@@ -90,7 +90,7 @@ public abstract class BaseProfileFragment extends BaseActivityFragment {
         final WeakReference<BaseProfileFragment> weakRef = new WeakReference<>(this);
 
         ServerApi.getInstance().setProfileImage(requireContext(), profile, viewModel.pendingPhoto,
-                new ApiCallback2() {
+                new ApiRequestCallback() {
                     @Override
                     public void apiRequestSucceeded(Object result) {
                         final BaseProfileFragment fragment = weakRef.get();

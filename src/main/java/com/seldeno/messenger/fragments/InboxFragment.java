@@ -57,7 +57,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.SessionManager;
 import unnamed.SwipeManager;
 import unnamed.StickyHeaderAdapter;
@@ -145,7 +145,7 @@ public class InboxFragment extends BaseActivityFragment
         }
 
     };
-    private final ApiCallback2 apiCallback = new ApiCallback2() {
+    private final ApiRequestCallback apiCallback = new ApiRequestCallback() {
         @Override
         public void apiRequestSucceeded(Object result) {
             threadAdapter.onPageLoadFinished();
@@ -357,7 +357,7 @@ public class InboxFragment extends BaseActivityFragment
             return;
         }
         notifyListenerItem(R.string.inbox_archiving_wait);
-        ServerApi.getInstance().fetchThreadUpdates(requireContext(), thread, new ApiCallback2() {
+        ServerApi.getInstance().fetchThreadUpdates(requireContext(), thread, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) {
                 if (!isAttachedAndActive())
@@ -402,7 +402,7 @@ public class InboxFragment extends BaseActivityFragment
                 threads.add(thread);
             }
         }
-        ServerApi.getInstance().setThreadsArchived(requireContext(), threads, true, new ApiCallback2() {
+        ServerApi.getInstance().setThreadsArchived(requireContext(), threads, true, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) {
                 if (!isAttachedAndActive())
@@ -542,7 +542,7 @@ public class InboxFragment extends BaseActivityFragment
     public void searchInbox(String queryString){
         notifyListenerAction();
         ServerApi.getInstance().searchSince(requireContext(), queryString, null, false,
-                new ApiCallback2() {
+                new ApiRequestCallback() {
                     @Override
                     public void apiRequestSucceeded(Object result) {
                         notifyListenerFinished();
@@ -621,7 +621,7 @@ public class InboxFragment extends BaseActivityFragment
         final SessionManager store = SessionManager.requireCurrent();
         if (!store.isRefreshNeeded()) {
             refreshing = true;
-            store.loadMessages(getContext(), true, new ApiCallback2() {
+            store.loadMessages(getContext(), true, new ApiRequestCallback() {
                 @Override
                 public void apiRequestSucceeded(Object result) {
                     if (!isAttachedAndActive()) {
@@ -709,7 +709,7 @@ public class InboxFragment extends BaseActivityFragment
             removed = false;
         }
         ServerApi.getInstance()
-                .setThreadArchived(requireContext(), thread, thread.isArchived(), new ApiCallback2() {
+                .setThreadArchived(requireContext(), thread, thread.isArchived(), new ApiRequestCallback() {
                     @Override
                     public void apiRequestSucceeded(Object result) {
 

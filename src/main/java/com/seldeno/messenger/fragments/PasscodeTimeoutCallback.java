@@ -5,9 +5,9 @@ import android.widget.Toast;
 import com.seldeno.messenger.ui.ToastHelper;
 import com.amsconnectapp.messenger.R;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 
-class PasscodeTimeoutCallback implements ApiCallback2 {
+class PasscodeTimeoutCallback implements ApiRequestCallback {
 
     final PasscodeTimeoutListener listener;
 

@@ -25,7 +25,7 @@ import com.seldeno.messenger.util.CoachMarkManager;
 import com.seldeno.messenger.util.LogHelper;
 import com.amsconnectapp.messenger.R;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.PatientHistoryAdapter;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
@@ -212,7 +212,7 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
         requestHistory(null);
     }
 
-    private final ApiCallback2 requestCallback = new ApiCallback2() {
+    private final ApiRequestCallback requestCallback = new ApiRequestCallback() {
         @Override
         public void apiRequestFailed(Exception e) {
             finishRequest();

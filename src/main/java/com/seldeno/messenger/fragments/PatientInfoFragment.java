@@ -23,7 +23,7 @@ import com.amsconnectapp.messenger.R;
 
 import java.util.List;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
 
@@ -109,7 +109,7 @@ public class PatientInfoFragment extends BaseActivityFragment
         // Now make the call to get the contents...
         ServerApi.getInstance().fetchPatientFields(
                 requireContext(), patient, threadId,
-                new ApiCallback2() {
+                new ApiRequestCallback() {
                     @Override
                     public void apiRequestFailed(Exception e) {
                         if (getView() != null) {
@@ -201,7 +201,7 @@ public class PatientInfoFragment extends BaseActivityFragment
         // Add the patient to the watched list
         ServerApi.getInstance().loadPatient(
                 requireContext(), patient,
-                new ApiCallback2()
+                new ApiRequestCallback()
                 {
                     @Override
                     public void apiRequestFailed(Exception e)
@@ -230,7 +230,7 @@ public class PatientInfoFragment extends BaseActivityFragment
         // Remove the patient from the watched list
         ServerApi.getInstance().fetchPatientInfo(
                 requireContext(), patient,
-                new ApiCallback2() {
+                new ApiRequestCallback() {
                     @Override
                     public void apiRequestFailed(Exception e)
                     {

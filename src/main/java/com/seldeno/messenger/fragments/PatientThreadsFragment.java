@@ -17,7 +17,7 @@ import com.seldeno.messenger.util.Analytics;
 import com.seldeno.messenger.util.LogHelper;
 import com.amsconnectapp.messenger.R;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
 import unnamed.ThreadsAdapter;
@@ -101,7 +101,7 @@ public class PatientThreadsFragment extends ThreadListFragment
     //
     // private
     //
-    private final ApiCallback2 requestCallback = new ApiCallback2()
+    private final ApiRequestCallback requestCallback = new ApiRequestCallback()
     {
         @Override
         public void apiRequestFailed(Exception e)

@@ -40,7 +40,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.DividerDecoration;
 import unnamed.StickyHeaderDecoration;
 import unnamed.StickyHeaderDecorationBuilder;
@@ -115,7 +115,7 @@ public class PatientsFragment extends BaseActivityFragment {
 
     private void addWatchedPatient(final HCPatient patient) {
         notifyListenerAction();
-        ServerApi.getInstance().loadPatient(requireContext(), patient, new ApiCallback2() {
+        ServerApi.getInstance().loadPatient(requireContext(), patient, new ApiRequestCallback() {
             public void apiRequestFailed(Exception exception) {
                 notifyListenerFinished();
                 if (isAttachedAndActive()) {
@@ -138,7 +138,7 @@ public class PatientsFragment extends BaseActivityFragment {
         final HCPatient patient = adapter.getPatient(position);
         if (patient != null) {
             notifyListenerAction();
-            ServerApi.getInstance().fetchPatientInfo(requireContext(), patient, new ApiCallback2() {
+            ServerApi.getInstance().fetchPatientInfo(requireContext(), patient, new ApiRequestCallback() {
                 public void apiRequestFailed(Exception exception) {
                     notifyListenerFinished();
                     if (isAttachedAndActive()) {
@@ -316,7 +316,7 @@ public class PatientsFragment extends BaseActivityFragment {
         viewModel.showingRecent = false;
         viewModel.currentQuery = query;
         viewModel.pendingRequests++;
-        ServerApi.getInstance().searchQuery(requireContext(), query, new ApiCallback2() {
+        ServerApi.getInstance().searchQuery(requireContext(), query, new ApiRequestCallback() {
             public void apiRequestFailed(Exception exception) {
                 viewModel.pendingRequests--;
                 if (isAttachedAndActive()) {
@@ -353,7 +353,7 @@ public class PatientsFragment extends BaseActivityFragment {
         if (force ||
             viewModel.yourPatients.size() == 0) {
             viewModel.pendingRequests++;
-            ServerApi.getInstance().fetchWatchedPatients(requireContext(), new ApiCallback2() {
+            ServerApi.getInstance().fetchWatchedPatients(requireContext(), new ApiRequestCallback() {
                 public void apiRequestFailed(Exception exception) {
                     viewModel.pendingRequests--;
                     if (isAttachedAndActive()) {

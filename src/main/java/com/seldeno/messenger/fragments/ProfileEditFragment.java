@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
 
@@ -81,7 +81,7 @@ public class ProfileEditFragment extends BaseProfileFragment {
         if (!institutionsRefreshed) {
             institutionsRefreshed = true;
             notifyListenerItem(R.string.profile_loading_institutions);
-            ServerApi.getInstance().fetchInstitutions(requireContext(), false, new ApiCallback2()
+            ServerApi.getInstance().fetchInstitutions(requireContext(), false, new ApiRequestCallback()
                     {
                         @Override
                         public void apiRequestSucceeded(Object result)
@@ -187,7 +187,7 @@ public class ProfileEditFragment extends BaseProfileFragment {
         notifyListenerItem(R.string.progress_dialog_save_message);
         final WeakReference<ProfileEditFragment> weakRef = new WeakReference<>(this);
 
-        ServerApi.getInstance().postPairs(requireContext(), fields, new ApiCallback2()
+        ServerApi.getInstance().postPairs(requireContext(), fields, new ApiRequestCallback()
                 {
                     @Override
                     public void apiRequestSucceeded(Object result)

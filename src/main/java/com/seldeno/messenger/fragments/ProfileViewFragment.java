@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ProfileDisplayUtil;
 import unnamed.ServerApi;
 
@@ -141,7 +141,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 		final WeakReference contextReference = new WeakReference(getContext());
 		final WeakReference fragmentReference = new WeakReference(this);
 		
-		ServerApi.getInstance().forwardThread(requireContext(), profile, null, new ApiCallback2() {
+		ServerApi.getInstance().forwardThread(requireContext(), profile, null, new ApiRequestCallback() {
 			@Override
 			public void apiRequestFailed(Exception exception)
 			{
@@ -205,7 +205,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 		final WeakReference contextReference = new WeakReference(getContext());
 		final WeakReference fragmentReference = new WeakReference(this);
 		
-		ServerApi.getInstance().updateProfileField(requireContext(), profile, null, new ApiCallback2() {
+		ServerApi.getInstance().updateProfileField(requireContext(), profile, null, new ApiRequestCallback() {
 			@Override
 			public void apiRequestFailed(Exception exception)
 			{

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.seldeno.messenger.BaseActivity;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 
-class RequestCallback implements ApiCallback2 {
+class RequestCallback implements ApiRequestCallback {
     final DeferredRequest request;
 
     RequestCallback(DeferredRequest request0) {

@@ -60,7 +60,7 @@ import java.util.ArrayList;
 
 import unnamed.AccountListener;
 import unnamed.AccountManager;
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.NotificationSounds;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
@@ -525,7 +525,7 @@ public class SettingsPrefsFragment extends androidx.preference.PreferenceFragmen
 
         getHostActivity().showProgress(R.string.progress_dialog_save_message);
         final WeakReference<BaseActivity> activityRef = new WeakReference<>(getHostActivity());
-        ServerApi.getInstance().setProfileImage(requireContext(), dataStore.getProfile(), bitmap, new ApiCallback2() {
+        ServerApi.getInstance().setProfileImage(requireContext(), dataStore.getProfile(), bitmap, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception e) {
                 if (activityRef.get() != null && ((BaseActivity)activityRef.get()).isActive()) {
@@ -584,7 +584,7 @@ public class SettingsPrefsFragment extends androidx.preference.PreferenceFragmen
             Analytics.logEvent("Status_Change");
 
             final WeakReference<BaseActivity> activityRef = new WeakReference<>(getHostActivity());
-            ServerApi.getInstance().updateStatus(requireContext(), newStatus, newCoverage, newAutoResponseMode, newAutoResponseMessage, new ApiCallback2() {
+            ServerApi.getInstance().updateStatus(requireContext(), newStatus, newCoverage, newAutoResponseMode, newAutoResponseMessage, new ApiRequestCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     // not saved (the request shows why): show the saved state again

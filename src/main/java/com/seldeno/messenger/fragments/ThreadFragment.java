@@ -81,7 +81,7 @@ import java.util.concurrent.Semaphore;
 
 import org.json.JSONObject;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ProfileDisplayUtil;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
@@ -384,7 +384,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                         if (seq > 1 && ((lastSeqRequested == 0) || (seq < lastSeqRequested))) {
                             if (loadLock.tryAcquire()) {
                                 final int requestedSeq = seq;
-                                ServerApi.getInstance().loadThread(requireContext(), thread, new ApiCallback2() {
+                                ServerApi.getInstance().loadThread(requireContext(), thread, new ApiRequestCallback() {
                                     @Override
                                     public void apiRequestSucceeded(Object result) {
                                         // message successfully grabbed, update seq so we don't try to grab this again
@@ -744,7 +744,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
         }
     }
 
-    private class SendCallback implements ApiCallback2 {
+    private class SendCallback implements ApiRequestCallback {
 
         final boolean isExternal;
 
@@ -786,7 +786,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
         }
     }
 
-    private class StatusCallback implements ApiCallback2 {
+    private class StatusCallback implements ApiRequestCallback {
 
         private final HCMessage message;
 

@@ -21,7 +21,7 @@ import com.seldeno.messenger.util.LogHelper;
 import com.amsconnectapp.messenger.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.DividerDecoration;
 import unnamed.ServerApi;
 import unnamed.SwipeItemAnimator;
@@ -78,7 +78,7 @@ public abstract class ThreadListFragment extends BaseActivityFragment implements
     private void setThreadArchived(final HCThread thread, final boolean oldValue) {
         thread.setArchived(oldValue);
         this.onThreadChanged();
-        ServerApi.getInstance().setThreadArchived(this.requireContext(), thread, thread.isArchived(), new ApiCallback2() {
+        ServerApi.getInstance().setThreadArchived(this.requireContext(), thread, thread.isArchived(), new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 thread.setArchived(!oldValue);

@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.DividerDecoration;
 import unnamed.ProfileListAdapter;
 import unnamed.RecipientListAdapter;
@@ -143,7 +143,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     }
 
     private void endThread() {
-        ServerApi.getInstance().sendThreadAction(this.requireContext(), thread, new ApiCallback2() {
+        ServerApi.getInstance().sendThreadAction(this.requireContext(), thread, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
             }
@@ -166,7 +166,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
             initiator = new ArrayList();
         }
 
-        ServerApi.getInstance().updateThreadUsers(ThreadOptionsFragment.appContext, thread, HCRecipient.from(initiator), new ApiCallback2() {
+        ServerApi.getInstance().updateThreadUsers(ThreadOptionsFragment.appContext, thread, HCRecipient.from(initiator), new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
             }
@@ -367,7 +367,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         }
 
         recipientsNew.remove(recipient);
-        ServerApi.getInstance().updateThreadUsers(this.requireContext(), ThreadOptionsFragment.thread, HCRecipient.from(recipientsNew), new ApiCallback2() {
+        ServerApi.getInstance().updateThreadUsers(this.requireContext(), ThreadOptionsFragment.thread, HCRecipient.from(recipientsNew), new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 if(ThreadOptionsFragment.this.isAttachedAndActive()) {
@@ -405,7 +405,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         ThreadOptionsFragment.thread.setMuted(muted);
         String event = (muted ? "Disable_Notifications_In_Thread" : "Enable_Notifications_In_Thread");
         Analytics.logEvent(event);
-        ServerApi.getInstance().setThreadMuted(ThreadOptionsFragment.appContext, ThreadOptionsFragment.thread, !enabled, new ApiCallback2() {
+        ServerApi.getInstance().setThreadMuted(ThreadOptionsFragment.appContext, ThreadOptionsFragment.thread, !enabled, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 if(ThreadOptionsFragment.appContext != null) {
@@ -454,7 +454,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         t.setArchived(enabled);
         final boolean removed = this.threadStore.removeInboxThread(t);
         this.updateArchiveLabel();
-        ServerApi.getInstance().setThreadArchived(this.requireContext(), t, t.isArchived(), new ApiCallback2() {
+        ServerApi.getInstance().setThreadArchived(this.requireContext(), t, t.isArchived(), new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 if(ThreadOptionsFragment.this.isAttachedAndActive()) {

@@ -19,7 +19,7 @@ import com.amsconnectapp.messenger.R;
 
 import java.util.ArrayList;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.DirectorySearchCallbacks;
 import unnamed.ServerApi;
 
@@ -148,7 +148,7 @@ public class ThreadRecipientsFragment extends RecipientPickerFragment {
             }
         }
 
-        ServerApi.getInstance().updateThreadUsers(requireContext(), thread, HCRecipient.from(newRecipients), new ApiCallback2() {
+        ServerApi.getInstance().updateThreadUsers(requireContext(), thread, HCRecipient.from(newRecipients), new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception e) {
                 if (isAttachedAndActive()) {

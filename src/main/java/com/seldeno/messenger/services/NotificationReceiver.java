@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import com.seldeno.messenger.util.LogHelper;
 import com.seldeno.messenger.util.PagerUtils;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ServerApi;
 
 public class NotificationReceiver extends BroadcastReceiver {
@@ -32,7 +32,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             return false;
         }
         final ServerApi server = ServerApi.forUser(userId);
-        ApiCallback2 callback;
+        ApiRequestCallback callback;
         if (action.equals("com.seldeno.messenger.intent.action.ACTION_REPLY")) {
             Bundle bundle = androidx.core.app.RemoteInput.getResultsFromIntent(intent);
             if (bundle == null) {
@@ -43,7 +43,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 return false;
             }
             final CharSequence replyText = text;
-            callback = new ApiCallback2() {
+            callback = new ApiRequestCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     server.sendMessageToThread(context, threadId, replyText.toString(), false, null, null, null);
@@ -59,7 +59,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             callback = null;
         }
         else if (action.equals("com.seldeno.messenger.intent.action.ACTION_ARCHIVE")) {
-            callback = new ApiCallback2() {
+            callback = new ApiRequestCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     server.setThreadIdArchived(context, threadId, true, null);

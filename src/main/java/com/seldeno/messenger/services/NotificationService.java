@@ -15,7 +15,7 @@ import com.seldeno.messenger.util.MainController;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.AppStartup;
 import unnamed.ServerApi;
 import com.google.android.gms.tasks.Task;
@@ -117,7 +117,7 @@ public class NotificationService extends JobService {
     private synchronized void saveFcmToken(Context context, String fcmToken, final JobParameters params) {
         LogHelper.logDebug(TAG, "saving registration token");
         MainController.getInstance().startSlowRefresh(this);
-        ServerApi.forUser(null).registerPushToken(context, fcmToken, new ApiCallback2() {
+        ServerApi.forUser(null).registerPushToken(context, fcmToken, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception e) {
                 LogHelper.logDebug(TAG, "Failed saving FCM token");

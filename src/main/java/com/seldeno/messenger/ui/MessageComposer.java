@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ServerApi;
 import unnamed.SessionManager;
 
@@ -534,7 +534,7 @@ public class MessageComposer extends LinearLayout {
         final View view = addAttachmentView(attachment);
         updateAttachmentsVisibility();
         updateSendButton();
-        ServerApi.getInstance().uploadAttachment(getContext(), attachment, new ApiCallback2() {
+        ServerApi.getInstance().uploadAttachment(getContext(), attachment, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) {
                 if (thread == null || !thread.getPendingAttachments().contains(attachment)) {

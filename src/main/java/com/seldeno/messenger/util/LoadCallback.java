@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.SessionManager;
 
-class LoadCallback implements ApiCallback2
+class LoadCallback implements ApiRequestCallback
 {
 	final MainController mainController;
 	

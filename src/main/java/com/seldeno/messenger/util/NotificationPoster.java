@@ -32,7 +32,7 @@ import com.amsconnectapp.messenger.R;
 import java.security.SecureRandom;
 
 import unnamed.ActionDispatcher;
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.SessionManager;
 import unnamed.ServerApi;
 
@@ -505,7 +505,7 @@ public final class NotificationPoster {
         }
         if (!disableSoundAndVibrate && PagerUtils.isEmptyOrPager(type) && (messageId != null) && (!messageId.isEmpty()) && displayPreview && ServerApi.getAuthUserIds().contains(toUserId)) {
             // Try to get the message itself
-            ServerApi.forUser(null).fetchForUser(ctx, toUserId, messageId, new ApiCallback2() {
+            ServerApi.forUser(null).fetchForUser(ctx, toUserId, messageId, new ApiRequestCallback() {
                 @Override
                 public void apiRequestFailed(Exception error) {
                     // If the operation failed we will just post the summary one

@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import unnamed.AccountManager;
-import unnamed.ApiCallback2;
+import unnamed.ApiRequestCallback;
 import unnamed.ServerApi;
 
 public class HCInstitution extends HCBase {
@@ -92,7 +92,7 @@ public class HCInstitution extends HCBase {
             HCAccount addedAccount = pendingAccounts.pop();
 
             if (HCInstitution.getInstitution(addedAccount.getMasterInstitutionID()) == null) {
-                ServerApi.getInstance().fetchInstitutionForEmail(context, addedAccount.getEmailAddress(), addedAccount.getMasterInstitutionID(), new ApiCallback2() {
+                ServerApi.getInstance().fetchInstitutionForEmail(context, addedAccount.getEmailAddress(), addedAccount.getMasterInstitutionID(), new ApiRequestCallback() {
                     @Override
                     public void apiRequestFailed(Exception e) {
                         refreshNextAccount(context, pendingAccounts, completionRunnable);
