@@ -131,8 +131,8 @@ public class BaseFragment extends Fragment {
             return;
         }
         BaseDialogFragment dialog = new BaseDialogFragment();
-        dialog.setTitle2(getString(titleRes));
-        dialog.setMessage2(getString(messageRes));
+        dialog.setTitle(getString(titleRes));
+        dialog.setMessage(getString(messageRes));
         dialog.setPositiveListener(listener);
         dialog.show(getParentFragmentManager(), "error-dialog");
     }

@@ -443,8 +443,8 @@ public final class PasscodeFragment extends BaseFragment {
 
     private void showResetDialog() {
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-        dialog.setTitle2(getString(R.string.boot_passcode_reset_title));
-        dialog.setMessage2(getString(R.string.boot_passcode_reset_message));
+        dialog.setTitle(getString(R.string.boot_passcode_reset_title));
+        dialog.setMessage(getString(R.string.boot_passcode_reset_message));
         dialog.setPositiveText(getString(R.string.boot_passcode_reset_reset_button));
         dialog.setPositiveListener((dialog1, which) -> PasscodeFragment.this.resetOrLogOut(true));
         dialog.setNegativeText(getString(R.string.boot_passcode_reset_log_out_button));

@@ -301,7 +301,7 @@ public class BaseActivity extends AppCompatActivity {
 			return;
 		}
 		BaseDialogFragment dialog = new BaseDialogFragment();
-		dialog.setMessage2(message);
+		dialog.setMessage(message);
 		dialog.show(getSupportFragmentManager(), "app-action-dialog");
 	}
 

@@ -62,9 +62,9 @@ public final class BootRootActivity
   private final void showLoginErrorDialog(String message)
   {
     BaseDialogFragment dialog = new BaseDialogFragment();
-    dialog.setTitle2(getString(R.string.sso_controller_login_error));
+    dialog.setTitle(getString(R.string.sso_controller_login_error));
     if (message != null) {
-      dialog.setMessage2(message);
+      dialog.setMessage(message);
     }
     dialog.show(getSupportFragmentManager(), "error-dialog");
   }
@@ -247,9 +247,9 @@ public final class BootRootActivity
   {
     hideProgress();
     BaseDialogFragment dialog = new BaseDialogFragment();
-    dialog.setTitle2(getString(R.string.sso_controller_alt_login_error));
+    dialog.setTitle(getString(R.string.sso_controller_alt_login_error));
     if (exception != null) {
-      dialog.setMessage2(exception.getLocalizedMessage());
+      dialog.setMessage(exception.getLocalizedMessage());
     }
     dialog.show(getSupportFragmentManager(), "error-dialog");
   }

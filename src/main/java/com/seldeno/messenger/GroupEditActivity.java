@@ -174,7 +174,7 @@ public class GroupEditActivity extends BaseActivity {
         if (!viewModel.recipientIds.contains(selfId)) {
             final BeIncludedDialog dialogFragment = new BeIncludedDialog();
 
-            dialogFragment.setMessage2(getString(R.string.group_edit_be_included_message));
+            dialogFragment.setMessage(getString(R.string.group_edit_be_included_message));
             dialogFragment.setPositiveText(getString(R.string.yes));
             dialogFragment.setNegativeText(getString(R.string.no));
             dialogFragment.show(getSupportFragmentManager(), "dialog");
@@ -319,8 +319,8 @@ public class GroupEditActivity extends BaseActivity {
     public void onClickDeleteGroup(final View view) {
         final DeleteGroupDialog dialogFragment = new DeleteGroupDialog();
 
-        dialogFragment.setTitle2(getString(R.string.group_edit_delete_label));
-        dialogFragment.setMessage2(getString(R.string.group_edit_delete_message));
+        dialogFragment.setTitle(getString(R.string.group_edit_delete_label));
+        dialogFragment.setMessage(getString(R.string.group_edit_delete_message));
         dialogFragment.setPositiveText(getString(R.string.delete_button));
         dialogFragment.show(getSupportFragmentManager(), "dialog");
         hideKeyboard();

@@ -1038,8 +1038,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         static OffDutyDialog newInstance(Context context)
         {
             final OffDutyDialog dialog = new OffDutyDialog();
-            dialog.setTitle2(context.getString(R.string.main_off_duty_prompt_title));
-            dialog.setMessage2(context.getString(R.string.main_off_duty_prompt_msg));
+            dialog.setTitle(context.getString(R.string.main_off_duty_prompt_title));
+            dialog.setMessage(context.getString(R.string.main_off_duty_prompt_msg));
             dialog.setPositiveText(context.getString(R.string.yes));
             dialog.setNegativeText(context.getString(R.string.no));
             return dialog;
@@ -1068,8 +1068,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         static DndOverrideDialog newInstance(Context context)
         {
             final DndOverrideDialog dialog = new DndOverrideDialog();
-            dialog.setTitle2(context.getString(R.string.alert_title_dnd_override));
-            dialog.setMessage2(context.getString(R.string.alert_desc_dnd_override));
+            dialog.setTitle(context.getString(R.string.alert_title_dnd_override));
+            dialog.setMessage(context.getString(R.string.alert_desc_dnd_override));
             dialog.setPositiveText(context.getString(R.string.alert_positive_btn_dnd_override));
             dialog.setNegativeText(context.getString(R.string.alert_negative_btn_dnd_override));
             return dialog;

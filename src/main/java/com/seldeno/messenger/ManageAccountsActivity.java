@@ -117,8 +117,8 @@ public class ManageAccountsActivity extends BaseActivity implements AccountListe
     @Override
     public void onDeleteClicked(final HCAccount account) {
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-        dialog.setTitle2(getString(R.string.manage_accounts_remove_title));
-        dialog.setMessage2(getString(R.string.manage_accounts_remove_message, account.getEmailAddress()));
+        dialog.setTitle(getString(R.string.manage_accounts_remove_title));
+        dialog.setMessage(getString(R.string.manage_accounts_remove_message, account.getEmailAddress()));
         dialog.setPositiveText(getString(R.string.manage_accounts_remove_button));
         dialog.setPositiveListener(new DialogInterface.OnClickListener() {
             @Override

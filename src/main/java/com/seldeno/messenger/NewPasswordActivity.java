@@ -153,9 +153,9 @@ public class NewPasswordActivity extends BaseActivity {
 
 	private void showChangeError(Exception error) {
 		BaseDialogFragment dialog = new BaseDialogFragment();
-		dialog.setTitle2(getString(R.string.password_change_error));
+		dialog.setTitle(getString(R.string.password_change_error));
 		if (error != null)
-			dialog.setMessage2(error.getLocalizedMessage());
+			dialog.setMessage(error.getLocalizedMessage());
 		dialog.show(getSupportFragmentManager(), "error-dialog");
 	}
 

@@ -73,14 +73,14 @@ public class ResetPasswordActivity extends BaseActivity {
 
     private void showResetConfirmation() {
         BaseDialogFragment dialog = new BaseDialogFragment();
-        dialog.setMessage2(getString(R.string.reset_confirmation_detail, new Object[]{this.emailField.getText().toString()}));
+        dialog.setMessage(getString(R.string.reset_confirmation_detail, new Object[]{this.emailField.getText().toString()}));
         dialog.show(getSupportFragmentManager(), "reset-password-confirm-dialog");
         this.emailField.setText("");
     }
 
     private void showNoUserDialog() {
         BaseDialogFragment dialog = new BaseDialogFragment();
-        dialog.setMessage2(getString(R.string.reset_no_user_found));
+        dialog.setMessage(getString(R.string.reset_no_user_found));
         dialog.show(getSupportFragmentManager(), "reset-password-no-user-dialog");
     }
 

@@ -536,8 +536,8 @@ public class ShiftsActivity extends BaseActivity implements ShiftsRecyclerViewAd
 				else if (old_value)
 				{
 					BaseDialogFragment dlg = new BaseDialogFragment();
-					dlg.setTitle2(getString(R.string.shifts_automated_shifts_disabled_alert_title));
-					dlg.setMessage2(getString(R.string.shifts_automated_shifts_disabled_alert_message));
+					dlg.setTitle(getString(R.string.shifts_automated_shifts_disabled_alert_title));
+					dlg.setMessage(getString(R.string.shifts_automated_shifts_disabled_alert_message));
 					dlg.show(getSupportFragmentManager(), "shifts-automated-dialog");
 				}
 			}

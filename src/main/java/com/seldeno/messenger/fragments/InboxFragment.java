@@ -258,8 +258,8 @@ public class InboxFragment extends BaseActivityFragment
         static ArchiveAllDialog newInstance(@NonNull Context context)
         {
             final ArchiveAllDialog dialog = new ArchiveAllDialog();
-            dialog.setTitle2(context.getString(R.string.inbox_archive_all_confirmation_title));
-            dialog.setMessage2(context.getString(R.string.inbox_archive_all_confirmation_message));
+            dialog.setTitle(context.getString(R.string.inbox_archive_all_confirmation_title));
+            dialog.setMessage(context.getString(R.string.inbox_archive_all_confirmation_message));
             dialog.setPositiveText(context.getString(R.string.inbox_archive_all_button));
             return dialog;
         }
@@ -376,8 +376,8 @@ public class InboxFragment extends BaseActivityFragment
                                     resultMeta.archivedCount,
                                     resultMeta.archivedCount);
                     final BaseDialogFragment dialogFragment = new BaseDialogFragment();
-                    dialogFragment.setTitle2(requireContext().getString(R.string.inbox_archive_all_async_title));
-                    dialogFragment.setMessage2(message);
+                    dialogFragment.setTitle(requireContext().getString(R.string.inbox_archive_all_async_title));
+                    dialogFragment.setMessage(message);
                     dialogFragment.show(requireActivity().getSupportFragmentManager(), "dialog");
                 }
             }

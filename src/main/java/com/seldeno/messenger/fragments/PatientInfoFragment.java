@@ -257,7 +257,7 @@ public class PatientInfoFragment extends BaseActivityFragment
     {
         static RemovePatientDialog createRemoveDialog(Context context, HCPatient patient) {
             RemovePatientDialog dialog = new RemovePatientDialog();
-            dialog.setTitle2(context.getString(R.string.patients_remove_prompt_title, patient.getName()));
+            dialog.setTitle(context.getString(R.string.patients_remove_prompt_title, patient.getName()));
             dialog.setPositiveText(context.getString(R.string.remove));
             return dialog;
         }

@@ -722,7 +722,7 @@ public class PatientsFragment extends BaseActivityFragment {
     public static class RemovePatientDialog extends ConfirmDialogFragment {
         static RemovePatientDialog newInstance(Context context, HCPatient patient, int position) {
             RemovePatientDialog dlg = new RemovePatientDialog();
-            dlg.setTitle2(context.getString(R.string.patients_remove_prompt_title,
+            dlg.setTitle(context.getString(R.string.patients_remove_prompt_title,
                 patient.getName()));
             dlg.setPositiveText(context.getString(R.string.remove));
             dlg.putIntArg("ARG_POSITION", position);

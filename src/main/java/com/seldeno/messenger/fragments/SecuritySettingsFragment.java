@@ -324,8 +324,8 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
 
         static DisablePasscodeDialog create(Context context) {
             DisablePasscodeDialog dialog = new DisablePasscodeDialog();
-            dialog.setTitle2(context.getString(R.string.security_disable_passcode_title));
-            dialog.setMessage2(context.getString(R.string.security_disable_passcode_message));
+            dialog.setTitle(context.getString(R.string.security_disable_passcode_title));
+            dialog.setMessage(context.getString(R.string.security_disable_passcode_message));
             dialog.setPositiveText(context.getString(R.string.security_disable_button));
             return dialog;
         }
@@ -335,8 +335,8 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
 
         static EnableBiometricsDialog create(Context context) {
             EnableBiometricsDialog dialog = new EnableBiometricsDialog();
-            dialog.setTitle2(context.getString(R.string.security_enable_biometrics_title));
-            dialog.setMessage2(context.getString(R.string.security_enable_biometrics_message));
+            dialog.setTitle(context.getString(R.string.security_enable_biometrics_title));
+            dialog.setMessage(context.getString(R.string.security_enable_biometrics_message));
             return dialog;
         }
     }
@@ -345,8 +345,8 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat {
 
         static DisableBiometricsDialog create(Context context) {
             DisableBiometricsDialog dialog = new DisableBiometricsDialog();
-            dialog.setTitle2(context.getString(R.string.security_disable_biometrics_title));
-            dialog.setMessage2(context.getString(R.string.security_disable_biometrics_message));
+            dialog.setTitle(context.getString(R.string.security_disable_biometrics_title));
+            dialog.setMessage(context.getString(R.string.security_disable_biometrics_message));
             dialog.setPositiveText(context.getString(R.string.security_disable_button));
             return dialog;
         }

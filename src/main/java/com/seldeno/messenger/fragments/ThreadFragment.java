@@ -224,8 +224,8 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
 
     private void showErrorDialog(String message) {
         BaseDialogFragment dialog = new BaseDialogFragment();
-        dialog.setTitle2(getString(R.string.label_error));
-        dialog.setMessage2(message);
+        dialog.setTitle(getString(R.string.label_error));
+        dialog.setMessage(message);
         dialog.show(getActivity().getSupportFragmentManager(), "error-message-dialog");
     }
 

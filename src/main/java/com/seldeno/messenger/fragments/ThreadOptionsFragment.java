@@ -44,7 +44,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     public static class EndConversationDialog extends ConfirmDialogFragment {
         static EndConversationDialog create(Context context1) {
             EndConversationDialog instance0 = new EndConversationDialog();
-            instance0.setMessage2(context1.getString(R.string.thread_end_conversation));
+            instance0.setMessage(context1.getString(R.string.thread_end_conversation));
             return instance0;
         }
 
@@ -88,8 +88,8 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         static SoundDialog create(Context context1, boolean enabled) {
             SoundDialog instance0 = new SoundDialog();
             SoundDialog.enabledOnConfirm = enabled;
-            instance0.setTitle2(context1.getString(R.string.disable_sound_notifications));
-            instance0.setMessage2(context1.getString(R.string.disable_sound_notifications_message));
+            instance0.setTitle(context1.getString(R.string.disable_sound_notifications));
+            instance0.setMessage(context1.getString(R.string.disable_sound_notifications_message));
             instance0.setPositiveText(context1.getString(R.string.disable_notifications));
             return instance0;
         }
@@ -350,8 +350,8 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     private void removeRecipient(HCBase recipient) {
         if(this.recipients.size() == 1) {
             BaseDialogFragment dialog = new BaseDialogFragment();
-            dialog.setTitle2(this.getString(R.string.thread_manage_no_recipients_dialog_title));
-            dialog.setMessage2(this.getString(R.string.thread_manage_no_recipients_dialog_message));
+            dialog.setTitle(this.getString(R.string.thread_manage_no_recipients_dialog_title));
+            dialog.setMessage(this.getString(R.string.thread_manage_no_recipients_dialog_message));
             dialog.show(this.getParentFragmentManager(), "dialog");
             return;
         }
@@ -437,8 +437,8 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
 
     private void showRecipientError() {
         BaseDialogFragment dialog = new BaseDialogFragment();
-        dialog.setTitle2(this.getString(R.string.thread_manage_error_dialog_title));
-        dialog.setMessage2(this.getString(R.string.thread_manage_error_dialog_message));
+        dialog.setTitle(this.getString(R.string.thread_manage_error_dialog_title));
+        dialog.setMessage(this.getString(R.string.thread_manage_error_dialog_message));
         dialog.show(this.getParentFragmentManager(), "dialog");
     }
 

@@ -178,8 +178,8 @@ public class ThreadRecipientsFragment extends RecipientPickerFragment {
 
     private void showManageError() {
         BaseDialogFragment dialog = new BaseDialogFragment();
-        dialog.setTitle2(getString(R.string.thread_manage_error_dialog_title));
-        dialog.setMessage2(getString(R.string.thread_manage_error_dialog_message));
+        dialog.setTitle(getString(R.string.thread_manage_error_dialog_title));
+        dialog.setMessage(getString(R.string.thread_manage_error_dialog_message));
         dialog.show(requireActivity().getSupportFragmentManager(), "dialog");
     }
 }

@@ -29,11 +29,11 @@ public class BaseDialogFragment extends DialogFragment {
 	public void customizeDialog(AlertDialog dialog) {
 	}
 
-	public void setTitle2(String title) {
+	public void setTitle(String title) {
 		putStringArg(ARG_TITLE, title);
 	}
 
-	public void setMessage2(String message) {
+	public void setMessage(String message) {
 		putStringArg(ARG_MESSAGE, message);
 	}
 
