@@ -33,7 +33,7 @@ public class BaseActivityFragment extends Fragment {
     /**
      * Called when the user selects the fragment's tab again.
      */
-    public void onBackPressed2() {
+    public void onTabReselected() {
     }
 
     /**

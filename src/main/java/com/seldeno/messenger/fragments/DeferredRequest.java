@@ -12,10 +12,10 @@ class DeferredRequest implements Runnable {
     final ArrayList items;
     final SettingsPrefsFragment outer;
 
-    DeferredRequest(SettingsPrefsFragment fragment, WeakReference activityRef0, ArrayList items0) {
+    DeferredRequest(SettingsPrefsFragment fragment, WeakReference activityRef, ArrayList items) {
         outer = fragment;
-        activityRef = activityRef0;
-        items = items0;
+        this.activityRef = activityRef;
+        this.items = items;
     }
 
     @Override

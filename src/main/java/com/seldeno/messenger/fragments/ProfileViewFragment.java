@@ -61,7 +61,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 	private TextView institutionText;
 	private TextView sendMessageLabel;
 	private TextView pagerNumberText;
-	private TextView profileName2;
+	private TextView profileNameText;
 	private TextView provisionedText;
 	private TextView statusLabel;
 	private TextView threadsHeader;
@@ -83,7 +83,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 	private LinearLayout patientsList;
 	private TextView patientsFooter;
 	
-	private ProfileViewModel viewModel2;
+	private ProfileViewModel viewModel;
 
 	/**
 	 * Holds the patient access tokens keyed by patient id.
@@ -247,7 +247,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 					patientsContainer.setVisibility(hasPatients ? View.VISIBLE : View.GONE);
 					patientsProgress.setVisibility(View.GONE);
 					patientsFooter.setVisibility(page.patients.size() > 3 ? View.VISIBLE : View.GONE);
-					viewModel2.patientTokens.putAll(page.labels);
+					viewModel.patientTokens.putAll(page.labels);
 				}
 			}
 		});
@@ -310,7 +310,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 		{
 			View view = inflater.inflate(R.layout.profile_patient_row, parent, false);
 			
-			final HCPatient patient = (HCPatient) patients.get(position);
+			final HCPatient patient = patients.get(position);
 			
 			TextView nameText = (TextView) view.findViewById(R.id.patient_name);
 			
@@ -322,7 +322,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 				{
 					Activity activity = getListener();
 					
-					String patientToken = viewModel2.patientTokens.get(patient.get_id());
+					String patientToken = viewModel.patientTokens.get(patient.get_id());
 					Intent intent = PatientProfileActivity.createIntent(activity, patient, patientToken);
 					
 					startActivity(intent);
@@ -360,7 +360,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 			
 			view.findViews();
 			
-			final HCThread thread = (HCThread) threads.get(position);
+			final HCThread thread = threads.get(position);
 			
 			view.setThread(thread);
 			view.setMainBackgroundResource(thread);
@@ -405,7 +405,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 			
 			view.findViews();
 			
-			final HCRole role = (HCRole) roles.get(position);
+			final HCRole role = roles.get(position);
 
 			view.bindText(role.getName());
 			
@@ -642,7 +642,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 		}
 		
 		// Set profile details.
-		profileName2.setText(TextUtils.isEmpty(profileName) ? name : profileName);
+		profileNameText.setText(TextUtils.isEmpty(profileName) ? name : profileName);
 		institutionText.setText(institution);
 		extraText.setText(extra);
 		extraText.setVisibility(TextUtils.isEmpty(extra) ? View.GONE : View.VISIBLE);
@@ -749,7 +749,7 @@ public class ProfileViewFragment extends BaseProfileFragment
     {
     	super.onCreate(savedInstanceState);
     	
-        viewModel2 = new ViewModelProvider(this).get(ProfileViewModel.class);
+        viewModel = new ViewModelProvider(this).get(ProfileViewModel.class);
     }
     
     @Override
@@ -761,7 +761,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 			
 		profileBorder = (ImageView) view.findViewById(R.id.profile_border);
 		profileImage = (ImageView) view.findViewById(R.id.profile_image);
-		profileName2 = (TextView) view.findViewById(R.id.profile_name);
+		profileNameText = (TextView) view.findViewById(R.id.profile_name);
 		institutionText = (TextView) view.findViewById(R.id.profile_institution);
 		extraText = (TextView) view.findViewById(R.id.profile_extra);
 		profileImageNag = view.findViewById(R.id.profile_image_nag);

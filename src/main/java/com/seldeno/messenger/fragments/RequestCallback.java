@@ -9,8 +9,8 @@ import unnamed.ApiRequestCallback;
 class RequestCallback implements ApiRequestCallback {
     final DeferredRequest request;
 
-    RequestCallback(DeferredRequest request0) {
-        request = request0;
+    RequestCallback(DeferredRequest request) {
+        this.request = request;
     }
 
     @Override

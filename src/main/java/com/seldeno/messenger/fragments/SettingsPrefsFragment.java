@@ -528,15 +528,15 @@ public class SettingsPrefsFragment extends androidx.preference.PreferenceFragmen
         ServerApi.getInstance().setProfileImage(requireContext(), dataStore.getProfile(), bitmap, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception e) {
-                if (activityRef.get() != null && ((BaseActivity)activityRef.get()).isActive()) {
-                    ((BaseActivity)activityRef.get()).hideProgress();
+                if (activityRef.get() != null && activityRef.get().isActive()) {
+                    activityRef.get().hideProgress();
                 }
             }
 
             @Override
             public void apiRequestSucceeded(Object item) {
-                if (activityRef.get() != null && ((BaseActivity)activityRef.get()).isActive()) {
-                    ((BaseActivity)activityRef.get()).hideProgress();
+                if (activityRef.get() != null && activityRef.get().isActive()) {
+                    activityRef.get().hideProgress();
 
                     profilePreference.refreshPreference();
                 }
@@ -593,7 +593,7 @@ public class SettingsPrefsFragment extends androidx.preference.PreferenceFragmen
 
                 @Override
                 public void apiRequestSucceeded(Object item) {
-                    if (activityRef.get() != null && ((BaseActivity) activityRef.get()).isActive()) {
+                    if (activityRef.get() != null && activityRef.get().isActive()) {
                         // for next state
                         coverageId = profile.getCoverageId();
                         autoResponseMode = profile.getAutoResponseMode();

@@ -101,7 +101,7 @@ public abstract class ThreadListFragment extends BaseActivityFragment implements
 
     protected void onRefreshComplete() {
         LogHelper.logDebug("ThreadListFragment", "onRefreshComplete");
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         this.swipeLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -113,7 +113,7 @@ public abstract class ThreadListFragment extends BaseActivityFragment implements
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onTabReselected() {
         if(this.recyclerView == null) {
             return;
         }

@@ -1,5 +1,6 @@
 package com.seldeno.messenger.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -42,10 +43,10 @@ import unnamed.SessionManager;
 
 public class ThreadOptionsFragment extends BaseActivityFragment {
     public static class EndConversationDialog extends ConfirmDialogFragment {
-        static EndConversationDialog create(Context context1) {
-            EndConversationDialog instance0 = new EndConversationDialog();
-            instance0.setMessage(context1.getString(R.string.thread_end_conversation));
-            return instance0;
+        static EndConversationDialog create(Context context) {
+            EndConversationDialog dialog = new EndConversationDialog();
+            dialog.setMessage(context.getString(R.string.thread_end_conversation));
+            return dialog;
         }
 
         @Override
@@ -55,7 +56,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if(EndConversationDialog.this.getTargetFragment() != null) {
-                        EndConversationDialog.this.getTargetFragment().onActivityResult(EndConversationDialog.this.getTargetRequestCode(), -1, null);
+                        EndConversationDialog.this.getTargetFragment().onActivityResult(EndConversationDialog.this.getTargetRequestCode(), Activity.RESULT_OK, null);
                     }
 
                 }
@@ -74,7 +75,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if(LeaveConversationDialog.this.getTargetFragment() != null) {
-                        LeaveConversationDialog.this.getTargetFragment().onActivityResult(LeaveConversationDialog.this.getTargetRequestCode(), -1, null);
+                        LeaveConversationDialog.this.getTargetFragment().onActivityResult(LeaveConversationDialog.this.getTargetRequestCode(), Activity.RESULT_OK, null);
                     }
                 }
             });
@@ -85,13 +86,13 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     public static class SoundDialog extends ConfirmDialogFragment {
         static boolean enabledOnConfirm;
 
-        static SoundDialog create(Context context1, boolean enabled) {
-            SoundDialog instance0 = new SoundDialog();
+        static SoundDialog create(Context context, boolean enabled) {
+            SoundDialog dialog = new SoundDialog();
             SoundDialog.enabledOnConfirm = enabled;
-            instance0.setTitle(context1.getString(R.string.disable_sound_notifications));
-            instance0.setMessage(context1.getString(R.string.disable_sound_notifications_message));
-            instance0.setPositiveText(context1.getString(R.string.disable_notifications));
-            return instance0;
+            dialog.setTitle(context.getString(R.string.disable_sound_notifications));
+            dialog.setMessage(context.getString(R.string.disable_sound_notifications_message));
+            dialog.setPositiveText(context.getString(R.string.disable_notifications));
+            return dialog;
         }
 
         @Override
@@ -252,7 +253,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
             });
         }
         else {
-            this.addRecipientsButton.setVisibility(8);
+            this.addRecipientsButton.setVisibility(View.GONE);
         }
 
         this.recipientList.setLayoutManager(new LinearLayoutManager(this.getContext()));
@@ -279,11 +280,11 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
 
         Button buttonToShow = null;
         if(thread.isExternal()) {
-            this.archiveButton.setVisibility(8);
+            this.archiveButton.setVisibility(View.GONE);
             if(thread.getUserId().equalsIgnoreCase(this.threadStore.getProfile().get_id())) {
                 // The thread's owner can end the conversation instead of leaving it
-                this.leaveButton.setVisibility(8);
-                this.endButton.setVisibility(0);
+                this.leaveButton.setVisibility(View.GONE);
+                this.endButton.setVisibility(View.VISIBLE);
                 return;
             }
             else {
@@ -294,17 +295,17 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
             buttonToShow = this.archiveButton;
         }
 
-        buttonToShow.setVisibility(0);
-        this.endButton.setVisibility(8);
+        buttonToShow.setVisibility(View.VISIBLE);
+        this.endButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 50 && resultCode == -1) {
+        if(requestCode == 50 && resultCode == Activity.RESULT_OK) {
             this.endThread();
         }
-        else if(requestCode == 51 && resultCode == -1) {
+        else if(requestCode == 51 && resultCode == Activity.RESULT_OK) {
             this.leaveThread();
         }
 
