@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -134,23 +135,22 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
         super.onCreate(bundle);
         LogHelper.logDebug("AttachmentViewerActivity", "onCreate: %s", this);
         if (!isFinishing()) {
-            // FLAG_SECURE
             if (SessionManager.getCurrent().isScreenshotDisabled()) {
-                getWindow().setFlags(8192, 8192);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
             setContentView(R.layout.attachment_view);
             Intent intent = getIntent();
-            String stringExtra = intent.getStringExtra(EXTRA_INPUT_MESSAGE_ID);
-            String stringExtra2 = intent.getStringExtra(EXTRA_INPUT_ATTACHMENT_ID);
-            this.message = SessionManager.requireCurrent().getMessagesById().get(stringExtra);
+            String messageId = intent.getStringExtra(EXTRA_INPUT_MESSAGE_ID);
+            String attachmentId = intent.getStringExtra(EXTRA_INPUT_ATTACHMENT_ID);
+            this.message = SessionManager.requireCurrent().getMessagesById().get(messageId);
             if (this.message == null) {
-                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity started with invalid message_id " + stringExtra, null);
+                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity started with invalid message_id " + messageId, null);
                 finish();
                 return;
             }
-            this.attachment = this.message.getAttachment(stringExtra2);
+            this.attachment = this.message.getAttachment(attachmentId);
             if (this.attachment == null) {
-                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity started with invalid attachment_id " + stringExtra2, null);
+                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity started with invalid attachment_id " + attachmentId, null);
                 finish();
                 return;
             }
@@ -170,7 +170,7 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
             this.pager.setAdapter(attachmentPagerAdapter);
             int indexOf = this.message.getAttachments().indexOf(this.attachment);
             if (indexOf == -1) {
-                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity couldn't find attachment index  " + stringExtra2, null);
+                LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity couldn't find attachment index  " + attachmentId, null);
                 finish();
                 return;
             }

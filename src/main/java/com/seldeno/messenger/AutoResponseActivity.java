@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -101,10 +102,10 @@ public class AutoResponseActivity extends BaseActivity implements ModeListAdapte
         if (i == MODE_POSITION_DEFAULT) {
             this.customText.setVisibility(View.GONE);
             this.defaultContainer.setVisibility(View.VISIBLE);
-        } else if (i == 1) {
+        } else if (i == MODE_POSITION_CUSTOM) {
             this.customText.setVisibility(View.VISIBLE);
             this.defaultContainer.setVisibility(View.GONE);
-        } else if (i == 2) {
+        } else if (i == MODE_POSITION_DISABLE) {
             this.customText.setVisibility(View.GONE);
             this.defaultContainer.setVisibility(View.GONE);
         }
@@ -133,35 +134,35 @@ public class AutoResponseActivity extends BaseActivity implements ModeListAdapte
 
     @Override
     public void onBackPressed() {
-        String str = null;
+        String message = null;
         LogHelper.logDebug(TAG, "onBackPressed: %s", this);
         int i = this.currentMode;
-        String str2 = "disable";
+        String mode = "disable";
         if (i == MODE_POSITION_DEFAULT) {
             if (this.fromSchedule) {
-                str = this.savedMessage;
+                message = this.savedMessage;
             }
-            str2 = "default";
-        } else if (i == 1) {
+            mode = "default";
+        } else if (i == MODE_POSITION_CUSTOM) {
             String trim = this.customText.getText().toString().trim();
             // An empty custom message leaves the mode at "disable"
             if (trim.length() > 0) {
-                str2 = "custom";
-                str = trim;
+                mode = "custom";
+                message = trim;
             }
-        } else if (i != 2) {
+        } else if (i != MODE_POSITION_DISABLE) {
             LogHelper.logDebug(TAG, "invalid mode row");
-            str2 = null;
+            mode = null;
         }
-        if (str2 != null) {
+        if (mode != null) {
             Intent intent = new Intent();
-            intent.putExtra(EXTRA_AUTO_RESPONSE_MODE, str2);
-            if (str != null) {
-                intent.putExtra(EXTRA_AUTO_RESPONSE_MESSAGE, str);
+            intent.putExtra(EXTRA_AUTO_RESPONSE_MODE, mode);
+            if (message != null) {
+                intent.putExtra(EXTRA_AUTO_RESPONSE_MESSAGE, message);
             }
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         } else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
         super.onBackPressed();
     }
@@ -171,9 +172,8 @@ public class AutoResponseActivity extends BaseActivity implements ModeListAdapte
         super.onCreate(bundle);
         LogHelper.logDebug(TAG, "onCreate: %s", this);
         if (!isFinishing()) {
-            // FLAG_SECURE
             if (SessionManager.getCurrent().isScreenshotDisabled()) {
-                getWindow().setFlags(8192, 8192);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
             setContentView(R.layout.auto_response);
             setupToolbar(R.string.title_auto_response, true);

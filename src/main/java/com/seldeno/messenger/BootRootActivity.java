@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
+import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -558,7 +559,7 @@ public final class BootRootActivity
       SessionManager currentStore = SessionManager.getCurrent();
       // Block screenshots for stores that require it
       if (currentStore.isScreenshotDisabled()) {
-        getWindow().setFlags(8192, 8192);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
       }
     }
     setContentView(R.layout.boot_root);
@@ -568,18 +569,18 @@ public final class BootRootActivity
     {
       View appBar = findViewById(R.id.cureatr_app_bar_layout);
       if (appBar != null) {
-        appBar.setVisibility(0);
+        appBar.setVisibility(View.VISIBLE);
       }
       View spacer = findViewById(R.id.boot_root_spacer_view);
       if (spacer != null) {
-        spacer.setVisibility(8);
+        spacer.setVisibility(View.GONE);
       }
     }
     if (hideLogo)
     {
       View logo = findViewById(R.id.boot_logo);
       if (logo != null) {
-        logo.setVisibility(8);
+        logo.setVisibility(View.GONE);
       }
     }
     if (savedInstanceState == null)

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.amsconnectapp.messenger.R;
 
@@ -57,8 +58,8 @@ public final class BootStartActivity extends BaseActivity {
       Intrinsics.checkNotNullExpressionValue(scene, "Scene.getSceneForLayout(…yout.boot_root_end, this)");
       AutoTransition transitionSet = new AutoTransition();
       transitionSet.addListener(new TransitionEndListener(callback));
-      Handler handler2 = new Handler();
-      handler2.postDelayed(new TransitionStarter(scene, transitionSet), 500);
+      Handler handler = new Handler();
+      handler.postDelayed(new TransitionStarter(scene, transitionSet), 500);
     }
   }
 
@@ -76,8 +77,7 @@ public final class BootStartActivity extends BaseActivity {
       Intrinsics.checkNotNull(store);
       Intrinsics.checkNotNullExpressionValue(store, "HCDataStore.getCurrentStore()!!");
       if (store.isScreenshotDisabled()) {
-        // FLAG_SECURE
-        getWindow().setFlags(8192, 8192);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
       }
     }
     setContentView(R.layout.boot_start);
@@ -149,9 +149,8 @@ public final class BootStartActivity extends BaseActivity {
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     setIntent(intent);
-    Intent intent2 = getIntent();
-    Intrinsics.checkNotNullExpressionValue(intent2, "this.intent");
-    if (Intrinsics.areEqual(intent2.getAction(), "com.seldeno.messenger.intent.action.ACTION_RELOAD")) {
+    Intrinsics.checkNotNullExpressionValue(intent, "this.intent");
+    if (Intrinsics.areEqual(intent.getAction(), "com.seldeno.messenger.intent.action.ACTION_RELOAD")) {
       reloadRequested = true;
     }
   }

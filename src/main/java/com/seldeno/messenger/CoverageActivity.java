@@ -58,7 +58,7 @@ public class CoverageActivity extends BaseActivity {
         }
 
         // Propagate selected profile up to parent
-        RecipientPickerFragment fragment = (CoverageFragment)findFragment(CoverageFragment.class);
+        RecipientPickerFragment fragment = findFragment(CoverageFragment.class);
 
         if (fragment != null) {
             // Propagate the selected profile to the caller

@@ -98,7 +98,7 @@ public class GroupRecipientsActivity extends BaseActivity {
      * Save recipient list before finishing
      */
     private void saveRecipients() {
-        RecipientPickerFragment groupRecipientsFragment = (GroupRecipientsFragment) findFragment(
+        RecipientPickerFragment groupRecipientsFragment = findFragment(
                 GroupRecipientsFragment.class);
 
         if (groupRecipientsFragment != null) {

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -42,7 +43,7 @@ public class InviteColleagueActivity extends BaseActivity {
 
         SessionManager sessionManager = SessionManager.getCurrent();
         if (sessionManager != null && sessionManager.isScreenshotDisabled()) {
-            getWindow().setFlags(8192, 8192);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         setContentView(R.layout.invite_colleague);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,7 +61,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountListe
 
         SessionManager sessionManager = SessionManager.getCurrent();
         if (sessionManager != null && sessionManager.isScreenshotDisabled()) {
-            getWindow().setFlags(8192, 8192);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         setContentView(R.layout.manage_accounts);

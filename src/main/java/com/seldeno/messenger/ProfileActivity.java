@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -54,12 +55,12 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
         return intent;
     }
 
-    public static Intent createTokenProfileIntent(Context context, String str, String str2, String str3) {
+    public static Intent createTokenProfileIntent(Context context, String profileId, String tokenType, String tokenId) {
         Intent intent = new Intent(context, ProfileActivity.class);
-        intent.putExtra("EXTRA_INPUT_PROFILE_ID", str);
-        if (!(str2 == null || str3 == null)) {
-            intent.putExtra("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_TYPE", str2);
-            intent.putExtra("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_ID", str3);
+        intent.putExtra("EXTRA_INPUT_PROFILE_ID", profileId);
+        if (!(tokenType == null || tokenId == null)) {
+            intent.putExtra("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_TYPE", tokenType);
+            intent.putExtra("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_ID", tokenId);
         }
         return intent;
     }
@@ -107,7 +108,7 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
                 this.editMode = intent.getBooleanExtra("EXTRA_EDIT_MODE", false);
                 boolean booleanExtra = intent.getBooleanExtra("EXTRA_IS_FRM_DIALOG", false);
                 if (SessionManager.getCurrent().isScreenshotDisabled()) {
-                    this.getWindow().setFlags(8192, 8192);
+                    this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 }
                 this.setContentView(R.layout.profile);
                 int titleRes = R.string.title_profile;
@@ -163,9 +164,9 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
                             if (string.equals("error")) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
 
-                                String string2 = jSONObject.getString("message");
+                                String message = jSONObject.getString("message");
                                 builder.setTitle("Update Failed");
-                                builder.setMessage(string2);
+                                builder.setMessage(message);
                                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
@@ -198,9 +199,9 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
         if (str != null) {
             bundle.putString("SAVED_INPUT_TITLE", str);
         }
-        String str2 = this.savedSelection;
-        if (str2 != null) {
-            bundle.putString("SAVED_INPUT_SELECTION", str2);
+        String selection = this.savedSelection;
+        if (selection != null) {
+            bundle.putString("SAVED_INPUT_SELECTION", selection);
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -83,7 +84,7 @@ public class ProfilePatientsActivity extends BaseActivity implements ApiRequestC
                 return;
             }
             if (SessionManager.getCurrent().isScreenshotDisabled()) {
-                getWindow().setFlags(8192, 8192);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
             setContentView(R.layout.profile_patients);
             setupToolbar(R.string.title_profile_patients, true);
@@ -107,8 +108,8 @@ public class ProfilePatientsActivity extends BaseActivity implements ApiRequestC
         }
     }
 
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-        if (i3 - i <= i2 && !loading) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        if (totalItemCount - firstVisibleItem <= visibleItemCount && !loading) {
             loadNextPage();
         }
     }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 
 import androidx.lifecycle.ViewModel;
@@ -149,7 +150,7 @@ public class ProfileThreadsActivity extends BaseActivity {
             if (profile != null) {
                 String profileFullName = getIntent().getStringExtra("EXTRA_PROFILE_ID");
                 if (SessionManager.getCurrent().isScreenshotDisabled()) {
-                    getWindow().setFlags(8192, 8192);
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 }
                 setContentView(R.layout.profile_threads);
                 setupToolbar(getString(R.string.title_profile_threads, new Object[]{TextUtils.isEmpty(profileFullName) ? profile.getFirstName() : profileFullName}), true);
@@ -173,8 +174,8 @@ public class ProfileThreadsActivity extends BaseActivity {
                 swipeManager.attach(recyclerView);
                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
-                    public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                        super.onScrolled(recyclerView, i, i2);
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        super.onScrolled(recyclerView, dx, dy);
                         threadAdapter.onListScrolled();
                         loadMoreIfNeeded();
                     }

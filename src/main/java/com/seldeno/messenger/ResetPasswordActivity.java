@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,9 +29,9 @@ public class ResetPasswordActivity extends BaseActivity {
     private ViewGroup errorView = null;
     private Button sendButton;
 
-    private void sendResetEmail(String str) {
+    private void sendResetEmail(String userId) {
         showProgress();
-        ServerApi.getInstance().sendPasswordReset(this.context, str, new ApiCallback() {
+        ServerApi.getInstance().sendPasswordReset(this.context, userId, new ApiCallback() {
             public void apiRequestFailed(Exception exc) {
                 hideProgress();
             }
@@ -87,7 +88,7 @@ public class ResetPasswordActivity extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (SessionManager.getCurrent() != null && SessionManager.getCurrent().isScreenshotDisabled()) {
-            getWindow().setFlags(8192, 8192);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_reset_password);
         setupToolbar(getString(R.string.reset_password_label), true);
@@ -103,10 +104,10 @@ public class ResetPasswordActivity extends BaseActivity {
                 clearError(false);
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
         this.sendButton.setOnClickListener(new View.OnClickListener() {
@@ -123,11 +124,11 @@ public class ResetPasswordActivity extends BaseActivity {
                             hideProgress();
                         }
 
-                        public void apiRequestSucceeded(Object obj) {
+                        public void apiRequestSucceeded(Object result) {
                             hideProgress();
-                            String obj2 = obj.toString();
-                            if (obj2.length() > 0) {
-                                sendResetEmail(obj2);
+                            String userId = result.toString();
+                            if (userId.length() > 0) {
+                                sendResetEmail(userId);
                             } else {
                                 showNoUserDialog();
                             }

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -122,7 +124,7 @@ public class SSOWebViewActivity extends BaseActivity implements AuthHost {
          }
 
          if (screenshotDisabled) {
-            this.getWindow().setFlags(8192, 8192);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
          }
 
          this.setContentView(R.layout.sso_web_view);
@@ -143,12 +145,12 @@ public class SSOWebViewActivity extends BaseActivity implements AuthHost {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                if (newProgress < 100 && SSOWebViewActivity.this.progressBar.getVisibility() == 8) {
-                  SSOWebViewActivity.this.progressBar.setVisibility(0);
+                  SSOWebViewActivity.this.progressBar.setVisibility(View.VISIBLE);
                }
 
                SSOWebViewActivity.this.progressBar.setProgress(newProgress);
                if (newProgress >= 100 && SSOWebViewActivity.this.progressBar.getVisibility() == 0) {
-                  SSOWebViewActivity.this.progressBar.setVisibility(8);
+                  SSOWebViewActivity.this.progressBar.setVisibility(View.GONE);
                }
             }
          });

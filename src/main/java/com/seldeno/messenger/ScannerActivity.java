@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.seldeno.messenger.ui.ToastHelper;
 import com.amsconnectapp.messenger.R;
@@ -58,7 +59,7 @@ public final class ScannerActivity extends ScanActivity {
       if (uri != null) {
          Intent resultIntent = new Intent();
          resultIntent.putExtra(resultExtraKey, uri.toString());
-         this.setResult(-1, resultIntent);
+         this.setResult(RESULT_OK, resultIntent);
       }
 
       this.finish();
@@ -69,7 +70,7 @@ public final class ScannerActivity extends ScanActivity {
       super.onCreate(savedInstanceState);
       SessionManager currentStore = SessionManager.getCurrent();
       if (currentStore.isScreenshotDisabled()) {
-         this.getWindow().setFlags(8192, 8192);
+         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
       }
 
       this.setContentView(R.layout.activity_scanner);

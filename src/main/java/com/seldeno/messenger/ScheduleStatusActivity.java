@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -82,11 +83,11 @@ public class ScheduleStatusActivity extends BaseActivity {
 
    private void showSchedules(ArrayList<HCScheduleStatusItem> scheduleStatuses) {
       if (scheduleStatuses.size() > 0) {
-         this.emptyLayout.setVisibility(8);
-         this.contentLayout.setVisibility(0);
+         this.emptyLayout.setVisibility(View.GONE);
+         this.contentLayout.setVisibility(View.VISIBLE);
       } else {
-         this.emptyLayout.setVisibility(0);
-         this.contentLayout.setVisibility(8);
+         this.emptyLayout.setVisibility(View.VISIBLE);
+         this.contentLayout.setVisibility(View.GONE);
       }
 
       this.adapter = new ScheduleStatusAdapter(this.context, this, scheduleStatuses);

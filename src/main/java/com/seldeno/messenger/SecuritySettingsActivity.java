@@ -3,6 +3,7 @@ package com.seldeno.messenger;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.seldeno.messenger.fragments.SecuritySettingsFragment;
 import com.seldeno.messenger.util.Analytics;
@@ -27,7 +28,7 @@ public class SecuritySettingsActivity extends BaseActivity {
       }
 
       if (SessionManager.getCurrent().isScreenshotDisabled()) {
-         this.getWindow().setFlags(8192, 8192);
+         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
       }
 
       this.setContentView(R.layout.security_settings);

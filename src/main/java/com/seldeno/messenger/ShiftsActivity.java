@@ -346,7 +346,7 @@ public class ShiftsActivity extends BaseActivity implements ShiftsRecyclerViewAd
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
-	// BaseActivity2 methods
+	// BaseActivity methods
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{

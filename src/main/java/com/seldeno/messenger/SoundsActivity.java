@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -379,7 +380,7 @@ public class SoundsActivity extends BaseActivity implements ModeListAdapter.Mode
         SessionManager model = SessionManager.getCurrent();
         boolean isSwareEnabled = model.isScreenshotDisabled();
         if (isSwareEnabled) {
-            getWindow().setFlags(8192, 8192);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.sounds);
         setupToolbar(alertType == AlertType.URGENT ? R.string.settings_urgent_sound_title : (alertType == AlertType.PAGER ? R.string.settings_pager_sound_title : R.string.settings_alert_sound_title), true);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -137,7 +138,7 @@ public class ThreadActivity extends BaseActivity {
         SessionManager model = SessionManager.getCurrent();
         boolean isSwareEnabled = model.isScreenshotDisabled();
         if (isSwareEnabled) {
-            getWindow().setFlags(8192, 8192);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         setContentView(R.layout.thread);

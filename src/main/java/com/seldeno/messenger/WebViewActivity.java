@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -57,7 +58,7 @@ public class WebViewActivity extends BaseActivity {
 
         SessionManager sessionManager = SessionManager.getCurrent();
         if (sessionManager != null && sessionManager.isScreenshotDisabled()) {
-            getWindow().setFlags(8192, 8192);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         setContentView(R.layout.web_view);
