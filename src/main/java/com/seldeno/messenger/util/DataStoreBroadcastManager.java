@@ -14,28 +14,28 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.SessionManager;
 
 public class DataStoreBroadcastManager {
-    private static DataStoreBroadcastManager localBroadcastManager;
-    private final LocalBroadcastManager localBroadcastManager2;
+    private static DataStoreBroadcastManager instance;
+    private final LocalBroadcastManager localBroadcastManager;
 
     private DataStoreBroadcastManager(Context context) {
-        localBroadcastManager2 = LocalBroadcastManager.getInstance(context.getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
     }
 
     private void sendIntent(Intent intent) {
-        localBroadcastManager2.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public static DataStoreBroadcastManager getInstance() {
-        if (localBroadcastManager == null)
+        if (instance == null)
             throw new IllegalStateException("DataStoreBroadcastManager not initialized!");
 
-        return localBroadcastManager;
+        return instance;
     }
 
     public static DataStoreBroadcastManager initialize(Context context) {
-        if (localBroadcastManager == null)
-            localBroadcastManager = new DataStoreBroadcastManager(context);
-        return localBroadcastManager;
+        if (instance == null)
+            instance = new DataStoreBroadcastManager(context);
+        return instance;
     }
 
     public void notifyDataStoreRemoved(SessionManager dataStore) {
@@ -77,7 +77,7 @@ public class DataStoreBroadcastManager {
         for (String action : actions) {
             filter.addAction(action);
         }
-        localBroadcastManager2.registerReceiver(receiver, filter);
+        localBroadcastManager.registerReceiver(receiver, filter);
     }
 
     public void notifyCoachMarksReset() {
@@ -100,7 +100,7 @@ public class DataStoreBroadcastManager {
 
     public void unregisterReceiver(BroadcastReceiver receiver) {
         try {
-            localBroadcastManager2.unregisterReceiver(receiver);
+            localBroadcastManager.unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             LogHelper.logError("DataStoreBroadcastManager", "error unregistering receiver", e);
         }
