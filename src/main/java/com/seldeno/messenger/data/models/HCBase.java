@@ -157,7 +157,7 @@ public class HCBase {
             items = new ArrayList<>();
             for (String json : jsonItems) {
                 try {
-                    T item = (T) classItem.getConstructor(JSONObject.class).newInstance(new JSONObject(json));
+                    T item = classItem.getConstructor(JSONObject.class).newInstance(new JSONObject(json));
                     items.add(item);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -274,11 +274,11 @@ public class HCBase {
                 JsonUtils.optStringWithDefault(jsonObject, subField, defaultVal) : defaultVal;
     }
 
-    protected String getStringSubfield2(String pri, String sec, String tert) {
-        return getStringSubfield2(pri, sec, tert, "");
+    protected String getStringSubSubfield(String pri, String sec, String tert) {
+        return getStringSubSubfield(pri, sec, tert, "");
     }
 
-    protected String getStringSubfield2(String pri, String sec, String tert, String def) {
+    protected String getStringSubSubfield(String pri, String sec, String tert, String def) {
         JSONObject priObj = json_data.optJSONObject(pri);
         if (priObj != null) {
             JSONObject secObj = priObj.optJSONObject(sec);

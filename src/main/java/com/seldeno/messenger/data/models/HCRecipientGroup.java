@@ -81,7 +81,7 @@ public class HCRecipientGroup extends HCBase {
         if (profiles.size() == 1)
             return profiles.get(0).getFullName();
         else {
-            return (String) HCBase.<HCProfile>getCommaSeparatedList(profiles, "getFirstNameLastInitial", maxNames).first;
+            return HCBase.<HCProfile>getCommaSeparatedList(profiles, "getFirstNameLastInitial", maxNames).first;
         }
     }
 

@@ -72,7 +72,7 @@ public class HCRole extends HCBase {
         if (profiles.size() == 1) {
             nameString = profiles.get(0).getFullName();
         } else {
-            nameString = (String) HCBase.getCommaSeparatedList(profiles, "getFirstNameLastInitial", maxNames).first;
+            nameString = HCBase.getCommaSeparatedList(profiles, "getFirstNameLastInitial", maxNames).first;
         }
         return nameString;
     }
