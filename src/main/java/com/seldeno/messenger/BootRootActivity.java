@@ -2,6 +2,7 @@ package com.seldeno.messenger;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -164,7 +165,7 @@ public final class BootRootActivity
   
   private final void requestNotificationPermission()
   {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       ActivityCompat.requestPermissions(this, new String[] { "android.permission.POST_NOTIFICATIONS" }, 201);
     }
   }
@@ -187,7 +188,7 @@ public final class BootRootActivity
   
   private final void checkNotificationPermission()
   {
-    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
     {
       LogHelper.logWarn("BootRootActivity", "Permission for notification is denied", null);
       requestNotificationPermission();
@@ -471,7 +472,7 @@ public final class BootRootActivity
     if (isFinishing()) {
       return;
     }
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       getWindow().setHideOverlayWindows(true);
     }
     checkNotificationPermission();
@@ -682,7 +683,7 @@ public final class BootRootActivity
       intent.putExtra("EXTRA_ACTION", 8);
       intent.putExtra("EXTRA_DATA_STORE_ID", dataStore.getProfileId());
       intent.putExtra("EXTRA_ADDING_ACCOUNT", addingAccount);
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       return intent;
     }
     
@@ -716,7 +717,8 @@ public final class BootRootActivity
       intent.putExtra("EXTRA_SWITCHING_ACCOUNTS", switchingAccounts);
       intent.putExtra("EXTRA_SHOW_LOGIN_TITLE", showLoginTitle);
       if (!addingAccount) {
-        intent.setFlags(animate ? 335544320 : 335609856);
+        intent.setFlags(animate ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+            : Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
       }
       return intent;
     }
@@ -728,7 +730,7 @@ public final class BootRootActivity
       intent.putExtra("EXTRA_TOKEN", token);
       intent.putExtra("EXTRA_USER_ID", userID);
       intent.putExtra("EXTRA_IS_RESET_PASSWORD", resetPassword);
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       return intent;
     }
     
@@ -738,7 +740,7 @@ public final class BootRootActivity
       intent.putExtra("EXTRA_ACTION", 5);
       intent.putExtra("EXTRA_DATA_STORE_ID", dataStore.getProfileId());
       intent.putExtra("EXTRA_ADDING_ACCOUNT", addingAccount);
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       return intent;
     }
     
@@ -749,7 +751,7 @@ public final class BootRootActivity
       intent.putExtra("EXTRA_DATA_STORE_ID", dataStore.getProfileId());
       intent.putExtra("EXTRA_SWITCH_TO_MAIN", switchToMain);
       if (switchToMain) {
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
       return intent;
     }
@@ -768,7 +770,7 @@ public final class BootRootActivity
       Intent intent = NewPasswordActivity.newIntent(context);
       intent.putExtra("EXTRA_DATA_STORE_ID", dataStore.getProfileId());
       intent.putExtra("EXTRA_ADDING_ACCOUNT", addingAccount);
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       return intent;
     }
     
@@ -778,7 +780,7 @@ public final class BootRootActivity
       intent.putExtra("EXTRA_ACTION", 4);
       intent.putExtra("EXTRA_DATA_STORE_ID", dataStore.getProfileId());
       intent.putExtra("EXTRA_ADDING_ACCOUNT", addingAccount);
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       return intent;
     }
     
@@ -788,7 +790,7 @@ public final class BootRootActivity
       intent.putExtra("EXTRA_ACTION", 3);
       intent.putExtra("EXTRA_DATA_STORE_ID", dataStore.getProfileId());
       intent.putExtra("EXTRA_ADDING_ACCOUNT", addingAccount);
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       return intent;
     }
     
@@ -797,7 +799,7 @@ public final class BootRootActivity
       Intent intent = new Intent(context, BootRootActivity.class);
       intent.putExtra("EXTRA_ACTION", 10);
       intent.putExtra("EXTRA_TOS_URL", tosURL);
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       return intent;
     }
     
@@ -807,7 +809,7 @@ public final class BootRootActivity
       intent.putExtra("EXTRA_ACTION", 11);
       intent.putExtra("EXTRA_DATA_STORE_ID", dataStore.getProfileId());
       intent.putExtra("EXTRA_ADDING_ACCOUNT", addingAccount);
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       return intent;
     }
   }

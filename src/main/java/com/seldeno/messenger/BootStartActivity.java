@@ -69,7 +69,7 @@ public final class BootStartActivity extends BaseActivity {
     if (isFinishing()) {
       return;
     }
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       getWindow().setHideOverlayWindows(true);
     }
     if (SessionManager.getCurrent() != null) {
@@ -196,10 +196,10 @@ public final class BootStartActivity extends BaseActivity {
         intent.putExtra("EXTRA_PENDING_DATA", bundle);
       }
       try {
-        if (Build.VERSION.SDK_INT >= 31) {
-          return PendingIntent.getActivity(context, 0, intent, 167772160);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+          return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
-        return PendingIntent.getActivity(context, 0, intent, 134217728);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
       } catch (Exception e) {
         e.printStackTrace();
         return null;

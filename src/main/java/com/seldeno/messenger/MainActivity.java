@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         String cellphone = SessionManager.getCurrent().getProfile().getCellPhoneNumber();
         LocalDate ldate = null;
 
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             ldate = LocalDate.now().minusDays(30);
         }
 
@@ -849,7 +849,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             getWindow().setHideOverlayWindows(true);
         }
 

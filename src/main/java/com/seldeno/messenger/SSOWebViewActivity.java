@@ -133,7 +133,7 @@ public class SSOWebViewActivity extends BaseActivity implements AuthHost {
          this.progressBar = (ProgressBar)this.findViewById(R.id.progressBar);
          WebSettings settings = this.webView.getSettings();
          settings.setJavaScriptEnabled(true);
-         if (Build.VERSION.SDK_INT < 26) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             settings.setSaveFormData(false);
          }
 

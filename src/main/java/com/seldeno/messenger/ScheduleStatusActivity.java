@@ -75,7 +75,7 @@ public class ScheduleStatusActivity extends BaseActivity {
                ScheduleStatusActivity.this.showSchedules(scheduleStatuses);
             } catch (Exception e) {
                e.printStackTrace();
-               Toast.makeText(ScheduleStatusActivity.this.context, R.string.api_unknown_error_title, 0).show();
+               Toast.makeText(ScheduleStatusActivity.this.context, R.string.api_unknown_error_title, Toast.LENGTH_SHORT).show();
             }
          }
       });

@@ -88,7 +88,7 @@ public class SoundsActivity extends BaseActivity implements ModeListAdapter.Mode
     private void buildItems() {
         items.clear();
         selectableItems.clear();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             items.add(new SectionHeader(0));
             ModeListAdapter.ModeRow item = new OpenSettingsItem(getString(R.string.sounds_open_settings));
             item.setListener(this);
@@ -183,7 +183,7 @@ public class SoundsActivity extends BaseActivity implements ModeListAdapter.Mode
 
     @Override
     public void onSettingsItemClicked(ModeListAdapter.ModeRow item) {
-        if (item instanceof OpenSettingsItem && Build.VERSION.SDK_INT >= 26) {
+        if (item instanceof OpenSettingsItem && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             openChannelSettings(alertType == AlertType.URGENT ? "com.seldeno.messenger.urgent" : (alertType == AlertType.PAGER ? "com.seldeno.messenger.pager" : "com.seldeno.messenger.default"));
         }
     }
