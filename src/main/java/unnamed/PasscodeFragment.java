@@ -446,9 +446,9 @@ public final class PasscodeFragment extends BaseFragment {
         dialog.setTitle(getString(R.string.boot_passcode_reset_title));
         dialog.setMessage(getString(R.string.boot_passcode_reset_message));
         dialog.setPositiveText(getString(R.string.boot_passcode_reset_reset_button));
-        dialog.setPositiveListener((dialog1, which) -> PasscodeFragment.this.resetOrLogOut(true));
+        dialog.setPositiveListener((dialogInterface, which) -> PasscodeFragment.this.resetOrLogOut(true));
         dialog.setNegativeText(getString(R.string.boot_passcode_reset_log_out_button));
-        dialog.setNegativeListener((dialog1, which) -> PasscodeFragment.this.resetOrLogOut(false));
+        dialog.setNegativeListener((dialogInterface, which) -> PasscodeFragment.this.resetOrLogOut(false));
         dialog.show(PasscodeFragment.this.getParentFragmentManager(), "error-dialog");
     }
 

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.widget.Toast;
 
 import com.seldeno.messenger.SeldeNoApplication;
 import com.seldeno.messenger.data.models.HCAccount;
@@ -1107,7 +1108,7 @@ public class ServerApi {
 
     public void loadThread(Context context, HCThread thread, ApiRequestCallback callback) {
         ApiRequest req = new ThreadLoadRequest(context, thread.get_id(), true, callback);
-        req.addParam("seq", String.valueOf(((HCMessage) thread.getMessages().get(0)).getSeq()));
+        req.addParam("seq", String.valueOf(thread.getMessages().get(0).getSeq()));
         req.execute();
     }
 
@@ -1594,7 +1595,7 @@ public class ServerApi {
                     errorMessage = "Unexpected error encountered";
                 }
                 if (!(context == null || !showErrorToast || this.silent || !((SeldeNoApplication) context.getApplicationContext()).getResumed())) {
-                    ToastHelper.makeText(context, errorMessage, 0).show();
+                    ToastHelper.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
                 }
                 LogHelper.logWarn("ServerAPI", "Request failed: %s / %s", null, getClass().getSimpleName(), errorMessage);
                 cleanup();
@@ -1937,10 +1938,10 @@ public class ServerApi {
                         } else {
                             JSONArray threads = json.getJSONArray("thread");
                             if (threads.length() > 0) {
-                                JSONObject json2 = threads.getJSONObject(0);
-                                HCThread thread = dataStore.storeThread(new HCThread(json2), false, false);
-                                if (json2.has("messages")) {
-                                    thread.addMessages(dataStore, json2.getJSONArray("messages"), false);
+                                JSONObject threadJson = threads.getJSONObject(0);
+                                HCThread thread = dataStore.storeThread(new HCThread(threadJson), false, false);
+                                if (threadJson.has("messages")) {
+                                    thread.addMessages(dataStore, threadJson.getJSONArray("messages"), false);
                                 }
                             }
                         }

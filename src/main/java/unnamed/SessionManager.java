@@ -289,14 +289,14 @@ public class SessionManager {
     public static void loadSpecialtiesAndTitles(JSONObject bundle) {
         try {
             getDefaultSpecialties().clear();
-            JSONArray ja1 = bundle.getJSONArray("specialties");
-            for (int i = 0; i < ja1.length(); i++) {
-                getDefaultSpecialties().add(ja1.getString(i));
+            JSONArray specialties = bundle.getJSONArray("specialties");
+            for (int i = 0; i < specialties.length(); i++) {
+                getDefaultSpecialties().add(specialties.getString(i));
             }
             getDefaultTitles().clear();
-            JSONArray ja2 = bundle.getJSONArray("titles");
-            for (int i = 0; i < ja2.length(); i++) {
-                getDefaultTitles().add(ja2.getString(i));
+            JSONArray titles = bundle.getJSONArray("titles");
+            for (int i = 0; i < titles.length(); i++) {
+                getDefaultTitles().add(titles.getString(i));
             }
             // the signed-in users pick from the new lists too (each took the defaults when it was made)
             for (SessionManager session : getAll()) {
@@ -669,11 +669,10 @@ public class SessionManager {
         if (isInboxSortUnreadFirst()) {
             sortInbox(false);
         }
-        final HCThread thread0 = thread;
         ServerApi.forUser(getProfileId()).markMessageRead(context, message.get_id(), new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
-                thread0.markMessageAsUnread(message, SessionManager.this);
+                thread.markMessageAsUnread(message, SessionManager.this);
 
                 if (isInboxSortUnreadFirst()) {
                     sortInbox(false);

@@ -26,11 +26,11 @@ class ThreadUpdateUsersRequest extends ServerApi.FormRequest {
             // ids of current recipients that are no longer part of the thread
             recipientIds = thread.getRecipientIdsWithoutMe(dataStore);
             for(HCRecipient recipient : addedRecipients) {
-                HCBase obj = recipient.getOwner();
-                if(obj instanceof HCProfile) {
-                    recipientIds.remove(((HCProfile)obj).get_id());
-                } else if(obj instanceof HCRecipientGroup) {
-                    recipientIds.removeAll(((HCRecipientGroup)obj).getRecipientIDs());
+                HCBase owner = recipient.getOwner();
+                if(owner instanceof HCProfile) {
+                    recipientIds.remove(((HCProfile)owner).get_id());
+                } else if(owner instanceof HCRecipientGroup) {
+                    recipientIds.removeAll(((HCRecipientGroup)owner).getRecipientIDs());
                 }
             }
         }
