@@ -184,7 +184,7 @@ public class InboxRowView extends FrameLayout {
 			} else {
 				recipientsSummary = thread.getRecipientsString(session, 3, true);
 			}
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				recipientsView.setText(Html.fromHtml((String) recipientsSummary.first, Html.FROM_HTML_MODE_COMPACT));
 			}
 		} else {
