@@ -22,11 +22,11 @@ public class AccountBanner extends BannerPopup {
 		this.titleText = null;
 	}
 
-	public AccountBanner(HCAccount account, String str, long time) {
+	public AccountBanner(HCAccount account, String text, long time) {
 		super(time);
 		this.account = account;
 		this.titleResId = 0;
-		this.titleText = str;
+		this.titleText = text;
 	}
 
 	@Override

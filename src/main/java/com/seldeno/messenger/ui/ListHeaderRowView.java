@@ -15,8 +15,8 @@ public class ListHeaderRowView extends FrameLayout{
 		super(context, attrs);
 	}
 
-	public void setHeaderText(String str) {
-		headerText.setText(str);
+	public void setHeaderText(String text) {
+		headerText.setText(text);
 	}
 
 	public void clearHeaderText() {
