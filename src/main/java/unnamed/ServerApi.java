@@ -1539,7 +1539,7 @@ public class ServerApi {
         void onNetworkError(IOException e) {
             Context context = getContext();
             if (!(context == null || this.silent)) {
-                ToastHelper.makeText(context, context.getString(R.string.api_internet_error_message), 1).show();
+                ToastHelper.makeText(context, context.getString(R.string.api_internet_error_message), Toast.LENGTH_LONG).show();
             }
             LogHelper.logError("ServerAPI", "Request failed: %s", e, getClass().getSimpleName());
             cleanup();
