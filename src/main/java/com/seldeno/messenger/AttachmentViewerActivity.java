@@ -32,10 +32,10 @@ import unnamed.SessionManager;
 public class AttachmentViewerActivity extends BaseActivity implements AttachmentFragment.Listener{
 
     public static class ErrorDialogFragment extends DialogFragment {
-        static ErrorDialogFragment newInstance(String str) {
+        static ErrorDialogFragment newInstance(String message) {
             ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("message", str);
+            bundle.putString("message", message);
             errorDialogFragment.setArguments(bundle);
             return errorDialogFragment;
         }

@@ -65,11 +65,11 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
         return intent;
     }
 
-    public static Intent createEditProfileIntent(Context context, HCProfile profile, boolean z) {
+    public static Intent createEditProfileIntent(Context context, HCProfile profile, boolean fromDialog) {
         Intent intent = new Intent(context, ProfileActivity.class);
         intent.putExtra("EXTRA_INPUT_PROFILE_ID", profile.get_id());
         intent.putExtra("EXTRA_EDIT_MODE", true);
-        intent.putExtra("EXTRA_IS_FRM_DIALOG", z);
+        intent.putExtra("EXTRA_IS_FRM_DIALOG", fromDialog);
         return intent;
     }
 
@@ -152,19 +152,19 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
             ServerApi.forUser(null).updateCellphone(getApplicationContext(), newName, new ApiRequestCallback() {
                 public void apiRequestFailed(Exception exc) {
                     fragment.cellPhoneInput.setEnabled(false);
-                    Toast.makeText(getApplicationContext(), exc.getMessage(), 0).show();
+                    Toast.makeText(getApplicationContext(), exc.getMessage(), Toast.LENGTH_SHORT).show();
                     ProfileActivity.this.finish();
                 }
 
-                public void apiRequestSucceeded(Object obj) {
+                public void apiRequestSucceeded(Object result) {
                     if (ProfileActivity.this.isActive()) {
                         try {
-                            JSONObject jSONObject = (JSONObject) obj;
-                            String string = jSONObject.getString("status");
-                            if (string.equals("error")) {
+                            JSONObject response = (JSONObject) result;
+                            String status = response.getString("status");
+                            if (status.equals("error")) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
 
-                                String message = jSONObject.getString("message");
+                                String message = response.getString("message");
                                 builder.setTitle("Update Failed");
                                 builder.setMessage(message);
                                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -174,7 +174,7 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
                                 });
                                 builder.create().show();
                             } else {
-                                if (string.equals("ok")) {
+                                if (status.equals("ok")) {
                                     SessionManager.getCurrent().getProfile().setCellPhoneNumber(newName);
                                     fragment.cellPhoneInput.setEnabled(false);
                                     ProfileActivity.this.finish();
@@ -195,9 +195,9 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
 
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        String str = this.savedTitle;
-        if (str != null) {
-            bundle.putString("SAVED_INPUT_TITLE", str);
+        String title = this.savedTitle;
+        if (title != null) {
+            bundle.putString("SAVED_INPUT_TITLE", title);
         }
         String selection = this.savedSelection;
         if (selection != null) {

@@ -101,9 +101,9 @@ public class ProfilePatientsActivity extends BaseActivity implements ApiRequestC
         }
     }
 
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        if (i < patientAdapter.getCount()) {
-            HCPatient item = (HCPatient) patientAdapter.getItem(i);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < patientAdapter.getCount()) {
+            HCPatient item = (HCPatient) patientAdapter.getItem(position);
             startActivity(PatientProfileActivity.createIntent(this, item, patientAccessTokens.get(item.get_id())));
         }
     }
@@ -114,7 +114,7 @@ public class ProfilePatientsActivity extends BaseActivity implements ApiRequestC
         }
     }
 
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     class PatientAdapter extends BaseAdapter {

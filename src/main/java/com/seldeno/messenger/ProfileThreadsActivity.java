@@ -41,9 +41,9 @@ public class ProfileThreadsActivity extends BaseActivity {
     private ThreadsViewModel viewModel;
     private HCProfile profile;
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-            if (i != -1) {
-                HCBase item = threadAdapter.getThreadAt(i);
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position != -1) {
+                HCBase item = threadAdapter.getThreadAt(position);
                 if (item != null) {
                     startActivity(ThreadActivity.createIntent(ProfileThreadsActivity.this, item.get_id()));
                 }

@@ -48,26 +48,26 @@ public class ResetPasswordActivity extends BaseActivity {
         });
     }
 
-    private void clearError(boolean z) {
-        showError(0, z);
+    private void clearError(boolean animate) {
+        showError(0, animate);
     }
 
-    public static boolean isValidEmail(CharSequence charSequence) {
-        return !TextUtils.isEmpty(charSequence) && Patterns.EMAIL_ADDRESS.matcher(charSequence).matches();
+    public static boolean isValidEmail(CharSequence email) {
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
-    private void showError(int i, boolean z) {
+    private void showError(int messageResId, boolean animate) {
         if (!(this.errorLine == null || this.errorView == null || this.errorText == null)) {
-            this.errorLine.setBackgroundColor(getColor(i == 0 ? R.color.boot_light_gray : R.color.boot_error));
-            this.errorText.setText(i == 0 ? "" : getString(i));
-            if (z) {
-                if (i == 0) {
+            this.errorLine.setBackgroundColor(getColor(messageResId == 0 ? R.color.boot_light_gray : R.color.boot_error));
+            this.errorText.setText(messageResId == 0 ? "" : getString(messageResId));
+            if (animate) {
+                if (messageResId == 0) {
                     AlphaAnimator.instance.fadeOut(this.errorView, 300L);
                 } else {
                     AlphaAnimator.instance.fadeIn(this.errorView, 300L);
                 }
             } else {
-                this.errorView.setVisibility(i == 0 ? 8 : 0);
+                this.errorView.setVisibility(messageResId == 0 ? View.GONE : View.VISIBLE);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.seldeno.messenger.ui.ToastHelper;
 import com.amsconnectapp.messenger.R;
@@ -24,7 +25,7 @@ public final class ScannerActivity extends ScanActivity {
 
    @Override
    public void onError(DocumentScannerErrorModel error) {
-      ToastHelper.makeText(this, String.valueOf(error.getErrorMessage()), 0).show();
+      ToastHelper.makeText(this, String.valueOf(error.getErrorMessage()), Toast.LENGTH_SHORT).show();
    }
 
    @Override

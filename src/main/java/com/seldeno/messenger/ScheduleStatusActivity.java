@@ -51,7 +51,7 @@ public class ScheduleStatusActivity extends BaseActivity {
          @Override
          public void apiRequestFailed(Exception error) {
             ScheduleStatusActivity.this.hideProgress();
-            Toast.makeText(ScheduleStatusActivity.this.context, error.getMessage(), 0).show();
+            Toast.makeText(ScheduleStatusActivity.this.context, error.getMessage(), Toast.LENGTH_SHORT).show();
          }
 
          @Override
@@ -99,7 +99,7 @@ public class ScheduleStatusActivity extends BaseActivity {
       ServerApi.getInstance().submitObject(this.context, id, new ApiRequestCallback() {
          @Override
          public void apiRequestFailed(Exception error) {
-            Toast.makeText(ScheduleStatusActivity.this.context, error.getMessage(), 0).show();
+            Toast.makeText(ScheduleStatusActivity.this.context, error.getMessage(), Toast.LENGTH_SHORT).show();
          }
 
          @Override
