@@ -33,7 +33,7 @@ class ConnectivityNotifier {
                    .setContentIntent(BootStartActivity.companion.createReloadPendingIntent(context, null))
                    .setDeleteIntent(ConnectivityReceiver.createPendingIntent(context,
                         "com.seldeno.messenger.intent.action.CONNECTIVITY_CLEAR"));
-            if (connectionState == 3) {
+            if (connectionState == ConnectivityMonitor.ConnectivityCheckTask.STATUS_AUTHORIZATION_REQUIRED) {
                 builder.setContentText(context.getString(R.string.connectivity_dialog_captive));
                 if (canDisableWifi && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     builder.addAction(2131231095,
@@ -45,7 +45,7 @@ class ConnectivityNotifier {
                 style.bigText(context.getString(R.string.connectivity_dialog_captive));
                 builder.setStyle(style);
             }
-            else if (connectionState == 1) {
+            else if (connectionState == ConnectivityMonitor.ConnectivityCheckTask.STATUS_NOT_CONNECTED) {
                 builder.setContentText(context.getString(R.string.connectivity_dialog_not_connected));
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 style.bigText(context.getString(R.string.connectivity_dialog_not_connected));

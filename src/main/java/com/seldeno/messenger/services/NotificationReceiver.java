@@ -42,16 +42,15 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (TextUtils.isEmpty(text)) {
                 return false;
             }
-            final CharSequence replyText = text;
             callback = new ApiRequestCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
-                    server.sendMessageToThread(context, threadId, replyText.toString(), false, null, null, null);
+                    server.sendMessageToThread(context, threadId, text.toString(), false, null, null, null);
                 }
 
                 @Override
                 public void apiRequestSucceeded(Object response) {
-                    server.sendMessageToThread(context, threadId, replyText.toString(), false, null, null, null);
+                    server.sendMessageToThread(context, threadId, text.toString(), false, null, null, null);
                 }
             };
         }
