@@ -125,15 +125,15 @@ public class PatientThreadsFragment extends ThreadListFragment
 
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
+        public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
             // mark the clicked row as selected
-            HCBase item = adapter.getItemAt(i);
+            HCBase item = adapter.getItemAt(position);
             if (item != null) {
                 adapter.setSelectedId(item.get_id());
             }
 
             // Launch the selected thread
-            HCThread thread = dataStore.getThread(patient.getThreadIds().get(i));
+            HCThread thread = dataStore.getThread(patient.getThreadIds().get(position));
             if (thread != null) {
                 Intent intent = ThreadActivity.createIntent(getContext(), thread.get_id());
                 startActivity(intent);
