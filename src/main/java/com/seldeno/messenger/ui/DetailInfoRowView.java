@@ -48,14 +48,14 @@ public class DetailInfoRowView extends RelativeLayout {
             labelText.setMaxLines(1);
         }
 
-        if (item.getRenderType() == 4) {
+        if (item.getRenderType() == HCDetailInfoItem.RENDER_TYPE_DATE_TIME) {
             valueText.setText(DateUtils.formatShortDateTime(DateUtils.parseIsoDateTime(item.getValue())));
         }
-        else if (item.getRenderType() == 1) {
+        else if (item.getRenderType() == HCDetailInfoItem.RENDER_TYPE_MULTI_LINE) {
             valueText.setSingleLine(false);
             valueText.setText(item.getValue());
         }
-        else if (item.getRenderType() == 5) {
+        else if (item.getRenderType() == HCDetailInfoItem.RENDER_TYPE_LONG_TEXT) {
             final String originText = item.getValue();
             if (item.isExpanded() == false && originText.length() > 100) {
                 String snippetText = originText.subSequence(0, 94) + " ...more";
@@ -97,7 +97,7 @@ public class DetailInfoRowView extends RelativeLayout {
             valueText.setTextIsSelectable(true);
         }
 
-        if (item.getRenderType() == 5) {
+        if (item.getRenderType() == HCDetailInfoItem.RENDER_TYPE_LONG_TEXT) {
             LayoutParams params = (LayoutParams)valueTextWrap.getLayoutParams();
             params.addRule(END_OF, 0);
             params.addRule(BELOW, R.id.labelText);
@@ -127,7 +127,7 @@ public class DetailInfoRowView extends RelativeLayout {
             }
         }
         if (item.hasLabelAnnotation()) {
-            if (item.getLabelAnnotationRenderType() == 4) {
+            if (item.getLabelAnnotationRenderType() == HCDetailInfoItem.RENDER_TYPE_DATE_TIME) {
                 labelAnnotation.setText(DateUtils.formatShortDateTime(
                         DateUtils.parseIsoDateTime(item.getLabelAnnotationValue())));
             }

@@ -73,14 +73,14 @@ public class DialogUtils {
 	 * Shows a dialog that leads to the app's system settings.
 	 *
 	 * @param activity       the hosting activity.
-	 * @param onPressTitle   title of dialog.
-	 * @param onPressMessage message of dialog.
+	 * @param titleResId   title of dialog.
+	 * @param messageResId message of dialog.
 	 * @param canOverride    true to finish the activity once the dialog is answered.
 	 */
 	public static void showSettingsDialog(
 			final Activity activity,
-			int onPressTitle,
-			int onPressMessage,
+			int titleResId,
+			int messageResId,
 			final boolean canOverride) {
 
 		if(activity == null || activity.isFinishing()){
@@ -88,8 +88,8 @@ public class DialogUtils {
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		builder.setTitle(activity.getString(onPressTitle));
-		builder.setMessage(activity.getString(onPressMessage));
+		builder.setTitle(activity.getString(titleResId));
+		builder.setMessage(activity.getString(messageResId));
 		builder.setCancelable(false);
 		builder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
 			@Override

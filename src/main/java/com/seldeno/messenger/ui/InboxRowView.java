@@ -56,8 +56,8 @@ public class InboxRowView extends FrameLayout {
 		}
 
 		String attachments = null;
-		String str = item.getContent();
-		if (TextUtils.isEmpty(str)) {
+		String previewText = item.getContent();
+		if (TextUtils.isEmpty(previewText)) {
 			int count = thread.getLastMessage().getAttachments().size();
 			if (count > 0) {
 				attachments = getContext().getResources().getQuantityString(R.plurals.inbox_attachment_label, count, count);
@@ -68,18 +68,18 @@ public class InboxRowView extends FrameLayout {
 		HCProfile profile = (null != session) ? item.getProfile(session) : null;
 		String content = (null != profile) ? profile.getFirstName() : null;
 
-		if (TextUtils.isEmpty(str)) {
-			str = attachments;
+		if (TextUtils.isEmpty(previewText)) {
+			previewText = attachments;
 		}
 
-		if (null != str) {
+		if (null != previewText) {
 			// Group threads prefix the preview with the sender's first name
-			int maxLength = Math.min(str.length(), 512);
-			String shortText = str.substring(0, maxLength);
-			content = (thread.getRecipients().size() > 2 && null != content) ? content + ": " + str.substring(0, maxLength) : shortText;
+			int maxLength = Math.min(previewText.length(), 512);
+			String shortText = previewText.substring(0, maxLength);
+			content = (thread.getRecipients().size() > 2 && null != content) ? content + ": " + previewText.substring(0, maxLength) : shortText;
 		}
 
-		return (null != str) ? content : "";
+		return (null != previewText) ? content : "";
 	}
 
 	private HCProfile getDisplayProfile(HCThread thread) {

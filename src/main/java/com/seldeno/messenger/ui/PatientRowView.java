@@ -48,11 +48,11 @@ public class PatientRowView extends RelativeLayout {
 			return;
 		}
 
-		CharSequence str = highlightMatch(matches, "name", patient.getName());
-		nameView.setText(str);
+		CharSequence highlightedName = highlightMatch(matches, "name", patient.getName());
+		nameView.setText(highlightedName);
 
-		CharSequence strPid = highlightMatch(matches, "pid", patient.getPid());
-		pidValueView.setText(strPid);
+		CharSequence highlightedPid = highlightMatch(matches, "pid", patient.getPid());
+		pidValueView.setText(highlightedPid);
 	}
 
 	public void bind(HCPatient patient, RowAction action, HCSearchMatch match) {
