@@ -102,6 +102,6 @@ public class AttachmentPdfFragment extends AttachmentFragment implements CachedF
 
     @Override
     public void onDataReady(Object key, File file, InputStream data) {
-        new LoadPdfTask(this).execute(new InputStream[]{data});
+        new LoadPdfTask(this).execute(data);
     }
 }

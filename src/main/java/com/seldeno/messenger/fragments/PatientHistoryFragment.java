@@ -175,7 +175,7 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
             String analyticsLabel = "";
             switch (historyAdapter.getItemViewType(index))
             {
-                case 1:
+                case PatientHistoryAdapter.VIEW_TYPE_THREAD:
                     item = (HCThread) historyAdapter.getItem(index);
                     intent = ThreadActivity.createIntent(getContext(), item.get_id());
                     startActivity(intent);
@@ -183,7 +183,7 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
                     requireActivity().overridePendingTransition(R.anim.slide_in_right_full, R.anim.slide_out_left_full);
                     analyticsLabel = "View_Thread_from_Patient_History";
                     break;
-                case 4:
+                case PatientHistoryAdapter.VIEW_TYPE_ALL_THREADS:
                     intent = ThreadsListActivity.createIntent(getActivity(), threadId, patient.get_id());
                     startActivity(intent);
 
@@ -309,7 +309,7 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
                     if (anchor != null) {
                         coachMark = CoachMarkManager.getInstance()
                                 .createCoachMark(getActivity(), anchor,
-                                        R.string.coach_mark_ctn_events, 1, 2);
+                                        R.string.coach_mark_ctn_events, 1, CoachMarkPopup.COACH_MARK_DIRECTION_CENTER);
                     }
                 }
                 if (coachMark != null) {

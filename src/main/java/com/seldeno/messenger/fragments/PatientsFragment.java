@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModel;
@@ -121,7 +122,7 @@ public class PatientsFragment extends BaseActivityFragment {
                 if (isAttachedAndActive()) {
                     ToastHelper.makeText(requireContext(),
                         R.string.patients_add_watched_error,
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -144,7 +145,7 @@ public class PatientsFragment extends BaseActivityFragment {
                     if (isAttachedAndActive()) {
                         ToastHelper.makeText(getContext(),
                             R.string.patients_remove_watched_error,
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                     }
                 }
 

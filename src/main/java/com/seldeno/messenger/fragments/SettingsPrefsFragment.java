@@ -19,7 +19,6 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
@@ -495,12 +494,10 @@ public class SettingsPrefsFragment extends androidx.preference.PreferenceFragmen
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     if (item.getItemId() == R.id.menu_pick_photo) {
-                        Fragment f = SettingsPrefsFragment.this;
-                        f.startActivityForResult(PhotoPickerActivity.createGalleryIntent(f.getContext()), 5000);
+                        startActivityForResult(PhotoPickerActivity.createGalleryIntent(getContext()), 5000);
                         return false;
                     } else if (item.getItemId() == R.id.menu_take_photo) {
-                        Fragment f = SettingsPrefsFragment.this;
-                        f.startActivityForResult(PhotoPickerActivity.createCameraIntent(f.getContext()), 5000);
+                        startActivityForResult(PhotoPickerActivity.createCameraIntent(getContext()), 5000);
                         return false;
                     }
                     return false;

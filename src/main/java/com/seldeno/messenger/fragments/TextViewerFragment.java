@@ -19,11 +19,11 @@ import java.lang.ref.WeakReference;
 
 public class TextViewerFragment extends AttachmentFragment implements CachedFileManager.DataReadyListener {
     private static class TextLoadTask extends AsyncTask<InputStream, Void, String> {
-        private final WeakReference<TextViewerFragment> activityRef;
+        private final WeakReference<TextViewerFragment> fragmentRef;
 
         TextLoadTask(TextViewerFragment fragment) {
             super();
-            this.activityRef = new WeakReference<>(fragment);
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -32,21 +32,21 @@ public class TextViewerFragment extends AttachmentFragment implements CachedFile
                 return new String(AppInfo.readBytes(stream));
             }
             catch(Exception ex) {
-                LogHelper.logWarn(TextViewerFragment.TAG3, "error loading attachment", ex);
+                LogHelper.logWarn(TextViewerFragment.TAG, "error loading attachment", ex);
                 return null;
             }
         }
 
         @Override
         protected void onPostExecute(String s) {
-            TextViewerFragment fragment = this.activityRef.get();
+            TextViewerFragment fragment = this.fragmentRef.get();
             if(fragment != null && fragment.isAttachedAndActive()) {
                 fragment.showText(s);
             }
         }
     }
 
-    private static final String TAG3 = LogHelper.getTag(TextViewerFragment.class);
+    private static final String TAG = LogHelper.getTag(TextViewerFragment.class);
     private TextView textView;
 
     private void showText(String text) {
@@ -84,6 +84,6 @@ public class TextViewerFragment extends AttachmentFragment implements CachedFile
 
     @Override
     public void onDataReady(Object sender, File file, InputStream data) {
-        new TextLoadTask(this).execute(new InputStream[]{data});
+        new TextLoadTask(this).execute(data);
     }
 }

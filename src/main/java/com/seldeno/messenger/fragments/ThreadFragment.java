@@ -383,12 +383,11 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                         // Don't try to load the same message (lastSeqRequested)
                         if (seq > 1 && ((lastSeqRequested == 0) || (seq < lastSeqRequested))) {
                             if (loadLock.tryAcquire()) {
-                                final int requestedSeq = seq;
                                 ServerApi.getInstance().loadThread(requireContext(), thread, new ApiRequestCallback() {
                                     @Override
                                     public void apiRequestSucceeded(Object result) {
                                         // message successfully grabbed, update seq so we don't try to grab this again
-                                        lastSeqRequested = requestedSeq;
+                                        lastSeqRequested = seq;
                                         loadLock.release();
                                     }
 
@@ -1070,7 +1069,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                     if (diff / 1000 >= thresholdInSeconds) {
                         String timeLabel = DateUtils.formatRecentTimestamp(newDate, requireContext());
                         HCMessage placeholder = thread.createLocalSystemMessage(
-                                currentUser, timeLabel, newDate, 1);
+                                currentUser, timeLabel, newDate, HCMessage.INTERNAL_TYPE_TIMESTAMP);
                         if (placeholder != null) {
                             items.add(placeholder);
                         }
@@ -1085,7 +1084,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                         ? getString(R.string.thread_external_expired_message)
                         : getString(R.string.thread_external_will_expire_message,
                         DateUtils.formatTimeUntil(thread.getExpiration(), requireContext()));
-                HCMessage message = thread.createLocalSystemMessage(currentUser, text, null, 2);
+                HCMessage message = thread.createLocalSystemMessage(currentUser, text, null, HCMessage.INTERNAL_TYPE_EXTERNAL);
                 if (message != null) {
                     items.add(message);
                 }
@@ -1331,7 +1330,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
         private void bindSystemMessage(MessageViewHolder holder, HCMessage message) {
             bindContent(holder, message.getContent(), BACKGROUND_IS_SYSTEM);
             // larger gap around the external thread expiry notice
-            int padding = message.getInternalType() == 2
+            int padding = message.getInternalType() == HCMessage.INTERNAL_TYPE_EXTERNAL
                     ? getResources().getDimensionPixelOffset(R.dimen.system_message_gap_large)
                     : getResources().getDimensionPixelOffset(R.dimen.system_message_gap_default);
             holder.messageText.setPadding(0, padding, 0, padding);

@@ -53,9 +53,8 @@ public abstract class ThreadListFragment extends BaseActivityFragment implements
 
                 boolean oldValue = thread.isArchived();
                 boolean newValue = !thread.isArchived();
-                final ThreadListFragment threadListFragment = ThreadListFragment.this;
-                threadListFragment.setThreadArchived(thread, newValue);
-                Snackbar.make(ThreadListFragment.this.swipeLayout, (thread.isArchived() ? R.string.thread_archived : R.string.thread_unarchived), 0).setAction(R.string.undo, new View.OnClickListener() {
+                ThreadListFragment.this.setThreadArchived(thread, newValue);
+                Snackbar.make(ThreadListFragment.this.swipeLayout, (thread.isArchived() ? R.string.thread_archived : R.string.thread_unarchived), Snackbar.LENGTH_LONG).setAction(R.string.undo, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ThreadListFragment.this.setThreadArchived(thread, oldValue);
@@ -75,13 +74,13 @@ public abstract class ThreadListFragment extends BaseActivityFragment implements
         };
     }
 
-    private void setThreadArchived(final HCThread thread, final boolean oldValue) {
-        thread.setArchived(oldValue);
+    private void setThreadArchived(final HCThread thread, final boolean archived) {
+        thread.setArchived(archived);
         this.onThreadChanged();
         ServerApi.getInstance().setThreadArchived(this.requireContext(), thread, thread.isArchived(), new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
-                thread.setArchived(!oldValue);
+                thread.setArchived(!archived);
                 ThreadListFragment.this.onThreadChanged();
             }
 
@@ -93,7 +92,7 @@ public abstract class ThreadListFragment extends BaseActivityFragment implements
 
     private void updateEmptyView() {
         if(this.emptyView != null && this.adapter != null) {
-            this.emptyView.setVisibility((this.adapter.getItemCount() > 0 ? 8 : 0));
+            this.emptyView.setVisibility((this.adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE));
         }
     }
 

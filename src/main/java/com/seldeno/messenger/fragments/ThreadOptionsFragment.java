@@ -406,7 +406,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         ThreadOptionsFragment.thread.setMuted(muted);
         String event = (muted ? "Disable_Notifications_In_Thread" : "Enable_Notifications_In_Thread");
         Analytics.logEvent(event);
-        ServerApi.getInstance().setThreadMuted(ThreadOptionsFragment.appContext, ThreadOptionsFragment.thread, !enabled, new ApiRequestCallback() {
+        ServerApi.getInstance().setThreadMuted(ThreadOptionsFragment.appContext, ThreadOptionsFragment.thread, muted, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
                 if(ThreadOptionsFragment.appContext != null) {
@@ -459,7 +459,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
             @Override
             public void apiRequestFailed(Exception ex) {
                 if(ThreadOptionsFragment.this.isAttachedAndActive()) {
-                    t.setArchived(true != enabled);
+                    t.setArchived(!enabled);
                     if(removed) {
                         ThreadOptionsFragment.this.threadStore.addThread(t, false, true);
                     }
@@ -477,15 +477,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     }
 
     private void updateArchiveLabel() {
-        Button button;
-        if(ThreadOptionsFragment.thread.isArchived()) {
-            button = this.archiveButton;
-        }
-        else {
-            button = this.archiveButton;
-        }
-
-        button.setText((ThreadOptionsFragment.thread.isArchived() ? R.string.thread_manage_unarchive_thread_label : R.string.thread_manage_archive_thread_label));
+        this.archiveButton.setText((ThreadOptionsFragment.thread.isArchived() ? R.string.thread_manage_unarchive_thread_label : R.string.thread_manage_archive_thread_label));
     }
 
     private void loadRecipients() {
