@@ -56,7 +56,7 @@ public class AdminAddServiceTeamActivity extends BaseActivity{
 
         context = this;
 
-        serviceTeamType = getIntent().getStringExtra("KEY_SERVICE_TEAM_TYPE");;
+        serviceTeamType = getIntent().getStringExtra("KEY_SERVICE_TEAM_TYPE");
         String toolBarTitle = serviceTeamType;
 
         // Set layout Title according to needs

@@ -1,6 +1,5 @@
 package com.seldeno.messenger;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -45,8 +44,8 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
             AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
             Bundle arguments = requireArguments();
             if(arguments.containsKey("message")) {
-                CharSequence string = arguments.getString("message");
-                builder.setMessage(string);
+                CharSequence message = arguments.getString("message");
+                builder.setMessage(message);
             }
             builder.setTitle(R.string.attachment_error_dialog_title).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -62,9 +61,8 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
     }
 
     private class AttachmentPagerAdapter extends FragmentStatePagerAdapter {
-        @SuppressLint("WrongConstant")
         AttachmentPagerAdapter(FragmentManager fragmentManager) {
-            super(fragmentManager, 1);
+            super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
@@ -72,8 +70,7 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
             if (AttachmentViewerActivity.this.allViewable) {
                 return AttachmentViewerActivity.this.createFragment(AttachmentViewerActivity.this.message.getAttachments().get(position));
             }
-            AttachmentViewerActivity attachmentViewerActivity = AttachmentViewerActivity.this;
-            return attachmentViewerActivity.createFragment(attachmentViewerActivity.attachment);
+            return AttachmentViewerActivity.this.createFragment(AttachmentViewerActivity.this.attachment);
         }
 
         @Override
@@ -131,7 +128,7 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
 
     @Override
     public void onCreate(Bundle bundle) {
-        int i;
+        int currentItem;
         super.onCreate(bundle);
         LogHelper.logDebug("AttachmentViewerActivity", "onCreate: %s", this);
         if (!isFinishing()) {
@@ -168,18 +165,18 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
             AttachmentPagerAdapter attachmentPagerAdapter = new AttachmentPagerAdapter(getSupportFragmentManager());
             this.pager = findViewById(R.id.attachment_view_pager);
             this.pager.setAdapter(attachmentPagerAdapter);
-            int indexOf = this.message.getAttachments().indexOf(this.attachment);
-            if (indexOf == -1) {
+            int attachmentIndex = this.message.getAttachments().indexOf(this.attachment);
+            if (attachmentIndex == -1) {
                 LogHelper.logError("AttachmentViewerActivity", "AttachmentViewerActivity couldn't find attachment index  " + attachmentId, null);
                 finish();
                 return;
             }
             if (bundle != null) {
-                i = bundle.getInt(SAVED_CURRENT_ITEM, indexOf);
+                currentItem = bundle.getInt(SAVED_CURRENT_ITEM, attachmentIndex);
             } else {
-                i = indexOf;
+                currentItem = attachmentIndex;
             }
-            this.pager.setCurrentItem(i, false);
+            this.pager.setCurrentItem(currentItem, false);
         }
     }
 

@@ -98,14 +98,13 @@ public class AutoResponseActivity extends BaseActivity implements ModeListAdapte
     }
 
     private void updateModeViews() {
-        int i = this.currentMode;
-        if (i == MODE_POSITION_DEFAULT) {
+        if (this.currentMode == MODE_POSITION_DEFAULT) {
             this.customText.setVisibility(View.GONE);
             this.defaultContainer.setVisibility(View.VISIBLE);
-        } else if (i == MODE_POSITION_CUSTOM) {
+        } else if (this.currentMode == MODE_POSITION_CUSTOM) {
             this.customText.setVisibility(View.VISIBLE);
             this.defaultContainer.setVisibility(View.GONE);
-        } else if (i == MODE_POSITION_DISABLE) {
+        } else if (this.currentMode == MODE_POSITION_DISABLE) {
             this.customText.setVisibility(View.GONE);
             this.defaultContainer.setVisibility(View.GONE);
         }
@@ -121,9 +120,9 @@ public class AutoResponseActivity extends BaseActivity implements ModeListAdapte
     @Override
     public void onItemClicked(ModeListAdapter.ModeRow modeRow) {
         if (modeRow instanceof ModeRowItem) {
-            int indexOf = this.modeRows.indexOf(modeRow);
-            if (indexOf != -1 && indexOf != this.currentMode) {
-                selectMode(indexOf);
+            int position = this.modeRows.indexOf(modeRow);
+            if (position != -1 && position != this.currentMode) {
+                selectMode(position);
             }
         }
     }
@@ -136,21 +135,20 @@ public class AutoResponseActivity extends BaseActivity implements ModeListAdapte
     public void onBackPressed() {
         String message = null;
         LogHelper.logDebug(TAG, "onBackPressed: %s", this);
-        int i = this.currentMode;
         String mode = "disable";
-        if (i == MODE_POSITION_DEFAULT) {
+        if (this.currentMode == MODE_POSITION_DEFAULT) {
             if (this.fromSchedule) {
                 message = this.savedMessage;
             }
             mode = "default";
-        } else if (i == MODE_POSITION_CUSTOM) {
-            String trim = this.customText.getText().toString().trim();
+        } else if (this.currentMode == MODE_POSITION_CUSTOM) {
+            String customMessage = this.customText.getText().toString().trim();
             // An empty custom message leaves the mode at "disable"
-            if (trim.length() > 0) {
+            if (customMessage.length() > 0) {
                 mode = "custom";
-                message = trim;
+                message = customMessage;
             }
-        } else if (i != MODE_POSITION_DISABLE) {
+        } else if (this.currentMode != MODE_POSITION_DISABLE) {
             LogHelper.logDebug(TAG, "invalid mode row");
             mode = null;
         }
@@ -179,7 +177,7 @@ public class AutoResponseActivity extends BaseActivity implements ModeListAdapte
             setupToolbar(R.string.title_auto_response, true);
             this.session = SessionManager.requireCurrent();
             this.fromSchedule = getIntent().getBooleanExtra(EXTRA_FROM_SCHEDULE_STATUS, false);
-            int intExtra = getIntent().getIntExtra(EXTRA_AUTO_RESPONSE_MODE, MODE_POSITION_DEFAULT);
+            int requestedMode = getIntent().getIntExtra(EXTRA_AUTO_RESPONSE_MODE, MODE_POSITION_DEFAULT);
             this.savedMessage = getIntent().getStringExtra(EXTRA_AUTO_RESPONSE_MESSAGE);
             if (bundle != null) {
                 this.hasDefaultPreview = bundle.getBoolean(SAVED_HAS_DEFAULT_PREVIEW);
@@ -197,8 +195,8 @@ public class AutoResponseActivity extends BaseActivity implements ModeListAdapte
             addModeRow(R.string.auto_response_mode_off);
             this.modeAdapter.refresh();
             if (bundle != null || this.fromSchedule) {
-                this.currentMode = bundle != null ? this.currentMode : intExtra;
-                if (this.currentMode == 1) {
+                this.currentMode = bundle != null ? this.currentMode : requestedMode;
+                if (this.currentMode == MODE_POSITION_CUSTOM) {
                     this.customText.setText(this.savedMessage);
                 } else {
                     if (this.currentMode == MODE_POSITION_DEFAULT) {
@@ -209,10 +207,10 @@ public class AutoResponseActivity extends BaseActivity implements ModeListAdapte
             } else {
                 HCProfile currentProfile = this.session.getProfile();
                 if (currentProfile.hasCustomAutoResponse()) {
-                    this.currentMode = 1;
+                    this.currentMode = MODE_POSITION_CUSTOM;
                     this.customText.setText(currentProfile.getAutoResponseMessage());
                 } else if (currentProfile.hasNoAutoResponse()) {
-                    this.currentMode = 2;
+                    this.currentMode = MODE_POSITION_DISABLE;
                 } else {
                     this.currentMode = MODE_POSITION_DEFAULT;
                     this.hasDefaultPreview = true;

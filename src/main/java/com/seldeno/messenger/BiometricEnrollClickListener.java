@@ -8,6 +8,6 @@ class BiometricEnrollClickListener implements DialogInterface.OnClickListener {
 		this.listener = listener;
 	}
 	@Override public void onClick(DialogInterface dialog, int which) {
-		listener.application.handleSwitchResult(listener.sessionManager, listener.flag);
+		listener.application.handleSwitchResult(listener.sessionManager, listener.uiAction);
 	}
 }

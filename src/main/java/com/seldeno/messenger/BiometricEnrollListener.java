@@ -10,16 +10,16 @@ import unnamed.SessionManager;
 class BiometricEnrollListener implements BiometricHelper.EnrollCallback {
     final SeldeNoApplication application;
     final SessionManager sessionManager;
-    final boolean flag;
+    final boolean uiAction;
 
     BiometricEnrollListener(
             final SeldeNoApplication application,
             final SessionManager sessionManager,
-            final boolean flag
+            final boolean uiAction
     ) {
         this.application = application;
         this.sessionManager = sessionManager;
-        this.flag = flag;
+        this.uiAction = uiAction;
     }
 
     @Override
@@ -39,6 +39,6 @@ class BiometricEnrollListener implements BiometricHelper.EnrollCallback {
             }
 
         }
-        application.handleSwitchResult(sessionManager, flag);
+        application.handleSwitchResult(sessionManager, uiAction);
     }
 }

@@ -320,7 +320,7 @@ public final class BootRootActivity
     }
     else
     {
-      setResult(exception == null ? -1 : 0);
+      setResult(exception == null ? RESULT_OK : RESULT_CANCELED);
     }
     finish();
   }
@@ -330,14 +330,14 @@ public final class BootRootActivity
     getNavigator().onLoginSucceeded(jsonData, addingAccount);
   }
   
-  public final void openStore(SessionManager dataStore, boolean flag)
+  public final void openStore(SessionManager dataStore, boolean checkSecurity)
   {
-    getNavigator().launchAfterSecurity(dataStore, addingAccount, flag);
+    getNavigator().launchAfterSecurity(dataStore, addingAccount, checkSecurity);
   }
   
-  public final void openStoreWithFlag(SessionManager dataStore, boolean flag)
+  public final void openStoreWithFlag(SessionManager dataStore, boolean checkSecurity)
   {
-    getNavigator().launchTargetOrFinish(dataStore, addingAccount, flag);
+    getNavigator().launchTargetOrFinish(dataStore, addingAccount, checkSecurity);
   }
   
   public final void goToMain()
@@ -384,9 +384,9 @@ public final class BootRootActivity
     return switchingAccounts;
   }
   
-  public final void showEmailEntry(String emailAddress, boolean flag)
+  public final void showEmailEntry(String emailAddress, boolean lookUp)
   {
-    replaceFragment(EmailFragments.Companion.newInstance(emailAddress, flag), false);
+    replaceFragment(EmailFragments.Companion.newInstance(emailAddress, lookUp), false);
   }
   
   @Override
@@ -667,8 +667,7 @@ public final class BootRootActivity
     String pendingAction = dispatcher.getPendingAction();
     if (pendingAction != null && pendingAction.length() != 0)
     {
-      ActionDispatcher currentDispatcher = ActionDispatcher.getInstance();
-      currentDispatcher.setPendingAction(null);
+      dispatcher.setPendingAction(null);
       handleAppAction(pendingAction);
     }
   }

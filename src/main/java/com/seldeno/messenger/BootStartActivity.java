@@ -81,7 +81,7 @@ public final class BootStartActivity extends BaseActivity {
       }
     }
     setContentView(R.layout.boot_start);
-    setupToolbar((String) null, false);
+    setupToolbar(null, false);
     rootContainer = (ViewGroup) findViewById(R.id.boot_root_container);
     FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
       @Override

@@ -214,14 +214,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                     MainController.launchAction(this, pendingAction, 0);
                     handled = true;
                 }
-                else if (pendingAction.getActionType() == 0)
+                else if (pendingAction.getActionType() == HCAppAction.ACTION_TYPE_OPEN)
                 {
-                    if (pendingAction.getDisplayType() == 1)
+                    if (pendingAction.getDisplayType() == HCAppAction.DISPLAY_TYPE_INBOX)
                     {
                         selectPage(getPagePosition(BAR_ITEM_INBOX));
                     }
                 }
-                else if (pendingAction.getActionType() == 1)
+                else if (pendingAction.getActionType() == HCAppAction.ACTION_TYPE_COMPOSE)
                 {
                     selectPage(getPagePosition(BAR_ITEM_INBOX));
                     final String recipientEmail = pendingAction.getRecipientEmail();
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             if (!app.isAppLocked() && !app.isAppLocked())
             {
                 final HCProfile profile = session.getProfile();
-                if (profile.hasAppLock() && profile.getNumBadPins() >= 5)
+                if (profile.hasAppLock() && profile.getNumBadPins() >= HCProfile.MAX_APP_PIN_ATTEMPTS)
                 {
                     ServerApi.getInstance().fetchLatest(this, 0, null);
                     // Give user the bad news.
@@ -349,9 +349,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
         }
     }
-    private void setDndStatus(final String param) {
+    private void setDndStatus(final String status) {
 
-        ServerApi.getInstance().updatePreference(this, "dnd_status", param, new ApiRequestCallback()
+        ServerApi.getInstance().updatePreference(this, "dnd_status", status, new ApiRequestCallback()
         {
             @Override
             public void apiRequestSucceeded(Object result)
@@ -564,14 +564,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         return tag != null && tag.equalsIgnoreCase(displayName);
     }
     private void onInstallStateUpdated(InstallState state) {
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             // Download finished; complete the update.
             if (appUpdateManager != null) {
                 appUpdateManager.completeUpdate();
             }
 
         }
-        else if (state.installStatus() == 4) {
+        else if (state.installStatus() == InstallStatus.INSTALLED) {
             SharedPreferences.Editor editor_rem = preferences.edit();
 
             editor_rem.putBoolean("NOTIFICATION_REMINDER",false);
@@ -584,7 +584,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             Toast.makeText(this,"Installed Successfully.",Toast.LENGTH_SHORT).show();
         }
 
-        else if(state.installStatus() == 6){
+        else if(state.installStatus() == InstallStatus.CANCELED){
             // Schedule a weekly update reminder
             SharedPreferences.Editor editor_rem = preferences.edit();
 
@@ -630,7 +630,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    SessionManager storedSession = userSession;
                     ServerApi.forUser(SessionManager.getCurrent().getProfileId()).sendCellphoneRequest(getApplicationContext(),new ApiRequestCallback() {
 
                         @Override
@@ -664,7 +663,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    SessionManager storedSession = userSession;
                     ServerApi.forUser(SessionManager.getCurrent().getProfileId()).sendCellphoneRequest(getApplicationContext(),new ApiRequestCallback() {
 
                         @Override

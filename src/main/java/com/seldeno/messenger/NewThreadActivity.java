@@ -1146,11 +1146,11 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
                 @Override
-                public void onTabUnselected(TabLayout.Tab g) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void onTabSelected(TabLayout.Tab g) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     updateCoachMark();
 
                     clearInputs();
@@ -1174,7 +1174,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
                 }
 
                 @Override
-                public void onTabReselected(TabLayout.Tab g) {
+                public void onTabReselected(TabLayout.Tab tab) {
                     updateTabVisibility();
                 }
             });

@@ -36,7 +36,7 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
     private String savedSelection;
     private String savedTitle;
 
-    public static Intent createProfileIntent(Context context, HCProfile profile, HCThread htc) {
+    public static Intent createProfileIntent(Context context, HCProfile profile, HCThread thread) {
         Intent intent = new Intent(context, ProfileActivity.class);
         SessionManager current = SessionManager.getCurrent();
         String id = profile.get_id();
@@ -45,12 +45,12 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
         } else {
             intent.putExtra("EXTRA_INPUT_PROFILE_JSON", profile.getJson_data().toString());
         }
-        if (htc != null) {
+        if (thread != null) {
             if (profile.isExternal()) {
-                intent.putExtra("EXTRA_INPUT_PROFILE_NAME", htc.getSubject());
+                intent.putExtra("EXTRA_INPUT_PROFILE_NAME", thread.getSubject());
             }
             intent.putExtra("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_TYPE", "t");
-            intent.putExtra("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_ID", htc.get_id());
+            intent.putExtra("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_ID", thread.get_id());
         }
         return intent;
     }
@@ -106,7 +106,7 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
                     this.savedSelection = bundle.getString("SAVED_INPUT_SELECTION");
                 }
                 this.editMode = intent.getBooleanExtra("EXTRA_EDIT_MODE", false);
-                boolean booleanExtra = intent.getBooleanExtra("EXTRA_IS_FRM_DIALOG", false);
+                boolean fromDialog = intent.getBooleanExtra("EXTRA_IS_FRM_DIALOG", false);
                 if (SessionManager.getCurrent().isScreenshotDisabled()) {
                     this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 }
@@ -115,8 +115,7 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
                 if (this.editMode) {
                     titleRes = R.string.title_edit_profile;
                 } else {
-                    HCProfile profile = this.profile;
-                    if (profile != null && profile.isCurrentProfile(SessionManager.requireCurrent())) {
+                    if (this.profile != null && this.profile.isCurrentProfile(SessionManager.requireCurrent())) {
                         titleRes = R.string.title_you;
                     }
                 }
@@ -125,7 +124,7 @@ public class ProfileActivity extends BaseActivity implements InputFragment.OnInp
                     FragmentManager fragmentManager = this.getSupportFragmentManager();
                     Fragment fragment;
                     if (this.editMode) {
-                        fragment = ProfileEditFragment.newInstance(booleanExtra);
+                        fragment = ProfileEditFragment.newInstance(fromDialog);
                     } else {
                         fragment = ProfileViewFragment.newInstance();
                     }

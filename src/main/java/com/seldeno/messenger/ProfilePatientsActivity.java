@@ -120,8 +120,8 @@ public class ProfilePatientsActivity extends BaseActivity implements ApiRequestC
     class PatientAdapter extends BaseAdapter {
         final List<HCPatient> patients = new ArrayList<>();
 
-        private void bindPatientRow(View view, HCPatient hCPatient) {
-            ((PatientRowView) view).bind(hCPatient, PatientRowView.RowAction.NONE, null);
+        private void bindPatientRow(View view, HCPatient patient) {
+            ((PatientRowView) view).bind(patient, PatientRowView.RowAction.NONE, null);
         }
 
         private View createPatientRowView(ViewGroup viewGroup) {

@@ -52,12 +52,12 @@ public class ProfileThreadsActivity extends BaseActivity {
     };
     private final ThreadListAdapter.SwipeListener archiveSwipeListener = new ThreadListAdapter.SwipeListener() {
         @Override
-        public void onItemSwiped(int i) {
-            HCThread thread = threadAdapter.getThreadAt(i);
+        public void onItemSwiped(int position) {
+            HCThread thread = threadAdapter.getThreadAt(position);
             if (thread != null) {
                 boolean isArchived = thread.isArchived();
                 setThreadArchived(thread, !thread.isArchived());
-                Snackbar.make(container, thread.isArchived() ? R.string.thread_archived : R.string.thread_unarchived, 0).setAction(R.string.undo, new View.OnClickListener() {
+                Snackbar.make(container, thread.isArchived() ? R.string.thread_archived : R.string.thread_unarchived, Snackbar.LENGTH_LONG).setAction(R.string.undo, new View.OnClickListener() {
                     public void onClick(View view) {
                         setThreadArchived(thread, isArchived);
                         threadAdapter.notifyDataSetChanged();
@@ -99,8 +99,7 @@ public class ProfileThreadsActivity extends BaseActivity {
         if (!loadingThreads) {
             int visibleCount = layoutManager.getChildCount();
             if (layoutManager.getItemCount() - layoutManager.findFirstVisibleItemPosition() <= visibleCount) {
-                ThreadsViewModel threadsViewModel = viewModel;
-                if (threadsViewModel.hasMore && threadsViewModel.lastThread != null) {
+                if (viewModel.hasMore && viewModel.lastThread != null) {
                     threadAdapter.showLoadingFooter();
                     ServerApi.getInstance().forwardThread(this, profile, viewModel.lastThread, threadsCallback);
                     loadingThreads = true;
@@ -109,11 +108,11 @@ public class ProfileThreadsActivity extends BaseActivity {
         }
     }
 
-    private void setThreadArchived(final HCThread aThread, final boolean b) {
-        aThread.setArchived(b);
-        ServerApi.getInstance().setThreadArchived(this, aThread, aThread.isArchived(), new ApiRequestCallback() {
+    private void setThreadArchived(final HCThread thread, final boolean archived) {
+        thread.setArchived(archived);
+        ServerApi.getInstance().setThreadArchived(this, thread, thread.isArchived(), new ApiRequestCallback() {
             public void apiRequestFailed(Exception exception) {
-                aThread.setArchived(!b);
+                thread.setArchived(!archived);
             }
 
             public void apiRequestSucceeded(Object o) {
@@ -144,9 +143,8 @@ public class ProfileThreadsActivity extends BaseActivity {
         super.onCreate(bundle);
         LogHelper.logDebug("ProfileThreadsActivity", "onCreate: %s", this);
         if (!isFinishing()) {
-            final ThreadsViewModel threadsViewModel = new ViewModelProvider(this).get(ThreadsViewModel.class);
-            viewModel = threadsViewModel;
-            profile = threadsViewModel.appState.findProfile(getIntent().getStringExtra("EXTRA_PROFILE_NAME"));
+            viewModel = new ViewModelProvider(this).get(ThreadsViewModel.class);
+            profile = viewModel.appState.findProfile(getIntent().getStringExtra("EXTRA_PROFILE_NAME"));
             if (profile != null) {
                 String profileFullName = getIntent().getStringExtra("EXTRA_PROFILE_ID");
                 if (SessionManager.getCurrent().isScreenshotDisabled()) {

@@ -47,7 +47,7 @@ public final class SSOAuthActivity extends BaseActivity implements AuthHost {
             }
          });
       } else {
-         this.finishWithResult(-1);
+         this.finishWithResult(RESULT_OK);
       }
    }
 
@@ -56,9 +56,9 @@ public final class SSOAuthActivity extends BaseActivity implements AuthHost {
       String userId = this.getViewModel().getUserId();
       ServerApi.signOutUser(this, userId);
       if (userId != null) {
-         this.finishWithResult(-1, "EXTRA_LOGOUT_USER_ID", userId);
+         this.finishWithResult(RESULT_OK, "EXTRA_LOGOUT_USER_ID", userId);
       } else {
-         this.finishWithResult(-1);
+         this.finishWithResult(RESULT_OK);
       }
    }
 

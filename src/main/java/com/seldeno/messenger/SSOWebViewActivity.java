@@ -144,12 +144,12 @@ public class SSOWebViewActivity extends BaseActivity implements AuthHost {
          this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-               if (newProgress < 100 && SSOWebViewActivity.this.progressBar.getVisibility() == 8) {
+               if (newProgress < 100 && SSOWebViewActivity.this.progressBar.getVisibility() == View.GONE) {
                   SSOWebViewActivity.this.progressBar.setVisibility(View.VISIBLE);
                }
 
                SSOWebViewActivity.this.progressBar.setProgress(newProgress);
-               if (newProgress >= 100 && SSOWebViewActivity.this.progressBar.getVisibility() == 0) {
+               if (newProgress >= 100 && SSOWebViewActivity.this.progressBar.getVisibility() == View.VISIBLE) {
                   SSOWebViewActivity.this.progressBar.setVisibility(View.GONE);
                }
             }

@@ -539,10 +539,10 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 		}
 	}
 
-	public void launchBootRootForLink(String userId, String link, boolean requiresAuth) {
+	public void launchBootRootForLink(String token, String userId, boolean resetPassword) {
 		Activity activity = getCurrentActivity();
 		Bundle bundle = ActivityOptionsCompat.makeCustomAnimation(this, android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
-		Intent intent = BootRootActivity.Companion.createResetPasswordIntent(this, userId, link, requiresAuth);
+		Intent intent = BootRootActivity.Companion.createResetPasswordIntent(this, token, userId, resetPassword);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent, bundle);

@@ -225,13 +225,13 @@ public class SoundsActivity extends BaseActivity implements ModeListAdapter.Mode
     }
 
     private void updateRepeatsSelection(String value, int newSelectedRepeatsIndex) {
-        if (selectedRepeatsIndex != -1) {
+        if (selectedRepeatsIndex != SAVED_SELECTED_REPEATS_INDEX_NOT_SET) {
             ModeRowItem previous = (ModeRowItem) items.get(selectedRepeatsIndex);
             previous.setChecked(false);
             adapter.notifyItemChanged(selectedRepeatsIndex);
         }
         selectedRepeatsIndex = newSelectedRepeatsIndex;
-        if (newSelectedRepeatsIndex != -1) {
+        if (newSelectedRepeatsIndex != SAVED_SELECTED_REPEATS_INDEX_NOT_SET) {
             ModeRowItem current = (ModeRowItem) items.get(selectedRepeatsIndex);
             current.setChecked(true);
             adapter.notifyItemChanged(selectedRepeatsIndex);
@@ -283,13 +283,13 @@ public class SoundsActivity extends BaseActivity implements ModeListAdapter.Mode
     }
 
     private void updateSoundSelection(String value, int newSelectedSoundIndex) {
-        if (selectedSoundIndex != -1) {
+        if (selectedSoundIndex != SAVED_SELECTED_SOUND_INDEX_NOT_SET) {
             ModeRowItem previous = (ModeRowItem) items.get(selectedSoundIndex);
             previous.setChecked(false);
             adapter.notifyItemChanged(selectedSoundIndex);
         }
         selectedSoundIndex = newSelectedSoundIndex;
-        if (newSelectedSoundIndex != -1) {
+        if (newSelectedSoundIndex != SAVED_SELECTED_SOUND_INDEX_NOT_SET) {
             ModeRowItem current = (ModeRowItem) items.get(selectedSoundIndex);
             current.setChecked(true);
             adapter.notifyItemChanged(selectedSoundIndex);

@@ -142,7 +142,7 @@ public class ThreadActivity extends BaseActivity {
         }
 
         setContentView(R.layout.thread);
-        setupToolbar((String) null, true);
+        setupToolbar(null, true);
 
         // Find the fragment
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
