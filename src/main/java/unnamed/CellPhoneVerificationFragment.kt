@@ -150,7 +150,7 @@ class CellPhoneVerificationFragment : BaseFragment() {
         val institutionId = dataStore?.profile?.institutionID
         if (institutionId != null) {
             showProgress()
-            ServerApi.forUser(dataStore?.profile?._id).selectInstitution(requireContext(), institutionId, object : ApiRequestCallback {
+            ServerApi.forUser(dataStore?.profile?._id).requestCellphoneOtp(requireContext(), institutionId, object : ApiRequestCallback {
                 override fun apiRequestSucceeded(response: Any?) {
                     hideProgress()
                     if (!isFragmentActive()) {

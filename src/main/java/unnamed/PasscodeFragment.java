@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
@@ -192,14 +193,14 @@ public final class PasscodeFragment extends BaseFragment {
 
                         String title = getString(R.string.boot_passcode_unlock_title, emailAddress);
                         SpannableString styledTitle = new SpannableString(title);
-                        styledTitle.setSpan(SpanUtils.createStyleSpan(requireContext(), 1, 22, R.color.blue_0), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        styledTitle.setSpan(SpanUtils.createStyleSpan(requireContext(), Typeface.BOLD, 22, R.color.blue_0), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         String message = getString(R.string.boot_passcode_unlock_message, institutionName);
                         SpannableString styledMessage = new SpannableString(message);
-                        styledMessage.setSpan(SpanUtils.createStyleSpan(requireContext(), 0, 17, R.color.boot_light_gray), 0, message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        styledMessage.setSpan(SpanUtils.createStyleSpan(requireContext(), Typeface.NORMAL, 17, R.color.boot_light_gray), 0, message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         int index = message.indexOf(institutionName);
                         if (index != -1) {
-                            styledMessage.setSpan(SpanUtils.createStyleSpan(requireContext(), 1, 17, R.color.blue_0), index, index + institutionName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            styledMessage.setSpan(SpanUtils.createStyleSpan(requireContext(), Typeface.BOLD, 17, R.color.blue_0), index, index + institutionName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
                         if (titleText != null) {
@@ -311,7 +312,7 @@ public final class PasscodeFragment extends BaseFragment {
             while (childIterator.hasNext()) {
                 View child = childIterator.next();
                 if (child instanceof Button) {
-                    ((Button) child).setClickable(true);
+                    child.setClickable(true);
                 }
             }
         }
@@ -330,12 +331,12 @@ public final class PasscodeFragment extends BaseFragment {
         int titleId;
         int messageId;
         DialogInterface.OnClickListener listener;
-        if (failedAttempts == 4) {
+        if (failedAttempts == HCProfile.MAX_APP_PIN_ATTEMPTS - 1) {
             titleId = R.string.boot_passcode_last_attempt_title;
             messageId = R.string.boot_passcode_last_attempt_message;
             listener = null;
         } else {
-            if (failedAttempts < 5) {
+            if (failedAttempts < HCProfile.MAX_APP_PIN_ATTEMPTS) {
                 return;
             }
             Analytics.logEvent("User_Reached_Max_Failed_Attempts_Passcode");
@@ -348,8 +349,8 @@ public final class PasscodeFragment extends BaseFragment {
 
     private void appendDigit(String digit) {
         int pos = this.enteredPasscode.length();
-        if (pos < 4) {
-            showMessage((CharSequence) null, true);
+        if (pos < HCProfile.APP_PIN_LENGTH) {
+            showMessage(null, true);
 
             // Animate to fill the dot for this number
             final TextView digitView = this.digitViews.get(pos);
@@ -358,7 +359,7 @@ public final class PasscodeFragment extends BaseFragment {
             // Increase the size of the number
             this.enteredPasscode += digit;
 
-            if (this.enteredPasscode.length() != 4) {
+            if (this.enteredPasscode.length() != HCProfile.APP_PIN_LENGTH) {
                 return;
             }
 
@@ -368,7 +369,7 @@ public final class PasscodeFragment extends BaseFragment {
                 while (childIterator.hasNext()) {
                     View child = childIterator.next();
                     if (child instanceof Button) {
-                        ((Button) child).setClickable(false);
+                        child.setClickable(false);
                     }
                 }
             }
@@ -410,7 +411,7 @@ public final class PasscodeFragment extends BaseFragment {
         HCProfile profile = this.dataStore != null ? this.dataStore.getProfile() : null;
         String existingPin = profile != null ? profile.getAppPin() : null;
 
-        if (existingPin == null) throw new IllegalStateException("Profile does not have existing passcode".toString());
+        if (existingPin == null) throw new IllegalStateException("Profile does not have existing passcode");
 
         if (!existingPin.equals(this.enteredPasscode)) {
             // Passcodes do not match!  Give 'em another try.
@@ -455,11 +456,10 @@ public final class PasscodeFragment extends BaseFragment {
     private void resetOrLogOut(boolean resetting) {
         String userId = this.dataStore != null ? this.dataStore.getProfileId() : null;
 
-        if (userId == null) throw new IllegalStateException("User id not available".toString());
+        if (userId == null) throw new IllegalStateException("User id not available");
 
         if (resetting) {
             // User clicked reset.  Call the reset api first and then log out.
-            String currentUserId = userId;
             ServerApi.getInstance().resetAppPin(requireContext(), new ApiCallback() {
                 @Override
                 public void apiRequestFailed(Exception error) {
@@ -475,7 +475,7 @@ public final class PasscodeFragment extends BaseFragment {
                 public void onResponse(ServerApi.ApiResponse response, Exception error) {
                     PasscodeFragment.this.hideProgress();
 
-                    MainController.getInstance().switchUser(requireContext(), currentUserId, false, 0);
+                    MainController.getInstance().switchUser(requireContext(), userId, false, 0);
                 }
             });
         } else {
@@ -549,16 +549,13 @@ public final class PasscodeFragment extends BaseFragment {
             messageId = R.string.boot_passcode_create_error_message;
         }
 
-        final PasscodeFragment fragment = this;
-        final Exception finalError = error;
-        showErrorDialog(titleId, messageId, (dialog, which) -> fragment.getNavigationHost().onPasscodeFinished(fragment, fragment.dataStore, finalError));
+        showErrorDialog(titleId, messageId, (dialog, which) -> getNavigationHost().onPasscodeFinished(this, dataStore, error));
     }
 
     private void submitPasscode(String newPasscode) {
         // Setting the passcode involves API calls.  Don't allow the user to tinker while in progress.
         this.showProgress();
 
-        final PasscodeFragment fragment = this;
         HCProfile profile = this.dataStore != null ? this.dataStore.getProfile() : null;
         String password = profile != null ? profile.getAppPin() : null;
         if (password == null) {
@@ -581,7 +578,7 @@ public final class PasscodeFragment extends BaseFragment {
 
                 if (response != null) {
                     // Everything succeeded.
-                    PasscodeFragment.this.getNavigationHost().onPasscodeFinished(fragment, PasscodeFragment.this.dataStore, null);
+                    PasscodeFragment.this.getNavigationHost().onPasscodeFinished(PasscodeFragment.this, PasscodeFragment.this.dataStore, null);
                 } else {
                     // An error occurred.  Let the user know how to proceed.
                     PasscodeFragment.this.showSubmitError(error);
@@ -630,7 +627,7 @@ public final class PasscodeFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LogHelper.logDebug(TAG, "onCreate: %s", new Object[]{this});
+        LogHelper.logDebug(TAG, "onCreate: %s", this);
 
         Bundle args = requireArguments();
 
@@ -680,7 +677,7 @@ public final class PasscodeFragment extends BaseFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LogHelper.logDebug(TAG, "onCreateView: %s", new Object[]{this});
+        LogHelper.logDebug(TAG, "onCreateView: %s", this);
 
         View view = inflater.inflate(R.layout.boot_passcode, container, false);
 
@@ -786,7 +783,7 @@ public final class PasscodeFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        LogHelper.logDebug(TAG, "onResume: %s", new Object[]{this});
+        LogHelper.logDebug(TAG, "onResume: %s", this);
 
         updateBiometricIcon();
 

@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.CookieHandler;
 import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -94,7 +95,6 @@ public class ServerApi {
     private static Date lastRequestTime;
     private static OkHttpClient httpClient;
     private static WebViewCookieHandler cookieManager;
-    private static final String nullString = null;
     private static final Map<String, ServerApi> instances = new HashMap();
     private static final Handler mainHandler = new Handler();
     private boolean needsXdRefresh;
@@ -440,7 +440,7 @@ public class ServerApi {
                 HCDetailInfoItem item = new HCDetailInfoItem(json);
                 item.setIndentLevel(level);
                 items.add(item);
-                if (item.getRenderType() == 2) {
+                if (item.getRenderType() == HCDetailInfoItem.RENDER_TYPE_SUBFIELDS) {
                     List<HCDetailInfoItem> groupItems = parseDetailInfo(json.getJSONArray("value"), level + 1);
                     if (groupItems != null) {
                         items.addAll(groupItems);
@@ -608,7 +608,7 @@ public class ServerApi {
         new ItemLoadRequest(this, context, itemId, callback).execute();
     }
 
-    public void submitObject(Context context, String objectId, ApiRequestCallback callback) {
+    public void deleteScheduledStatus(Context context, String objectId, ApiRequestCallback callback) {
         JSONObject data = new JSONObject();
         try {
             data.put("user_id", userId);
@@ -690,8 +690,8 @@ public class ServerApi {
         new PassCheckRequest(context, callback).execute();
     }
 
-    public void fetchLatest(Context context, int count, ApiRequestCallback callback) {
-        ApiRequest req = new CountRequest(this, context, callback).addField("n", Integer.toString(count));
+    public void updateBadPinCount(Context context, int count, ApiRequestCallback callback) {
+        ApiRequest req = new BadPinsUpdateRequest(this, context, callback).addField("n", Integer.toString(count));
         req.setSilent(true);
         req.execute();
     }
@@ -723,7 +723,7 @@ public class ServerApi {
     public void setProfileImage(Context context, HCProfile profile, Bitmap bitmap, ApiRequestCallback callback) {
         SetProfileImageRequest req = new SetProfileImageRequest(this, context, profile, callback);
         if (bitmap != null) {
-            new ImageUploadTask(req).execute(new Bitmap[]{bitmap});
+            new ImageUploadTask(req).execute(bitmap);
         } else {
             req.addParam("image", "");
             req.execute();
@@ -734,8 +734,8 @@ public class ServerApi {
         new PreferenceUpdateRequest(this, context, callback).addField("key", key).addField("value", value).execute();
     }
 
-    public void loadPatient(Context context, HCPatient patient, ApiRequestCallback callback) {
-        ApiRequest req = new PatientLoadRequest(this, context, patient, callback);
+    public void watchPatient(Context context, HCPatient patient, ApiRequestCallback callback) {
+        ApiRequest req = new PatientWatchRequest(this, context, patient, callback);
         req.setSilent(true);
         req.execute();
     }
@@ -795,8 +795,8 @@ public class ServerApi {
         new StatusScheduleRequest(this, context, data, callback).execute();
     }
 
-    public void fetchForUser(Context context, String userId, String value, ApiRequestCallback callback) {
-        ApiRequest req = new UserDataRequest(this, context, value, callback);
+    public void fetchMessageContent(Context context, String userId, String messageId, ApiRequestCallback callback) {
+        ApiRequest req = new MessageContentRequest(this, context, messageId, callback);
         req.setUserOverride(userId);
         req.execute();
     }
@@ -833,9 +833,9 @@ public class ServerApi {
         req.execute();
     }
 
-    public void selectInstitution(Context context, String institutionId, ApiRequestCallback callback) {
+    public void requestCellphoneOtp(Context context, String institutionId, ApiRequestCallback callback) {
         needsXdRefresh = true;
-        new InstitutionSelectRequest(this, context, callback).addField("user_id", userId).addField("iid", institutionId).execute();
+        new CellphoneOtpRequest(this, context, callback).addField("user_id", userId).addField("iid", institutionId).execute();
     }
 
     public void fetchSummary(Context context, ApiRequestCallback callback) {
@@ -852,14 +852,14 @@ public class ServerApi {
         new ThreadMuteRequest(this, context, thread, callback).addField("time_unmute", muted ? "-1" : "0").execute();
     }
 
-    public void fetchUserData(Context context, ApiRequestCallback callback) {
+    public void fetchScheduledStatuses(Context context, ApiRequestCallback callback) {
         JSONObject data = new JSONObject();
         try {
             data.put("user_id", userId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new UserDataJsonRequest(this, context, data, callback).execute();
+        new ScheduledStatusesRequest(this, context, data, callback).execute();
     }
 
     public void changePin(Context context, String oldPin, String pin, ApiRequestCallback callback) {
@@ -876,22 +876,22 @@ public class ServerApi {
         archiveThreadIds(context, Collections.singletonList(thread.get_id()), archived, callback);
     }
 
-    public void updateProfileField(Context context, HCProfile profile, String field, ApiRequestCallback callback) {
-        new ProfileFieldRequest(this, context, profile, field, callback).execute();
+    public void loadProfilePatients(Context context, HCProfile profile, String pageToken, ApiRequestCallback callback) {
+        new ProfilePatientsRequest(this, context, profile, pageToken, callback).execute();
     }
 
     public void setThreadIdArchived(Context context, String threadId, boolean archived, ApiRequestCallback callback) {
         archiveThreadIds(context, Collections.singletonList(threadId), archived, callback);
     }
 
-    public void fetchPatientInfo(Context context, HCPatient patient, ApiRequestCallback callback) {
-        ApiRequest req = new PatientInfoRequest(this, context, patient, callback);
+    public void unwatchPatient(Context context, HCPatient patient, ApiRequestCallback callback) {
+        ApiRequest req = new PatientUnwatchRequest(this, context, patient, callback);
         req.setSilent(true);
         req.execute();
     }
 
-    public void forwardThread(Context context, HCProfile profile, HCThread thread, ApiRequestCallback callback) {
-        new ThreadForwardRequest(this, context, profile, thread, callback).execute();
+    public void loadProfileThreads(Context context, HCProfile profile, HCThread thread, ApiRequestCallback callback) {
+        new ProfileThreadsRequest(this, context, profile, thread, callback).execute();
     }
 
     public void submitJson(Context context, String json, ApiCallback callback) {
@@ -1010,7 +1010,7 @@ public class ServerApi {
         new InstitutionRolesUpdateRequest(this, context, data, callback).execute();
     }
 
-    public void sendThreadAction(Context context, HCThread thread, ApiRequestCallback callback) {
+    public void leaveThread(Context context, HCThread thread, ApiRequestCallback callback) {
         new ThreadLeaveRequest(this, context, thread, callback).execute();
     }
 
@@ -1116,7 +1116,7 @@ public class ServerApi {
         new UserStatusRequest(this, context, callback).addField("user_id", userId).execute();
     }
 
-    public void fetchThreadUpdates(Context context, HCThread thread, ApiRequestCallback callback) {
+    public void archiveAllThreads(Context context, HCThread thread, ApiRequestCallback callback) {
         ArchiveAllRequest req = new ArchiveAllRequest(this, context, callback);
         String timeUpdatedString = thread.getTimeUpdatedString();
         if (timeUpdatedString != null) {
@@ -1634,9 +1634,9 @@ public class ServerApi {
                     int statusCode = response.code();
                     JSONObject json = null;
                     String errorMessage;
-                    if (statusCode == 503) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         errorMessage = "Server unavailable, please try again shortly";
-                    } else if (statusCode != 200) {
+                    } else if (statusCode != HttpURLConnection.HTTP_OK) {
                         LogHelper.logDebug("ServerAPI", "Server error: statusCode = %d", statusCode);
                         errorMessage = "Unexpected server error encountered";
                     } else {
@@ -1663,11 +1663,10 @@ public class ServerApi {
                     }
                     final JSONObject finalJson = json;
                     final String finalErrorMessage = errorMessage;
-                    final Response finalResponse = response;
                     ServerApi.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ApiRequest.this.handleResponse(finalResponse, finalJson, finalErrorMessage);
+                            ApiRequest.this.handleResponse(response, finalJson, finalErrorMessage);
                         }
                     });
                 }

@@ -81,7 +81,7 @@ public class SessionManager {
     private HCManualShift manualShift;
 
     private boolean checkingUpdates;
-    private CachedFileManager imageLoader;
+    private CachedFileManager fileManager;
 
     private ImageLoader imageManager;
 
@@ -401,10 +401,10 @@ public class SessionManager {
     }
 
     public CachedFileManager getFileManager(Context context) {
-        if (imageLoader == null) {
-            imageLoader = new CachedFileManager(context, getProfile(), this);
+        if (fileManager == null) {
+            fileManager = new CachedFileManager(context, getProfile(), this);
         }
-        return imageLoader;
+        return fileManager;
     }
 
 
@@ -1386,14 +1386,14 @@ public class SessionManager {
             if (secretKey != null && secretExpiration == null) {
 
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(3000, 1, 1);
+                calendar.set(3000, Calendar.FEBRUARY, 1);
                 secretExpiration = calendar.getTime();
             }
         }
     }
 
-    public void setShifts(ArrayList<HCShift> inbox) {
-        this.shifts = inbox;
+    public void setShifts(ArrayList<HCShift> shifts) {
+        this.shifts = shifts;
     }
 
     public ArrayList<HCShift> getShifts() {
@@ -1868,7 +1868,7 @@ public class SessionManager {
             return;
         }
         ServerApi api = ServerApi.getInstance();
-        api.fetchLatest(context, currentBadPinCount, null);
+        api.updateBadPinCount(context, currentBadPinCount, null);
     }
 
     public void setShowArchivedThreads(boolean filter) {

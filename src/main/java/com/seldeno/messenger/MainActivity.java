@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                 final HCProfile profile = session.getProfile();
                 if (profile.hasAppLock() && profile.getNumBadPins() >= HCProfile.MAX_APP_PIN_ATTEMPTS)
                 {
-                    ServerApi.getInstance().fetchLatest(this, 0, null);
+                    ServerApi.getInstance().updateBadPinCount(this, 0, null);
                     // Give user the bad news.
                     DialogUtils.MessageDialogFragment.newInstance(getString(R.string
                             .security_bad_app_pin_warning_title), String.format(getString(R.string

@@ -45,7 +45,7 @@ public class ProfilePatientsActivity extends BaseActivity implements ApiRequestC
         if (nextPageToken != null) {
             loading = true;
             listView.addFooterView(loadingFooter);
-            ServerApi.getInstance().updateProfileField(this, profile, nextPageToken, this);
+            ServerApi.getInstance().loadProfilePatients(this, profile, nextPageToken, this);
         }
     }
 
@@ -96,7 +96,7 @@ public class ProfilePatientsActivity extends BaseActivity implements ApiRequestC
             listView.setOnScrollListener(this);
             listView.setOnItemClickListener(this);
             nextPageToken = null;
-            ServerApi.getInstance().updateProfileField(this, profile, null, this);
+            ServerApi.getInstance().loadProfilePatients(this, profile, null, this);
             loading = true;
         }
     }

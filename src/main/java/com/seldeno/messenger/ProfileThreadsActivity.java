@@ -101,7 +101,7 @@ public class ProfileThreadsActivity extends BaseActivity {
             if (layoutManager.getItemCount() - layoutManager.findFirstVisibleItemPosition() <= visibleCount) {
                 if (viewModel.hasMore && viewModel.lastThread != null) {
                     threadAdapter.showLoadingFooter();
-                    ServerApi.getInstance().forwardThread(this, profile, viewModel.lastThread, threadsCallback);
+                    ServerApi.getInstance().loadProfileThreads(this, profile, viewModel.lastThread, threadsCallback);
                     loadingThreads = true;
                 }
             }
@@ -182,7 +182,7 @@ public class ProfileThreadsActivity extends BaseActivity {
                     threadAdapter.showLoadingFooter();
                 }
                 viewModel.lastThread = null;
-                ServerApi.getInstance().forwardThread(this, profile, null, threadsCallback);
+                ServerApi.getInstance().loadProfileThreads(this, profile, null, threadsCallback);
                 loadingThreads = true;
             } else {
                 LogHelper.logDebug("ProfileThreadsActivity", "profile not found in cache");

@@ -47,7 +47,7 @@ public class ScheduleStatusActivity extends BaseActivity {
 
    private void loadSchedules() {
       this.showProgress();
-      ServerApi.getInstance().fetchUserData(this.context, new ApiRequestCallback() {
+      ServerApi.getInstance().fetchScheduledStatuses(this.context, new ApiRequestCallback() {
          @Override
          public void apiRequestFailed(Exception error) {
             ScheduleStatusActivity.this.hideProgress();
@@ -96,7 +96,7 @@ public class ScheduleStatusActivity extends BaseActivity {
    }
 
    public void deleteStatus(String id) {
-      ServerApi.getInstance().submitObject(this.context, id, new ApiRequestCallback() {
+      ServerApi.getInstance().deleteScheduledStatus(this.context, id, new ApiRequestCallback() {
          @Override
          public void apiRequestFailed(Exception error) {
             Toast.makeText(ScheduleStatusActivity.this.context, error.getMessage(), Toast.LENGTH_SHORT).show();

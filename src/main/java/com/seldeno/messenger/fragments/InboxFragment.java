@@ -357,7 +357,7 @@ public class InboxFragment extends BaseActivityFragment
             return;
         }
         notifyListenerItem(R.string.inbox_archiving_wait);
-        ServerApi.getInstance().fetchThreadUpdates(requireContext(), thread, new ApiRequestCallback() {
+        ServerApi.getInstance().archiveAllThreads(requireContext(), thread, new ApiRequestCallback() {
             @Override
             public void apiRequestSucceeded(Object result) {
                 if (!isAttachedAndActive())

@@ -199,7 +199,7 @@ public class PatientInfoFragment extends BaseActivityFragment
     private void addToWatched() {
         notifyListenerAction();
         // Add the patient to the watched list
-        ServerApi.getInstance().loadPatient(
+        ServerApi.getInstance().watchPatient(
                 requireContext(), patient,
                 new ApiRequestCallback()
                 {
@@ -228,7 +228,7 @@ public class PatientInfoFragment extends BaseActivityFragment
     private void removeFromWatched() {
         notifyListenerAction();
         // Remove the patient from the watched list
-        ServerApi.getInstance().fetchPatientInfo(
+        ServerApi.getInstance().unwatchPatient(
                 requireContext(), patient,
                 new ApiRequestCallback() {
                     @Override

@@ -116,7 +116,7 @@ public class PatientsFragment extends BaseActivityFragment {
 
     private void addWatchedPatient(final HCPatient patient) {
         notifyListenerAction();
-        ServerApi.getInstance().loadPatient(requireContext(), patient, new ApiRequestCallback() {
+        ServerApi.getInstance().watchPatient(requireContext(), patient, new ApiRequestCallback() {
             public void apiRequestFailed(Exception exception) {
                 notifyListenerFinished();
                 if (isAttachedAndActive()) {
@@ -139,7 +139,7 @@ public class PatientsFragment extends BaseActivityFragment {
         final HCPatient patient = adapter.getPatient(position);
         if (patient != null) {
             notifyListenerAction();
-            ServerApi.getInstance().fetchPatientInfo(requireContext(), patient, new ApiRequestCallback() {
+            ServerApi.getInstance().unwatchPatient(requireContext(), patient, new ApiRequestCallback() {
                 public void apiRequestFailed(Exception exception) {
                     notifyListenerFinished();
                     if (isAttachedAndActive()) {

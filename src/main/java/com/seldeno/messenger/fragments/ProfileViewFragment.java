@@ -141,7 +141,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 		final WeakReference contextReference = new WeakReference(getContext());
 		final WeakReference fragmentReference = new WeakReference(this);
 		
-		ServerApi.getInstance().forwardThread(requireContext(), profile, null, new ApiRequestCallback() {
+		ServerApi.getInstance().loadProfileThreads(requireContext(), profile, null, new ApiRequestCallback() {
 			@Override
 			public void apiRequestFailed(Exception exception)
 			{
@@ -205,7 +205,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 		final WeakReference contextReference = new WeakReference(getContext());
 		final WeakReference fragmentReference = new WeakReference(this);
 		
-		ServerApi.getInstance().updateProfileField(requireContext(), profile, null, new ApiRequestCallback() {
+		ServerApi.getInstance().loadProfilePatients(requireContext(), profile, null, new ApiRequestCallback() {
 			@Override
 			public void apiRequestFailed(Exception exception)
 			{

@@ -144,7 +144,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     }
 
     private void endThread() {
-        ServerApi.getInstance().sendThreadAction(this.requireContext(), thread, new ApiRequestCallback() {
+        ServerApi.getInstance().leaveThread(this.requireContext(), thread, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
             }

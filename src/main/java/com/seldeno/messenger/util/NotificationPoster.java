@@ -505,7 +505,7 @@ public final class NotificationPoster {
         }
         if (!disableSoundAndVibrate && PagerUtils.isEmptyOrPager(type) && (messageId != null) && (!messageId.isEmpty()) && displayPreview && ServerApi.getAuthUserIds().contains(toUserId)) {
             // Try to get the message itself
-            ServerApi.forUser(null).fetchForUser(ctx, toUserId, messageId, new ApiRequestCallback() {
+            ServerApi.forUser(null).fetchMessageContent(ctx, toUserId, messageId, new ApiRequestCallback() {
                 @Override
                 public void apiRequestFailed(Exception error) {
                     // If the operation failed we will just post the summary one

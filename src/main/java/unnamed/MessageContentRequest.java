@@ -4,9 +4,9 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-class UserDataRequest extends ServerApi.RawRequest {
+class MessageContentRequest extends ServerApi.RawRequest {
 
-    UserDataRequest(ServerApi serverApi, Context context, String messageId, ApiRequestCallback callback) {
+    MessageContentRequest(ServerApi serverApi, Context context, String messageId, ApiRequestCallback callback) {
         serverApi.super(context, "message/get/" + messageId, callback);
     }
 

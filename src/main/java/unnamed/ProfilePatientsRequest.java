@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ProfileFieldRequest extends ServerApi.RawRequest {
+class ProfilePatientsRequest extends ServerApi.RawRequest {
 
-    ProfileFieldRequest(ServerApi serverApi, Context context, HCProfile profile, String pageToken, ApiRequestCallback callback) {
+    ProfilePatientsRequest(ServerApi serverApi, Context context, HCProfile profile, String pageToken, ApiRequestCallback callback) {
         serverApi.super(context, "profile/patients/" + profile.get_id(), callback);
         if (pageToken != null) {
             addParam("cursor", pageToken);
