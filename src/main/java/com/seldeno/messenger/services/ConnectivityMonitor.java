@@ -203,7 +203,7 @@ public class ConnectivityMonitor extends JobService {
                 connection = (HttpURLConnection)url.openConnection();
                 connection.setInstanceFollowRedirects(false);
                 connection.setUseCaches(false);
-                return connection.getResponseCode() == 204
+                return connection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT
                         ? STATUS_CONNECTED
                         : STATUS_AUTHORIZATION_REQUIRED; // any other response means the traffic is intercepted
             } catch (Exception e) {

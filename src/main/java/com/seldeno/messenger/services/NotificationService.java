@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.seldeno.messenger.util.Analytics;
 import com.seldeno.messenger.util.LogHelper;
 import com.seldeno.messenger.util.MainController;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -54,12 +55,12 @@ public class NotificationService extends JobService {
 
             String fcmToken = params.getExtras().getString(EXTRA_FCM_TOKEN);
             if (!TextUtils.isEmpty(fcmToken)) {
-                MainController.getInstance().setUserId(fcmToken);
+                MainController.getInstance().setPushToken(fcmToken);
                 saveFcmToken(this, fcmToken, params);
                 return;
             }
 
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
                 LogHelper.logDebug(TAG, "Google play services available, using FCM for registration");
             }
             else {
@@ -67,7 +68,7 @@ public class NotificationService extends JobService {
             }
 
             // Check to see if we already have a push notification registration.
-            String savedToken = MainController.getInstance().getUserId();
+            String savedToken = MainController.getInstance().getPushToken();
             if (TextUtils.isEmpty(savedToken)) {
                 LogHelper.logDebug(TAG, "no valid notification registration");
                 fetchFirebaseToken(params);
@@ -146,7 +147,7 @@ public class NotificationService extends JobService {
                         try {
                             if (task.isSuccessful()) {
                                 String token = task.getResult();
-                                MainController.getInstance().setUserId(token);
+                                MainController.getInstance().setPushToken(token);
                                 handleRegistrationResult(token, params);
                             } else {
                                 jobFinished(params, false);
