@@ -8,21 +8,20 @@ public final class AlphaAnimator
 	
 	private AlphaAnimator() {}
 	
-	public static void fadeOut$default(final AlphaAnimator thisObj, final View view, long durMillis, int flag, final Object o)
+	public static void fadeOut$default(final AlphaAnimator animator, final View view, long durMillis, int defaultsMask, final Object unused)
 	{
-		long duration = durMillis;
-		if ((flag & 2) != 0) {
-			duration = 300;
-		}
-		thisObj.fadeOut(view, duration);
-	}
-	
-	public static void fadeIn$default(final AlphaAnimator thisObj, final View view, long durMillis, int flag, final Object o)
-	{
-		if ((flag & 2) != 0) {
+		if ((defaultsMask & 2) != 0) {
 			durMillis = 300;
 		}
-		thisObj.fadeIn(view, durMillis);
+		animator.fadeOut(view, durMillis);
+	}
+	
+	public static void fadeIn$default(final AlphaAnimator animator, final View view, long durMillis, int defaultsMask, final Object unused)
+	{
+		if ((defaultsMask & 2) != 0) {
+			durMillis = 300;
+		}
+		animator.fadeIn(view, durMillis);
 	}
 	
 	public final void fadeOut(final View view, long duration)

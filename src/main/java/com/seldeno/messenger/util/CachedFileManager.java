@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.SecureRandom;
@@ -340,7 +341,7 @@ public class CachedFileManager {
 
                 Response response = ServerApi.getHttpClient().newCall(request).execute();
                 int code = response.code();
-                if (response.code() != 200) {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
                     LogHelper.logEncoded(TAG, "request not successful! code = %s", code);
                     manager.dropPending(entry);
                     return entry;

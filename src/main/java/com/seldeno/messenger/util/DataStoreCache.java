@@ -49,10 +49,10 @@ public class DataStoreCache {
         fileManager.deleteDataStore();
     }
 
-    public static void flushAll(final Context finalContext) {
+    public static void flushAll(final Context context) {
         final List<SessionManager> dataStores = new java.util.ArrayList<>(SessionManager.getAll());
         for (final SessionManager store : dataStores) {
-            flush(finalContext, store);
+            flush(context, store);
         }
     }
 

@@ -250,7 +250,7 @@ public class ImageLoader {
             return 0;
         }
         try {
-            return new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            return new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         } catch (IOException | RuntimeException e) {
             LogHelper.logError(TAG, "Error getting exif tags", e);
             return 0;

@@ -99,7 +99,7 @@ public class ImageUtils {
             if (is != null) {
                 try {
                     final ExifInterface exif = new ExifInterface(is);
-                    orientation = exif.getAttributeInt("Orientation", 0);
+                    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 } finally {
                     is.close();
                 }
@@ -193,17 +193,16 @@ public class ImageUtils {
         final ExifInterface exif = readExif(file);
         if (exif == null) return original;
 
-        final int orientation = exif.getAttributeInt("Orientation", 0);
+        final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         return rotateBitmap(original, orientation);
     }
 
-    // EXIF orientation values: 6 = rotate 90, 3 = rotate 180, 8 = rotate 270
     private static int exifToDegrees(int exifOrientation) {
-        if (exifOrientation == 6) {
+        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
             return 90;
-        } else if (exifOrientation == 3) {
+        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
             return 180;
-        } else if (exifOrientation == 8) {
+        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             return 270;
         }
         return 0;

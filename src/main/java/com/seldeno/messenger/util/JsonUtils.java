@@ -65,8 +65,7 @@ public class JsonUtils {
         try {
             Object obj = o.get(key);
             if (obj instanceof String) {
-                Date date = DateUtils.parseIsoDateTime((String) obj);
-                return date;
+                return DateUtils.parseIsoDateTime((String) obj);
             }
             return new Date(o.getJSONObject(key).getLong("$date"));
         } catch(JSONException e) {

@@ -14,16 +14,16 @@ class LoadCallback implements ApiRequestCallback
 	final String userId;
 	final Context context;
 	final SessionManager dataStore;
-	final boolean forceLoad;
+	final boolean enableNotifications;
 	
-	LoadCallback(MainController mainController, String userId, Context context, SessionManager dataStore, boolean forceLoad)
+	LoadCallback(MainController mainController, String userId, Context context, SessionManager dataStore, boolean enableNotifications)
 	{
 		super();
 		this.mainController = mainController;
 		this.userId = userId;
 		this.context = context;
 		this.dataStore = dataStore;
-		this.forceLoad = forceLoad;
+		this.enableNotifications = enableNotifications;
 	}
 	
 	public void apiRequestFailed(Exception e)
@@ -38,7 +38,7 @@ class LoadCallback implements ApiRequestCallback
 	
 	public void apiRequestSucceeded(Object completion)
 	{
-		if (!(completion != null)) {
+		if (completion == null) {
 			apiRequestFailed(null);
 			return;
 		} else {

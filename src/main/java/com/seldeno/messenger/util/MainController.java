@@ -35,7 +35,7 @@ public class MainController
 	
 	int loadsInFlight;
 	String activeUserId;
-	private String userId;
+	private String pushToken;
 	
 	private MainController()
 	{
@@ -99,10 +99,10 @@ public class MainController
 	
 	final void loadDataStore(Context context, SessionManager dataStore, boolean enableNotifications, boolean init)
 	{
-		String finalActiveUserId = dataStore.getProfileId();
+		String profileId = dataStore.getProfileId();
 		if (!dataStore.isRefreshNeeded()) {
 			loadsInFlight++;
-			dataStore.loadMessages(context, enableNotifications, new LoadCallback(MainController.this, finalActiveUserId, context, dataStore, enableNotifications));
+			dataStore.loadMessages(context, enableNotifications, new LoadCallback(this, profileId, context, dataStore, enableNotifications));
 		}
 	}
 	
@@ -177,10 +177,10 @@ public class MainController
 		}
 	}
 	
-	public String getUserId()
+	public String getPushToken()
 	{
 		synchronized (this) {
-			return userId;
+			return pushToken;
 		}
 	}
 	
@@ -194,7 +194,7 @@ public class MainController
 			activity.showProgress(0);
 		}
 		final BaseActivity finalActivity = activity;
-		ServerApi.forUser(null).unregisterPushToken(context, getUserId(), false, new ApiCallback()
+		ServerApi.forUser(null).unregisterPushToken(context, getPushToken(), false, new ApiCallback()
 		{
 			@Override
 			public void apiRequestFailed(Exception e)
@@ -229,16 +229,13 @@ public class MainController
 		});
 	}
 	
-	public void switchUser(Context context, String user, boolean path, int code)
+	public void switchUser(Context context, String userId, boolean removePath, int requestCode)
 	{
 		final BaseActivity activity = (context instanceof BaseActivity) ? (BaseActivity) context : null;
 		if (activity != null) {
 			activity.showProgress(0);
 		}
-		final String userId = user;
-		final boolean removePath = path;
-		final int requestCode = code;
-		ServerApi.forUser(user).unregisterPushToken(context, getUserId(), false, new ApiCallback()
+		ServerApi.forUser(userId).unregisterPushToken(context, getPushToken(), false, new ApiCallback()
 		{
 			@Override
 			public void apiRequestFailed(Exception e)
@@ -272,10 +269,10 @@ public class MainController
 		});
 	}
 	
-	public void setUserId(String userId)
+	public void setPushToken(String pushToken)
 	{
 		synchronized (this) {
-			this.userId = userId;
+			this.pushToken = pushToken;
 		}
 	}
 	

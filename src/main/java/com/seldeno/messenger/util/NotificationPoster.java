@@ -567,7 +567,7 @@ public final class NotificationPoster {
         }
     }
 
-    private static boolean shouldSuppressSound(final Context ctx, final NotificationManager nm, final boolean emphatic, final boolean pager) {
+    private static boolean shouldSuppressSound(final Context ctx, final NotificationManager nm, final boolean urgent, final boolean pager) {
         final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(ctx);
 
         // If notifications are completely disabled for this app, then obviously no sound will be enabled
@@ -581,16 +581,16 @@ public final class NotificationPoster {
             boolean bypassesDnd;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                final String groupId;
-                if (emphatic) {
-                    groupId = "com.seldeno.messenger.urgent";
+                final String channelId;
+                if (urgent) {
+                    channelId = "com.seldeno.messenger.urgent";
                 } else if (pager) {
-                    groupId = "com.seldeno.messenger.pager";
+                    channelId = "com.seldeno.messenger.pager";
                 } else {
-                    groupId = "com.seldeno.messenger.default";
+                    channelId = "com.seldeno.messenger.default";
                 }
 
-                NotificationChannel nc = nm.getNotificationChannel(groupId);
+                NotificationChannel nc = nm.getNotificationChannel(channelId);
                 if (nc != null) {
                     importance = nc.getImportance();
                     bypassesDnd = nc.canBypassDnd();

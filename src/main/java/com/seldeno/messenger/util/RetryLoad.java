@@ -14,7 +14,6 @@ class RetryLoad implements Runnable
 		if (loadCallback.mainController.activeUserId == null || !loadCallback.mainController.activeUserId.equals(loadCallback.userId)) {
 			return;
 		}
-		LoadCallback callback = loadCallback;
-		callback.mainController.loadDataStore(callback.context, callback.dataStore, callback.forceLoad, false);
+		loadCallback.mainController.loadDataStore(loadCallback.context, loadCallback.dataStore, loadCallback.enableNotifications, false);
 	}
 }

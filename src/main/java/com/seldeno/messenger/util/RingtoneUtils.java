@@ -99,8 +99,7 @@ public class RingtoneUtils {
     public static void playRingtoneLoud(Context context, Uri ringToneUri) {
         try {
 
-            Object os = context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager notificationManager = (NotificationManager) os;
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 return;
             }

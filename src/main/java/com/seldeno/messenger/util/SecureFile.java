@@ -36,13 +36,13 @@ public class SecureFile
         cipherStream = null;
         try{
             fileInputStream = new FileInputStream(file);
-            byte[] arrayOfByte = new byte[16];
+            byte[] iv = new byte[16];
             SecureRandom random = new SecureRandom();
-            random.nextBytes(arrayOfByte);
-            fileInputStream.read(arrayOfByte);
-            IvParameterSpec dataParams = new IvParameterSpec(arrayOfByte);
+            random.nextBytes(iv);
+            fileInputStream.read(iv);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, key, dataParams);
+            cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
             cipherStream = new CipherInputStream(fileInputStream, cipher);
             AppInfo.copyStream(cipherStream, os);
             return true;
@@ -57,8 +57,8 @@ public class SecureFile
                 if (fileInputStream != null) {
                     fileInputStream.close();
                 }
-            } catch (IOException localIOException) {
-                LogHelper.logError(LOGTAG, "error closing on decrypt and load", localIOException);
+            } catch (IOException e) {
+                LogHelper.logError(LOGTAG, "error closing on decrypt and load", e);
             }
         }
     }
@@ -82,13 +82,13 @@ public class SecureFile
         try{
             fileOutputStream = new FileOutputStream(file);
             SecureRandom random = new SecureRandom();
-            byte[] arrayOfByte = new byte[16];
-            random.nextBytes(arrayOfByte);
-            fileOutputStream.write(arrayOfByte);
+            byte[] iv = new byte[16];
+            random.nextBytes(iv);
+            fileOutputStream.write(iv);
             fileOutputStream.flush();
-            IvParameterSpec dataParams = new IvParameterSpec(arrayOfByte);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, key, dataParams);
+            cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
             cipherStream = new CipherOutputStream(fileOutputStream, cipher);
             AppInfo.copyStream(is, cipherStream);
             return true;
@@ -103,20 +103,20 @@ public class SecureFile
                 if (fileOutputStream != null) {
                     fileOutputStream.close();
                 }
-            } catch (IOException localIOException) {
-                LogHelper.logError(LOGTAG, "error closing on encrypt and save", localIOException);
+            } catch (IOException e) {
+                LogHelper.logError(LOGTAG, "error closing on encrypt and save", e);
             }
         }
     }
 
-    public boolean load(OutputStream is)
+    public boolean load(OutputStream os)
     {
         FileInputStream fileInputStream;
 
         fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(file);
-            AppInfo.copyStream(fileInputStream, is);
+            AppInfo.copyStream(fileInputStream, os);
             return true;
         }catch (Exception e) {
             LogHelper.logError(LOGTAG, "error loading data", e);
@@ -126,32 +126,32 @@ public class SecureFile
                 if (fileInputStream != null) {
                     fileInputStream.close();
                 }
-            } catch (IOException localIOException) {
-                LogHelper.logError(LOGTAG, "error closing on load", localIOException);
+            } catch (IOException e) {
+                LogHelper.logError(LOGTAG, "error closing on load", e);
             }
         }
     }
 
     public boolean save(InputStream is)
     {
-        FileOutputStream fileInputStream;
+        FileOutputStream fileOutputStream;
 
-        fileInputStream = null;
+        fileOutputStream = null;
         delete();
         try {
-            fileInputStream = new FileOutputStream(file);
-            AppInfo.copyStream(is, fileInputStream);
+            fileOutputStream = new FileOutputStream(file);
+            AppInfo.copyStream(is, fileOutputStream);
             return true;
         } catch (Exception e) {
             LogHelper.logError(LOGTAG, "error saving data", e);
             return false;
         } finally {
             try {
-                if (fileInputStream != null) {
-                    fileInputStream.close();
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
                 }
-            } catch (IOException localIOException) {
-                LogHelper.logError(LOGTAG, "error closing on save", localIOException);
+            } catch (IOException e) {
+                LogHelper.logError(LOGTAG, "error closing on save", e);
             }
         }
     }
