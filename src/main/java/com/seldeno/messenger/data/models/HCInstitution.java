@@ -26,15 +26,15 @@ public class HCInstitution extends HCBase {
     }
 
     public static HCInstitution addInstitution(JSONObject dict) {
-        HCInstitution i = new HCInstitution(dict);
+        HCInstitution institution = new HCInstitution(dict);
 
-        HCInstitution oldInstitution = sInstitutions.get(i.get_id());
+        HCInstitution oldInstitution = sInstitutions.get(institution.get_id());
         if (oldInstitution != null) {
-            oldInstitution.setJson_data(i.getJson_data());
+            oldInstitution.setJson_data(institution.getJson_data());
             return oldInstitution;
         } else {
-            sInstitutions.put(i.get_id(), i);
-            return i;
+            sInstitutions.put(institution.get_id(), institution);
+            return institution;
         }
     }
 
@@ -47,14 +47,14 @@ public class HCInstitution extends HCBase {
     }
 
     public static String getMasterIID(String iid) {
-        String IID = iid;
-        if (IID.length() > 0) {
-            int index = IID.indexOf(':');
+        String masterIid = iid;
+        if (masterIid.length() > 0) {
+            int index = masterIid.indexOf(':');
             if (index > 0) {
-                IID = IID.substring(0, index);
+                masterIid = masterIid.substring(0, index);
             }
         }
-        return IID;
+        return masterIid;
     }
 
     public static void institutionsRefreshed() {

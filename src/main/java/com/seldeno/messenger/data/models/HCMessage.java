@@ -265,9 +265,9 @@ public class HCMessage extends HCBase {
                         // both are null, fall through to sort by name
 
                     } else {
-                        long diff = lt.compareTo(rt);
+                        int diff = lt.compareTo(rt);
                         if (diff != 0)
-                            return (int) diff;
+                            return diff;
                     }
                 }
 

@@ -13,8 +13,8 @@ public class HCPatient extends HCBase {
         super(json_data);
     }
 
-    public HCPatient(String patientId) {
-        super(patientId);
+    public HCPatient(String jsonData) {
+        super(jsonData);
     }
 
     public static String getGqlParams() {

@@ -43,8 +43,8 @@ public class HCProfile extends HCBase {
 
     // region Creation
 
-    public HCProfile(String id) {
-        super(id);
+    public HCProfile(String jsonData) {
+        super(jsonData);
     }
 
     public HCProfile(JSONObject json) {
@@ -126,7 +126,7 @@ public class HCProfile extends HCBase {
             if (status != null && status.has(USER_STATUS_SUBKEY_COVERAGE) && status.getJSONObject(USER_STATUS_SUBKEY_COVERAGE).getString("type").equals(REF_TYPE)) {
                 return status.getJSONObject(USER_STATUS_SUBKEY_COVERAGE).getString("ref");
             }
-        } catch (JSONException ez) {
+        } catch (JSONException e) {
             // ignored
         }
         return "";
@@ -336,8 +336,8 @@ public class HCProfile extends HCBase {
                     }
                 }
             }
-        } catch (Exception ez) {
-            ez.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return roles;

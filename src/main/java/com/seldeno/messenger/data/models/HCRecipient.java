@@ -19,8 +19,8 @@ public class HCRecipient {
 
     // region Creation
 
-    private HCRecipient(String ID, String groupID, String name, HCBase owner, boolean isRole, boolean isActiveUser) {
-        mID = ID != null ? ID : "";
+    private HCRecipient(String id, String groupID, String name, HCBase owner, boolean isRole, boolean isActiveUser) {
+        mID = id != null ? id : "";
         mGroupID = groupID != null ? groupID : "";
         mName = name != null ? name : "";
         mOwner = owner;

@@ -25,8 +25,8 @@ public class HCRecipientGroup extends HCBase {
 
     public HCRecipientGroup() { }
 
-    public HCRecipientGroup(String id) {
-        super(id);
+    public HCRecipientGroup(String jsonData) {
+        super(jsonData);
     }
 
     public HCRecipientGroup(JSONObject jsonObject) {
@@ -81,7 +81,7 @@ public class HCRecipientGroup extends HCBase {
         if (profiles.size() == 1)
             return profiles.get(0).getFullName();
         else {
-            return HCBase.<HCProfile>getCommaSeparatedList(profiles, "getFirstNameLastInitial", maxNames).first;
+            return HCBase.getCommaSeparatedList(profiles, "getFirstNameLastInitial", maxNames).first;
         }
     }
 

@@ -42,8 +42,8 @@ public class HCRole extends HCBase {
         return getStringField("description");
     }
 
-    public CharSequence getNameWithHighlights(JSONObject refData, int defaultColor) {
-        return HighlightUtils.highlightField(refData, "data.description", getName(), defaultColor);
+    public CharSequence getNameWithHighlights(JSONObject highlights, int color) {
+        return HighlightUtils.highlightField(highlights, "data.description", getName(), color);
     }
 
     public int getNumRecipients() {

@@ -79,7 +79,7 @@ public class HCServiceTeams implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(id);
         parcel.writeString(iid);
         parcel.writeString(description);

@@ -49,7 +49,7 @@ public class HCSpecialtiesTitles implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeStringArray(arrSpecialties);
 		parcel.writeStringArray(arrTitles);
 	}
