@@ -192,7 +192,7 @@ class CellPhoneVerificationFragment : BaseFragment() {
                 override fun onTick(millisUntilFinished: Long) {
                     val seconds = millisUntilFinished / 1000
                     timeRemainingView?.visibility = View.VISIBLE
-                    timeRemainingView?.text = getString(R.string.label_time_remaining, seconds.toString() + "")
+                    timeRemainingView?.text = getString(R.string.label_time_remaining, seconds.toString())
                     resendButton?.isEnabled = false
                 }
 

@@ -26,8 +26,7 @@ class PatientFieldsRequest extends ServerApi.RawRequest {
                 if (isSuccessful(responseObject)) {
                     JSONObject patientJson = responseObject.getJSONObject("patient");
                     JSONArray fields = patientJson.getJSONArray("fields");
-                    Object result = serverApi.parseDetailInfo(fields, 0);
-                    return result;
+                    return serverApi.parseDetailInfo(fields, 0);
                 }
             }
             catch (JSONException e) {

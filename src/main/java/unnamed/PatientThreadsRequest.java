@@ -42,8 +42,7 @@ class PatientThreadsRequest extends ServerApi.RawRequest {
                     public int compare(String  lhsThreadId, String rhsThreadId) {
                         HCThread lhsThread = ds.getThread(lhsThreadId);
                         HCThread rhsThread = ds.getThread(rhsThreadId);
-                        int comparison = rhsThread.getTimeLastMessage().compareTo(lhsThread.getTimeLastMessage());
-                        return comparison;
+                        return rhsThread.getTimeLastMessage().compareTo(lhsThread.getTimeLastMessage());
                     }
                 });
                 boolean resultsLimited = false;

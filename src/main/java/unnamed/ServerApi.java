@@ -432,11 +432,11 @@ public class ServerApi {
         return result;
     }
 
-    final List<HCDetailInfoItem> parseDetailInfo(JSONArray octets, int level) {
+    final List<HCDetailInfoItem> parseDetailInfo(JSONArray itemsJson, int level) {
         List<HCDetailInfoItem> items = new ArrayList();
         try {
-            for (int i = 0; i < octets.length(); i++) {
-                JSONObject json = octets.getJSONObject(i);
+            for (int i = 0; i < itemsJson.length(); i++) {
+                JSONObject json = itemsJson.getJSONObject(i);
                 HCDetailInfoItem item = new HCDetailInfoItem(json);
                 item.setIndentLevel(level);
                 items.add(item);
@@ -1431,7 +1431,7 @@ public class ServerApi {
     abstract class ApiRequest {
         private final WeakReference<Context> contextRef;
         private final ApiRequestCallback callback;
-        private final String method;
+        private final String apiPath;
         final HttpCookie authCookie;
         private final List<Pair<String, String>> queryParams = new ArrayList<Pair<String, String>>();
         boolean handleAuthErrors;
@@ -1447,7 +1447,7 @@ public class ServerApi {
             this.silent = false;
             this.contextRef = new WeakReference<>(context.getApplicationContext());
             this.callback = handler;
-            this.method = apiPath;
+            this.apiPath = apiPath;
             this.authCookie = ServerApi.getAuthCookie();
         }
 
@@ -1464,9 +1464,9 @@ public class ServerApi {
             return this;
         }
 
-        boolean hasParam(String id) {
+        boolean hasParam(String key) {
             for (Pair<String, String> queryParam : this.queryParams) {
-                if (queryParam.first.equals(id)) {
+                if (queryParam.first.equals(key)) {
                     return true;
                 }
             }
@@ -1508,7 +1508,7 @@ public class ServerApi {
         }
 
         protected URL buildUrl() {
-            Assertions.assertNotNull(this.method, "method not set");
+            Assertions.assertNotNull(this.apiPath, "api path not set");
             StringBuilder urlString = new StringBuilder();
             if (ServerApi.this.useAlternateHost) {
                 ServerApi.this.useAlternateHost = false;
@@ -1516,7 +1516,7 @@ public class ServerApi {
             } else {
                 urlString.append(AppStartup.getInstance().getServerUrl());
             }
-            urlString.append(this.method);
+            urlString.append(this.apiPath);
             HttpUrl parsed = HttpUrl.parse(urlString.toString());
             if (parsed == null) {
                 LogHelper.logWarn("ServerAPI", "malformed url for %s", null, urlString.toString());

@@ -906,8 +906,8 @@ public class SessionManager {
 
                     List<HCMessageStatus> messageStatuses = message.getMessageStatuses();
                     if (messageStatuses != null) {
-                        List<HCMessageStatus> statusIterator = new ArrayList<HCMessageStatus>(messageStatuses);
-                        for (HCMessageStatus messageStatus : statusIterator) {
+                        List<HCMessageStatus> statuses = new ArrayList<HCMessageStatus>(messageStatuses);
+                        for (HCMessageStatus messageStatus : statuses) {
                             String userId = messageStatus.getUserId();
                             if (!profiles.containsKey(userId)) {
                                 HCProfile statusProfile = objectStore.getProfile(userId);
@@ -1096,11 +1096,11 @@ public class SessionManager {
 
     public String getAgreementUrl() {
         String path = null;
-        JSONObject o = getDoAgreement();
-        if (o != null) {
-            String iid = JsonUtils.optStringWithDefault(o, "iid", null);
-            String document = JsonUtils.optStringWithDefault(o, "document", null);
-            String version = JsonUtils.optStringWithDefault(o, "version", null);
+        JSONObject agreement = getDoAgreement();
+        if (agreement != null) {
+            String iid = JsonUtils.optStringWithDefault(agreement, "iid", null);
+            String document = JsonUtils.optStringWithDefault(agreement, "document", null);
+            String version = JsonUtils.optStringWithDefault(agreement, "version", null);
             if (iid != null && document != null && version != null) {
                 path = AppStartup.getInstance().getBaseUrl() + String.format("legal/agreement/%s/%s/%s", iid, document, version);
             }
@@ -1660,18 +1660,18 @@ public class SessionManager {
         return titles;
     }
 
-    public void setTitles(Collection<String> tl) {
+    public void setTitles(Collection<String> newTitles) {
         clearTitles();
-        titles.addAll(tl);
+        titles.addAll(newTitles);
     }
 
     public ArrayList<String> getSpecialties() {
         return specialties;
     }
 
-    public void setSpecialties(Collection<String> sl) {
+    public void setSpecialties(Collection<String> newSpecialties) {
         clearSpecialties();
-        specialties.addAll(sl);
+        specialties.addAll(newSpecialties);
     }
 
     public void setSoundFile(Context context, String sound, final ApiRequestCallback callback) {
@@ -1871,9 +1871,9 @@ public class SessionManager {
         api.updateBadPinCount(context, currentBadPinCount, null);
     }
 
-    public void setShowArchivedThreads(boolean filter) {
-        if (showArchivedThreads != filter) {
-            showArchivedThreads = filter;
+    public void setShowArchivedThreads(boolean show) {
+        if (showArchivedThreads != show) {
+            showArchivedThreads = show;
             maxJournalId = 0;
             inboxExhausted = false;
 
@@ -1933,10 +1933,10 @@ public class SessionManager {
         @Override
         public int compare(HCThread lhs, HCThread rhs) {
             int diff = 0;
-            boolean ltu = lhs.getUnreadCount() > 0;
-            boolean rtu = rhs.getUnreadCount() > 0;
-            if (ltu != rtu) {
-                diff = ltu ? -1 : 1;
+            boolean lhsUnread = lhs.getUnreadCount() > 0;
+            boolean rhsUnread = rhs.getUnreadCount() > 0;
+            if (lhsUnread != rhsUnread) {
+                diff = lhsUnread ? -1 : 1;
             }
             return diff != 0 ? diff : super.compare(lhs, rhs);
         }
