@@ -106,10 +106,9 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 		}
 
 		Global.debug_mode = false;
-		final SeldeNoApplication app = this;
 		DataStoreCache.removeObsolete(this, new Runnable() {
 			@Override public void run() {
-				HCInstitution.refreshInstitutions(app, new Runnable() {
+				HCInstitution.refreshInstitutions(SeldeNoApplication.this, new Runnable() {
 					@Override public void run() {
 						institutionsLoaded = true;
 						validateIfReady();
@@ -469,8 +468,8 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 		if (!needsActionInst && !needsAccountInst) {
 			Activity current = getCurrentActivity();
 			if (current instanceof BootStartActivity) {
-				BootStartActivity startActivity = (BootStartActivity)current;
-				startActivity.runAfterTransition(new Runnable() {
+				BootStartActivity bootStart = (BootStartActivity)current;
+				bootStart.runAfterTransition(new Runnable() {
 					@Override public void run() {
 						continueToValidation(account);
 					}
@@ -812,18 +811,18 @@ public class SeldeNoApplication extends Application implements androidx.lifecycl
 
 	public void launchTargetOrFinish(SessionManager destination, boolean uiAction, boolean checkSecurity) {
 		try {
-			HCBase current = destination.getProfile();
+			HCBase profile = destination.getProfile();
 			if (checkSecurity) {
 				checkSecurity(destination, uiAction, !uiAction);
 			}
 			else {
 				accountSwitchRequested = false;
 				if (uiAction) {
-					Activity start = getCurrentActivity();
-					if (start != null)
-						start.finish();
+					Activity activity = getCurrentActivity();
+					if (activity != null)
+						activity.finish();
 				}
-				if (current != null) {
+				if (profile != null) {
 					SessionManager.setCurrent(destination);
 					routeAfterAuth();
 				}

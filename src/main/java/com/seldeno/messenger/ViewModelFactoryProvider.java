@@ -18,7 +18,6 @@ public final class ViewModelFactoryProvider extends Lambda<ViewModelProvider.Fac
 
    @Override
    public final ViewModelProvider.Factory invoke() {
-      ViewModelProvider.Factory factory = this.activity.getDefaultViewModelProviderFactory();
-      return factory;
+      return this.activity.getDefaultViewModelProviderFactory();
    }
 }

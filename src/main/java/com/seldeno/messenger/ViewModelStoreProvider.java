@@ -18,7 +18,6 @@ public final class ViewModelStoreProvider extends Lambda<ViewModelStore> impleme
 
    @Override
    public final ViewModelStore invoke() {
-      ViewModelStore store = this.activity.getViewModelStore();
-      return store;
+      return this.activity.getViewModelStore();
    }
 }
