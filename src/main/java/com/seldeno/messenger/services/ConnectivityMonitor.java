@@ -153,7 +153,7 @@ public class ConnectivityMonitor extends JobService {
         static final int STATUS_CONNECTED = 2;
         static final int STATUS_AUTHORIZATION_REQUIRED = 3;
 
-        private boolean connected;
+        private boolean onWifi;
 
         interface Callback {
             void onFinished();
@@ -194,7 +194,7 @@ public class ConnectivityMonitor extends JobService {
                 return STATUS_NOT_CONNECTED;
             }
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
-            connected = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+            onWifi = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
             LogHelper.logDebug("ConnectivityMonitor", "Active network connected: %s", networkInfo.toString());
 
             HttpURLConnection connection = null;
@@ -225,7 +225,7 @@ public class ConnectivityMonitor extends JobService {
             if (context != null) {
                 Intent intent = new Intent("com.seldeno.messenger.intent.action.CONNECTIVITY_UPDATE").setPackage(context.getPackageName());
                 intent.putExtra("status", status);
-                intent.putExtra("network-info", connected);
+                intent.putExtra("network-info", onWifi);
                 context.sendBroadcast(intent);
             }
             callback.onFinished();
