@@ -187,7 +187,7 @@ public class CoachMarkPopup extends PopupWindow {
         }
     }
 
-    public void setOffsetX(int o) {
-        offsetX = o;
+    public void setOffsetX(int offsetX) {
+        this.offsetX = offsetX;
     }
 }
