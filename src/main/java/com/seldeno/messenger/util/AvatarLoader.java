@@ -20,13 +20,13 @@ public class AvatarLoader {
         }
     }
 
-    public static void loadAccountAvatar(Context ctx, ImageView iv, HCAccount profile)
+    public static void loadAccountAvatar(Context ctx, ImageView iv, HCAccount account)
     {
-        SessionManager ds = SessionManager.get(profile.get_id());
+        SessionManager ds = SessionManager.get(account.get_id());
         if ( ds == null ) {
             return;
         }
-        String image = profile.getProfileImageName();
+        String image = account.getProfileImageName();
         if ( !TextUtils.isEmpty(image) )
         {
             ds.loadImageInto(ctx, "p", image, iv, iv.getLayoutParams().width, iv.getLayoutParams().height, null);

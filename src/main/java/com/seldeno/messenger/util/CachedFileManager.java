@@ -193,10 +193,10 @@ public class CachedFileManager {
         CipherOutputStream os = null;
 
         try {
-            File temp_enc = File.createTempFile("temp_", ".enc", cacheDir);
-            temp_enc.deleteOnExit();
+            File tempFile = File.createTempFile("temp_", ".enc", cacheDir);
+            tempFile.deleteOnExit();
 
-            fileStream = new FileOutputStream(temp_enc);
+            fileStream = new FileOutputStream(tempFile);
 
             SecureRandom rand = new SecureRandom();
             byte iv[] = new byte[16];
@@ -215,7 +215,7 @@ public class CachedFileManager {
                 os.write(buf, 0, len);
             }
 
-            temp_enc.renameTo(destination);
+            tempFile.renameTo(destination);
 
         } catch(Exception ex) {
             ex.printStackTrace();

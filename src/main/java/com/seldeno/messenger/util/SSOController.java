@@ -61,7 +61,7 @@ public final class SSOController {
             if (command.equals("login")) {
                 String user = uri.getQueryParameter("user");
                 if (user != null) {
-                    String auth_key = uri.getQueryParameter("sso_secret_auth_key");
+                    String authKey = uri.getQueryParameter("sso_secret_auth_key");
 
                     // Set the cookie for auth
                     String cookies = uri.getQueryParameter("set_cookie");
@@ -71,7 +71,7 @@ public final class SSOController {
                         cookieManager.putCookie(env.getBaseUrl(), cookies);
                     }
 
-                    callback.onLoginResult(user,auth_key, null);
+                    callback.onLoginResult(user,authKey, null);
                     return;
                 }
             } else if (command.equals("error")) {
