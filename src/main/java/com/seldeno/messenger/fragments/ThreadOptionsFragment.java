@@ -143,7 +143,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         return thread.currentUserIsRecipient(this.threadStore) && !thread.isBroadcast() && !thread.isPagerThread() && this.threadStore.isMessageSendingEnabled();
     }
 
-    private void endThread() {
+    private void leaveThread() {
         ServerApi.getInstance().leaveThread(this.requireContext(), thread, new ApiRequestCallback() {
             @Override
             public void apiRequestFailed(Exception ex) {
@@ -158,7 +158,7 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
         });
     }
 
-    private void leaveThread() {
+    private void endThread() {
         List initiator = new ArrayList();
         if(thread.isExternal()) {
             initiator.addAll(thread.getRecipientInitiator(this.threadStore));
@@ -303,10 +303,10 @@ public class ThreadOptionsFragment extends BaseActivityFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 50 && resultCode == Activity.RESULT_OK) {
-            this.endThread();
+            this.leaveThread();
         }
         else if(requestCode == 51 && resultCode == Activity.RESULT_OK) {
-            this.leaveThread();
+            this.endThread();
         }
 
     }
