@@ -27,7 +27,7 @@ import org.json.JSONObject
  */
 class CellPhoneVerificationFragment : BaseFragment() {
     private var otpEditText: EditText? = null
-    private lateinit var mCountDownTimer: CountDownTimer
+    private lateinit var countDownTimer: CountDownTimer
     private var timeRemainingView: TextView? = null
     private var resendButton: Button? = null
     private var verifyCellPhoneLayout: LinearLayout? = null
@@ -86,9 +86,9 @@ class CellPhoneVerificationFragment : BaseFragment() {
 
     private fun setCountdownRunning(shouldRun: Boolean) {
         try {
-            mCountDownTimer.cancel()
+            countDownTimer.cancel()
             if (shouldRun) {
-                mCountDownTimer.start()
+                countDownTimer.start()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -182,13 +182,13 @@ class CellPhoneVerificationFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val id = requireArguments().getString("ARG_DATA_STORE_ID")
-        if (id != null) {
-            this@CellPhoneVerificationFragment.dataStore = SessionManager.get(id)
+        val dataStoreId = requireArguments().getString("ARG_DATA_STORE_ID")
+        if (dataStoreId != null) {
+            dataStore = SessionManager.get(dataStoreId)
         }
 
         try {
-            mCountDownTimer = object : CountDownTimer(60000L, 1000L) {
+            countDownTimer = object : CountDownTimer(60000L, 1000L) {
                 override fun onTick(millisUntilFinished: Long) {
                     val seconds = millisUntilFinished / 1000
                     timeRemainingView?.visibility = View.VISIBLE
@@ -278,12 +278,12 @@ class CellPhoneVerificationFragment : BaseFragment() {
     }
 
 
-    //mask the card number
-    fun applyCardMask(cardNumber: String, mask: String) = with(StringBuilder()) {
+    //mask the phone number
+    fun applyCardMask(number: String, mask: String) = with(StringBuilder()) {
         var i = 0
         for (m in mask) {
             if (m == '#') {
-                append(cardNumber.get(i))
+                append(number.get(i))
                 i++
             } else {
                 append(m)

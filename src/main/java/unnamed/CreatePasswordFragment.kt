@@ -37,7 +37,7 @@ class CreatePasswordFragment : BaseFragment() {
 
     private var email: String? = null
     private var auth: String? = null
-    private var testMode = false
+    private var resetPassword = false
 
     private val viewModel: PasswordViewModel by createViewModelLazy(
         PasswordViewModel::class,
@@ -54,7 +54,7 @@ class CreatePasswordFragment : BaseFragment() {
     private var goBackLoginButton: Button? = null
     private var helpLoginLayout: LinearLayout? = null
     private var agreement: JSONObject? = null
-    private var inName: String? = null
+    private var institutionName: String? = null
 
     fun getAgreementUrl(): String? {
         var url: String? = null
@@ -74,7 +74,7 @@ class CreatePasswordFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requireArguments()
-            .let { token = it.getString(ARG_TOKEN); userId = it.getString(ARG_USER_ID); testMode = it.getBoolean(ARG_TEST_MODE) }
+            .let { token = it.getString(ARG_TOKEN); userId = it.getString(ARG_USER_ID); resetPassword = it.getBoolean(ARG_RESET_PASSWORD) }
     }
 
     override fun onCreateView(
@@ -129,7 +129,7 @@ class CreatePasswordFragment : BaseFragment() {
         if (savedState == null) {
             updatePasswordColor(false)
         }
-        if (testMode) {
+        if (resetPassword) {
             titleView?.text = getString(R.string.label_reset_password)
             createPasswordButton?.text = getString(R.string.label_change_password)
             termsLayout?.visibility = View.GONE
@@ -211,7 +211,7 @@ class CreatePasswordFragment : BaseFragment() {
         if (newPassword.toString() != confirmPassword.toString()) {
             return showError(R.string.error_confirm_password, true)
         }
-        if (getAgreementUrl() != null && termsCheckBox!!.isChecked != true) {
+        if (getAgreementUrl() != null && !termsCheckBox!!.isChecked) {
             return showError(R.string.error_tos, true)
         }
 
@@ -219,7 +219,7 @@ class CreatePasswordFragment : BaseFragment() {
         showProgress()
         ServerApi.forUser(userId).setPasswordWithAgreement(
             requireContext(),
-            newPassword.toString(), auth, agreement, testMode,
+            newPassword.toString(), auth, agreement, resetPassword,
             object : ApiRequestCallback {
                 override fun apiRequestSucceeded(result: Any?) {
                     hideProgress()
@@ -230,7 +230,7 @@ class CreatePasswordFragment : BaseFragment() {
                             if (user.has("email")) {
                                 email = user.getString("email")
                             }
-                            getNavigationHost().showEmailEntry(email, isTestMode())
+                            getNavigationHost().showEmailEntry(email, isResetPassword())
                         } else {
                             showErrorMessage(result as String, true)
                         }
@@ -310,7 +310,7 @@ class CreatePasswordFragment : BaseFragment() {
                                 if (result.has("profile")) {
                                     val profile = result.getJSONObject("profile")
                                     if (profile.has("iname")) {
-                                        inName = profile.getString("iname")
+                                        institutionName = profile.getString("iname")
                                     }
                                 }
 
@@ -335,7 +335,7 @@ class CreatePasswordFragment : BaseFragment() {
 
 
 
-                                if (!isTestMode()){
+                                if (!isResetPassword()){
                                     if (getAgreementUrl() != null) {
                                         termsLayout?.visibility = View.VISIBLE
                                     } else {
@@ -389,23 +389,23 @@ class CreatePasswordFragment : BaseFragment() {
         }
     }
 
-    fun isTestMode(): Boolean {
-        return testMode
+    fun isResetPassword(): Boolean {
+        return resetPassword
     }
 
-    fun setTestMode(isTestnet: Boolean) {
-        testMode = isTestnet
+    fun setResetPassword(resetPassword: Boolean) {
+        this.resetPassword = resetPassword
     }
 
     companion object {
         private const val TAG = "NewLoginCreatePasswordFragment"
         private const val ARG_TOKEN = "ARG_TOKEN"
         private const val ARG_USER_ID = "ARG_USER_ID"
-        private const val ARG_TEST_MODE = "ARG_TEST_MODE"
+        private const val ARG_RESET_PASSWORD = "ARG_TEST_MODE"
         fun newInstance(
             token: String,
             userId: String,
-            isTestMode: Boolean
+            resetPassword: Boolean
         ):
                 CreatePasswordFragment {
             LogHelper.logDebug(TAG, "newInstance")
@@ -415,7 +415,7 @@ class CreatePasswordFragment : BaseFragment() {
             val args = Bundle()
             args.putString(ARG_TOKEN, token)
             args.putString(ARG_USER_ID, userId)
-            args.putBoolean(ARG_TEST_MODE, isTestMode)
+            args.putBoolean(ARG_RESET_PASSWORD, resetPassword)
             fragment.arguments = args
             return fragment
         }

@@ -39,7 +39,7 @@ public class NotificationSounds {
     /**
      * The name shown for a built-in sound choice.
      */
-    public static String getChannelId(Context context, SoundChannel channel) {
+    public static String getChannelName(Context context, SoundChannel channel) {
         switch (channel) {
             case SYSTEM:
                 return context.getString(R.string.sounds_system_sound_name);
@@ -78,11 +78,11 @@ public class NotificationSounds {
             return null;
         }
         if (SOUND_DEFAULT.equals(sound)) {
-            return getChannelId(context, SoundChannel.DEFAULT);
+            return getChannelName(context, SoundChannel.DEFAULT);
         } else if (SOUND_SYSTEM.equals(sound)) {
-            return getChannelId(context, SoundChannel.SYSTEM);
+            return getChannelName(context, SoundChannel.SYSTEM);
         } else if (SOUND_MUTE.equals(sound)) {
-            return getChannelId(context, SoundChannel.MUTE);
+            return getChannelName(context, SoundChannel.MUTE);
         }
         if (sounds != null) {
             for (int i = 0, l = sounds.length(); i < l; i++) {

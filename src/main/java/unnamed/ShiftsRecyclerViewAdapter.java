@@ -18,6 +18,7 @@ import com.amsconnectapp.messenger.R;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -141,7 +142,7 @@ public class ShiftsRecyclerViewAdapter extends RecyclerView.Adapter<ShiftsRecycl
             if (codes != null) {
                 for (Integer code : codes) {
                     if (code >= 0 && code <= 6) {
-                        names.add(dayNames[code + 1]);
+                        names.add(dayNames[code + Calendar.SUNDAY]);
                     }
                 }
             }

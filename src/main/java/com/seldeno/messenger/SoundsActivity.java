@@ -95,9 +95,9 @@ public class SoundsActivity extends BaseActivity implements ModeListAdapter.Mode
             items.add(item);
         } else {
             if (alertType != AlertType.PAGER) {
-                addSoundItem(NotificationSounds.getChannelId(this, SoundChannel.DEFAULT), "seldeno_alert.wav", true);
-                addSoundItem(NotificationSounds.getChannelId(this, SoundChannel.SYSTEM), "default", true);
-                addSoundItem(NotificationSounds.getChannelId(this, SoundChannel.MUTE), "mute.m4a", true);
+                addSoundItem(NotificationSounds.getChannelName(this, SoundChannel.DEFAULT), "seldeno_alert.wav", true);
+                addSoundItem(NotificationSounds.getChannelName(this, SoundChannel.SYSTEM), "default", true);
+                addSoundItem(NotificationSounds.getChannelName(this, SoundChannel.MUTE), "mute.m4a", true);
                 items.add(new SectionHeader(0));
             }
             JSONArray sounds = getSoundsJson();
