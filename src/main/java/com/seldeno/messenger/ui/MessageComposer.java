@@ -314,7 +314,7 @@ public class MessageComposer extends LinearLayout {
     /**
      * Is the message to be sent as urgent?
      */
-    public boolean isUrgentAllowed() {
+    public boolean isUrgent() {
         return !compactMode && urgentButton.isSelected();
     }
 
