@@ -7,11 +7,11 @@ import com.seldeno.messenger.data.models.HCMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class MessageResendRequest extends ServerApi.RawRequest {
+class MessageStatusesRequest extends ServerApi.RawRequest {
 
     private final HCMessage message;
 
-    MessageResendRequest(ServerApi serverApi, Context context, HCMessage message, ApiRequestCallback callback) {
+    MessageStatusesRequest(ServerApi serverApi, Context context, HCMessage message, ApiRequestCallback callback) {
         serverApi.super(context, "message/statuses/" + message.get_id(), callback);
         this.message = message;
     }

@@ -805,8 +805,8 @@ public class ServerApi {
         sendMessageToThread(context, thread.get_id(), message, urgent, attachments, messageId, callback);
     }
 
-    public void resendMessage(Context context, HCMessage message, ApiRequestCallback callback) {
-        new MessageResendRequest(this, context, message, callback).execute();
+    public void fetchMessageStatuses(Context context, HCMessage message, ApiRequestCallback callback) {
+        new MessageStatusesRequest(this, context, message, callback).execute();
     }
 
     public void sendMessageToThread(Context context, String threadId, String message, boolean urgent, ArrayList<HCAttachment> attachments, UUID messageId, ApiRequestCallback callback) {
