@@ -119,7 +119,7 @@ public abstract class BaseProfileFragment extends BaseActivityFragment {
 
     protected void loadDefaultImage(ImageView imageView) {
         if (session != null) {
-            imageView.setImageBitmap(session.loadBitmap(profile != null ? getContext() : getContext(),
+            imageView.setImageBitmap(session.loadBitmap(getContext(),
                     profile != null && profile.isActiveUser() ? R.drawable.user : 2131231311));
         }
     }

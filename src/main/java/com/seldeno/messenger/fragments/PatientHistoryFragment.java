@@ -164,7 +164,7 @@ public class PatientHistoryFragment extends BaseActivityFragment implements Swip
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, final View view, final int index, final long itemId) {
-            if (index == -1) {
+            if (index == AdapterView.INVALID_POSITION) {
                 return;
             }
 

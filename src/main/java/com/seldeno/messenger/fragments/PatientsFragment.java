@@ -70,7 +70,7 @@ public class PatientsFragment extends BaseActivityFragment {
     private final AdapterView.OnItemClickListener openPatientListener =
                     new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            if (position != -1) {
+                            if (position != AdapterView.INVALID_POSITION) {
                                 HCPatient patient = adapter.getPatient(position);
                                 if (patient != null) {
                                     Intent intent = PatientProfileActivity.createIntent(getContext(), patient, null);
@@ -85,7 +85,7 @@ public class PatientsFragment extends BaseActivityFragment {
     private final AdapterView.OnItemClickListener watchClickListener =
                     new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            if (position != -1) {
+                            if (position != AdapterView.INVALID_POSITION) {
                                 HCPatient patient = adapter.getPatient(position);
                                 if (patient != null) {
                                     if (patient.getIsWatched()) {
@@ -631,8 +631,7 @@ public class PatientsFragment extends BaseActivityFragment {
                         parent,
                         false));
             } else {
-                throw new RuntimeException(String.format("Unknown view type (%s)",
-                    new Object[]{Integer.valueOf(viewType)}));
+                throw new RuntimeException(String.format("Unknown view type (%s)", viewType));
             }
             return holder;
         }
@@ -649,7 +648,7 @@ public class PatientsFragment extends BaseActivityFragment {
                     patientHolder.row.setOnItemClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             int position = holder.getAdapterPosition();
-                            if (position != -1) {
+                            if (position != RecyclerView.NO_POSITION) {
                                 itemClickListener.onItemClick(null,
                                     patientHolder.row,
                                     position,
@@ -662,7 +661,7 @@ public class PatientsFragment extends BaseActivityFragment {
                     patientHolder.row.setOnButtonClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             int position = holder.getAdapterPosition();
-                            if (position != -1) {
+                            if (position != RecyclerView.NO_POSITION) {
                                 buttonClickListener.onItemClick(null,
                                     patientHolder.row,
                                     position,

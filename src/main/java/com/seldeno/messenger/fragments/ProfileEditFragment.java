@@ -65,8 +65,7 @@ public class ProfileEditFragment extends BaseProfileFragment {
     public static ProfileEditFragment newInstance(boolean isFocused) {
         LogHelper.logDebug(TAG, "newInstance");
         focusEnabled = isFocused;
-        ProfileEditFragment instance = new ProfileEditFragment();
-        return instance;
+        return new ProfileEditFragment();
     }
 
     private void refreshInstitutions() {

@@ -433,9 +433,7 @@ public class ProfileViewFragment extends BaseProfileFragment
     {
     	LogHelper.logDebug("ProfileViewFragment", "newInstance");
     	
-		ProfileViewFragment fragment = new ProfileViewFragment();
-				
-		return fragment;
+		return new ProfileViewFragment();
     }
     
     /*

@@ -201,9 +201,9 @@ public class SettingsPrefsFragment extends androidx.preference.PreferenceFragmen
             }
         }
 
-        Preference statusPreference = findPreference("inbox_menu_schedule_status");
-        if (statusPreference != null) {
-            statusPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference scheduleStatusPreference = findPreference("inbox_menu_schedule_status");
+        if (scheduleStatusPreference != null) {
+            scheduleStatusPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = ScheduleStatusActivity.createIntent(getContext());
@@ -391,9 +391,9 @@ public class SettingsPrefsFragment extends androidx.preference.PreferenceFragmen
             });
         }
 
-        Preference inviteColleagueFeedbackPreference = findPreference("inbox_menu_invite_colleague");
-        if (inviteColleagueFeedbackPreference != null) {
-            inviteColleagueFeedbackPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference inviteColleaguePreference = findPreference("inbox_menu_invite_colleague");
+        if (inviteColleaguePreference != null) {
+            inviteColleaguePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = InviteColleagueActivity.createIntent(getContext());

@@ -173,7 +173,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
         return R.drawable.ic_play;
     }
 
-    private void sendMessage(String content, boolean isExternal) {
+    private void sendMessage(String content, boolean withText) {
         if (content.length() == 0 && thread.getPendingAttachments().size() == 0) {
             return;
         }
@@ -182,25 +182,25 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             return;
         }
 
-        setComposerSending(false);
+        setComposerEnabled(false);
         Analytics.logEvent("Thread_Message_Posted");
         ServerApi.getInstance().sendThreadMessage(
                 requireContext(),
                 thread,
-                isExternal ? content : "",
-                composer.isUrgentAllowed(),
+                withText ? content : "",
+                composer.isUrgent(),
                 thread.getPendingAttachments(),
                 composerChangeId,
-                new SendCallback(isExternal)
+                new SendCallback(withText)
         );
     }
 
-    private void setComposerSending(boolean enable) {
-        composer.setEnabled(enable && thread.currentUserIsRecipient(sessionManager));
-        if (!enable) {
+    private void setComposerEnabled(boolean enabled) {
+        composer.setEnabled(enabled && thread.currentUserIsRecipient(sessionManager));
+        if (!enabled) {
             showKeyboard(editText);
         }
-        sendingSpinner.setVisibility(enable ? View.INVISIBLE : View.VISIBLE);
+        sendingSpinner.setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
     }
 
     final void playVoiceData(final HCAttachment attachment, final File file, final InputStream stream) {
@@ -477,8 +477,8 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
     }
 
     @Override
-    public void onSendRequested(boolean isExternal) {
-        sendMessage(editText.getText().toString(), isExternal);
+    public void onSendRequested(boolean withText) {
+        sendMessage(editText.getText().toString(), withText);
     }
 
     @Override
@@ -661,10 +661,10 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             final HCMessage message = thread.getLastMessage();
             if (message != null) {
 
-                // Re: If the message has no "other" recipients, then assume it's received and read by the other party
+                // If the message has no "other" recipients, then assume it's received and read by the other party
                 boolean hasNoOtherRecipients = thread.getRecipientsWithoutMe(sessionManager).size() == 0;
 
-                // Re: If "thread" is one-to-one, the message has only one status, and the MTS is the latest in the thread
+                // If "thread" is one-to-one, the message has only one status, and the MTS is the latest in the thread
                 boolean isClear = thread.isOneToOne(sessionManager) && message.getMessageStatuses().size() == 1 && (message == thread.getLastMessage());
 
                 // For pager threads, or when the read status can't be assumed:
@@ -673,7 +673,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                     if (message.shouldUpdateStatuses()) {
                         // Fetch all statuses for this message
                         message.setLoadingStatuses(true);
-                        ServerApi.getInstance().resendMessage(requireContext(), message, new StatusCallback(message));
+                        ServerApi.getInstance().fetchMessageStatuses(requireContext(), message, new StatusCallback(message));
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -745,10 +745,10 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
 
     private class SendCallback implements ApiRequestCallback {
 
-        final boolean isExternal;
+        final boolean withText;
 
-        SendCallback(boolean isExternal) {
-            this.isExternal = isExternal;
+        SendCallback(boolean withText) {
+            this.withText = withText;
         }
 
         @Override
@@ -758,10 +758,10 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             }
             adapter.notifyDataSetChanged();
             listView.smoothScrollToPosition(listView.getAdapter().getCount() - 1);
-            setComposerSending(true);
+            setComposerEnabled(true);
             // clear pending message / attachments once the server has taken them
             if (!"error".equalsIgnoreCase(((JSONObject) result).optString("status"))) {
-                composer.clearPending(isExternal);
+                composer.clearPending(withText);
                 composerChangeId = null;
             }
             scrollToBottom();
@@ -780,7 +780,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             if (!isAttachedAndActive()) {
                 return;
             }
-            setComposerSending(true);
+            setComposerEnabled(true);
             Toast.makeText(getContext(), R.string.thread_send_failed_error, Toast.LENGTH_LONG).show();
         }
     }
@@ -982,7 +982,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                     holder = (MessageViewHolder) view.getTag();
                 }
                 clearPlayingHolder(message, holder);
-                createViewHolderRow(view, position, message);
+                bindRow(view, position, message);
                 return view;
             }
             throw new RuntimeException("Unknown view at position " + position);
@@ -1068,10 +1068,10 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                     long diff = newDate.getTime() - lastDate.getTime();
                     if (diff / 1000 >= thresholdInSeconds) {
                         String timeLabel = DateUtils.formatRecentTimestamp(newDate, requireContext());
-                        HCMessage placeholder = thread.createLocalSystemMessage(
+                        HCMessage timestampMessage = thread.createLocalSystemMessage(
                                 currentUser, timeLabel, newDate, HCMessage.INTERNAL_TYPE_TIMESTAMP);
-                        if (placeholder != null) {
-                            items.add(placeholder);
+                        if (timestampMessage != null) {
+                            items.add(timestampMessage);
                         }
                     }
                 }
@@ -1140,7 +1140,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             view.setTag(holder);
         }
 
-        private void createViewHolderRow(View view, int position, HCMessage message) {
+        private void bindRow(View view, int position, HCMessage message) {
             int type = getItemViewType(position);
             MessageViewHolder holder = (MessageViewHolder) view.getTag();
             switch (type) {
@@ -1756,10 +1756,10 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                     selectedMessagePosition = -1;
                 }
                 if (message != null) {
-                    // Re: If the message has no "other" recipients, then assume it's received and read by the other party
+                    // If the message has no "other" recipients, then assume it's received and read by the other party
                     boolean hasNoOtherRecipients = thread.getRecipientsWithoutMe(currentUser).size() == 0;
 
-                    // Re: If "thread" is one-to-one, the message has only one status, and the MTS is the latest in the thread
+                    // If "thread" is one-to-one, the message has only one status, and the MTS is the latest in the thread
                     boolean isClear = thread.isOneToOne(currentUser) && message.getMessageStatuses().size() == 1 && (message == thread.getLastMessage());
 
                     // For pager threads, or when the read status can't be assumed:
@@ -1768,7 +1768,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
                         if (message.shouldUpdateStatuses()) {
                             // Fetch all statuses for this message
                             message.setLoadingStatuses(true);
-                            ServerApi.getInstance().resendMessage(requireContext(), message, new StatusCallback(message));
+                            ServerApi.getInstance().fetchMessageStatuses(requireContext(), message, new StatusCallback(message));
                         }
                     } else {
                         selectedMessagePosition = -1;
