@@ -1764,7 +1764,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
     }
 
     @Override
-    public void onSendRequested(boolean forced) {
+    public void onSendRequested(boolean withText) {
         sendMessage(messageInput.getText().toString());
     }
 
@@ -1849,7 +1849,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
             }
 
             String subject = subjectInput.getText().toString();
-            final boolean urgentAllowed = composer.isUrgentAllowed();
+            final boolean urgent = composer.isUrgent();
 
             showProgress(R.string.new_thread_sending);
             composer.setEnabled(false);
@@ -1859,7 +1859,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
             }
 
             ServerApi.getInstance().sendMessage(this, recipients, patientId, patientName,
-                    null, null, subject, bodyText, urgentAllowed, attachments, new SendMessageCallback());
+                    null, null, subject, bodyText, urgent, attachments, new SendMessageCallback());
 
             Analytics.logEvent("New_Thread_Message_Sent");
         } else {
