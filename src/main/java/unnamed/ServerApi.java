@@ -708,8 +708,8 @@ public class ServerApi {
         new RolesSearchRequest(context, callback).execute();
     }
 
-    public void fetchPatient(Context context, String patientId, String patientAccessTokenType, String patientAccessToken, ApiRequestCallback callback) {
-        ApiRequest req = new ProfileGetRequest(this, context, patientId, callback);
+    public void fetchProfile(Context context, String profileId, String patientAccessTokenType, String patientAccessToken, ApiRequestCallback callback) {
+        ApiRequest req = new ProfileGetRequest(this, context, profileId, callback);
         if (!TextUtils.isEmpty(patientAccessToken)) {
             if (TextUtils.isEmpty(patientAccessTokenType)) {
                 throw new IllegalArgumentException("patientAccessTokenType is empty");
@@ -983,8 +983,8 @@ public class ServerApi {
         new TempPasswordRequest(this, context, callback).addField("user_id", userId).addField("temp_password", "false").execute();
     }
 
-    public void fetchAlerts(Context context, boolean extended, ApiRequestCallback callback) {
-        ApiRequest req = new AlertsRequest(this, context, extended, callback);
+    public void setAutoSchedule(Context context, boolean automated, ApiRequestCallback callback) {
+        ApiRequest req = new AutoScheduleRequest(this, context, automated, callback);
         req.setSilent(true);
         req.execute();
     }
@@ -1177,7 +1177,7 @@ public class ServerApi {
         new PatientFieldsRequest(this, context, patient, value, callback).execute();
     }
 
-    public void postPairs(Context context, List<Pair<String, String>> pairs, ApiRequestCallback callback) {
+    public void updateUserInfo(Context context, List<Pair<String, String>> pairs, ApiRequestCallback callback) {
         new UpdateUserInfoRequest(this, context, callback).addFields(pairs).execute();
     }
 

@@ -94,7 +94,7 @@ final class PeopleScreens {
 
     /** A person's profile as the server has it now. */
     static JSONObject profileOnServer(String userId) {
-        Object answer = ask(callback -> ServerApi.getInstance().fetchPatient(AppTestBase.app(), userId, null, null, callback));
+        Object answer = ask(callback -> ServerApi.getInstance().fetchProfile(AppTestBase.app(), userId, null, null, callback));
         assertNotNull(answer);
         return ((JSONObject) answer).optJSONObject("profile");
     }

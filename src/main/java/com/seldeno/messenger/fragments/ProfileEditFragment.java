@@ -186,7 +186,7 @@ public class ProfileEditFragment extends BaseProfileFragment {
         notifyListenerItem(R.string.progress_dialog_save_message);
         final WeakReference<ProfileEditFragment> weakRef = new WeakReference<>(this);
 
-        ServerApi.getInstance().postPairs(requireContext(), fields, new ApiRequestCallback()
+        ServerApi.getInstance().updateUserInfo(requireContext(), fields, new ApiRequestCallback()
                 {
                     @Override
                     public void apiRequestSucceeded(Object result)

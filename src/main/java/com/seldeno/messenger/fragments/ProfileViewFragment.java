@@ -737,7 +737,7 @@ public class ProfileViewFragment extends BaseProfileFragment
 	        {
 	        	String patientAccessTokenType = args.getString("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_TYPE");
 				String patientAccessTokenId = args.getString("EXTRA_INPUT_PATIENT_ACCESS_TOKEN_ID");
-	        	ServerApi.getInstance().fetchPatient(requireContext(), profile.get_id(), patientAccessTokenType, patientAccessTokenId, null);
+	        	ServerApi.getInstance().fetchProfile(requireContext(), profile.get_id(), patientAccessTokenType, patientAccessTokenId, null);
 	        }
         }
     }

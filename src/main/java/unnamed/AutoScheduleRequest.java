@@ -7,9 +7,9 @@ import com.seldeno.messenger.data.models.HCProfile;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class AlertsRequest extends ServerApi.FormRequest {
+class AutoScheduleRequest extends ServerApi.FormRequest {
 
-    AlertsRequest(ServerApi serverApi, Context context, boolean automated, ApiRequestCallback callback) {
+    AutoScheduleRequest(ServerApi serverApi, Context context, boolean automated, ApiRequestCallback callback) {
         serverApi.super(context, "users/auto_schedule", callback);
         addField("auto_schedule", automated ? "on" : "off");
     }
