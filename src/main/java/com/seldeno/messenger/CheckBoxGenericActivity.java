@@ -72,9 +72,9 @@ public class CheckBoxGenericActivity extends BaseActivity{
         });
     }
 
-    private void loadServiceTeams(String searchText){
+    private void loadServiceTeams(String institutionId){
         showProgress();
-        ServerApi.getInstance().fetchInstitutionData(context, searchText, new ApiCallback() {
+        ServerApi.getInstance().fetchInstitutionData(context, institutionId, new ApiCallback() {
             @Override
             public void onResponse(ServerApi.ApiResponse apiResponse, Exception e) {
                 hideProgress();
@@ -119,9 +119,9 @@ public class CheckBoxGenericActivity extends BaseActivity{
         });
     }
 
-    private void loadSpecialties(String searchText, boolean isSpecialty){
+    private void loadSpecialties(String institutionId, boolean isSpecialty){
         showProgress();
-        ServerApi.getInstance().fetchInstitutionDetails(context, searchText, new ApiCallback() {
+        ServerApi.getInstance().fetchInstitutionDetails(context, institutionId, new ApiCallback() {
             @Override
             public void onResponse(ServerApi.ApiResponse apiResponse, Exception e) {
                 hideProgress();
@@ -135,22 +135,22 @@ public class CheckBoxGenericActivity extends BaseActivity{
             @Override
             public void apiRequestSucceeded(Object o) {
                 hideProgress();
-                HCSpecialtiesTitles institutes = (HCSpecialtiesTitles)o;
+                HCSpecialtiesTitles specialtiesTitles = (HCSpecialtiesTitles)o;
                 ArrayList<HCGenericCheckListItem> items = new ArrayList<>();
 
                 if(isSpecialty){
-                    for(int i=0;i<institutes.getArrSpecialties().length;i++) {
+                    for(int i=0;i<specialtiesTitles.getArrSpecialties().length;i++) {
                         HCGenericCheckListItem item = new HCGenericCheckListItem();
-                        item.setId(institutes.getArrSpecialties()[i]);
-                        item.setTitle(institutes.getArrSpecialties()[i]);
+                        item.setId(specialtiesTitles.getArrSpecialties()[i]);
+                        item.setTitle(specialtiesTitles.getArrSpecialties()[i]);
                         item.setSelected(false);
                         items.add(item);
                     }
                 }else{
-                    for(int i=0;i<institutes.getArrTitles().length;i++) {
+                    for(int i=0;i<specialtiesTitles.getArrTitles().length;i++) {
                         HCGenericCheckListItem item = new HCGenericCheckListItem();
-                        item.setId(institutes.getArrTitles()[i]);
-                        item.setTitle(institutes.getArrTitles()[i]);
+                        item.setId(specialtiesTitles.getArrTitles()[i]);
+                        item.setTitle(specialtiesTitles.getArrTitles()[i]);
                         item.setSelected(false);
                         items.add(item);
                     }

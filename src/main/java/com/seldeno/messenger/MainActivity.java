@@ -323,10 +323,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     private void checkCellPhonePrompt()
     {
         String cellphone = SessionManager.getCurrent().getProfile().getCellPhoneNumber();
-        LocalDate ldate = null;
+        LocalDate thirtyDaysAgo = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            ldate = LocalDate.now().minusDays(30);
+            thirtyDaysAgo = LocalDate.now().minusDays(30);
         }
 
         if(SessionManager.getCurrent().shouldPromptAddCellPhone())
@@ -334,12 +334,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             if( ( (SessionManager.getCurrent().getProfile().getPopUpDate() == null)
                             ? TextUtils.isEmpty(cellphone)
 
-                            : ( (SessionManager.getCurrent().getProfile().getPopUpDate() != null && ldate != null
-                            && DateUtils.formatUtcDate(SessionManager.getCurrent().getProfile().getPopUpDate()).equals(ldate.toString()) )
+                            : ( (SessionManager.getCurrent().getProfile().getPopUpDate() != null && thirtyDaysAgo != null
+                            && DateUtils.formatUtcDate(SessionManager.getCurrent().getProfile().getPopUpDate()).equals(thirtyDaysAgo.toString()) )
                             ? TextUtils.isEmpty(cellphone)
 
-                            : ( (SessionManager.getCurrent().getProfile().getPopUpDate() != null && ldate != null
-                            && ldate.toString().compareTo(DateUtils.formatUtcDate(SessionManager.getCurrent().getProfile().getPopUpDate())) >0) )
+                            : ( (SessionManager.getCurrent().getProfile().getPopUpDate() != null && thirtyDaysAgo != null
+                            && thirtyDaysAgo.toString().compareTo(DateUtils.formatUtcDate(SessionManager.getCurrent().getProfile().getPopUpDate())) >0) )
                             && TextUtils.isEmpty(cellphone)
                     )
             ) )

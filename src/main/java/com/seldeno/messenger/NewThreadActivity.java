@@ -201,7 +201,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
                         final HCProfile provisioned = (HCProfile) token;
                         if (!provisioned.isActiveUser() && !alertedIds.contains(provisioned.get_id())) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(NewThreadActivity.this);
-                            builder.setTitle(getString(R.string.profile_provisioned_dialog_title, ((HCProfile) token).getFullName()));
+                            builder.setTitle(getString(R.string.profile_provisioned_dialog_title, provisioned.getFullName()));
                             builder.setMessage(R.string.profile_provisioned_text);
                             builder.setPositiveButton(android.R.string.ok, null);
                             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -962,7 +962,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
     }
 
     private void updateViews() {
-        final boolean sending = isExternalTab();
+        final boolean externalTab = isExternalTab();
 
         // Set the directory button background based on the recipient completion state
         directoryButton.setBackgroundResource(recipientCompletionState == RECIPIENT_COMPLETION_NONE ? 2131231107 : 2131231103);
@@ -1019,7 +1019,7 @@ public class NewThreadActivity extends BaseActivity implements MessageComposer.S
             dropdownList.setVisibility(View.GONE);
             composer.setVisibility(View.VISIBLE);
 
-            if (sending) {
+            if (externalTab) {
                 recipientsLayout.setVisibility(View.VISIBLE);
                 if (nameLayout != null) {
                     nameLayout.setVisibility(View.VISIBLE);

@@ -70,8 +70,8 @@ public class ServiceUsersActivity extends BaseActivity implements DirectorySearc
             return;
         }
 
-        int recipients = viewModel.role.getNumRecipients();
-        actionBar.setSubtitle(getResources().getQuantityString(R.plurals.services_subtitle_text, recipients, recipients));
+        int recipientCount = viewModel.role.getNumRecipients();
+        actionBar.setSubtitle(getResources().getQuantityString(R.plurals.services_subtitle_text, recipientCount, recipientCount));
 
         ArrayList<HCProfile> profiles = viewModel.role.getRecipients(viewModel.repository);
         adapter.setItems(profiles);

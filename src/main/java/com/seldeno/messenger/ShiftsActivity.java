@@ -267,9 +267,9 @@ public class ShiftsActivity extends BaseActivity implements ShiftsRecyclerViewAd
 	
 	private void updateAutoScheduleButton()
 	{
-		boolean haveServices = viewModel.session.getProfile().hasShifts();
+		boolean hasShifts = viewModel.session.getProfile().hasShifts();
 		
-		if (haveServices)
+		if (hasShifts)
 		{
 			if (viewModel.session.getProfile().getShiftsAutomated())
 			{
@@ -286,7 +286,7 @@ public class ShiftsActivity extends BaseActivity implements ShiftsRecyclerViewAd
 			}
 		}
 		
-		boolean show = haveServices && listContainer.getVisibility() == View.VISIBLE;
+		boolean show = hasShifts && listContainer.getVisibility() == View.VISIBLE;
 		if (show && viewModel.shifts != null)
 		{
 			for (HCShift curr : viewModel.shifts)
@@ -500,12 +500,12 @@ public class ShiftsActivity extends BaseActivity implements ShiftsRecyclerViewAd
 	{
 		showProgress();
 		
-		final boolean old_value = viewModel.session.getProfile().getShiftsAutomated();
-		final boolean new_value = !old_value;
+		final boolean wasAutomated = viewModel.session.getProfile().getShiftsAutomated();
+		final boolean automated = !wasAutomated;
 		
-		viewModel.session.getProfile().setShiftsAutomated(new_value);
+		viewModel.session.getProfile().setShiftsAutomated(automated);
 		
-		ServerApi.getInstance().fetchAlerts(this, new_value, new ApiRequestCallback()
+		ServerApi.getInstance().setAutoSchedule(this, automated, new ApiRequestCallback()
 		{
 			@Override
 			public void apiRequestFailed(Exception e)
@@ -514,7 +514,7 @@ public class ShiftsActivity extends BaseActivity implements ShiftsRecyclerViewAd
 				if (!isActive())
 					return;
 				
-				viewModel.session.getProfile().setShiftsAutomated(old_value);
+				viewModel.session.getProfile().setShiftsAutomated(wasAutomated);
 				
 				Toast.makeText(ShiftsActivity.this, R.string.shifts_save_auto_schedule_failure, Toast.LENGTH_LONG).show();
 			}
@@ -530,10 +530,10 @@ public class ShiftsActivity extends BaseActivity implements ShiftsRecyclerViewAd
 				
 				if (retval == null)
 				{
-					viewModel.session.getProfile().setShiftsAutomated(old_value);
+					viewModel.session.getProfile().setShiftsAutomated(wasAutomated);
 					Toast.makeText(ShiftsActivity.this, R.string.shifts_save_auto_schedule_failure, Toast.LENGTH_LONG).show();
 				}
-				else if (old_value)
+				else if (wasAutomated)
 				{
 					BaseDialogFragment dlg = new BaseDialogFragment();
 					dlg.setTitle(getString(R.string.shifts_automated_shifts_disabled_alert_title));

@@ -136,8 +136,8 @@ public class ThreadActivity extends BaseActivity {
         messageCount = thread.getMessages().size();
 
         SessionManager model = SessionManager.getCurrent();
-        boolean isSwareEnabled = model.isScreenshotDisabled();
-        if (isSwareEnabled) {
+        boolean screenshotDisabled = model.isScreenshotDisabled();
+        if (screenshotDisabled) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 

@@ -51,8 +51,8 @@ public class ThreadsListActivity extends BaseActivity {
         }
 
         SessionManager model = SessionManager.getCurrent();
-        boolean isSwareOn = model.isScreenshotDisabled();
-        if (isSwareOn) {
+        boolean screenshotDisabled = model.isScreenshotDisabled();
+        if (screenshotDisabled) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
