@@ -961,18 +961,18 @@ public class InboxFragment extends BaseActivityFragment
         threadAdapter = new ThreadAdapter(viewModel.selectedThreadIds);
         threadAdapter.setItemClickListener(itemClickListener);
         threadAdapter.setArchiveListener(archiveListener);
-        final TouchGuardManager swipeHelper = new TouchGuardManager();
-        swipeHelper.setInterceptScrolling(true);
-        swipeHelper.setEnabled(true);
-        final SwipeManager wrapper = new SwipeManager();
+        final TouchGuardManager scrollGuard = new TouchGuardManager();
+        scrollGuard.setInterceptScrolling(true);
+        scrollGuard.setEnabled(true);
+        final SwipeManager swipeManager = new SwipeManager();
         final SwipeItemAnimator itemAnimator = new SwipeItemAnimator();
-        final RecyclerView.Adapter adapter = wrapper.wrapAdapter(threadAdapter);
+        final RecyclerView.Adapter wrappedAdapter = swipeManager.wrapAdapter(threadAdapter);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(wrappedAdapter);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.addItemDecoration(new DividerDecoration(requireContext().getDrawable(R.drawable.table_row_divider), true));
-        swipeHelper.attach(recyclerView);
-        wrapper.attach(recyclerView);
+        scrollGuard.attach(recyclerView);
+        swipeManager.attach(recyclerView);
 
         clearSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -994,7 +994,7 @@ public class InboxFragment extends BaseActivityFragment
 
         // Add sticky header support
         stickyHeaderDecoration = new StickyHeaderDecorationBuilder()
-                .setAdapter(adapter)
+                .setAdapter(wrappedAdapter)
                 .setRecyclerView(recyclerView)
                 .setHeaderAdapter(new InboxHeaderCallbacks())
                 .build();
