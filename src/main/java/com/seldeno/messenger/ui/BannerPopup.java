@@ -31,9 +31,9 @@ public class BannerPopup extends PopupWindow {
 	private ProgressBar progressBar;
 	private boolean hasProgress;
 
-	BannerPopup(long time) {
+	BannerPopup(long durationMs) {
 		super(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		durationMs = time;
+		this.durationMs = durationMs;
 	}
 
 	private final Runnable dismissTask = new Runnable() {

@@ -46,11 +46,11 @@ public class CoachMarkPopup extends PopupWindow {
      * Creates a coach mark popup that is shown relative to an anchor view.
      *
      * @param activity  Parent activity.
-     * @param button    The anchor view for positioning.
+     * @param anchor    The anchor view for positioning.
      * @param text      The help text for displaying on the coach hint.
      * @param direction The direction of the callout tooltip.
      */
-    public CoachMarkPopup(Activity activity, View button, String text, int direction) {
+    public CoachMarkPopup(Activity activity, View anchor, String text, int direction) {
         super(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         setFocusable(false);
@@ -58,7 +58,7 @@ public class CoachMarkPopup extends PopupWindow {
         setBackgroundDrawable(null);
 
         activityRef = new WeakReference<>(activity);
-        anchorView = button;
+        anchorView = anchor;
         this.direction = direction;
         pendingShow = true;
 
