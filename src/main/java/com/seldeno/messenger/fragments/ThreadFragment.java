@@ -1165,8 +1165,8 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             view.setPadding(view.getPaddingLeft(), marginTop, view.getPaddingRight(), view.getPaddingBottom());
         }
 
-        private void bindMessage(MessageViewHolder holder, HCMessage message, int position, int viewType) {
-            int backgroundResource = pickBackground(position, viewType, message.isUrgent());
+        private void bindMessage(MessageViewHolder holder, HCMessage message, int position, int backgroundType) {
+            int backgroundResource = pickBackground(position, backgroundType, message.isUrgent());
             holder.messageText.setOnClickListener(messageClickListener);
             holder.messageBubble.setOnClickListener(messageClickListener);
             holder.messageBubble.setBackgroundResource(backgroundResource);
@@ -1174,7 +1174,7 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             registerForContextMenu(holder.messageBubble);
             bindTimestamp(holder, message, position);
             bindUrgent(holder, message);
-            bindContent(holder, message.getContent(), viewType);
+            bindContent(holder, message.getContent(), backgroundType);
             bindAttachments(holder, message);
             bindStatus(holder, message, position);
             bindSender(holder, message, position);
@@ -1206,12 +1206,12 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             updateVoiceRow(attachment, holder);
         }
 
-        private void bindContent(MessageViewHolder holder, String content, int viewType) {
+        private void bindContent(MessageViewHolder holder, String content, int backgroundType) {
             holder.messageText.setText(content);
             holder.messageText.setVisibility(TextUtils.isEmpty(content) ? View.GONE : View.VISIBLE);
-            if (viewType == BACKGROUND_IS_MINE) {
+            if (backgroundType == BACKGROUND_IS_MINE) {
                 holder.messageText.setLinkTextColor(ContextCompat.getColor(context, android.R.color.white));
-            } else if (viewType == BACKGROUND_IS_THEIRS) {
+            } else if (backgroundType == BACKGROUND_IS_THEIRS) {
                 holder.messageText.setLinkTextColor(ContextCompat.getColor(context, R.color.seldeno_tint));
             }
             holder.messageText.setMovementMethod(new LinkTextMethod(new LinkTextMethod.LinkListener() {
@@ -1260,11 +1260,11 @@ public class ThreadFragment extends BaseActivityFragment implements MessageCompo
             }, requireContext()));
         }
 
-        private int pickBackground(int position, int viewType, boolean isUrgent) {
+        private int pickBackground(int position, int backgroundType, boolean isUrgent) {
             boolean isSelected = position == (selectedMessagePosition + (hasOlderMessages() ? 1 : 0));
             boolean isFirst = isFirstInGroup(position);
             boolean isLast = isLastInGroup(position);
-            int[] array = backgroundIds[viewType][isUrgent ? BACKGROUND_URGENT : BACKGROUND_NORMAL][isSelected ? 1 : 0];
+            int[] array = backgroundIds[backgroundType][isUrgent ? BACKGROUND_URGENT : BACKGROUND_NORMAL][isSelected ? 1 : 0];
             if (isFirst && isLast) {
                 return array[0]; // aloneImageId
             } else if (isFirst) {
