@@ -284,30 +284,30 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity{
      */
     public void saveSelectedUsers() {
         try {
-            ArrayList<String> users_role = new ArrayList<>();
+            ArrayList<String> selectedEmails = new ArrayList<>();
             for (int i = 0; i < users.size(); i++) {
                 if (users.get(i).isSelected()) {
-                    users_role.add(users.get(i).getEmail());
+                    selectedEmails.add(users.get(i).getEmail());
                 }
             }
 
             for (int i = 0; i < addedUsers.size(); i++) {
                 if (addedUsers.get(i).isSelected()) {
-                    users_role.add(addedUsers.get(i).getEmail());
+                    selectedEmails.add(addedUsers.get(i).getEmail());
                 }
             }
 
-            JSONArray jsonArray = new JSONArray();
-            for (int i = 0 ; i < users_role.size() ; i++) {
-                jsonArray.put(users_role.get(i));
+            JSONArray userEmails = new JSONArray();
+            for (int i = 0 ; i < selectedEmails.size() ; i++) {
+                userEmails.put(selectedEmails.get(i));
             }
 
-            if (jsonArray.length() == 0) {
+            if (userEmails.length() == 0) {
                 ErrorDialogFragment.newInstance(
                         getString(R.string.label_must_select_atleast_one_user),
                         false).show(getSupportFragmentManager(), "ErrorDialogFragment");
             } else {
-                submitUsers(jsonArray);
+                submitUsers(userEmails);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,18 +316,18 @@ public class AdminAddUserServiceTeamActivity extends BaseActivity{
 
     /**
      * Method to submit given response to server and receive response on success or failure of API.
-     * @param users_role Roles of users(emails)
+     * @param userEmails e-mails of the selected users
      */
-    public void submitUsers(JSONArray users_role) {
+    public void submitUsers(JSONArray userEmails) {
         try {
             showProgress();
 
             String institutionId = SessionManager.getCurrent().getProfile().getInstitutionID();
-            JSONArray jsonArray = new JSONArray();
-            jsonArray.put(role);
+            JSONArray roles = new JSONArray();
+            roles.put(role);
 
             ServerApi.getInstance().updateInstitutionRoles(context, institutionId, serviceTeamType.toLowerCase(),
-                    jsonArray, users_role, startTime, endTime, new ApiCallback() {
+                    roles, userEmails, startTime, endTime, new ApiCallback() {
                 @Override
                 public void apiRequestFailed(Exception e) {
                     hideProgress();

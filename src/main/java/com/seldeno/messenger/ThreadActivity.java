@@ -33,7 +33,7 @@ public class ThreadActivity extends BaseActivity {
 
     private HCThread thread;
 
-    private SessionManager appConfig;
+    private SessionManager session;
 
     private int messageCount = 0;
 
@@ -119,10 +119,10 @@ public class ThreadActivity extends BaseActivity {
         if (isFinishing()) {
             return;
         }
-        appConfig = SessionManager.getCurrent();
-        if (appConfig != null) {
+        session = SessionManager.getCurrent();
+        if (session != null) {
             String threadId = getIntent().getStringExtra(ThreadActivity.EXTRA_THREAD_ID);
-            thread = threadId != null ? appConfig.getThread(threadId) : null;
+            thread = threadId != null ? session.getThread(threadId) : null;
         }
         if (thread == null) {
             // Restart from the main activity
@@ -135,8 +135,8 @@ public class ThreadActivity extends BaseActivity {
 
         messageCount = thread.getMessages().size();
 
-        SessionManager model = SessionManager.getCurrent();
-        boolean screenshotDisabled = model.isScreenshotDisabled();
+        SessionManager currentSession = SessionManager.getCurrent();
+        boolean screenshotDisabled = currentSession.isScreenshotDisabled();
         if (screenshotDisabled) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -299,6 +299,6 @@ public class ThreadActivity extends BaseActivity {
     public boolean isReadOnly() {
         return thread.isExternal()
                 && (thread.isExpired() || thread
-                .getRecipientIdsWithoutMe(appConfig).size() == 0);
+                .getRecipientIdsWithoutMe(session).size() == 0);
     }
 }

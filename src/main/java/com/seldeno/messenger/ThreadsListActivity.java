@@ -50,8 +50,8 @@ public class ThreadsListActivity extends BaseActivity {
             return;
         }
 
-        SessionManager model = SessionManager.getCurrent();
-        boolean screenshotDisabled = model.isScreenshotDisabled();
+        SessionManager session = SessionManager.getCurrent();
+        boolean screenshotDisabled = session.isScreenshotDisabled();
         if (screenshotDisabled) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
