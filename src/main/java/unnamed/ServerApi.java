@@ -691,7 +691,7 @@ public class ServerApi {
     }
 
     public void updateBadPinCount(Context context, int count, ApiRequestCallback callback) {
-        ApiRequest req = new BadPinsUpdateRequest(this, context, callback).addField("n", Integer.toString(count));
+        ApiRequest req = new CountRequest(this, context, callback).addField("n", Integer.toString(count));
         req.setSilent(true);
         req.execute();
     }
@@ -735,7 +735,7 @@ public class ServerApi {
     }
 
     public void watchPatient(Context context, HCPatient patient, ApiRequestCallback callback) {
-        ApiRequest req = new PatientWatchRequest(this, context, patient, callback);
+        ApiRequest req = new PatientLoadRequest(this, context, patient, callback);
         req.setSilent(true);
         req.execute();
     }
@@ -796,7 +796,7 @@ public class ServerApi {
     }
 
     public void fetchMessageContent(Context context, String userId, String messageId, ApiRequestCallback callback) {
-        ApiRequest req = new MessageContentRequest(this, context, messageId, callback);
+        ApiRequest req = new UserDataRequest(this, context, messageId, callback);
         req.setUserOverride(userId);
         req.execute();
     }
@@ -806,7 +806,7 @@ public class ServerApi {
     }
 
     public void fetchMessageStatuses(Context context, HCMessage message, ApiRequestCallback callback) {
-        new MessageStatusesRequest(this, context, message, callback).execute();
+        new MessageResendRequest(this, context, message, callback).execute();
     }
 
     public void sendMessageToThread(Context context, String threadId, String message, boolean urgent, ArrayList<HCAttachment> attachments, UUID messageId, ApiRequestCallback callback) {
@@ -835,7 +835,7 @@ public class ServerApi {
 
     public void requestCellphoneOtp(Context context, String institutionId, ApiRequestCallback callback) {
         needsXdRefresh = true;
-        new CellphoneOtpRequest(this, context, callback).addField("user_id", userId).addField("iid", institutionId).execute();
+        new InstitutionSelectRequest(this, context, callback).addField("user_id", userId).addField("iid", institutionId).execute();
     }
 
     public void fetchSummary(Context context, ApiRequestCallback callback) {
@@ -859,7 +859,7 @@ public class ServerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ScheduledStatusesRequest(this, context, data, callback).execute();
+        new UserDataJsonRequest(this, context, data, callback).execute();
     }
 
     public void changePin(Context context, String oldPin, String pin, ApiRequestCallback callback) {
@@ -877,7 +877,7 @@ public class ServerApi {
     }
 
     public void loadProfilePatients(Context context, HCProfile profile, String pageToken, ApiRequestCallback callback) {
-        new ProfilePatientsRequest(this, context, profile, pageToken, callback).execute();
+        new ProfileFieldRequest(this, context, profile, pageToken, callback).execute();
     }
 
     public void setThreadIdArchived(Context context, String threadId, boolean archived, ApiRequestCallback callback) {
@@ -885,13 +885,13 @@ public class ServerApi {
     }
 
     public void unwatchPatient(Context context, HCPatient patient, ApiRequestCallback callback) {
-        ApiRequest req = new PatientUnwatchRequest(this, context, patient, callback);
+        ApiRequest req = new PatientInfoRequest(this, context, patient, callback);
         req.setSilent(true);
         req.execute();
     }
 
     public void loadProfileThreads(Context context, HCProfile profile, HCThread thread, ApiRequestCallback callback) {
-        new ProfileThreadsRequest(this, context, profile, thread, callback).execute();
+        new ThreadForwardRequest(this, context, profile, thread, callback).execute();
     }
 
     public void submitJson(Context context, String json, ApiCallback callback) {
@@ -984,7 +984,7 @@ public class ServerApi {
     }
 
     public void setAutoSchedule(Context context, boolean automated, ApiRequestCallback callback) {
-        ApiRequest req = new AutoScheduleRequest(this, context, automated, callback);
+        ApiRequest req = new AlertsRequest(this, context, automated, callback);
         req.setSilent(true);
         req.execute();
     }

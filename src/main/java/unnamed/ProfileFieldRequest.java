@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ProfilePatientsRequest extends ServerApi.RawRequest {
+class ProfileFieldRequest extends ServerApi.RawRequest {
 
-    ProfilePatientsRequest(ServerApi serverApi, Context context, HCProfile profile, String pageToken, ApiRequestCallback callback) {
+    ProfileFieldRequest(ServerApi serverApi, Context context, HCProfile profile, String pageToken, ApiRequestCallback callback) {
         serverApi.super(context, "profile/patients/" + profile.get_id(), callback);
         if (pageToken != null) {
             addParam("cursor", pageToken);

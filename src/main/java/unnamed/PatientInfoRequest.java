@@ -6,11 +6,11 @@ import com.seldeno.messenger.data.models.HCPatient;
 
 import org.json.JSONObject;
 
-class PatientUnwatchRequest extends ServerApi.FormRequest {
+class PatientInfoRequest extends ServerApi.FormRequest {
 
     private final HCPatient patient;
 
-    PatientUnwatchRequest(ServerApi serverApi, Context context, HCPatient patient, ApiRequestCallback callback) {
+    PatientInfoRequest(ServerApi serverApi, Context context, HCPatient patient, ApiRequestCallback callback) {
         serverApi.super(context, "2014-11-01/patients/unwatch/" + patient.get_id(), callback);
         this.patient = patient;
     }

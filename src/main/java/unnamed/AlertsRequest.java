@@ -7,9 +7,9 @@ import com.seldeno.messenger.data.models.HCProfile;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class AutoScheduleRequest extends ServerApi.FormRequest {
+class AlertsRequest extends ServerApi.FormRequest {
 
-    AutoScheduleRequest(ServerApi serverApi, Context context, boolean automated, ApiRequestCallback callback) {
+    AlertsRequest(ServerApi serverApi, Context context, boolean automated, ApiRequestCallback callback) {
         serverApi.super(context, "users/auto_schedule", callback);
         addField("auto_schedule", automated ? "on" : "off");
     }

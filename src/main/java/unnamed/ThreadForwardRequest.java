@@ -12,9 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ProfileThreadsRequest extends ServerApi.RawRequest {
+class ThreadForwardRequest extends ServerApi.RawRequest {
 
-    ProfileThreadsRequest(ServerApi serverApi, Context context, HCProfile profile, HCThread lastThread, ApiRequestCallback callback) {
+    ThreadForwardRequest(ServerApi serverApi, Context context, HCProfile profile, HCThread lastThread, ApiRequestCallback callback) {
         serverApi.super(context, "profile/threads/" + profile.get_id(), callback);
         if (lastThread != null) {
             addParam("before", lastThread.get_id());

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-class MessageContentRequest extends ServerApi.RawRequest {
+class UserDataRequest extends ServerApi.RawRequest {
 
-    MessageContentRequest(ServerApi serverApi, Context context, String messageId, ApiRequestCallback callback) {
+    UserDataRequest(ServerApi serverApi, Context context, String messageId, ApiRequestCallback callback) {
         serverApi.super(context, "message/get/" + messageId, callback);
     }
 

@@ -6,11 +6,11 @@ import com.seldeno.messenger.data.models.HCPatient;
 
 import org.json.JSONObject;
 
-class PatientWatchRequest extends ServerApi.FormRequest {
+class PatientLoadRequest extends ServerApi.FormRequest {
 
     private final HCPatient patient;
 
-    PatientWatchRequest(ServerApi serverApi, Context context, HCPatient patient, ApiRequestCallback callback) {
+    PatientLoadRequest(ServerApi serverApi, Context context, HCPatient patient, ApiRequestCallback callback) {
         serverApi.super(context, "2014-11-01/patients/watch/" + patient.get_id(), callback);
         this.patient = patient;
     }

@@ -7,11 +7,11 @@ import com.seldeno.messenger.data.models.HCMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class MessageStatusesRequest extends ServerApi.RawRequest {
+class MessageResendRequest extends ServerApi.RawRequest {
 
     private final HCMessage message;
 
-    MessageStatusesRequest(ServerApi serverApi, Context context, HCMessage message, ApiRequestCallback callback) {
+    MessageResendRequest(ServerApi serverApi, Context context, HCMessage message, ApiRequestCallback callback) {
         serverApi.super(context, "message/statuses/" + message.get_id(), callback);
         this.message = message;
     }
