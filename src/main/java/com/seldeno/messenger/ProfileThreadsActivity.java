@@ -42,7 +42,7 @@ public class ProfileThreadsActivity extends BaseActivity {
     private HCProfile profile;
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (position != -1) {
+            if (position != AdapterView.INVALID_POSITION) {
                 HCBase item = threadAdapter.getThreadAt(position);
                 if (item != null) {
                     startActivity(ThreadActivity.createIntent(ProfileThreadsActivity.this, item.get_id()));
