@@ -12,9 +12,11 @@ import android.widget.TextView;
 import com.amsconnectapp.messenger.R;
 import com.seldeno.messenger.fragments.SettingsPrefsFragment;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import unnamed.AccountManager;
 import unnamed.SessionManager;
@@ -52,7 +54,8 @@ public class ManageAccountsTest extends AccountScreens {
         View bob = others.getAdapter().getView(0, null, others);
         assertEquals("Bob Patel", ((TextView) bob.findViewById(R.id.account_title)).getText().toString());
 
-        // switching: bob's app passcode unlocks his account, then his main screen shows
+        // switching, once bob's passcode timeout has run out: his app passcode unlocks his account, then his main screen shows
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
         bob.performClick();
         assertEquals("u-bob", SessionManager.getCurrentProfileId());
         Activity unlock = settle(manage);
