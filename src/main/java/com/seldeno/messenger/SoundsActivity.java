@@ -377,9 +377,9 @@ public class SoundsActivity extends BaseActivity implements ModeListAdapter.Mode
             return;
         }
         alertType = (AlertType) getIntent().getSerializableExtra(EXTRA_ROLES);
-        SessionManager model = SessionManager.getCurrent();
-        boolean isSwareEnabled = model.isScreenshotDisabled();
-        if (isSwareEnabled) {
+        SessionManager session = SessionManager.getCurrent();
+        boolean screenshotDisabled = session.isScreenshotDisabled();
+        if (screenshotDisabled) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.sounds);

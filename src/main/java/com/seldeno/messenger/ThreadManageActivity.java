@@ -46,9 +46,9 @@ public class ThreadManageActivity extends BaseActivity {
                 return;
             }
 
-            SessionManager model = SessionManager.getCurrent();
-            boolean isSwareOn = model.isScreenshotDisabled();
-            if (isSwareOn) {
+            SessionManager session = SessionManager.getCurrent();
+            boolean screenshotDisabled = session.isScreenshotDisabled();
+            if (screenshotDisabled) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
 
