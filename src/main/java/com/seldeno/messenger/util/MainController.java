@@ -186,14 +186,10 @@ public class MainController
 	
 	public void logout(Context context)
 	{
-		BaseActivity activity = null;
-		if (context instanceof BaseActivity) {
-			activity = (BaseActivity) context;
-		}
+		final BaseActivity activity = (context instanceof BaseActivity) ? (BaseActivity) context : null;
 		if (activity != null) {
 			activity.showProgress(0);
 		}
-		final BaseActivity finalActivity = activity;
 		ServerApi.forUser(null).unregisterPushToken(context, getPushToken(), false, new ApiCallback()
 		{
 			@Override
@@ -211,8 +207,8 @@ public class MainController
 			@Override
 			public void onResponse(ServerApi.ApiResponse response, Exception e)
 			{
-				if (finalActivity != null) {
-					finalActivity.hideProgress();
+				if (activity != null) {
+					activity.hideProgress();
 				}
 				ArrayList<String> userIds = AccountManager.getInstance().getUserIds();
 				for (String userid : userIds) {
