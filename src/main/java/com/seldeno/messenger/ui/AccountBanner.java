@@ -15,15 +15,15 @@ public class AccountBanner extends BannerPopup {
 	private final String titleText;
 	private final HCAccount account;
 
-	public AccountBanner(HCAccount account, int resId, long time) {
-		super(time);
+	public AccountBanner(HCAccount account, int resId, long durationMs) {
+		super(durationMs);
 		this.account = account;
 		this.titleResId = resId;
 		this.titleText = null;
 	}
 
-	public AccountBanner(HCAccount account, String text, long time) {
-		super(time);
+	public AccountBanner(HCAccount account, String text, long durationMs) {
+		super(durationMs);
 		this.account = account;
 		this.titleResId = 0;
 		this.titleText = text;
